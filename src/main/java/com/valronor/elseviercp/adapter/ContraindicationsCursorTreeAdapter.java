@@ -1,0 +1,99 @@
+package com.valronor.elseviercp.adapter;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valronor.elseviercp.R;
+import com.valronor.elseviercp.pojo.MonographSearchObject;
+
+import java.util.HashMap;
+
+/**
+ * Expandable list of contraindication results, grouped by the group cursor, with children from the
+ * map given to CursorGroupAdapter.
+ */
+public class ContraindicationsCursorTreeAdapter extends CursorGroupAdapter{
+	LayoutInflater inflater;
+	Context context4;
+	public ContraindicationsCursorTreeAdapter( Cursor cursor2, HashMap<String, Cursor> finalChildMap, Context context) {
+		super(cursor2, finalChildMap, context);
+		this.context4=context;
+		this.inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+	
+	@Override
+	public View getChildView(int groupPosition, int childPosition,
+			boolean isLastChild, View convertView, ViewGroup parent) {
+		
+		// The child cursor is read before the show-all branch because that row's label depends on
+		// its IsAbsolute column.
+		Cursor child = getChild(groupPosition, childPosition);
+		
+		if(childLimitFlags[groupPosition]&&isLastChild){//last child of a limited group is the show-all row
+			
+			// Recycled views are reused only when they already hold the show-all text view.
+			// Otherwise a new show-all row is inflated.
+			View retView=(convertView!=null && convertView.findViewById(R.id.search_monograph_show_all_text) != null)?convertView:inflater.inflate(R.layout.search_monograph_show_all_item, null, false);
+			TextView textview=(TextView)retView.findViewById(R.id.search_monograph_show_all_text);
+			
+			// Any non-zero IsAbsolute selects the contraindications text; zero selects the
+			// precautions text.
+			boolean isAbsolute=child.getInt(child.getColumnIndex("IsAbsolute"))!=0;
+			if(isAbsolute)
+				textview.setText(context4.getString(R.string.contraindications_show_all_contraindications));
+			else
+				textview.setText(context4.getString(R.string.contraindications_show_all_precautions));
+			
+			retView.setId(groupLoaderId);//groupLoaderId means its not a child
+			
+			return retView;
+		}
+		// A recycled view is reused only if it has the name field, so a show-all view never
+		// receives child data.
+		View retView=(convertView!=null && convertView.findViewById(R.id.monograph_search_item_name) != null)?convertView:inflater.inflate(R.layout.search_monograph_search_item, null, false);
+		TextView nameTextV = (TextView)retView.findViewById(R.id.monograph_search_item_name);
+		TextView typeTextV = (TextView)retView.findViewById(R.id.monograph_search_item_type);
+		
+		retView.setId(childLoaderId);//childLoaderId means it is a child
+		
+		// Forced visible on each bind, whatever state the reused view had.
+		typeTextV.setVisibility(View.VISIBLE);
+		
+		nameTextV.setText(child.getString(child.getColumnIndex("Name")));
+
+		int monograph_type=child.getInt(child.getColumnIndex("MonographType"));
+		// MonographType must index monographTypeToString. Type 0 is drawn orange, all others blue.
+		typeTextV.setText(MonographSearchObject.monographTypeToString[monograph_type]);
+		
+		if(monograph_type==0)
+			typeTextV.setTextColor(context4.getResources().getColor(R.color.els_orange));
+		else 
+			typeTextV.setTextColor(context4.getResources().getColor(R.color.els_blue));
+		return retView;
+	}
+
+	@Override
+	public View getGroupView(int groupPosition, boolean isExpanded,
+			View convertView, ViewGroup parent) {
+		View retView=convertView;
+		if(retView==null)
+			retView=inflater.inflate(R.layout.search_monograph_search_header_item, null);
+		
+		Cursor cursor=getGroup(groupPosition);
+		
+		TextView headerTextV=(TextView)retView.findViewById(R.id.monograph_search_header_item_text);
+		String groupTitle=cursor.getString(cursor.getColumnIndex("group_title"));
+		headerTextV.setText(groupTitle);
+		
+		TextView sectionTextV=(TextView)retView.findViewById(R.id.monograph_search_section_size);
+		// Group size shown in the header is the full child count from getFullChildrenCount.
+		sectionTextV.setText(""+getFullChildrenCount(groupPosition));
+		
+		return retView;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.valronor.elseviercp.pojo.event;
+
+/**
+ * Event signalling that the back button was pressed.
+ */
+public class BackPressedEvent {
+
+}

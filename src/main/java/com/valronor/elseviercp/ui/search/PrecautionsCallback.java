@@ -1,0 +1,42 @@
+package com.valronor.elseviercp.ui.search;
+
+import android.database.Cursor;
+import android.widget.CursorTreeAdapter;
+
+import com.valronor.elseviercp.R;
+import com.valronor.elseviercp.adapter.ContraindicationsCursorTreeAdapter;
+import com.valronor.elseviercp.tasks.DatabaseQueryTask;
+
+/**
+ * Second stage of the contraindications load. Precautions come second (id 2) after absolute (id
+ * 1), and the adapter is built only once both results are in.
+ */
+class PrecautionsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
+    final ContraindicationsCallback contraindicationsCallback;
+
+    PrecautionsCallback(ContraindicationsCallback contraindicationsCallback) {
+        this.contraindicationsCallback = contraindicationsCallback;
+    }
+
+    @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback
+    public void onQueryResult(int i, Cursor cursor) {
+        if (cursor.getCount() > 0) {
+            this.contraindicationsCallback.resultCursor.addRow(new Object[]{2, this.contraindicationsCallback.fragment.getString(R.string.contraindications_precautions)});
+            ContraindicationsCallback contraindicationsCallback = this.contraindicationsCallback;
+            contraindicationsCallback.map.put(contraindicationsCallback.fragment.getString(R.string.contraindications_precautions), cursor);
+        }
+        // The adapter is set even when neither query returned rows, leaving an empty list.
+        CursorTreeAdapter contraindicationsCursorTreeAdapter = new ContraindicationsCursorTreeAdapter(this.contraindicationsCallback.resultCursor, this.contraindicationsCallback.map, this.contraindicationsCallback.fragment.getActivity());
+        this.contraindicationsCallback.fragment.groupListView.setAdapter(contraindicationsCursorTreeAdapter);
+        // All groups are expanded, since group-header clicks are consumed and cannot expand them.
+        for (int i2 = 0; i2 < contraindicationsCursorTreeAdapter.getGroupCount(); i2++) {
+            this.contraindicationsCallback.fragment.groupListView.expandGroup(i2);
+        }
+    }
+
+    @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback
+    public boolean isStale() {
+        // Drops the result when the fragment's view no longer exists.
+        return this.contraindicationsCallback.fragment.getView() == null;
+    }
+}

@@ -1,0 +1,42 @@
+package com.valronor.elseviercp.ui.search.monograph;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.valronor.elseviercp.pojo.Monograph;
+import com.valronor.elseviercp.ui.base.BaseFragment;
+
+/**
+ * Base for monograph tabs. host is the target fragment, cast to MonographContainerFragment, and
+ * stays null when no target was set.
+ */
+public abstract class MonographFragment extends BaseFragment {
+    protected MonographContainerFragment host;
+    public abstract int getTabPosition();
+    protected Monograph monograph;
+
+    @Override
+    public void onBackPressed() {
+        // Back pops this fragment's own child back stack.
+        getChildFragmentManager().popBackStack();
+    }
+
+    @Override
+    protected void configureActionBar(ActionBar ab) {
+    }
+
+    @Override
+    public void onCreate(Bundle b){
+        super.onCreate(b);
+        if(getTargetFragment() != null) {
+            host = (MonographContainerFragment) getTargetFragment();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+}

@@ -1,0 +1,171 @@
+package com.valronor.elseviercp.util;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.AsynchronousCloseException;
+import java.nio.channels.ClosedByInterruptException;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.NonReadableChannelException;
+import java.nio.channels.NonWritableChannelException;
+
+public final class StorageUtils {
+
+    /**
+     * A zero-byte file counts as no database.
+     */
+    public static boolean hasMainDatabase(Context context) {
+
+        File mainDatabaseFile = getMainDbFile(context);
+
+        return mainDatabaseFile != null && mainDatabaseFile.exists() && mainDatabaseFile.length() > 0;
+
+    }
+
+    private static File getExternalDir(Context context) {
+        return context.getExternalFilesDir(null);
+    }
+
+    public static File getDataDir(Context context) {
+        return getInternalFilesDir(context);
+    }
+
+    private static File getInternalFilesDir(Context context) {
+        return context.getFilesDir();
+    }
+
+    public static File getMainDbFile(Context context) {
+        return resolveDbFile(context, "/MainDB.db");
+    }
+
+    public static File getSecondaryDbFile(Context context) {
+        return resolveDbFile(context, "/SecondaryDB.db");
+    }
+
+    public static File getTempDir(Context context) {
+        return new File(getDataDir(context) + "/temp");
+    }
+
+    public static long getFreeSpace(Context context) {
+        return getDataDir(context).getUsableSpace();
+    }
+
+    /**
+     * Moves src to dst: copy, then delete src. A directory only gets dst created, src is kept, and
+     * the result is true. If the channels can't be opened it returns false and src stays.
+     */
+    public static boolean copyFile(File src, File dst) throws IOException {
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
+        boolean copied = false;
+
+        if(src.isDirectory()) {
+            // Directories are only recreated, not copied.
+            dst.mkdir();
+            return true;
+        }
+
+        try {
+
+            inChannel = new FileInputStream(src).getChannel();
+            outChannel = new FileOutputStream(dst).getChannel();
+
+        }  catch (FileNotFoundException e) {
+            f.a.a_2.a("inChannel/outChannel FileNotFoundException");
+            e.printStackTrace();
+            return false;
+        }
+
+        try {
+
+            // Copy in chunks of at most 256 MB until nothing more is transferred.
+            long chunkSize = Math.min(268435456L, inChannel.size());
+            long position = 0;
+            // A 10 MB file copies in one call, and the next call at 10 MB returns 0. An empty file
+            // makes chunkSize 0, so the loop exits at once, copied is true and dst is empty.
+            while (inChannel.transferTo(position, chunkSize, outChannel) > 0) {
+                position += chunkSize;
+            }
+            copied = true;
+
+        } catch (IllegalArgumentException e) {
+            f.a.a_2.a("TransferTo IllegalArgumentException");
+            e.printStackTrace();
+        } catch (NonReadableChannelException e) {
+            f.a.a_2.a("TransferTo NonReadableChannelException");
+            e.printStackTrace();
+        } catch (NonWritableChannelException e) {
+            f.a.a_2.a("TransferTo NonWritableChannelException");
+            e.printStackTrace();
+        } catch (ClosedByInterruptException e) {
+            f.a.a_2.a("TransferTo ClosedByInterruptException");
+            e.printStackTrace();
+        } catch (AsynchronousCloseException e) {
+            f.a.a_2.a("TransferTo AsynchronousCloseException");
+            e.printStackTrace();
+        } catch (ClosedChannelException e) {
+            f.a.a_2.a("TransferTo ClosedChannelException");
+            e.printStackTrace();
+        } catch (IOException e) {
+            f.a.a_2.a("TransferTo IOException");
+            e.printStackTrace();
+        } finally {
+
+            if(inChannel != null) {
+                try {
+                    inChannel.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if(outChannel != null) {
+                try {
+                    outChannel.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        // The source is removed whether or not the copy succeeded.
+        if(!src.delete()) {
+            // If src can't be deleted, dst is deleted too before throwing. If dst also can't be
+            // deleted, that error is thrown instead.
+            if(!dst.delete()) {
+                throw new IOException("Unable to delete " + dst);
+            }
+            throw new IOException("Unable to delete " + src);
+        }
+
+        return copied;
+    }
+
+    /**
+     * Prefers the internal files directory, then the external one. It returns the internal path
+     * even when neither exists, so callers must check exists().
+     */
+    private static File resolveDbFile(Context context, String dbFileName) {
+
+        // Paths are joined as strings, so dbFileName must start with "/".
+        File internalFile = new File(getDataDir(context) + dbFileName);
+        if (internalFile.exists()) {
+            return internalFile;
+        }
+
+        File externalFile = new File(getExternalDir(context) + dbFileName);
+        if (externalFile.exists()) {
+            f.a.a_2.c("Could not find file in internal files directory. Resorting to external files directory.");
+            return externalFile;
+        }
+
+        // Default to the internal file, even if it doesn't exist.
+        return internalFile;
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.valronor.elseviercp.util;
+
+import android.content.Context;
+
+import com.valronor.elseviercp.preferences.PreferenceStore;
+
+public class UpdatePolicy {
+
+    public static boolean shouldAutoUpdate(Context context) {
+        boolean allowAutoUpdate = PreferenceHelper.isAutoUpdate(context);
+        if (allowAutoUpdate) {
+            // Auto-update needs the preference turned on and no update within the last day.
+            allowAutoUpdate = !isUpdateRecent(context);
+        }
+        return allowAutoUpdate;
+    }
+
+    public static boolean isCellularAllowed(Context context) {
+        boolean alwaysAllow = PreferenceStore.getBoolean(context, "TEMPORARY_UPDATE_OVER_CELLULAR_KEY");
+        boolean alwaysAllow2 = PreferenceStore.getBoolean(context, "UPDATE_OVER_CELLULAR_KEY");
+        return (alwaysAllow || alwaysAllow2)
+                && DownloadPolicy.isMobileConnected(context);
+    }
+
+    public static boolean isUpdateRecent(Context context) {
+        // A missing value reads as -1, which makes the difference huge, so having no recorded
+        // update never counts as recent.
+        long finalUpdated = PreferenceStore.getLong(context, "FINAL_UPDATED_KEY");
+        long currentTime = System.currentTimeMillis();
+        long difference = currentTime - finalUpdated;
+        // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int.
+        long timeToWait = 1000 * 60 * 60 * 24;
+        return difference < timeToWait;
+    }
+
+    public static boolean canDownload(Context context) {
+        return DownloadPolicy.isWifiConnected(context)
+                || UpdatePolicy.isCellularAllowed(context);
+    }
+}
