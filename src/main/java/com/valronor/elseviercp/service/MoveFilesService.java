@@ -8,7 +8,7 @@ import com.valronor.elseviercp.util.PreferenceHelper;
 import com.valronor.elseviercp.util.StorageUtils;
 import com.valronor.elseviercp.pojo.event.FilesMovedEvent;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,13 +54,13 @@ public class MoveFilesService extends IntentService {
         // handle move needed
         if (PreferenceHelper.isFilesMoveNeeded(this)) {
 
-            a_2.a("Starting file move process...");
+            Timber.d("Starting file move process...");
             long start = System.currentTimeMillis();
 
             File externalFilesDir = getExternalFilesDir(null);
             if (externalFilesDir != null && externalFilesDir.exists()) {
                 File[] files = externalFilesDir.listFiles();
-                a_2.a("External files before move: %s", Arrays.asList(files));
+                Timber.d("External files before move: %s", Arrays.asList(files));
 
                 // check we have the space to move files
                 long size = getTotalSize(files);
@@ -75,29 +75,29 @@ public class MoveFilesService extends IntentService {
                     // The target keeps the source name directly under the storage path. Only the
                     // top level is walked, so a directory gets just an empty counterpart here.
                     File newFile = new File(StorageUtils.getStoragePath(this) + "/" + file.getName());
-                    a_2.a("Attempting to move %s to %s", file, newFile.getAbsolutePath());
+                    Timber.d("Attempting to move %s to %s", file, newFile.getAbsolutePath());
                     try {
                         // createNewFile returns false when the target already exists, so an
                         // existing file is never overwritten and its source stays put. The &&
                         // order means createNewFile is tried only for regular files.
                         if (file.isFile() && newFile.createNewFile() && file.length() < newFile.getUsableSpace()) {
-                            a_2.a("Moving %s", file.getAbsolutePath());
+                            Timber.d("Moving %s", file.getAbsolutePath());
                             StorageUtils.moveFile(file, newFile);
-                            a_2.a("File moved to %s", newFile.getAbsolutePath());
+                            Timber.d("File moved to %s", newFile.getAbsolutePath());
                         } else if (file.isDirectory()) {
-                            a_2.a("Making directory: %s", newFile.getAbsolutePath());
+                            Timber.d("Making directory: %s", newFile.getAbsolutePath());
                             newFile.mkdir();
                         }
                     } catch (IOException e) {
                         // An IO failure skips only this entry; the loop continues with the rest.
-                        a_2.a(e);
+                        Timber.d(e);
                     }
                 }
 
             }
 
             long finish = System.currentTimeMillis();
-            a_2.a("Finished file move process [%sms]", (finish - start));
+            Timber.d("Finished file move process [%sms]", (finish - start));
 
             // Runs even when the external directory was missing or null. Clearing the flag makes
             // the move run only once.
@@ -107,7 +107,7 @@ public class MoveFilesService extends IntentService {
         }
 
         // finished moving files
-        EventBus.getDefault().b(new FilesMovedEvent());
+        EventBus.getDefault().postSticky(new FilesMovedEvent());
 
     }
 

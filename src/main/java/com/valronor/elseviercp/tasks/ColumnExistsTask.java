@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import com.valronor.elseviercp.database.DatabaseManager;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * An AsyncTask that checks whether a column exists in a table of the main database.
@@ -38,7 +38,7 @@ public class ColumnExistsTask extends AsyncTask<String, Void, Boolean> {
             // unknown column.
             return cursor.getColumnIndex(params[1]) != -1;
         } catch (Exception e) {
-            a_2.a("When checking whether a column exists in the table, an error occurred: %s",
+            Timber.d("When checking whether a column exists in the table, an error occurred: %s",
                     e.getMessage());
         } finally {
             if (cursor != null) {

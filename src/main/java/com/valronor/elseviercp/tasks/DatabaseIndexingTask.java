@@ -12,7 +12,7 @@ import com.valronor.elseviercp.pojo.Product;
 import com.valronor.elseviercp.pojo.event.DisplayProgressBarEvent;
 import com.valronor.elseviercp.util.AnalyticsTracker;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -39,16 +39,16 @@ public class DatabaseIndexingTask extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         AnalyticsTracker.trackEvent(DatabaseIndexingTask.this, "indexingTask", "indexingStopped", "time", System.currentTimeMillis());
-        a_2.a("IndexingStop");
+        Timber.d("IndexingStop");
         cursor.close();
-        EventBus.getDefault().b(new DisplayProgressBarEvent(false));
+        EventBus.getDefault().postSticky(new DisplayProgressBarEvent(false));
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        EventBus.getDefault().b(new DisplayProgressBarEvent(true));
+        EventBus.getDefault().postSticky(new DisplayProgressBarEvent(true));
         SQLiteDatabase database  = DatabaseManager.getDatabase(DatabaseIndexingTask.this, "MainDB.db");
-        a_2.a("IndexingStart");
+        Timber.d("IndexingStart");
         AnalyticsTracker.trackEvent(DatabaseIndexingTask.this, "indexingTask", "indexingStart", "time", System.currentTimeMillis());
         // Lists the existing index names so each index below is either rebuilt with REINDEX or
         // created when missing.

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.util.ProgressHelper;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
 
@@ -62,7 +62,7 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
             cursor.getCount();
         }
 
-        a_2.a("query [%dms] = %s", System.currentTimeMillis() - start, query);
+        Timber.d("query [%dms] = %s", System.currentTimeMillis() - start, query);
         return cursor;
     }
 

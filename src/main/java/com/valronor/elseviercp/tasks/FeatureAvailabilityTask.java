@@ -41,7 +41,7 @@ public class FeatureAvailabilityTask extends AsyncTask<MainTab, Void, Void> {
         if (cursor != null) {
             // Zero rows means sqlite_master has no entry for that table name.
             if (cursor.getCount() <= 0) {
-                EventBus.getDefault().a(new FeatureUnavilEvent());
+                EventBus.getDefault().post(new FeatureUnavilEvent());
             }
             cursor.close();
         }

@@ -10,7 +10,7 @@ import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.model.ProductInfo;
 import com.valronor.elseviercp.util.ProgressHelper;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * params[0] is the imprint query and the optional params[1] a drug match query. Both run on
@@ -43,7 +43,7 @@ public class ImprintSearchTask extends AsyncTask<String, Void, ImprintSearchTask
         String[] imprints = null;
         try {
             Cursor imprintCursor = database.rawQuery(imprintQuery, null);
-            a_2.a("Imprint query [%sms] = %s", (System.currentTimeMillis() - startImprints),
+            Timber.d("Imprint query [%sms] = %s", (System.currentTimeMillis() - startImprints),
                     imprintQuery);
             // check if we have been cancelled
             if (isCancelled()) {
@@ -58,7 +58,7 @@ public class ImprintSearchTask extends AsyncTask<String, Void, ImprintSearchTask
                 imprints[i++] = imprintCursor.getString(imprintCursor.getColumnIndex("Imprint"));
             }
             imprintCursor.close();
-            a_2.a("Build results array [%sms]", (System.currentTimeMillis() -
+            Timber.d("Build results array [%sms]", (System.currentTimeMillis() -
                     startImprintResults));
         } catch (SQLException ignored) {
         }
@@ -72,17 +72,17 @@ public class ImprintSearchTask extends AsyncTask<String, Void, ImprintSearchTask
             long startDrugMatch = System.currentTimeMillis();
             try {
                 Cursor dmCursor = database.rawQuery(drugMatchQuery, null);
-                a_2.a("Drug match query [%sms] = %s", (System.currentTimeMillis() -
+                Timber.d("Drug match query [%sms] = %s", (System.currentTimeMillis() -
                         startDrugMatch), drugMatchQuery);
                 long startDmResults = System.currentTimeMillis();
                 // Only a single row counts as a match. Zero or several rows leave drugMatch null.
                 if (dmCursor.getCount() == 1) {
                     dmCursor.moveToFirst();
                     drugMatch = new ProductInfo(context, dmCursor);
-                    a_2.a("Drug Match Found");
+                    Timber.d("Drug Match Found");
                 }
                 dmCursor.close();
-                a_2.a("Build drug match [%sms]", (System.currentTimeMillis() - startDmResults));
+                Timber.d("Build drug match [%sms]", (System.currentTimeMillis() - startDmResults));
             } catch (SQLException ignored) {
             }
 

@@ -18,7 +18,7 @@ public class AlternativeLoginActivity_ViewBinding implements Unbinder {
   public AlternativeLoginActivity_ViewBinding(AlternativeLoginActivity target, View source) {
     this.target = target;
 
-    target.mWebView = Utils.b(source, R.id.webView, "field 'mWebView'", WebView.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", WebView.class);
   }
 
   /**

@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
         // fragment closes the activity.
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
         if (fragment.showsNavigation()) {
-            EventBus.getDefault().a(new BackPressedEvent());
+            EventBus.getDefault().post(new BackPressedEvent());
         } else {
             finish();
         }
@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
         } else {
             // An event returned here is handled at once, so the progress indicator is hidden even
             // if the move finished while the activity was not resumed.
-            FilesMovedEvent event = EventBus.getDefault().a(FilesMovedEvent.class);
+            FilesMovedEvent event = EventBus.getDefault().getStickyEvent(FilesMovedEvent.class);
             if (event != null) {
                 onEventMainThread(event);
             }
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
 
         // This re-applies the last progress-bar request, so the indicator matches the current
         // state after a resume.
-        DisplayProgressBarEvent showProgBarEvent = EventBus.getDefault().a(DisplayProgressBarEvent.class);
+        DisplayProgressBarEvent showProgBarEvent = EventBus.getDefault().getStickyEvent(DisplayProgressBarEvent.class);
         if (showProgBarEvent != null) {
             onEventMainThread(showProgBarEvent);
         }
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
     @Subscribe
     public void onEventMainThread(FilesMovedEvent event) {
         ProgressHelper.hide(this, true);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     public void clearBackStack() {

@@ -1,6 +1,8 @@
 package com.valronor.elseviercp.util;
 
 import android.content.Context;
+import timber.log.Timber;
+
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,7 +78,7 @@ public final class StorageUtils {
             outChannel = new FileOutputStream(dst).getChannel();
 
         }  catch (FileNotFoundException e) {
-            f.a.a_2.a("inChannel/outChannel FileNotFoundException");
+            Timber.d("inChannel/outChannel FileNotFoundException");
             e.printStackTrace();
             return false;
         }
@@ -94,25 +96,25 @@ public final class StorageUtils {
             copied = true;
 
         } catch (IllegalArgumentException e) {
-            f.a.a_2.a("TransferTo IllegalArgumentException");
+            Timber.d("TransferTo IllegalArgumentException");
             e.printStackTrace();
         } catch (NonReadableChannelException e) {
-            f.a.a_2.a("TransferTo NonReadableChannelException");
+            Timber.d("TransferTo NonReadableChannelException");
             e.printStackTrace();
         } catch (NonWritableChannelException e) {
-            f.a.a_2.a("TransferTo NonWritableChannelException");
+            Timber.d("TransferTo NonWritableChannelException");
             e.printStackTrace();
         } catch (ClosedByInterruptException e) {
-            f.a.a_2.a("TransferTo ClosedByInterruptException");
+            Timber.d("TransferTo ClosedByInterruptException");
             e.printStackTrace();
         } catch (AsynchronousCloseException e) {
-            f.a.a_2.a("TransferTo AsynchronousCloseException");
+            Timber.d("TransferTo AsynchronousCloseException");
             e.printStackTrace();
         } catch (ClosedChannelException e) {
-            f.a.a_2.a("TransferTo ClosedChannelException");
+            Timber.d("TransferTo ClosedChannelException");
             e.printStackTrace();
         } catch (IOException e) {
-            f.a.a_2.a("TransferTo IOException");
+            Timber.d("TransferTo IOException");
             e.printStackTrace();
         } finally {
 
@@ -160,7 +162,7 @@ public final class StorageUtils {
 
         File externalFile = new File(getExternalDir(context) + dbFileName);
         if (externalFile.exists()) {
-            f.a.a_2.c("Could not find file in internal files directory. Resorting to external files directory.");
+            Timber.w("Could not find file in internal files directory. Resorting to external files directory.");
             return externalFile;
         }
 

@@ -26,10 +26,10 @@ public class AdverseReactionDetailFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mMonographTextView = Utils.b(source, R.id.adr_detail_monograph_textview, "field 'mMonographTextView'", TextView.class);
-    target.mTableLayout = Utils.b(source, R.id.adr_detail_table_layout, "field 'mTableLayout'", TableLayout.class);
-    target.mReactionTextView = Utils.b(source, R.id.adr_detail_reaction_text_view, "field 'mReactionTextView'", TextView.class);
-    target.mDescriptionTextView = Utils.b(source, R.id.adr_detail_description_text_view, "field 'mDescriptionTextView'", TextView.class);
+    target.mMonographTextView = Utils.findRequiredViewAsType(source, R.id.adr_detail_monograph_textview, "field 'mMonographTextView'", TextView.class);
+    target.mTableLayout = Utils.findRequiredViewAsType(source, R.id.adr_detail_table_layout, "field 'mTableLayout'", TableLayout.class);
+    target.mReactionTextView = Utils.findRequiredViewAsType(source, R.id.adr_detail_reaction_text_view, "field 'mReactionTextView'", TextView.class);
+    target.mDescriptionTextView = Utils.findRequiredViewAsType(source, R.id.adr_detail_description_text_view, "field 'mDescriptionTextView'", TextView.class);
     // The click goes through a DebouncingOnClickListener rather than calling the fragment
     // directly.
     view = Utils.findRequiredView(source, R.id.adr_detail_monograph_button, "method 'onViewMonographClicked'");

@@ -47,7 +47,7 @@ import com.valronor.elseviercp.util.StringUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.koushikdutta.async.future.FutureCallback;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -105,16 +105,16 @@ public class LoginFragment extends BaseFragment implements SearchListener {
 
             // Every failed CK attempt falls back to the plain password grant
             if (e != null) {
-                a_2.b("Could not log in", e);
+                Timber.e(e, "Could not log in");
                 loginWithCredentials("password", username, password);
             }
             else if ((result.a().a() == HttpURLConnection.HTTP_OK) ) {
                 CredentialsResponse response = result.b();
                 if(response.getStatus().equals("FAILED") ) {
-                    a_2.a("CK login failed, trying GS login");
+                    Timber.d("CK login failed, trying GS login");
                     loginWithCredentials("password", username, password);
                 } else if(StringUtils.isNotEmpty(response.getUsagePathInfo()) && response.getUsagePathInfo().contains("REG_GUEST")) {
-                    a_2.a("CK login REG_GUEST, trying GS login");
+                    Timber.d("CK login REG_GUEST, trying GS login");
                     loginWithCredentials("password", username, password);
                 } else {
 
@@ -163,7 +163,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
 
             if (e != null) {
                 String password = loginPassword.getText().toString();
-                a_2.b("Failed to retrieve token", e);
+                Timber.e(e, "Failed to retrieve token");
                 loginWithCredentials("password", username, password);
             } else if (result.b() != null) {
                 loginWithCredentials("jwt-bearer", username, result.b().token);

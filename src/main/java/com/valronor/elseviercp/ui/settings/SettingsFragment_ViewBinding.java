@@ -8,7 +8,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.c_2;
+import butterknife.internal.Utils;
 
 import com.valronor.elseviercp.R;
 
@@ -23,14 +23,14 @@ public class SettingsFragment_ViewBinding implements Unbinder {
   public SettingsFragment_ViewBinding(SettingsFragment target, View source) {
     this.target = target;
 
-    target.updateUpdateConditionTextview = c_2.b(source, R.id.update_update_condition_textview, "field 'updateUpdateConditionTextview'", TextView.class);
-    target.settingsUpdatesLayout = c_2.b(source, R.id.settings_updates_layout, "field 'settingsUpdatesLayout'", RelativeLayout.class);
-    target.settingsHelpLayout = c_2.b(source, R.id.settings_help_layout, "field 'settingsHelpLayout'", RelativeLayout.class);
-    target.settingsLegalLayout = c_2.b(source, R.id.settings_legal_layout, "field 'settingsLegalLayout'", RelativeLayout.class);
-    target.settingsTncLayout = c_2.b(source, R.id.settings_tnc_layout, "field 'settingsTncLayout'", RelativeLayout.class);
-    target.settingsContactusLayout = c_2.b(source, R.id.settings_contactus_layout, "field 'settingsContactusLayout'", RelativeLayout.class);
-    target.logoutButton = c_2.b(source, R.id.logout_button, "field 'logoutButton'", TextView.class);
-    target.appVersionTextview = c_2.b(source, R.id.app_version_textview, "field 'appVersionTextview'", TextView.class);
+    target.updateUpdateConditionTextview = Utils.findRequiredViewAsType(source, R.id.update_update_condition_textview, "field 'updateUpdateConditionTextview'", TextView.class);
+    target.settingsUpdatesLayout = Utils.findRequiredViewAsType(source, R.id.settings_updates_layout, "field 'settingsUpdatesLayout'", RelativeLayout.class);
+    target.settingsHelpLayout = Utils.findRequiredViewAsType(source, R.id.settings_help_layout, "field 'settingsHelpLayout'", RelativeLayout.class);
+    target.settingsLegalLayout = Utils.findRequiredViewAsType(source, R.id.settings_legal_layout, "field 'settingsLegalLayout'", RelativeLayout.class);
+    target.settingsTncLayout = Utils.findRequiredViewAsType(source, R.id.settings_tnc_layout, "field 'settingsTncLayout'", RelativeLayout.class);
+    target.settingsContactusLayout = Utils.findRequiredViewAsType(source, R.id.settings_contactus_layout, "field 'settingsContactusLayout'", RelativeLayout.class);
+    target.logoutButton = Utils.findRequiredViewAsType(source, R.id.logout_button, "field 'logoutButton'", TextView.class);
+    target.appVersionTextview = Utils.findRequiredViewAsType(source, R.id.app_version_textview, "field 'appVersionTextview'", TextView.class);
   }
 
   @Override

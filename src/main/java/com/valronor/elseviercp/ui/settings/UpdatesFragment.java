@@ -37,7 +37,7 @@ import com.valronor.elseviercp.util.ProgressHelper;
 import com.valronor.elseviercp.util.StringUtils;
 import com.valronor.elseviercp.util.UpdatePolicy;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -106,7 +106,7 @@ public class UpdatesFragment extends BaseFragment {
         AnalyticsTracker.trackScreen(getActivity(), getString(R.string.ga_screen_Updates));
 
         // check if there is an event we missed during pause
-        UpdateStatusEvent event = org.greenrobot.eventbus.c_2.c().a(UpdateStatusEvent.class);
+        UpdateStatusEvent event = org.greenrobot.eventbus.EventBus.getDefault().getStickyEvent(UpdateStatusEvent.class);
         // Only a status different from the one shown is re-applied; applying 1 again would start
         // another download when auto-update is on.
         if (event != null && event.status != status) {
@@ -225,7 +225,7 @@ public class UpdatesFragment extends BaseFragment {
                 refreshAccessToken();
                 break;
             default:
-                a_2.b("Unhandled status: %s", status);
+                Timber.e("Unhandled status: %s", status);
                 StatusDispatcher.dispatchStatus(getActivity(), 4);
                 break;
         }
@@ -254,7 +254,7 @@ public class UpdatesFragment extends BaseFragment {
     /********** Event Bus ************/
 
     public synchronized void onEventMainThread(UpdateStatusEvent event) {
-        a_2.a("onEvent: %s", event);
+        Timber.d("onEvent: %s", event);
         showStatus(event.status);
     }
 
@@ -285,7 +285,7 @@ public class UpdatesFragment extends BaseFragment {
                 if (error == null) {
                     // Only a 200 response stores the new tokens and goes on to fetch file URLs.
                     if (response.a().a() == 200) {
-                        a_2.a("OK refresh token response");
+                        Timber.d("OK refresh token response");
                         com.google.gson.k jsonResponse = response.b();
                         String accessToken = jsonResponse.a("access_token").d();
                         // Saved through the application context, which stays usable even if the
@@ -299,7 +299,7 @@ public class UpdatesFragment extends BaseFragment {
                     }
                 }
                 else
-                    a_2.b("Could not refresh token", error);
+                    Timber.e(error, "Could not refresh token");
             });
         }
         else {
@@ -396,7 +396,7 @@ public class UpdatesFragment extends BaseFragment {
                 mStatusImageView.setVisibility(View.VISIBLE);
                 break;
             default:
-                a_2.b("Unhandled status: %s", status);
+                Timber.e("Unhandled status: %s", status);
                 break;
         }
     }

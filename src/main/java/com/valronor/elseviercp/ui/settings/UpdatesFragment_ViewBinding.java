@@ -10,8 +10,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.ui.custom.ProgressWheel;
@@ -38,12 +38,12 @@ public class UpdatesFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mStatusImageView = c_2.b(source, R.id.updates_status_imageview, "field 'mStatusImageView'", ImageView.class);
-    target.mStatusProgressBar = c_2.b(source, R.id.updates_status_progressbar, "field 'mStatusProgressBar'", ProgressWheel.class);
-    target.mStatusTitleTextView = c_2.b(source, R.id.updates_status_title_textview, "field 'mStatusTitleTextView'", TextView.class);
-    target.mStatusProgressTextView = c_2.b(source, R.id.updates_status_progress_textview, "field 'mStatusProgressTextView'", TextView.class);
-    view = c_2.a(source, R.id.updates_auto_update_switch, "field 'mAutoUpdateSwitch' and method 'onAutoUpdateClick'");
-    target.mAutoUpdateSwitch = c_2.a(view, R.id.updates_auto_update_switch, "field 'mAutoUpdateSwitch'", Switch.class);
+    target.mStatusImageView = Utils.findRequiredViewAsType(source, R.id.updates_status_imageview, "field 'mStatusImageView'", ImageView.class);
+    target.mStatusProgressBar = Utils.findRequiredViewAsType(source, R.id.updates_status_progressbar, "field 'mStatusProgressBar'", ProgressWheel.class);
+    target.mStatusTitleTextView = Utils.findRequiredViewAsType(source, R.id.updates_status_title_textview, "field 'mStatusTitleTextView'", TextView.class);
+    target.mStatusProgressTextView = Utils.findRequiredViewAsType(source, R.id.updates_status_progress_textview, "field 'mStatusProgressTextView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.updates_auto_update_switch, "field 'mAutoUpdateSwitch' and method 'onAutoUpdateClick'");
+    target.mAutoUpdateSwitch = Utils.castView(view, R.id.updates_auto_update_switch, "field 'mAutoUpdateSwitch'", Switch.class);
     autoUpdateSwitchView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -51,8 +51,8 @@ public class UpdatesFragment_ViewBinding implements Unbinder {
         target.onAutoUpdateClick(p1);
       }
     });
-    view = c_2.a(source, R.id.updates_cellular_switch, "field 'mCellularSwitch' and method 'onUpdateOverCellularClick'");
-    target.mCellularSwitch = c_2.a(view, R.id.updates_cellular_switch, "field 'mCellularSwitch'", Switch.class);
+    view = Utils.findRequiredView(source, R.id.updates_cellular_switch, "field 'mCellularSwitch' and method 'onUpdateOverCellularClick'");
+    target.mCellularSwitch = Utils.castView(view, R.id.updates_cellular_switch, "field 'mCellularSwitch'", Switch.class);
     cellularSwitchView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -60,8 +60,8 @@ public class UpdatesFragment_ViewBinding implements Unbinder {
         target.onUpdateOverCellularClick(p1);
       }
     });
-    view = c_2.a(source, R.id.updates_notifications_switch, "field 'mNotificationsSwitch' and method 'onNotificationsCheckedChanged'");
-    target.mNotificationsSwitch = c_2.a(view, R.id.updates_notifications_switch, "field 'mNotificationsSwitch'", Switch.class);
+    view = Utils.findRequiredView(source, R.id.updates_notifications_switch, "field 'mNotificationsSwitch' and method 'onNotificationsCheckedChanged'");
+    target.mNotificationsSwitch = Utils.castView(view, R.id.updates_notifications_switch, "field 'mNotificationsSwitch'", Switch.class);
     notificationsSwitchView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -69,23 +69,23 @@ public class UpdatesFragment_ViewBinding implements Unbinder {
         target.onNotificationsCheckedChanged(p1);
       }
     });
-    target.mLastUpdatedTextView = c_2.b(source, R.id.updates_last_updated_textview, "field 'mLastUpdatedTextView'", TextView.class);
-    target.mSettingsIndicationTextView = c_2.b(source, R.id.updates_settings_indication_textview, "field 'mSettingsIndicationTextView'", TextView.class);
+    target.mLastUpdatedTextView = Utils.findRequiredViewAsType(source, R.id.updates_last_updated_textview, "field 'mLastUpdatedTextView'", TextView.class);
+    target.mSettingsIndicationTextView = Utils.findRequiredViewAsType(source, R.id.updates_settings_indication_textview, "field 'mSettingsIndicationTextView'", TextView.class);
     // The whole status layout acts as the download button. No field is bound for it, only the
     // click handler.
-    view = c_2.a(source, R.id.updates_status_layout, "method 'onDownloadButtonClick'");
+    view = Utils.findRequiredView(source, R.id.updates_status_layout, "method 'onDownloadButtonClick'");
     statusLayoutView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onDownloadButtonClick();
       }
     });
-    view = c_2.a(source, R.id.updates_restore_database_button, "method 'onRestoreDatabaseClick'");
+    view = Utils.findRequiredView(source, R.id.updates_restore_database_button, "method 'onRestoreDatabaseClick'");
     restoreDatabaseButtonView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onRestoreDatabaseClick();
       }
     });
