@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.ui.text.span.ClickableTextSpan;
+import com.valronor.elseviercp.text.ClickableTextSpan;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.pojo.InteractionSearch;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.model.InteractionBase;
 
-import lib.text.style.span.ClickableTextSpan;
+import com.valronor.elseviercp.text.ClickableTextSpan;
 
 import java.util.ArrayList;
 import java.util.Locale;

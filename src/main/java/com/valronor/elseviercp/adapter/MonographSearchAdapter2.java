@@ -45,7 +45,7 @@ public class MonographSearchAdapter2 extends ArrayAdapter<MonographSearchObject>
 		case R.layout.search_monograph_search_header_item:
 			
 			String tableName=MonographSearchObject.tableNameToTypeMap.get(item.TableName);
-			util.log.Logger.log("Monograph searac -> "+item.TableName + "  give -> "+tableName);
+			com.valronor.elseviercp.util.log.Logger.log("Monograph searac -> "+item.TableName + "  give -> "+tableName);
 			TextView headerTextV=(TextView)view.findViewById(R.id.monograph_search_header_item_text);
 			headerTextV.setText(MonographSearchObject.tableNameToTypeMap.get(item.TableName));
 			

@@ -198,9 +198,9 @@ public class SortFilterAdapter extends BaseExpandableListAdapter implements Expa
 		// The chevron points down when expanded by turning it 180 degrees, and back to 0 when
 		// collapsed.
 		if (isExpanded) {
-			KeyboardUtils.rotateView(icon, 180.0F);
+			KeyboardUtils.rotateImage(icon, 180.0F);
 		} else {
-			KeyboardUtils.rotateView(icon, 0.0F);
+			KeyboardUtils.rotateImage(icon, 0.0F);
 		}
 		return convertView;
 	}

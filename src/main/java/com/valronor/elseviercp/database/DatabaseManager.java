@@ -139,7 +139,7 @@ public class DatabaseManager {
             createRecentTable(context, 2, false);
             createRecentTable(context, 0, false);
         } catch (SQLException e) {
-            crashlytics.setUserId(PreferenceStore.getString2(context, "USERNAME_KEY"));
+            crashlytics.setUserId(PreferenceStore.getString(context, "USERNAME_KEY"));
             crashlytics.recordException(e);
 
         } finally{
@@ -184,7 +184,7 @@ public class DatabaseManager {
             SQLiteDatabase database = getDatabase(context, "MainDB.db");
             try {
                 openMainDb(context).enableWriteAheadLogging();
-                AnalyticsTracker.logEvent(context, "indexingTask", "indexingStart", "time", System.currentTimeMillis());
+                AnalyticsTracker.trackEvent(context, "indexingTask", "indexingStart", "time", System.currentTimeMillis());
                 // Lists the existing indexes so each one is either reindexed or, if absent,
                 // created.
                 cursor = openMainDb(context).rawQuery("SELECT name FROM sqlite_master WHERE type=? ORDER BY name", new String[]{"index"});
@@ -201,7 +201,7 @@ public class DatabaseManager {
                 String rebuildIdxAdveIndex = indexNameList.contains(IDXADVEINDEX) ? reindexQuery(IDXADVEINDEX) : "CREATE INDEX IF NOT EXISTS idx_AdveIncidence ON AdveIncidence (CpNum, GsTermId, MonographType)";
                 openMainDb(context).execSQL(rebuildIdxAdveIndex);
             } catch (SQLException e) {
-                crashlytics.setUserId(PreferenceStore.getString2(context, "USERNAME_KEY"));
+                crashlytics.setUserId(PreferenceStore.getString(context, "USERNAME_KEY"));
                 crashlytics.recordException(e);
             } finally {
                 if (cursor != null) {
@@ -212,7 +212,7 @@ public class DatabaseManager {
                     // caller until it is reopened.
                     database.close();
                 }
-                AnalyticsTracker.logEvent(context, "indexingTask", "indexingStopped", "time", System.currentTimeMillis());
+                AnalyticsTracker.trackEvent(context, "indexingTask", "indexingStopped", "time", System.currentTimeMillis());
                 // The timestamp is written in finally, so a failed run also postpones the next
                 // attempt by 30 days.
                 PreferenceHelper.markIndexingUpdated(context);

@@ -22,7 +22,7 @@ import com.valronor.elseviercp.util.StorageUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.log.Logger;
+import com.valronor.elseviercp.util.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -270,7 +270,7 @@ public class DataDownloader extends IntentService {
         protected Void doInBackground(Void... params) {
             long timeSinceLastUpdate = (System.currentTimeMillis() - getFinalUpdatedTime(service)) / 1000 / 60 / 60;
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder = builder.a(service.getString(R.string.ga_action_downloadBegin)).b(service.getString(R.string.ga_category_downloadUpdate))
+            builder = builder.setAction(service.getString(R.string.ga_action_downloadBegin)).setCategory(service.getString(R.string.ga_category_downloadUpdate))
                     .setValue(timeSinceLastUpdate);
             AnalyticsTracker.addNetworkDimensions(service, builder);
             AnalyticsTracker.sendEvent(service,builder);
@@ -380,12 +380,12 @@ public class DataDownloader extends IntentService {
 
         @Override
         public void onPostExecute(Void result) {
-            long startTime = PreferenceStore.getLong2(service, "downloadStart");
+            long startTime = PreferenceStore.getLong(service, "downloadStart");
             PreferenceStore.remove(service, "downloadStart");
             long totalTime = System.currentTimeMillis() - startTime;
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder = builder.a(service.getString(R.string.ga_action_downloadEnd)).b(service.getString(R.string.ga_category_downloadUpdate))
-                    .c(service.getString(R.string.ga_label_complete))
+            builder = builder.setAction(service.getString(R.string.ga_action_downloadEnd)).setCategory(service.getString(R.string.ga_category_downloadUpdate))
+                    .setLabel(service.getString(R.string.ga_label_complete))
                     .setCustomMetric(service.getResources().getInteger(R.integer.ga_metric_timeTaken),totalTime);
             AnalyticsTracker.addNetworkDimensions(service, builder);
             AnalyticsTracker.sendEvent(service, builder);
@@ -400,20 +400,20 @@ public class DataDownloader extends IntentService {
         @Override
         public void onCancelled(Void result) {
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder = builder.a(service.getString(R.string.ga_label_filecancelled))
-                    .b(service.getString(R.string.ga_category_downloadUpdate))
+            builder = builder.setAction(service.getString(R.string.ga_label_filecancelled))
+                    .setCategory(service.getString(R.string.ga_category_downloadUpdate))
                     .setCustomMetric(service.getResources().getInteger(R.integer.ga_metric_downloadExpectedSize),expectedBytes)
                     .setCustomMetric(service.getResources().getInteger(R.integer.ga_metric_downloadProgressTotal),downloadedBytes);
             builder = builder.setCustomDimension(service.getResources().getInteger(R.integer.ga_dimension_downloadFileName), fileName);
             AnalyticsTracker.addNetworkDimensions(service, builder);
             AnalyticsTracker.sendEvent(service, builder);
             updateProgress(service);
-            if (PreferenceStore.getBoolean2(service, "MANUALLY_CANCEL_UPDATE_KEY")) {
+            if (PreferenceStore.getBoolean(service, "MANUALLY_CANCEL_UPDATE_KEY")) {
                 getDownloadTasks().remove(this);
                 if (getDownloadTasks().size() == 0) {
                     PreferenceStore.remove(service, "MANUALLY_CANCEL_UPDATE_KEY");
                 }
-            } else if (PreferenceStore.getBoolean2(service, "MANUALLY_CANCEL_UPDATE_KEY_SETTINGS")) {
+            } else if (PreferenceStore.getBoolean(service, "MANUALLY_CANCEL_UPDATE_KEY_SETTINGS")) {
                 getDownloadTasks().remove(this);
                 if (getDownloadTasks().size() == 0) {
                     clearDownloadDir(service);
@@ -492,7 +492,7 @@ public class DataDownloader extends IntentService {
                     isRestoreDb = true;
                     patchSuccessful = false;
                     PreferenceHelper.markDbRestoreNeeded(context);
-                    crashReporter.b(PreferenceStore.getString2(context, "USERNAME_KEY"));
+                    crashReporter.setUserId(PreferenceStore.getString(context, "USERNAME_KEY"));
                     crashReporter.setCustomKey("file_url", PreferenceHelper.getLastDownloadedResponse(context));
                     crashReporter.setCustomKey("data_timestamp", formatTimestamp(getFinalUpdatedTime(context), true));
                     crashReporter.setCustomKey("sql_statement", statement.toString());
@@ -530,7 +530,7 @@ public class DataDownloader extends IntentService {
                 DatabaseManager.rebuildMonographSearchIndex(context);
             } catch (SQLiteDatabaseCorruptException db) {
                 crashReporter.recordException(db);
-                boolean isCorrupteDbDownloadPerformed = PreferenceStore.getBoolean2(context, "KEY_CORRUPT_DB_DOWNLOAD");
+                boolean isCorrupteDbDownloadPerformed = PreferenceStore.getBoolean(context, "KEY_CORRUPT_DB_DOWNLOAD");
                 if (!isCorrupteDbDownloadPerformed) {
                     DownloadHelper.startDownload(context, true);
                     PreferenceStore.setBoolean(context, "KEY_CORRUPT_DB_DOWNLOAD", true);
@@ -556,7 +556,7 @@ public class DataDownloader extends IntentService {
     }
 
     public static long getFinalUpdatedTime(Context context) {
-        return PreferenceStore.getLong2(context, "FINAL_UPDATED_KEY");
+        return PreferenceStore.getLong(context, "FINAL_UPDATED_KEY");
     }
 
     public static boolean isSameFileSet(DataDownloader service, JSONArray fileArray) {
@@ -609,7 +609,7 @@ public class DataDownloader extends IntentService {
     }
 
     public static void finalizeUpdateTimestamp(Context context) {
-        long interimUpdated = PreferenceStore.getLong2(context, "INTERIM_UPDATED_KEY");
+        long interimUpdated = PreferenceStore.getLong(context, "INTERIM_UPDATED_KEY");
         PreferenceStore.setLong(context, "FINAL_UPDATED_KEY", interimUpdated);
     }
 

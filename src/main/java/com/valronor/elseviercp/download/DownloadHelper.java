@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.database.DatabaseManager;
-import com.valronor.elseviercp.network.AuthRequests2;
+import com.valronor.elseviercp.network.AuthRequests;
 import com.valronor.elseviercp.network.RequestTask;
 import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.ui.MainActivity;
@@ -52,11 +52,11 @@ public class DownloadHelper {
             // A status of 1, or having neither token stored, marks the user as logged out. This is
             // applied only when the context is a MainActivity.
             if (RequestTask.readJsonInt(result, "status") == 1
-                    || (PreferenceStore.getString2(context, "ACCESS_TOKEN_KEY") == null
-                    && PreferenceStore.getString2(context, "REFRESH_TOKEN_KEY") == null)) {
+                    || (PreferenceStore.getString(context, "ACCESS_TOKEN_KEY") == null
+                    && PreferenceStore.getString(context, "REFRESH_TOKEN_KEY") == null)) {
                 // authentication failed, or neither an access nor a refresh token is stored
                 if (context != null && context instanceof MainActivity) {
-                    ActivityStateHelper.setLoggedIn((MainActivity) context, false);
+                    ActivityStateHelper.showCredentialsExpiredDialog((MainActivity) context, false);
                 }
             }
         }
@@ -109,10 +109,10 @@ public class DownloadHelper {
     public static void startDownloadInternal(Context context, boolean fullDownload, FileUrlsCallback callback, boolean bypassCheckNetwork) {
 
         // The start time is recorded even when the download is refused below.
-        PreferenceStore.putLong(context, "downloadStart", System.currentTimeMillis());
+        PreferenceStore.setLong(context, "downloadStart", System.currentTimeMillis());
 
         if (bypassCheckNetwork || UpdatePolicy.canDownload(context)) {
-            String postBody = AuthRequests2.createBodyGetFilesUrls(context, fullDownload);
+            String postBody = AuthRequests.createBodyGetFilesUrls(context, fullDownload);
             if (callback == null)
                 callback = new FileUrlsCallback(context, "/api/DataFile/GetFileUrls");
 
@@ -129,7 +129,7 @@ public class DownloadHelper {
             if (callback != null) {
                 callback.onAuthFailure(null);
             }
-            ProgressHelper.showAlert(context, context.getString(R.string.alert_error_title), context.getString(R.string.alert_network_error_message));
+            ProgressHelper.showAlertDialog(context, context.getString(R.string.alert_error_title), context.getString(R.string.alert_network_error_message));
         }
     }
 
@@ -153,13 +153,13 @@ public class DownloadHelper {
                 if (isDiskSpaceEnough(context, spaceNeeded)) {
                     startDownloadService(context, array);
                 } else {
-                    ProgressHelper.showAlert(context, context.getString(R.string.alert_error_title), context.getString(R.string.alert_download_not_enough_diskspace));
+                    ProgressHelper.showAlertDialog(context, context.getString(R.string.alert_error_title), context.getString(R.string.alert_download_not_enough_diskspace));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else {
-            ProgressHelper.showAlert(context, context.getString(R.string.alert_error_title), context.getString(R.string.alert_network_error_message));
+            ProgressHelper.showAlertDialog(context, context.getString(R.string.alert_error_title), context.getString(R.string.alert_network_error_message));
         }
     }
 
@@ -172,25 +172,25 @@ public class DownloadHelper {
 
         // A missing access token opens the login screen only for a MainActivity. Any other context
         // goes on to the update checks.
-        if (PreferenceStore.getString2(context, "ACCESS_TOKEN_KEY") == null && context instanceof MainActivity) {
+        if (PreferenceStore.getString(context, "ACCESS_TOKEN_KEY") == null && context instanceof MainActivity) {
             ((MainActivity) context).showLogin();
         } else {
             if (DatabaseManager.getDatabase(context, "MainDB.db") != null) {
                  // The first matching branch wins. A stored restore version below 45 forces a full
                  // download before the 30-day, auto-update and pending checks are reached.
                  int versionToUpdate = 45;
-                if (PreferenceStore.getInt2(context, "KEY_RESTORE_DATABASE_ON_VERSION") < versionToUpdate) {
+                if (PreferenceStore.getInt(context, "KEY_RESTORE_DATABASE_ON_VERSION") < versionToUpdate) {
                     startDownload(context, true);
                 } else if (isDataOutdated(context, DateUtils.DAY_IN_MILLIS * 30)) {
-                    ProgressHelper.showPrompt(context, context.getString(R.string.alert_download_thirty_days_message));
+                    ProgressHelper.showDownloadAvailableDialog(context, context.getString(R.string.alert_download_thirty_days_message));
                 } else if (PreferenceHelper.isAutoUpdate(context)) {
                     // A null intent is passed because this is not a connectivity broadcast.
                     handleConnectivityEvent(context, null);
                 } else if (hasPendingUpdate(context)) {       // There is data to download
                     if (DownloadPolicy.canResume(context)) {
-                        ProgressHelper.showPrompt(context, context.getString(R.string.alert_download_resume_message));
+                        ProgressHelper.showDownloadAvailableDialog(context, context.getString(R.string.alert_download_resume_message));
                     } else {
-                        ProgressHelper.showPrompt(context, context.getString(R.string.alert_download_manual_message));
+                        ProgressHelper.showDownloadAvailableDialog(context, context.getString(R.string.alert_download_manual_message));
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class DownloadHelper {
             if (DownloadPolicy.isConnectionAllowed(context, intent) && UpdatePolicy.canDownload(context) &&
                     !DataDownloader.isDownloading()) {
                 // A manual cancel blocks automatic restarts until the flag is cleared.
-                if(PreferenceStore.getBoolean2(context, "MANUALLY_CANCEL_UPDATE_KEY")){  //User manually cancelled.
+                if(PreferenceStore.getBoolean(context, "MANUALLY_CANCEL_UPDATE_KEY")){  //User manually cancelled.
                     return;
                 }
                 // Only the main database on disk means the other files are absent, so a full

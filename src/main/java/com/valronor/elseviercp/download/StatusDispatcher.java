@@ -7,7 +7,7 @@ import com.valronor.elseviercp.pojo.event.UpdateStatusEvent;
 
 import org.greenrobot.eventbus.EventBus;
 
-import util.log.Logger;
+import com.valronor.elseviercp.util.log.Logger;
 
 public final class StatusDispatcher {
 

@@ -48,6 +48,6 @@ public class BottomNavListener implements BottomNav.OnNavItemSelectedListener {
         // Allows commits after state is saved instead of throwing. Such a transaction may be lost
         // if the activity is restored.
         transaction.commitAllowingStateLoss();
-        activity.setCurrentTab(tab);
+        activity.checkFeatureAvailability(tab);
     }
 }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.callbacks.ScreenListener;
-import com.valronor.elseviercp.monitor.NetworkMonitor;
+import com.valronor.elseviercp.util.DownloadPolicy;
 import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.ui.MainTab;
@@ -42,13 +42,13 @@ public class FragmentNavigator implements ScreenListener {
      */
     public void routeToStartScreen() {
 
-        String accessToken = PreferenceStore.getString2(activity, "ACCESS_TOKEN_KEY");
-        String refreshToken = PreferenceStore.getString2(activity, "REFRESH_TOKEN_KEY");
-        String rememberMeToken = PreferenceStore.getString2(activity, "REMEMBER_ME_TOKEN");
-        Long rememberMeTokenTime = PreferenceStore.getLong2(activity, "REMEMBER_ME_TOKEN_TIME");
+        String accessToken = PreferenceStore.getString(activity, "ACCESS_TOKEN_KEY");
+        String refreshToken = PreferenceStore.getString(activity, "REFRESH_TOKEN_KEY");
+        String rememberMeToken = PreferenceStore.getString(activity, "REMEMBER_ME_TOKEN");
+        Long rememberMeTokenTime = PreferenceStore.getLong(activity, "REMEMBER_ME_TOKEN_TIME");
 
         // The remember-me token is treated as expired after 30 days
-        if ((!TextUtils.isEmpty(rememberMeToken) && NetworkMonitor.isOnline(activity))
+        if ((!TextUtils.isEmpty(rememberMeToken) && DownloadPolicy.isNetworkConnected(activity))
                 || rememberMeTokenTime > 0 && isExpired(rememberMeTokenTime, 30L * 24L * 3600L * 1000L)
                 ) {
             // Since && binds before ||, this runs when a remember-me token exists and the device
@@ -58,7 +58,7 @@ public class FragmentNavigator implements ScreenListener {
             // Only when both tokens are missing. Either one alone skips login.
             replaceFragment(new LoginFragment(), LoginFragment.TAG, false);
         } else {
-            if (!StorageUtils.isContentAvailable(activity)) {
+            if (!StorageUtils.hasMainDatabase(activity)) {
                 replaceFragment(new FirstTimeUserFragment(), FirstTimeUserFragment.TAG, false);
             } else {
                 replaceFragment(new HomeFragment(), HomeFragment.TAG, false);
@@ -106,7 +106,7 @@ public class FragmentNavigator implements ScreenListener {
 
         transaction.commitAllowingStateLoss();
         MainTab mainTab = MainTab.fromTag(tag);
-        activity.setCurrentTab(mainTab);
+        activity.checkFeatureAvailability(mainTab);
     }
 
     @Override

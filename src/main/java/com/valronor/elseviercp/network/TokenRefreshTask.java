@@ -36,7 +36,7 @@ public class TokenRefreshTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected void onPreExecute() {
-        ProgressHelper.show(context);
+        ProgressHelper.showProgressBar(context);
     }
 
     /**
@@ -146,14 +146,14 @@ public class TokenRefreshTask extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer result) {
 
-        ProgressHelper.hide(context);
+        ProgressHelper.hideProgressBar(context);
         // An error parsed from the body is shown whatever the status code was.
-        final KeyboardUtils.ErrorInfo errorInfo = KeyboardUtils.parseError(responseBody);
+        final KeyboardUtils.ErrorInfo errorInfo = KeyboardUtils.parseServerMessage(responseBody);
         if (errorInfo != null) {
             if (!errorInfo.type.equals("UPDATE_APPLICATION_NEEDED")) {
-                ProgressHelper.showError(context, null, errorInfo.message);
+                ProgressHelper.showAlertDialog(context, null, errorInfo.message);
             } else {
-                ProgressHelper.showUpdateError(context, null, errorInfo.message);
+                ProgressHelper.showOpenInStoreDialog(context, null, errorInfo.message);
             }
         }
         // On 2xx, both stored tokens are replaced with the new ones. A JSONException is only

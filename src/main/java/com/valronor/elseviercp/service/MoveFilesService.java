@@ -64,7 +64,7 @@ public class MoveFilesService extends IntentService {
 
                 // check we have the space to move files
                 long size = getTotalSize(files);
-                long availableSpace = StorageUtils.getAvailableSpace(this);
+                long availableSpace = StorageUtils.getFreeSpace(this);
                 // Nothing is moved and the move-needed flag stays set, so a later start tries
                 // again. FilesMovedEvent is not sent on this path.
                 if(size > availableSpace){
@@ -74,7 +74,7 @@ public class MoveFilesService extends IntentService {
                 for (File file : files) {
                     // The target keeps the source name directly under the storage path. Only the
                     // top level is walked, so a directory gets just an empty counterpart here.
-                    File newFile = new File(StorageUtils.getStoragePath(this) + "/" + file.getName());
+                    File newFile = new File(StorageUtils.getDataDir(this) + "/" + file.getName());
                     Timber.d("Attempting to move %s to %s", file, newFile.getAbsolutePath());
                     try {
                         // createNewFile returns false when the target already exists, so an
@@ -82,7 +82,7 @@ public class MoveFilesService extends IntentService {
                         // order means createNewFile is tried only for regular files.
                         if (file.isFile() && newFile.createNewFile() && file.length() < newFile.getUsableSpace()) {
                             Timber.d("Moving %s", file.getAbsolutePath());
-                            StorageUtils.moveFile(file, newFile);
+                            StorageUtils.copyFile(file, newFile);
                             Timber.d("File moved to %s", newFile.getAbsolutePath());
                         } else if (file.isDirectory()) {
                             Timber.d("Making directory: %s", newFile.getAbsolutePath());
@@ -101,7 +101,7 @@ public class MoveFilesService extends IntentService {
 
             // Runs even when the external directory was missing or null. Clearing the flag makes
             // the move run only once.
-            DatabaseManager.closeDatabases();
+            DatabaseManager.clearDatabases();
             PreferenceHelper.setFilesMoveNeeded(this, false);
 
         }

@@ -3,7 +3,7 @@ package com.valronor.elseviercp.tasks;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
-public class BitmapCache extends LruCache<String, Bitmap> implements com.android.volley.o.k {
+public class BitmapCache extends LruCache<String, Bitmap> implements com.android.volley.toolbox.ImageLoader.ImageCache {
 
     public BitmapCache() {
         this(defaultCacheSize());
@@ -29,4 +29,13 @@ public class BitmapCache extends LruCache<String, Bitmap> implements com.android
         return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     }
 
+    @Override
+    public Bitmap getBitmap(String url) {
+        return get(url);
+    }
+
+    @Override
+    public void putBitmap(String url, Bitmap bitmap) {
+        put(url, bitmap);
+    }
 }

@@ -29,7 +29,7 @@ public class DatabaseCopyTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void param) {
-        ProgressHelper.hideProgressDialog(context, true);
+        ProgressHelper.hideProgress(context, true);
         // listener may be null, and it is not called when the task is cancelled.
         if (listener != null) {
             listener.onComplete();
@@ -39,12 +39,12 @@ public class DatabaseCopyTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ProgressHelper.showProgressDialog(context, true);
+        ProgressHelper.showProgress(context, true);
     }
 
     @Override
     protected void onCancelled(Void param) {
-        ProgressHelper.hideProgressDialog(context, true);
+        ProgressHelper.hideProgress(context, true);
         super.onCancelled(param);
     }
 

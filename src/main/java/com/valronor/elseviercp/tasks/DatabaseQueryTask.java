@@ -70,7 +70,7 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
     protected void onPostExecute(Cursor cursor) {
 
         if (!skipProgress) {
-            ProgressHelper.hideProgress(context);
+            ProgressHelper.hideProgressBar(context);
         }
 
         if (isCancelled() || cursor == null) {
@@ -89,7 +89,7 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
     @Override
     protected void onPreExecute() {
         if (!skipProgress) {
-            ProgressHelper.showProgress(context);
+            ProgressHelper.showProgressBar(context);
         }
         // databaseName is passed to DatabaseManager exactly as given, for example "MainDB.db".
         database = DatabaseManager.getDatabase(context, databaseName);
@@ -98,7 +98,7 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
     @Override
     protected void onCancelled(Cursor cursor) {
         if (!skipProgress) {
-            ProgressHelper.hideProgress(context);
+            ProgressHelper.hideProgressBar(context);
         }
         super.onCancelled(cursor);
     }

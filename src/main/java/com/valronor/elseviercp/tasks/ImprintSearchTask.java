@@ -95,14 +95,14 @@ public class ImprintSearchTask extends AsyncTask<String, Void, ImprintSearchTask
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        ProgressHelper.showProgress(context);
+        ProgressHelper.showProgressBar(context);
         database = DatabaseManager.getDatabase(context, "MainDB.db");
     }
 
     @Override
     protected void onPostExecute(ImprintSearchResult imprintSearchResult) {
         super.onPostExecute(imprintSearchResult);
-        ProgressHelper.hideProgress(context);
+        ProgressHelper.hideProgressBar(context);
         // A drug match takes priority over the imprint list. If both are null, the listener is not
         // called.
         if (imprintSearchResult.drugMatch != null) {

@@ -59,13 +59,13 @@ public class ProductDataTask extends AsyncTask<Void, Void, Void> {
     public void onCancelled(Void param) {
         // onPostExecute does not run after cancellation, so the progress shown in onPreExecute has
         // to be hidden here.
-        ProgressHelper.hideProgress(context);
+        ProgressHelper.hideProgressBar(context);
         super.onCancelled(param);
     }
 
     @Override
     protected void onPostExecute(Void param) {
-        ProgressHelper.hideProgress(context);
+        ProgressHelper.hideProgressBar(context);
         // A cancelled run can leave later fields null or partly filled, so results are delivered
         // only when the task was not cancelled.
         if (callback != null && !isCancelled()) {
@@ -75,7 +75,7 @@ public class ProductDataTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public void onPreExecute() {
-        ProgressHelper.showProgress(context);
+        ProgressHelper.showProgressBar(context);
         // The handle is opened on the UI thread before doInBackground, and every query below uses
         // it.
         database = DatabaseManager.getDatabase(context, "MainDB.db");

@@ -52,7 +52,7 @@ public class QueryTask extends AsyncTask<String, Void, Cursor> {
 
     @Override
     protected void onPostExecute(Cursor cursor) {
-        ProgressHelper.hideProgress(context);
+        ProgressHelper.hideProgressBar(context);
         // On cancel or failure the database is closed here. On success the callback owns the
         // cursor and must close it unless keepOpen is true.
         if (isCancelled() || cursor == null) {
@@ -65,7 +65,7 @@ public class QueryTask extends AsyncTask<String, Void, Cursor> {
 
     @Override
     protected void onPreExecute() {
-        ProgressHelper.showProgress(context);
+        ProgressHelper.showProgressBar(context);
         // The database is opened here on the UI thread, before doInBackground uses it.
         if (useMainDb) {
             database = DatabaseManager.getDatabase(context, "MainDB.db");
@@ -76,7 +76,7 @@ public class QueryTask extends AsyncTask<String, Void, Cursor> {
 
     @Override
     protected void onCancelled(Cursor cursor) {
-        ProgressHelper.hideProgress(context);
+        ProgressHelper.hideProgressBar(context);
         super.onCancelled(cursor);
     }
 

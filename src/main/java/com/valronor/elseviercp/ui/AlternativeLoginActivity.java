@@ -91,9 +91,9 @@ public class AlternativeLoginActivity extends BaseActivity {
     @Subscribe
     public void onEventMainThread(DisplayProgressBarEvent event) {
         if (event.showProgressBar) {
-            ProgressHelper.show(this, true);
+            ProgressHelper.showProgress(this, true);
         } else {
-            ProgressHelper.hide(this, true);
+            ProgressHelper.hideProgress(this, true);
         }
     }
 
@@ -147,10 +147,10 @@ public class AlternativeLoginActivity extends BaseActivity {
     private void setLoading(boolean loading) {
         if (loading) {
             mWebView.setVisibility(View.GONE);
-            ProgressHelper.show(this);
+            ProgressHelper.showProgressBar(this);
         } else {
             mWebView.setVisibility(View.VISIBLE);
-            ProgressHelper.hide(this);
+            ProgressHelper.hideProgressBar(this);
         }
     }
 

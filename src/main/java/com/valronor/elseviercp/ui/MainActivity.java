@@ -149,9 +149,9 @@ public class MainActivity extends BaseActivity {
     @Subscribe
     public void onEventMainThread(DisplayProgressBarEvent event) {
         if (event.showProgressBar) {
-            ProgressHelper.show(this, true);
+            ProgressHelper.showProgress(this, true);
         } else {
-            ProgressHelper.hide(this, true);
+            ProgressHelper.hideProgress(this, true);
         }
     }
 
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
             // Move the files in a background service
             startService(new Intent(this, MoveFilesService.class));
             // A blocking progress indicator stays up until the FilesMovedEvent handler hides it.
-            ProgressHelper.show(this, true);
+            ProgressHelper.showProgress(this, true);
         } else {
             // An event returned here is handled at once, so the progress indicator is hidden even
             // if the move finished while the activity was not resumed.
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity {
 
     @Subscribe
     public void onEventMainThread(FilesMovedEvent event) {
-        ProgressHelper.hide(this, true);
+        ProgressHelper.hideProgress(this, true);
         EventBus.getDefault().removeStickyEvent(event);
     }
 
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onEventMainThread(FeatureUnavilEvent event) {
-        ActivityStateHelper.showFeatureUnavailable(this, navigator);
+        ActivityStateHelper.showMissingTablesDialog(this, navigator);
     }
 
 }

@@ -23,7 +23,7 @@ public enum MainTab {
     SEARCH_TAB(1, R.string.search_tab_button, R.drawable.search_tab_image, SearchFragment.CLASS_TAG, "MonographSearch"),
     INTERACTIONS_TAB(2, R.string.interactions_tab_button, R.drawable.interactions_tab_image, InteractionsBuilderFragment.CLASS_NAME, "DrugInteractionMapV2"),
     ADR_TAB(3, R.string.adverse_reactions_tab_button, R.drawable.adverse_reactions_tab_image, AdverseReactionsFragment.className, "MonographAdverseReaction"),
-    DRUG_ID_TAB(4, R.string.drug_id_tab_button, R.drawable.drug_id_tab_image,  DrugIdentifierFragment.TAG, "DrugIdentification"),
+    DRUG_ID_TAB(4, R.string.drug_id_tab_button, R.drawable.drug_id_tab_image,  DrugIdentifierFragment.FRAGMENT_TAG, "DrugIdentification"),
     SETTINGS_TAB(5, R.string.settings_title, R.drawable.settings_tab_image, SettingsFragment.FRAGMENT_TAG , null);
 
     public final int index;

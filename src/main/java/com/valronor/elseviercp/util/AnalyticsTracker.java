@@ -41,13 +41,13 @@ public class AnalyticsTracker {
             Tracker tracker = ((ElsevierApplication) context.getApplicationContext()).getTracker();
             HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
             if (category != null) {
-                eventBuilder.b(category);
+                eventBuilder.setCategory(category);
             }
             if (action != null) {
-                eventBuilder.a(action);
+                eventBuilder.setAction(action);
             }
             if (label != null) {
-                eventBuilder.c(label);
+                eventBuilder.setLabel(label);
             }
             // A negative value means no value, so pass -1 to omit it. Null strings are likewise
             // left unset.
@@ -88,7 +88,7 @@ public class AnalyticsTracker {
     public static void sendCustomEvent(Context context, String action, String label, int dimensionIndex, String dimentionValue) {
         final HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
         // Goes through sendEvent, so the event is subject to the same ElsevierApplication check.
-        eventBuilder.a(action).c(label).setCustomDimension(dimensionIndex, dimentionValue);
+        eventBuilder.setAction(action).setLabel(label).setCustomDimension(dimensionIndex, dimentionValue);
         AnalyticsTracker.sendEvent(context, eventBuilder);
     }
 }

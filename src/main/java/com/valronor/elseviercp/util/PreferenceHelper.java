@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
-import logging.core.Logger;
+import com.valronor.elseviercp.util.log.Logger;
 
 /**
  * Suppressed because setFilesMoveNeeded writes with commit() instead of apply().

@@ -14,7 +14,7 @@ import com.valronor.elseviercp.ui.search.monograph.MonographIndexFragment;
 
 import java.util.HashMap;
 
-import text.style.span.clickable.ClickableTextSpan;
+import com.valronor.elseviercp.text.ClickableTextSpan;
 
 public class SearchHelper {
 
@@ -42,7 +42,7 @@ public class SearchHelper {
 		Bundle args = new Bundle();
 		args.putSerializable("MonographKey", monograph);
 
-		fragment.navigator.navigateTo(MonographIndexFragment.TAG, true, args);
+		fragment.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
 	}
 
 	public static void openProductSearch(BaseFragment fragment, Product product)
@@ -54,7 +54,7 @@ public class SearchHelper {
 		searchBundle.putString("QUERY_TEXT", product.ProductName);
 
 		searchResultsDrugsFragment.setArguments(searchBundle);
-		fragment.navigator.navigateTo(searchResultsDrugsFragment, true);
+		fragment.navigator.showScreen(searchResultsDrugsFragment, true);
 	}
 
 	public static void setSpannedText(TextView textView, String meatical, int medicalCode, String

@@ -317,7 +317,7 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
             Bundle args = new Bundle();
             args.putSerializable("MonographKey", monograph);
 
-            this.navigator.navigateTo(MonographIndexFragment.TAG, true, args);
+            this.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
             AnalyticsTracker.trackEvent(
                 getActivity(),
                 getString(R.string.ga_category_adr),

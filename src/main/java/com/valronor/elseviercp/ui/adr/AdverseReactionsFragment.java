@@ -396,7 +396,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
     public void onViewReactionsClick() {
         Bundle args = new Bundle();
         args.putSerializable("BUNDLED_MONOGRAPHS_KEY", reportAdapter.getMonographs());
-        navigator.navigateTo(AdrReportFragment.TAG, true, args);
+        navigator.selectItemWithArgs(AdrReportFragment.TAG, true, args);
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_adr), getString(R.string
                 .ga_adr_performSearch), null, 0L);
     }
@@ -608,12 +608,12 @@ public class AdverseReactionsFragment extends TopLevelFragment
 
         @Override
         protected void onCancelled() {
-            ProgressHelper.hideProgress(context);
+            ProgressHelper.hideProgressBar(context);
         }
 
         @Override
         protected void onPreExecute() {
-            ProgressHelper.showProgress(context);
+            ProgressHelper.showProgressBar(context);
         }
 
         @Override
@@ -621,7 +621,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
             suggestionAdapter = new MonographSearchAdapter2(context, 0, results);
             suggestionAdapter.setQuery(query);
             refreshViews();
-            ProgressHelper.hideProgress(context);
+            ProgressHelper.hideProgressBar(context);
         }
     }
 }

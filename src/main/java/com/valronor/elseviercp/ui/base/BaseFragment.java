@@ -49,7 +49,6 @@ public class BaseFragment extends Fragment
 		return ((AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 
-	@Override
 	public void onBackPressed()
 	{
 		// navigator is assigned in onActivityCreated, so back handling relies on that having run.
@@ -97,7 +96,7 @@ public class BaseFragment extends Fragment
 
 		// The keyboard helper is switched off only while the action bar is shown or hidden and
 		// configured.
-		KeyboardUtils.setKeyboardEnabled(getActivity(), false);
+		KeyboardUtils.setActionBarAnimation(getActivity(), false);
 
 		//Show/hide the actionBar, as needed:
 		if (hidesActionBar() && ab.isShowing())
@@ -111,7 +110,7 @@ public class BaseFragment extends Fragment
 
 		//configure the actionBar:
 		configureActionBar(ab);
-		KeyboardUtils.setKeyboardEnabled(getActivity(), true);
+		KeyboardUtils.setActionBarAnimation(getActivity(), true);
 	}
 
 	/**

@@ -40,7 +40,7 @@ import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.adapter.DrugCardAdapter;
 import com.valronor.elseviercp.adapter.DrugResultsAdapter;
 import com.valronor.elseviercp.adapter.ImprintSuggestionAdapter;
-import com.valronor.elseviercp.adapter.EditTextWatcher;
+import com.valronor.elseviercp.text.EditTextWatcher;
 import com.valronor.elseviercp.application.ElsevierApplication;
 import com.valronor.elseviercp.model.ProductInfo;
 import com.valronor.elseviercp.pojo.Product;
@@ -61,7 +61,7 @@ import com.valronor.elseviercp.util.ProgressHelper;
 import com.valronor.elseviercp.util.SqlQueries;
 import com.valronor.elseviercp.util.StringUtils;
 
-import fonts.typeface.util.TypefaceUtils;
+import com.devspark.robototextview.RobotoTypefaces;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -748,7 +748,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 					final Bundle productInfo = new Bundle();
 					productInfo.putSerializable("ProductKey", p);
 					AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),getString(R.string.ga_drudid_productDetail),p.ProductName, 0);
-					navigator.navigate(ProductDetailFragment.TAG, true, productInfo);
+					navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, productInfo);
 				} else {
 					ProgressHelper.clearNotice(getActivity(),"Got 0 or >=2 results.");
 				}
@@ -957,11 +957,11 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				final TextView title = (TextView) tabView.findViewById(R.id
 						.drug_id_label_textview);
 				title.setText(DrugIdentifierTab.TABS.get(i).getTitleRes());
-				TypefaceUtils.applyTypeface(title, 4);
+				RobotoTypefaces.setUpTypeface(title, 4);
 				final TextView value = (TextView) tabView.findViewById(R.id
 						.drug_id_value_textview);
 				value.setText(getResources().getString(R.string.all));
-				TypefaceUtils.applyTypeface(value, 6);
+				RobotoTypefaces.setUpTypeface(value, 6);
 				tabViews[i] = tabView;
 			}
 			fragments = new DrugAppearanceFragment[tabViews.length];

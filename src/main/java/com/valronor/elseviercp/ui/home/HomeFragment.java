@@ -82,30 +82,30 @@ public class HomeFragment extends BaseFragment {
         // navigates. All five pass false to navigateTo.
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_home),
                 getString(R.string.ga_action_search), null, -1L);
-        navigator.navigateTo(SearchFragment.CLASS_TAG, false);
+        navigator.selectItem(SearchFragment.CLASS_TAG, false);
     }
 
     public void onInteractionsClick() {
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_home),
                 getString(R.string.ga_action_ddi), null, -1L);
-        navigator.navigateTo(InteractionsBuilderFragment.CLASS_NAME, false);
+        navigator.selectItem(InteractionsBuilderFragment.CLASS_NAME, false);
     }
 
     public void onAdrClick() {
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_home),
                 getString(R.string.ga_action_adr), null, -1L);
-        navigator.navigateTo(AdverseReactionsFragment.className, false);
+        navigator.selectItem(AdverseReactionsFragment.className, false);
     }
 
     public void onDrugIdClick() {
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_home),
                 getString(R.string.ga_action_drug_id), null, -1L);
-        navigator.navigateTo(DrugIdentifierFragment.CLASS_TAG, false);
+        navigator.selectItem(DrugIdentifierFragment.FRAGMENT_TAG, false);
     }
 
     public void onSettingsClick() {
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_home),
                 getString(R.string.ga_action_settings), null, -1L);
-        navigator.navigateTo(SettingsFragment.FRAGMENT_TAG, false);
+        navigator.selectItem(SettingsFragment.FRAGMENT_TAG, false);
     }
 }

@@ -26,7 +26,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Locale;
 
-import a.a.a.c.a_2;
+import com.devspark.robototextview.style.RobotoTypefaceSpan;
 
 /**
  * Shows one interaction, with professional and consumer tabs; the professional tab also lists
@@ -91,7 +91,7 @@ public class InteractionDetailsFragment extends BaseFragment
     {
         if (R.id.action_show_ddi_definitions == item.getItemId())
         {
-            navigator.showFragment(DefinitionsFragment.CLASS_NAME, true);
+            navigator.selectItem(DefinitionsFragment.CLASS_NAME, true);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -208,10 +208,10 @@ public class InteractionDetailsFragment extends BaseFragment
 
         // Sent on every bind, including the first load, not only on a tab click.
         HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-        builder.b(getString(R.string.ga_category_ddi))
-                .a(getString(R.string.ga_action_toggleNotes))
-                .c(anal_view)
-                .a(getResources().getInteger(R.integer.ga_dimension_entityId), anal_eid);
+        builder.setCategory(getString(R.string.ga_category_ddi))
+                .setAction(getString(R.string.ga_action_toggleNotes))
+                .setLabel(anal_view)
+                .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), anal_eid);
         AnalyticsTracker.sendEvent(getActivity(), builder);
 
         View professionalTab = view.findViewById(R.id.ddi_tabbar_professional);
@@ -245,7 +245,7 @@ public class InteractionDetailsFragment extends BaseFragment
             title = new SpannableString("");
         }
         // The span covers the whole title and is applied even when the title is empty.
-        title.setSpan(new a_2(getActivity(), 2), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mDDIInteractionTitleTextView.setText(title);
 
         TextView severityTextView = (TextView)view.findViewById(R.id.ddi_severity_textview);

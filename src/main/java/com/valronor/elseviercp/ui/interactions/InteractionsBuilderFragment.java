@@ -58,7 +58,7 @@ import com.valronor.elseviercp.util.KeyboardUtils;
 import com.valronor.elseviercp.util.SqlQueries;
 import com.google.android.gms.analytics.HitBuilders;
 
-import fonts.text.style.span.TypefaceSpan;
+import com.devspark.robototextview.style.RobotoTypefaceSpan;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -198,9 +198,9 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 			}
 
 			HitBuilders.EventBuilder interactionsTapped = AnalyticsTracker.newEventBuilder();
-			interactionsTapped.b(getString(R.string.ga_category_ddi))
-							  .a(getString(R.string.ga_action_viewInteractions))
-							  .c(severityLabel)
+			interactionsTapped.setCategory(getString(R.string.ga_category_ddi))
+							  .setAction(getString(R.string.ga_action_viewInteractions))
+							  .setLabel(severityLabel)
 							  .setValue(totalInteractionsNumber);
 			AnalyticsTracker.sendEvent(getActivity(), interactionsTapped);
 
@@ -208,7 +208,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 			// Both lists go to the results screen as Serializable ArrayLists.
 			screenParams.putSerializable("DrugInteractionsListKey", drugInteractions);
 			screenParams.putSerializable("LifestyleInteractionsListKey", lifestyleInteractions);
-			navigator.navigate(ResultsScreen.TARGET, true, screenParams);
+			navigator.selectItemWithArgs(ResultsScreen.TARGET, true, screenParams);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 		Bundle args = new Bundle();
 		args.putStringArrayList("LIFESTYLE_LIST", lifestyles);
 
-		navigator.navigate(LifestyleScreen.TARGET, true, args);
+		navigator.selectItemWithArgs(LifestyleScreen.TARGET, true, args);
 	}
 
 	private void showSwipeHint()
@@ -294,9 +294,9 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
                         searchView.clearFocus();
                     }else{
                         HitBuilders.EventBuilder clearSearch = AnalyticsTracker.newEventBuilder();
-                        clearSearch.b(getString(R.string.ga_category_ddi))
-                                .a(getString(R.string.ga_action_searchCleared))
-                                .c(searchView.getText().toString())
+                        clearSearch.setCategory(getString(R.string.ga_category_ddi))
+                                .setAction(getString(R.string.ga_action_searchCleared))
+                                .setLabel(searchView.getText().toString())
                                 .setValue(suggestionsList.getCount())
                                 .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), searchView.getText().toString());
                         AnalyticsTracker.sendEvent(getActivity(), clearSearch);
@@ -403,7 +403,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
             TextView emptyMessage = (TextView)v.findViewById(R.id.ddi_empty_message);
 
             SpannableString msg = new SpannableString(emptyMessage.getText());
-            msg.setSpan(new TypefaceSpan(getActivity(), 2), 0, msg.length(),
+            msg.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, msg.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             emptyMessage.setText(msg);
@@ -435,8 +435,8 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
         InteractionSearch search = new InteractionSearch(adapter.getCursor());
 
         HitBuilders.EventBuilder addDrugEvent = AnalyticsTracker.newEventBuilder();
-		addDrugEvent.a(getString(R.string.ga_action_addDrug))
-					.c(search.Name)
+		addDrugEvent.setAction(getString(R.string.ga_action_addDrug))
+					.setLabel(search.Name)
 					.setValue(parent.getCount())
 					.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString),
 					   searchView.getText().toString());
@@ -594,7 +594,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 
         // Sent for every result set, including one with zero rows.
         HitBuilders.EventBuilder performSearch = AnalyticsTracker.newEventBuilder();
-            performSearch.a(getString(R.string.ga_action_performSearch))
+            performSearch.setAction(getString(R.string.ga_action_performSearch))
                 .setValue(cursor.getCount())
                 .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString),
                         searchView.getText().toString());
@@ -710,8 +710,8 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 		count += temp.size();
 
 		HitBuilders.EventBuilder resetSearch = AnalyticsTracker.newEventBuilder();
-			resetSearch.b(getString(R.string.ga_category_ddi))
-			.a(getString(R.string.ga_action_clearReport))
+			resetSearch.setCategory(getString(R.string.ga_category_ddi))
+			.setAction(getString(R.string.ga_action_clearReport))
 			.setValue(count);
 
 		AnalyticsTracker.sendEvent(getActivity(), resetSearch);
@@ -918,9 +918,9 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 							SearcString = ((LifestyleConceptMap) builderAdapter.getChild(groupPosition, childPosition)).CpConceptName;
 						}
 						HitBuilders.EventBuilder deleteDrug = AnalyticsTracker.newEventBuilder();
-						deleteDrug.b(getString(R.string.ga_category_ddi))
-								  .a(getString(R.string.ga_action_deleteDrugs))
-								  .c(SearcString)
+						deleteDrug.setCategory(getString(R.string.ga_category_ddi))
+								  .setAction(getString(R.string.ga_action_deleteDrugs))
+								  .setLabel(SearcString)
 								  .setValue(builderAdapter.getChildrenCount(0) + builderAdapter.getChildrenCount(1))
 								  .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), SearchId);
 						AnalyticsTracker.sendEvent(getActivity(), deleteDrug);

@@ -137,21 +137,21 @@ public class LifestyleScreen extends BaseFragment
             }
 
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder.a(getString(R.string.ga_action_editLifestyles))
-                    .c(getString(R.string.ga_label_apply))
-                    .a(getResources().getInteger(R.integer.ga_dimension_lifestyleList), stringBuilder.toString());
+            builder.setAction(getString(R.string.ga_action_editLifestyles))
+                    .setLabel(getString(R.string.ga_label_apply))
+                    .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_lifestyleList), stringBuilder.toString());
             AnalyticsTracker.sendEvent(getActivity(), builder);
         }
         else
         {
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder.a(getString(R.string.ga_action_editLifestyles))
-                    .c(getString(R.string.ga_label_cancel));
+            builder.setAction(getString(R.string.ga_action_editLifestyles))
+                    .setLabel(getString(R.string.ga_label_cancel));
             AnalyticsTracker.sendEvent(getActivity(), builder);
         }
 
         // Every button press returns to the builder screen.
-        navigator.showFragment(InteractionsBuilderFragment.CLASS_NAME, true);
+        navigator.selectItem(InteractionsBuilderFragment.CLASS_NAME, true);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)

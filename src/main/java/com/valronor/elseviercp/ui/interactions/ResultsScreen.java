@@ -134,17 +134,17 @@ public class ResultsScreen extends BaseFragment
                     HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
                     // parseInt needs a numeric severityRanking, or the click throws before
                     // navigating.
-                    builder.b(getString(R.string.ga_category_ddi))
-                            .a(getString(R.string.ga_action_selectResult))
-                            .c(anal_view)
-                            .a(Integer.parseInt(interaction.severityRanking))
-                            .a(getResources().getInteger(R.integer.ga_dimension_entityId), anal_eid);
+                    builder.setCategory(getString(R.string.ga_category_ddi))
+                            .setAction(getString(R.string.ga_action_selectResult))
+                            .setLabel(anal_view)
+                            .setValue(Integer.parseInt(interaction.severityRanking))
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), anal_eid);
                     AnalyticsTracker.sendEvent(getActivity(), builder);
 
                     Bundle b = new Bundle();
                     // Key must match the one InteractionDetailsFragment reads in onResume.
                     b.putSerializable("DRUG_INTERACTION_OBJECT_KEY", interaction);
-                    navigator.showFragment(InteractionDetailsFragment.CLASS_NAME, true, b);
+                    navigator.selectItemWithArgs(InteractionDetailsFragment.CLASS_NAME, true, b);
                 }
 
                 return false;
@@ -210,7 +210,7 @@ public class ResultsScreen extends BaseFragment
     {
         if (R.id.action_show_ddi_definitions == item.getItemId())
         {
-            navigator.showFragment(DefinitionsFragment.CLASS_NAME, true);
+            navigator.selectItem(DefinitionsFragment.CLASS_NAME, true);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -15,8 +15,8 @@ import com.valronor.elseviercp.pojo.Photo;
 import com.valronor.elseviercp.tasks.PhotoBitmapTask;
 import com.valronor.elseviercp.ui.custom.LockableViewPager;
 
-import g.a.a.a.d_2;
-import g.a.a.a.e_2;
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(final ViewGroup container, int position) {
-        final d_2 photoView = new d_2(container.getContext());
+        final PhotoView photoView = new PhotoView(container.getContext());
 
         if (photos != null) {
             // Each page starts its own task on the shared thread pool, so neighbouring pages load

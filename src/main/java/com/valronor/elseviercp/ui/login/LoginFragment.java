@@ -98,7 +98,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
         @Override
         public void onCompleted(Exception e, p<CredentialsResponse> result) {
 
-            ProgressHelper.hide(getActivity());
+            ProgressHelper.hideProgressBar(getActivity());
 
             String username = shibbolethLogin ? "shibboleth_user" : loginUsername.getText().toString();
             String password = loginPassword.getText().toString();
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                 loginWithCredentials("jwt-bearer", username, result.b().token);
             } else {
                 showProgress(false);
-                ActivityStateHelper.showLoginError(getActivity());
+                ActivityStateHelper.showLoginUnsuccessfulDialog(getActivity());
 
                 PreferenceStore.remove(getContext(), "REMEMBER_ME_TOKEN");
             }
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                     try {
                         startActivity(i);
                     } catch (Exception e1) {
-                        ProgressHelper.showAlert(getActivity(),
+                        ProgressHelper.showAlertDialog(getActivity(),
                                 getString(R.string.error_title),
                                 getString(R.string.error_no_email_message));
                     }
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                     try {
                         startActivity(i);
                     } catch (Exception e1) {
-                        ProgressHelper.showAlert(getActivity(),
+                        ProgressHelper.showAlertDialog(getActivity(),
                                 getString(R.string.error_title),
                                 getString(R.string.error_no_phonecall_message));
                     }
@@ -213,14 +213,14 @@ public class LoginFragment extends BaseFragment implements SearchListener {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            a.c.a.h.b(getContext()).c().a();
+            com.koushikdutta.ion.Ion.getDefault(getContext()).getCookieMiddleware().clear();
             shibbolethLogin = true;
             showProgress(true);
             ShibbolethAuth auth = (ShibbolethAuth) data.getSerializableExtra("SHIBBOLETH_AUTH");
             AuthRequests.requestShibbolethCredentials(getActivity(), auth, new CredentialsCallback());
 
         } else if (resultCode == 2) {
-            ActivityStateHelper.showLoginError(getActivity());
+            ActivityStateHelper.showLoginUnsuccessfulDialog(getActivity());
         }
     }
 
@@ -263,7 +263,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
             try {
                 startActivity(i);
             } catch (Exception e) {
-                ProgressHelper.showAlert(getActivity(), getString(R.string.error_title),
+                ProgressHelper.showAlertDialog(getActivity(), getString(R.string.error_title),
                         getString(R.string.error_no_email_message));
             }
         });
@@ -273,7 +273,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
             try {
                 startActivity(i);
             } catch (Exception e) {
-                ProgressHelper.showAlert(getActivity(), getString(R.string.error_title),
+                ProgressHelper.showAlertDialog(getActivity(), getString(R.string.error_title),
                         getString(R.string.error_no_phonecall_message));
             }
         });
@@ -289,20 +289,20 @@ public class LoginFragment extends BaseFragment implements SearchListener {
         }
         KeyboardUtils.hideKeyboard(getActivity());
 
-        if (!DownloadPolicy.isNetworkAvailable(getActivity())) {
+        if (!DownloadPolicy.isNetworkConnected(getActivity())) {
 
             HitBuilders.EventBuilder checkOnline = AnalyticsTracker.newEventBuilder();
-            checkOnline.a(getString(R.string.ga_action_loginFailure))
-                    .c(getString(R.string.ga_label_failedNetwork))
+            checkOnline.setAction(getString(R.string.ga_action_loginFailure))
+                    .setLabel(getString(R.string.ga_label_failedNetwork))
                     .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_username), loginUsername.getText().toString());
             AnalyticsTracker.sendEvent(getActivity(), checkOnline);
-            ProgressHelper.showAlert(getActivity(), getString(R.string.alert_error_title), getString(R.string.alert_network_error_message));
+            ProgressHelper.showAlertDialog(getActivity(), getString(R.string.alert_error_title), getString(R.string.alert_network_error_message));
 
         } else {
-            ProgressHelper.show(getActivity());
+            ProgressHelper.showProgressBar(getActivity());
             String username = loginUsername.getText().toString();
             String password = loginPassword.getText().toString();
-            a.c.a.h.b(getActivity()).c().a();
+            com.koushikdutta.ion.Ion.getDefault(getActivity()).getCookieMiddleware().clear();
             AuthRequests.requestCredentials(getActivity(), username, password, new CredentialsCallback());
         }
     }
@@ -317,7 +317,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
     public void onPause() {
         if (loginTask != null) {
             loginTask.cancel(true);
-            ProgressHelper.hide(getActivity());
+            ProgressHelper.hideProgressBar(getActivity());
         }
 
         super.onPause();
@@ -366,11 +366,11 @@ public class LoginFragment extends BaseFragment implements SearchListener {
 
     private void showProgress(boolean show) {
         if (show) {
-            ProgressHelper.show(getActivity());
+            ProgressHelper.showProgressBar(getActivity());
         } else {
-            ProgressHelper.hide(getActivity());
+            ProgressHelper.hideProgressBar(getActivity());
         }
-        ProgressHelper.setBlocking(getActivity(), show);
+        ProgressHelper.setOverlayVisible(getActivity(), show);
     }
 
 
@@ -388,20 +388,20 @@ public class LoginFragment extends BaseFragment implements SearchListener {
     public void onQueryChange(String newQuery) {
 
         showProgress(false);
-        ProgressHelper.setBlocking(getActivity(), false);
+        ProgressHelper.setOverlayVisible(getActivity(), false);
         loginUsername.setFocusableInTouchMode(true);
         loginPassword.setFocusableInTouchMode(true);
         if ("SAML_FAIL".equals(newQuery)) {
-            ProgressHelper.showAlert(getActivity(), getString(R.string.alert_error_title), getString(R.string.samlidp_error_message));
+            ProgressHelper.showAlertDialog(getActivity(), getString(R.string.alert_error_title), getString(R.string.samlidp_error_message));
         } else if (newQuery != null) {
             AnalyticsTracker.sendCustomEvent(getActivity(), getString(R.string.ga_action_loginFailure), newQuery,
                     getResources().getInteger(R.integer.ga_dimension_username), loginUsername.getText().toString());
-            ActivityStateHelper.showLoginError(getActivity());
+            ActivityStateHelper.showLoginUnsuccessfulDialog(getActivity());
 
         } else {
             AnalyticsTracker.sendCustomEvent(getActivity(), getString(R.string.ga_action_loginFailure), getString(R.string.ga_label_failedNetwork),
                     getResources().getInteger(R.integer.ga_dimension_username), loginUsername.getText().toString());
-            ProgressHelper.showAlert(getActivity(), getString(R.string.alert_error_title), getString(R.string.alert_network_error_message));
+            ProgressHelper.showAlertDialog(getActivity(), getString(R.string.alert_error_title), getString(R.string.alert_network_error_message));
         }
     }
 
@@ -409,7 +409,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
     @Override
     public void onSearch(String results) {
 
-        ProgressHelper.setBlocking(getActivity(), false);
+        ProgressHelper.setOverlayVisible(getActivity(), false);
 
         String loginType;
         if (shibbolethLogin) {
@@ -425,10 +425,10 @@ public class LoginFragment extends BaseFragment implements SearchListener {
         loginUsername.setFocusableInTouchMode(true);
         loginPassword.setFocusableInTouchMode(true);
 
-        if (!StorageUtils.isFirstRunComplete(getActivity())) {
-            navigator.showFragment(FirstTimeUserFragment.TAG, false);
+        if (!StorageUtils.hasMainDatabase(getActivity())) {
+            navigator.selectItem(FirstTimeUserFragment.TAG, false);
         } else {
-            navigator.showFragment(HomeFragment.TAG, false);
+            navigator.selectItem(HomeFragment.TAG, false);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.valronor.elseviercp.ui.search;
 
-import a.a.a.c.a_2;
+import com.devspark.robototextview.style.RobotoTypefaceSpan;
 
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -92,7 +92,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
         Monograph monograph = new Monograph(cursor);
         Bundle bundle = new Bundle();
         bundle.putSerializable("MonographKey", monograph);
-        this.navigator.showFragment(MonographIndexFragment.TAG, true, bundle);
+        this.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, bundle);
         // The analytics event is sent only with a search object. An unknown TableName gives an
         // empty subtype.
         if (this.searchObject != null) {
@@ -179,10 +179,10 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
         String string = getString(R.string.results_for_prefix);
         SpannableString spannableString = new SpannableString(string + monographSearchObject.Name);
         // The prefix span covers characters 0 to the prefix length.
-        spannableString.setSpan(new a_2(getActivity(), 2), 0, string.length(), 33);
+        spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, string.length(), 33);
         // The second span skips one character after the prefix and the last character. With a
         // 5-character prefix and a 4-character name (length 9), it covers 6 to 8.
-        spannableString.setSpan(new a_2(getActivity(), 4), string.length() + 1, spannableString.length() - 1, 33);
+        spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 4), string.length() + 1, spannableString.length() - 1, 33);
         textView.setText(spannableString);
         // Any other TableName, including "Monograph", starts no query and leaves the list without
         // an adapter.

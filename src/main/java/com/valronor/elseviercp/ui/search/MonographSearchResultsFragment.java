@@ -174,18 +174,18 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
         
         @Override
         protected void onCancelled() {
-            ProgressHelper.hideProgress(context);
+            ProgressHelper.hideProgressBar(context);
             super.onCancelled();
         }
 
         @Override
         protected void onPreExecute() {
-            ProgressHelper.showProgress(context);
+            ProgressHelper.showProgressBar(context);
         }
 
         @Override
         public void onPostExecute(Void result) {
-            ProgressHelper.hideProgress(context);
+            ProgressHelper.hideProgressBar(context);
             if (resultsByGroup != null) {
                 showResults(resultCursor, resultsByGroup);
             }
@@ -310,7 +310,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                         
                         Bundle b = new Bundle();
                         b.putSerializable("MonographSearchObjectKey", result);
-                        navigator.showFragmentByTag(MonographResultsFragment.TAG, true, b);
+                        navigator.selectItemWithArgs(MonographResultsFragment.TAG, true, b);
                     }
 
                     return false;
@@ -417,7 +417,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
         if (R.id.action_filter_monograph_results == id) {
             MonographFilterFragment filterFragment = new MonographFilterFragment();
             filterFragment.setTargetFragment(this, 13202);
-            navigator.showFragment(filterFragment, true);
+            navigator.showScreen(filterFragment, true);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -362,7 +362,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         Bundle args = new Bundle();
         args.putInt("SEARCH_TYPE", searchType);
         args.putString("QUERY_TEXT", allSearchTerms);
-        navigator.navigate(tag, true, args);
+        navigator.selectItemWithArgs(tag, true, args);
 
         // lastSessionKey and lastSessionBundle are both set on every navigation from this screen.
         // Both must be non-null before the View Last Session button is shown.
@@ -426,7 +426,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
     public void onClick(View v) {
 
         if (v == buttonViewLastSession) {
-            navigator.navigate(lastSessionKey, true, lastSessionBundle);
+            navigator.selectItemWithArgs(lastSessionKey, true, lastSessionBundle);
         }
 
         KeyboardUtils.hideKeyboard(getActivity());
@@ -488,9 +488,9 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         }
 
         HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder()
-                .a(getString(R.string.ga_action_changeSearchScope))
-                .b(getString(R.string.ga_category_appNavSelect))
-                .c(gaLabel);
+                .setAction(getString(R.string.ga_action_changeSearchScope))
+                .setCategory(getString(R.string.ga_category_appNavSelect))
+                .setLabel(gaLabel);
         builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod),
                 isRecentSearch ? getString(R.string.ga_dimension_searchMethod_recentSearch)
                         : getString(R.string.ga_dimension_searchMethod_typeAhead));
@@ -648,8 +648,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 }
 
                 builder = AnalyticsTracker.newEventBuilder()
-                        .a(getString(R.string.ga_action_selectResult))
-                        .c(getString(R.string.ga_label_monograph));
+                        .setAction(getString(R.string.ga_action_selectResult))
+                        .setLabel(getString(R.string.ga_label_monograph));
                 builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod),
                         isRecentSearch ? getString(R.string.ga_dimension_searchMethod_recentSearch)
                                 : getString(R.string.ga_dimension_searchMethod_typeAhead));
@@ -677,7 +677,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                                 Monograph monograph = new Monograph(result);
                                 Bundle args = new Bundle();
                                 args.putSerializable("MonographKey", monograph);
-                                navigator.navigate(MonographIndexFragment.TAG, true, args);
+                                navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
 
                                 lastSessionKey = MonographIndexFragment.TAG;
                                 lastSessionBundle = args;
@@ -723,7 +723,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
 
                 } else {
                     args.putSerializable("MonographSearchObjectKey", searchObject);
-                    navigator.navigate(MonographResultsFragment.TAG, true, args);
+                    navigator.selectItemWithArgs(MonographResultsFragment.TAG, true, args);
 
                     lastSessionKey = MonographResultsFragment.TAG;
                     lastSessionBundle = args;
@@ -757,8 +757,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 resultId = concept.TherapeuticConceptId;
 
                 builder = AnalyticsTracker.newEventBuilder()
-                        .a(getString(R.string.ga_action_selectResult))
-                        .c(getString(R.string.ga_label_classification));
+                        .setAction(getString(R.string.ga_action_selectResult))
+                        .setLabel(getString(R.string.ga_label_classification));
                 builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod),
                         isRecentSearch ? getString(R.string.ga_dimension_searchMethod_recentSearch)
                                 : getString(R.string.ga_dimension_searchMethod_typeAhead));
@@ -780,7 +780,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 // travels separately as ALTERNATE_HEADER_TEXT.
                 args.putString("QUERY_TEXT", concept.TherapeuticConceptId);
                 args.putString("ALTERNATE_HEADER_TEXT", concept.ConceptName);
-                navigator.navigate(SearchResultsFragment.TAG, true, args);
+                navigator.selectItemWithArgs(SearchResultsFragment.TAG, true, args);
 
                 lastSessionKey = SearchResultsFragment.TAG;
                 lastSessionBundle = args;
@@ -911,8 +911,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 searchEditText.clearFocus();
             } else {
                 HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder()
-                        .a(getString(R.string.ga_action_searchCleared))
-                        .c(searchEditText.getText().toString())
+                        .setAction(getString(R.string.ga_action_searchCleared))
+                        .setLabel(searchEditText.getText().toString())
                         .setValue(searchListView.getCount());
                 builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString),
                         searchEditText.getText().toString());
@@ -1061,8 +1061,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                     productAdapter.setQuery(null);
                 } else {
                     builder = AnalyticsTracker.newEventBuilder()
-                            .a(getString(R.string.ga_action_performSearch))
-                            .c(getString(R.string.ga_label_product))
+                            .setAction(getString(R.string.ga_action_performSearch))
+                            .setLabel(getString(R.string.ga_label_product))
                             .setValue(result.getCount());
                     builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod),
                             getString(R.string.ga_dimension_searchMethod_typeAhead));
@@ -1080,8 +1080,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                     conceptAdapter.setQuery(null);
                 } else {
                     builder = AnalyticsTracker.newEventBuilder()
-                            .a(getString(R.string.ga_action_performSearch))
-                            .c(getString(R.string.ga_label_classification))
+                            .setAction(getString(R.string.ga_action_performSearch))
+                            .setLabel(getString(R.string.ga_label_classification))
                             .setValue(result.getCount());
                     builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod),
                             getString(R.string.ga_dimension_searchMethod_typeAhead));
@@ -1161,13 +1161,13 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
          */
         @Override
         protected void onCancelled(ArrayList<MonographSearchObject> monographSearchObjects) {
-            ProgressHelper.hide(context);
+            ProgressHelper.hideProgressBar(context);
             super.onCancelled(monographSearchObjects);
         }
 
         @Override
         protected void onPostExecute(ArrayList<MonographSearchObject> monographSearchObjects) {
-            ProgressHelper.hide(context);
+            ProgressHelper.hideProgressBar(context);
             long resultCount = 0;
             // A null result means the query was cancelled or failed. The event is still sent with
             // count 0, but the list is left unchanged.
@@ -1175,8 +1175,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 resultCount = monographSearchObjects.size();
             }
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder()
-                    .a(getString(R.string.ga_action_performSearch))
-                    .c(getString(R.string.ga_label_monograph))
+                    .setAction(getString(R.string.ga_action_performSearch))
+                    .setLabel(getString(R.string.ga_label_monograph))
                     .setValue(resultCount);
             builder = builder.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod),
                     getString(R.string.ga_dimension_searchMethod_typeAhead));
@@ -1202,7 +1202,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ProgressHelper.show(context);
+            ProgressHelper.showProgressBar(context);
         }
 
         @Override

@@ -237,8 +237,8 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                 String conceptId = c.getString(c.getColumnIndex("TherapeuticConceptId"));
 
                 HitBuilders.EventBuilder categoryEvent = AnalyticsTracker.newEventBuilder();
-                categoryEvent.a(getString(R.string.ga_action_selectResult))
-                        .c(getString(R.string.ga_label_classification))
+                categoryEvent.setAction(getString(R.string.ga_action_selectResult))
+                        .setLabel(getString(R.string.ga_label_classification))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText)
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), conceptId);
@@ -252,7 +252,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                 classSelectBundle.putInt("SEARCH_TYPE", 3);
                 classSelectBundle.putString("QUERY_TEXT", conceptId);
                 classSelectBundle.putString("ALTERNATE_HEADER_TEXT", c.getString(c.getColumnIndex("ConceptName")));
-                navigator.openFragment(TAG, true, classSelectBundle);
+                navigator.selectItemWithArgs(TAG, true, classSelectBundle);
                 break;
             case 3:
                 // product selected
@@ -295,7 +295,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             args.putString("DUPLICATES_PRODUCT_NAME_KEY", p.ProductName);
             args.putString("DUPLICATES_NDC9_KEY", p.NDC9);
             args.putString("DUPLICATES_MANUFACTUROR_NAME_KEY", p.ManufacturerName);
-            navigator.openFragment(TAG, true, args);
+            navigator.selectItemWithArgs(TAG, true, args);
         }
     }
 
@@ -361,7 +361,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             // no monograph, open product detail
             Bundle bundle = new Bundle();
             bundle.putSerializable("ProductKey", product);
-            navigator.openFragment(ProductDetailFragment.TAG, true, bundle);
+            navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, bundle);
         } else {
             cursor.moveToFirst();
             // The monograph is final so the callback below can use it after this method returns.
@@ -395,12 +395,12 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                         bundle.putSerializable("SELECTED_MENU_ITEM_KEY", selectedMenuItem);
                         bundle.putSerializable("SELECTED_PRODUCT_DETAIL_KEY", product);
 
-                        navigator.openFragment(MonographContainerFragment.TAG, true, bundle);
+                        navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, bundle);
                     } else {
                         // open product detail
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("ProductKey", product);
-                        navigator.openFragment(ProductDetailFragment.TAG, true, bundle);
+                        navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, bundle);
                     }
                 }
 
@@ -445,8 +445,8 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             break;
             case 1: {
                 // product names
-                event.a(getString(R.string.ga_action_performSearch))
-                        .c(getString(R.string.ga_label_product))
+                event.setAction(getString(R.string.ga_action_performSearch))
+                        .setLabel(getString(R.string.ga_label_product))
                         .setValue(productAdapter.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), fromRecentSearches ? getString(R.string.ga_dimension_searchMethod_recentSearch) : getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText);
@@ -480,8 +480,8 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                     subheaderGroupSize.setText(String.valueOf(c.getCount()));
 
                 }
-                event.a(getString(R.string.ga_action_performSearch))
-                        .c(getString(R.string.ga_label_classification))
+                event.setAction(getString(R.string.ga_action_performSearch))
+                        .setLabel(getString(R.string.ga_label_classification))
                         .setValue(classificationAdapter.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), fromRecentSearches ? getString(R.string.ga_dimension_searchMethod_recentSearch) : getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText);
@@ -509,8 +509,8 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             break;
             case 4: {
                 // manufacturers
-                event.a(getString(R.string.ga_action_performSearch))
-                        .c(getString(R.string.ga_label_product))
+                event.setAction(getString(R.string.ga_action_performSearch))
+                        .setLabel(getString(R.string.ga_label_product))
                         .setValue(manufacturerAdapter.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText);
@@ -531,8 +531,8 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             break;
             case 5: {
                 // results for duplicate products
-                event.a(getString(R.string.ga_action_performSearch))
-                        .c(getString(R.string.ga_label_product))
+                event.setAction(getString(R.string.ga_action_performSearch))
+                        .setLabel(getString(R.string.ga_label_product))
                         .setValue(manufacturerAdapter.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText == null ? "na" : queryText);

@@ -142,11 +142,11 @@ public class FirstTimeUserFragment extends BaseFragment{
 		}	else {
 			// On cellular only, the download starts without asking only if the user earlier
 			// accepted cellular in the no-Wi-Fi dialog. Cancelling clears that flag.
-			if (PreferenceStore.getBoolean2(getActivity(), "TEMPORARY_UPDATE_OVER_CELLULAR_KEY")) {
+			if (PreferenceStore.getBoolean(getActivity(), "TEMPORARY_UPDATE_OVER_CELLULAR_KEY")) {
 				showDownloadProgress();
 				DownloadHelper.startDownloadInternal(getActivity(), true, null, true);
 				HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-				builder.b(getString(R.string.ga_category_download_initial))	.a(getString(R.string.ga_action_choseTemporarilyUseCellular));					
+				builder.setCategory(getString(R.string.ga_category_download_initial))	.setAction(getString(R.string.ga_action_choseTemporarilyUseCellular));					
 				AnalyticsTracker.sendEvent(getActivity(), builder);
 			} else {
 				showNoWifiDialog();
@@ -317,7 +317,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 				continueButton.setOnClickListener(new Button.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						navigator.navigateTo(HomeFragment.TAG, false);
+						navigator.selectItem(HomeFragment.TAG, false);
 					}
 				});
 				continueButton.setVisibility(View.VISIBLE);
@@ -472,7 +472,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 					// dragging state.
 					if (pageScrollState == ViewPager.SCROLL_STATE_DRAGGING ) {
 						HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-						builder.a(getString(R.string.ga_action_marketingPanelSwiped));	
+						builder.setAction(getString(R.string.ga_action_marketingPanelSwiped));	
 						AnalyticsTracker.sendEvent(getActivity(), builder);
 					}
 				}
@@ -577,7 +577,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 		if (DownloadPolicy.isWifiConnected(getActivity())) {
 			DownloadHelper.startDownload(activity, true);
 		} else if (DownloadPolicy.isMobileConnected(getActivity())){
-            if (PreferenceStore.getBoolean2(activity, "TEMPORARY_UPDATE_OVER_CELLULAR_KEY")) {
+            if (PreferenceStore.getBoolean(activity, "TEMPORARY_UPDATE_OVER_CELLULAR_KEY")) {
                 showDownloadProgress();
                 DownloadHelper.startDownloadInternal(activity, true, null, true);
             } else {
@@ -609,7 +609,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 	}
 
 	private void resumeDownload(Context context) {
-		if (PreferenceStore.getBoolean2(getActivity(), "TEMPORARY_UPDATE_OVER_CELLULAR_KEY")) {
+		if (PreferenceStore.getBoolean(getActivity(), "TEMPORARY_UPDATE_OVER_CELLULAR_KEY")) {
 			showDownloadProgress();					
 			DownloadHelper.startDownloadInternal(getActivity(), true, null, true);
 		} else {

@@ -89,7 +89,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
         // without sending the user to Updates a second time.
         if (args != null && args.getBoolean("GO_TO_UPDATES_KEY", false)) {
             getArguments().clear();
-            navigator.navigateTo(UpdatesFragment.FRAGMENT_TAG, true);
+            navigator.selectItem(UpdatesFragment.FRAGMENT_TAG, true);
         }
     }
 
@@ -121,7 +121,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
     private void refreshUpdateCondition() {
         // Picks the label from the stored UPDATE_OVER_CELLULAR_KEY flag: cellular allowed, or
         // Wi-Fi only.
-        boolean updateOverCellular = PreferenceStore.getBoolean2(getActivity(), "UPDATE_OVER_CELLULAR_KEY");
+        boolean updateOverCellular = PreferenceStore.getBoolean(getActivity(), "UPDATE_OVER_CELLULAR_KEY");
         updateUpdateConditionTextview.setText(updateOverCellular? R.string.settings_update_condition_cellular:
                 R.string.settings_update_condition_wifi_only);
     }
@@ -166,7 +166,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
             case R.id.settings_updates_layout:
                 AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_more),
                         getString(R.string.ga_action_settings), null, -1);
-                navigator.navigateTo(UpdatesFragment.FRAGMENT_TAG, true);
+                navigator.selectItem(UpdatesFragment.FRAGMENT_TAG, true);
                 break;
             case R.id.settings_help_layout:
                 AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_more),
@@ -175,7 +175,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
                 // Help and Contact Us open the same web screen; only the enum name passed under
                 // UTILITY_TYPE_KEY tells them apart.
                 args.putString("UTILITY_TYPE_KEY", UtilityWebFragment.UtilityType.HELP.name());
-                navigator.navigateTo(UtilityWebFragment.TAG, true, args);
+                navigator.selectItemWithArgs(UtilityWebFragment.TAG, true, args);
                 break;
             case R.id.settings_legal_layout:
                 AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_more),
@@ -188,7 +188,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
                     // analytics event above has already been sent.
                     startActivity(intentLegal);
                 } catch (ActivityNotFoundException e) {
-                    ProgressHelper.showErrorDialog(getActivity(), getString(R.string.error_title),
+                    ProgressHelper.showAlertDialog(getActivity(), getString(R.string.error_title),
                             getString(R.string.error_no_browser));
                 }
                 break;
@@ -200,7 +200,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
                     intentTnc.setData(Uri.parse("http://www.publisher.example/EULA_non-Apple_apps"));
                     startActivity(intentTnc);
                 } catch (ActivityNotFoundException e) {
-                    ProgressHelper.showErrorDialog(getActivity(), getString(R.string.error_title),
+                    ProgressHelper.showAlertDialog(getActivity(), getString(R.string.error_title),
                             getString(R.string.error_no_browser));
                 }
                 break;
@@ -209,7 +209,7 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
                         getString(R.string.ga_action_contactUs), null, -1);
                 Bundle args2 = new Bundle();
                 args2.putString("UTILITY_TYPE_KEY", UtilityWebFragment.UtilityType.CONTACT_US.name());
-                navigator.navigateTo(UtilityWebFragment.TAG, true, args2);
+                navigator.selectItemWithArgs(UtilityWebFragment.TAG, true, args2);
                 break;
             case R.id.logout_button:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -225,8 +225,8 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
                         PreferenceStore.remove(getActivity(), "REFRESH_TOKEN_KEY");
                         PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN");
 
-                        navigator.navigateTo(LoginFragment.TAG, false);
-                        a.c.a.h.b(getContext()).c().a();
+                        navigator.selectItem(LoginFragment.TAG, false);
+                        com.koushikdutta.ion.Ion.getDefault(getContext()).getCookieMiddleware().clear();
                     }
                 });
 

@@ -23,7 +23,7 @@ import com.valronor.elseviercp.download.DataDownloader;
 import com.valronor.elseviercp.download.DownloadHelper;
 import com.valronor.elseviercp.download.StatusDispatcher;
 import com.valronor.elseviercp.network.AuthRequests;
-import com.valronor.elseviercp.monitor.NetworkMonitor;
+import com.valronor.elseviercp.util.DownloadPolicy;
 import com.valronor.elseviercp.pojo.event.DownloadProgressEvent;
 import com.valronor.elseviercp.pojo.event.UpdateStatusEvent;
 import com.valronor.elseviercp.preferences.PreferenceStore;
@@ -277,7 +277,7 @@ public class UpdatesFragment extends BaseFragment {
     private void refreshAccessToken() {
         // Status 0 is dispatched before the request so the screen shows "checking". Without a
         // network, -1 is dispatched and an error dialog is shown instead.
-        if (NetworkMonitor.isNetworkAvailable(getActivity())) {
+        if (DownloadPolicy.isNetworkConnected(getActivity())) {
             // if there is data access, use the refresh token to get a new access token
             StatusDispatcher.dispatchStatus(getActivity(), 0);
             AuthRequests.refreshToken(getActivity(), (error, response) -> {
@@ -295,7 +295,7 @@ public class UpdatesFragment extends BaseFragment {
                         String refreshToken = jsonResponse.a("refresh_token").d();
                         PreferenceStore.setString(ElsevierApplication.getAppContext(),"REFRESH_TOKEN_KEY",refreshToken);
 
-                        AuthRequests.fetchFileUrls(getContext(), false, null);
+                        DownloadHelper.startDownloadWithCallback(getContext(), false, null);
                     }
                 }
                 else
@@ -303,7 +303,7 @@ public class UpdatesFragment extends BaseFragment {
             });
         }
         else {
-            ProgressHelper.showErrorDialog(getActivity(), getString(R.string.alert_error_title), getString(R.string.alert_network_error_message));
+            ProgressHelper.showAlertDialog(getActivity(), getString(R.string.alert_error_title), getString(R.string.alert_network_error_message));
             StatusDispatcher.dispatchStatus(getActivity(), -1);
         }
     }

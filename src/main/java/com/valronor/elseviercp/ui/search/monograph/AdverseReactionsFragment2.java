@@ -346,7 +346,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 
 					HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
 					((HitBuilders.EventBuilder)builder
-							.a(getString(R.string.ga_action_changeSort)).c(gaLabel)
+							.setAction(getString(R.string.ga_action_changeSort)).setLabel(gaLabel)
 							.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType),
 									selection.MonographType))
 							.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId),

@@ -231,10 +231,10 @@ public class ContraindicationsFragment extends MonographTypeFragment {
                 public void onClick(DialogInterface dialog, int which) {
 
                     HitBuilders.EventBuilder gaEvent = AnalyticsTracker.newEventBuilder();
-                    gaEvent.a(getString(R.string.ga_action_changeSort))
-                            .c(which == 0 ? getString(R.string.ga_label_group) : getString(R.string.ga_label_name))
-                            .a(getResources().getInteger(R.integer.ga_dimension_monographType), selection.MonographType)
-                            .a(getResources().getInteger(R.integer.ga_dimension_entityId), selection.CpNum);
+                    gaEvent.setAction(getString(R.string.ga_action_changeSort))
+                            .setLabel(which == 0 ? getString(R.string.ga_label_group) : getString(R.string.ga_label_name))
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), selection.MonographType)
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), selection.CpNum);
                     AnalyticsTracker.sendEvent(getActivity(), gaEvent);
 
                     // sortMode must be updated before refreshContent, which picks the loader from

@@ -130,9 +130,9 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
                         Product product = new Product(cursor);
                         Bundle params = new Bundle();
                         params.putSerializable("ProductKey", product);
-                        navigator.navigateTo(ProductDetailFragment.TAG, true, params);
+                        navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, params);
                     } else {
-                        ProgressHelper.showMessage(getActivity(), "Got 0 or >=2 results.");
+                        ProgressHelper.clearNotice(getActivity(), "Got 0 or >=2 results.");
                     }
                 }
 
@@ -144,9 +144,9 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
             detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
             String labelerName = auxCursor.getString(auxCursor.getColumnIndex("ProductName"));
             HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
-            eventBuilder.b(getString(R.string.ga_category_monographs))
-                    .a(getString(R.string.ga_action_selectProduct))
-                    .c(labelerName)
+            eventBuilder.setCategory(getString(R.string.ga_category_monographs))
+                    .setAction(getString(R.string.ga_action_selectProduct))
+                    .setLabel(labelerName)
                     .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), productId);
             AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
         }

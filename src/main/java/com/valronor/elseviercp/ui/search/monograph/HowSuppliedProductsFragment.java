@@ -167,9 +167,9 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                             Bundle args = new Bundle();
                             args.putSerializable("ProductKey", product);
 
-                            navigator.showFragment(ProductDetailFragment.TAG, true, args);
+                            navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, args);
                         }else{
-                            ProgressHelper.showError(getActivity(), "Got 0 or >=2 results.");
+                            ProgressHelper.clearNotice(getActivity(), "Got 0 or >=2 results.");
                         }
                     }
 

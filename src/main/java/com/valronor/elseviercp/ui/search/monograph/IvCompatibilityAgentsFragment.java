@@ -112,7 +112,7 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
             // autoRequery is false, so the list only changes when a new query sets a new adapter.
             listView.setAdapter(new CompatibilityCursorAdapter(getActivity(), cursor, false));
 
-            ProgressHelper.dismissProgress(getActivity());
+            ProgressHelper.hideProgressBar(getActivity());
         }
     }
 

@@ -371,22 +371,22 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
 
             if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
                 HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
-                eventBuilder.b(getString(R.string.ga_category_monographs))
-                        .a(getString(R.string.ga_action_toggleTOC))
-                        .c(getString(R.string.ga_label_close))
-                        .a(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
-                        .a(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
+                eventBuilder.setCategory(getString(R.string.ga_category_monographs))
+                        .setAction(getString(R.string.ga_action_toggleTOC))
+                        .setLabel(getString(R.string.ga_label_close))
+                        .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
+                        .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
 
                 AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
 
                 drawerLayout.closeDrawer(Gravity.RIGHT);
             } else {
                 HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
-                eventBuilder.b(getString(R.string.ga_category_monographs))
-                        .a(getString(R.string.ga_action_toggleTOC))
-                        .c(getString(R.string.ga_label_open))
-                        .a(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
-                        .a(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
+                eventBuilder.setCategory(getString(R.string.ga_category_monographs))
+                        .setAction(getString(R.string.ga_action_toggleTOC))
+                        .setLabel(getString(R.string.ga_label_open))
+                        .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
+                        .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
 
                 AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
 
@@ -399,11 +399,11 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
             // Any other menu item logs a TOC close and closes the drawer, and it is still passed
             // on to super.
             HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
-            eventBuilder.b(getString(R.string.ga_category_monographs))
-                    .a(getString(R.string.ga_action_toggleTOC))
-                    .c(getString(R.string.ga_label_close))
-                    .a(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
-                    .a(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
+            eventBuilder.setCategory(getString(R.string.ga_category_monographs))
+                    .setAction(getString(R.string.ga_action_toggleTOC))
+                    .setLabel(getString(R.string.ga_label_close))
+                    .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
+                    .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
 
             AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
 
@@ -452,11 +452,11 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
         }
 
         HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
-        eventBuilder.b(getString(R.string.ga_category_monographs))
-                .a(getString(R.string.ga_action_selectTOCMenu))
-                .c(menuEntry.menuItemDescription)
-                .a(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
-                .a(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
+        eventBuilder.setCategory(getString(R.string.ga_category_monographs))
+                .setAction(getString(R.string.ga_action_selectTOCMenu))
+                .setLabel(menuEntry.menuItemDescription)
+                .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), this.monograph.MonographType)
+                .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), this.monograph.CpNum);
 
         AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
 

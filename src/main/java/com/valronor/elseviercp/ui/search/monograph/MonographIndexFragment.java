@@ -513,7 +513,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 
 				// Menu item 8 opens the interactions builder instead of a monograph section.
 				if(Integer.parseInt(menuEntry.menuItemId) == 8) {
-					navigator.navigateTo(InteractionsBuilderFragment.CLASS_NAME, true, null);
+					navigator.selectItemWithArgs(InteractionsBuilderFragment.CLASS_NAME, true, null);
 				} else {
 					HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
 					builder.setCategory(getString(R.string.ga_category_monographs))
@@ -528,7 +528,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 					args.putSerializable("MONOGRAPH_KEY", monograph);
 					args.putSerializable("SELECTED_MENU_ITEM_KEY", menuEntry);
 
-					navigator.navigateTo(NavTargets.MONOGRAPH_SECTION, true, args);
+					navigator.selectItemWithArgs(NavTargets.MONOGRAPH_SECTION, true, args);
 				}
 			}
 		});
@@ -559,7 +559,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 			args.putSerializable("MONOGRAPH_KEY", monograph);
 			args.putSerializable("SELECTED_MENU_ITEM_KEY", mme);
 
-			navigator.navigateTo(NavTargets.MONOGRAPH_SECTION, true, args);
+			navigator.selectItemWithArgs(NavTargets.MONOGRAPH_SECTION, true, args);
 		} else {
 			setSelectedMenuView(view);
 			String queryString = "SELECT * FROM Monograph WHERE CpNum = " + monograph.CpNum + ";";

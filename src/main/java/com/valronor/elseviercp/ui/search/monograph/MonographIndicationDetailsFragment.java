@@ -184,14 +184,14 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
             return;
         }
         final Activity activity = getActivity();
-        ProgressHelper.showProgress(activity);
+        ProgressHelper.showProgressBar(activity);
         // Drops any hide still pending from an earlier bind before refreshRunnable is replaced;
         // the heights reported by the new WebViews will post the new one.
         handler.removeCallbacksAndMessages(null);
         refreshRunnable = new Runnable() {
             @Override
             public void run() {
-                ProgressHelper.hideProgress(activity);
+                ProgressHelper.hideProgressBar(activity);
             }
         };
         LinearLayout mainContentLayout = (LinearLayout) view.findViewById(android.R.id.content);
@@ -256,13 +256,13 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
             // initialize route age heading
             BaseWebView ageHeadingView = (BaseWebView) routeItemLayout.findViewById(R.id.indication_detail_age_heading);
             ageHeadingView.setContentHeightListener(this);
-            ageHeadingView.loadDataWithBaseURL("file:///android_asset/", KeyboardUtils.loadHtml("DoseLimits", route.ageHeading),
+            ageHeadingView.loadDataWithBaseURL("file:///android_asset/", KeyboardUtils.buildStyledHtml("DoseLimits", route.ageHeading),
                     "text/html", "UTF-8", null);
 
             // initialize route description
             BaseWebView descriptionView = (BaseWebView) routeItemLayout.findViewById(R.id.indication_detail_age_dosage_description_textview);
             descriptionView.setContentHeightListener(this);
-            descriptionView.loadDataWithBaseURL("file:///android_asset/", KeyboardUtils.loadHtml("DoseLimits", route.abbreviatedDescription),
+            descriptionView.loadDataWithBaseURL("file:///android_asset/", KeyboardUtils.buildStyledHtml("DoseLimits", route.abbreviatedDescription),
                     "text/html", "UTF-8", null);
 
             // add view to the main layout
@@ -334,7 +334,7 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
 
                 // Sort order column is missing
                 if (!sortEnabled) {
-                    ActivityStateHelper.attachNavigator(getActivity(), ((MainActivity) getActivity()).navigator);
+                    ActivityStateHelper.showSortOrderUnavailableDialog(getActivity(), ((MainActivity) getActivity()).navigator);
                 }
 
                 // Retrieve indications

@@ -101,10 +101,10 @@ public class MonographIndicationsFragment extends MonographBaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // send event to analytics for which sort mode is selected by the user
                     HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-                    builder.a(getString(R.string.ga_action_changeSort))
-                            .c(which == 0 ? getString(R.string.ga_label_labeled) : getString(R.string.ga_label_name))
-                            .a(getResources().getInteger(R.integer.ga_dimension_monographType), monograph.MonographType)
-                            .a(getResources().getInteger(R.integer.ga_dimension_entityId), monograph.CpNum);
+                    builder.setAction(getString(R.string.ga_action_changeSort))
+                            .setLabel(which == 0 ? getString(R.string.ga_label_labeled) : getString(R.string.ga_label_name))
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), monograph.MonographType)
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), monograph.CpNum);
                     AnalyticsTracker.sendEvent(getActivity(), builder);
 
                     // set the active mode
@@ -273,10 +273,10 @@ public class MonographIndicationsFragment extends MonographBaseFragment {
                                                     host.openFragment(indicationDetailFragment, args, true);
 
                                                     HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-                                                    builder.b(getString(R.string.ga_category_monographs))
-                                                            .a(getString(R.string.ga_action_selectIndication))
-                                                            .c(offLabel != 0 ? getString(R.string.ga_label_labeled) : getString(R.string.ga_label_offLabel))
-                                                            .a(getResources().getInteger(R.integer.ga_dimension_entityId), indSectId);
+                                                    builder.setCategory(getString(R.string.ga_category_monographs))
+                                                            .setAction(getString(R.string.ga_action_selectIndication))
+                                                            .setLabel(offLabel != 0 ? getString(R.string.ga_label_labeled) : getString(R.string.ga_label_offLabel))
+                                                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), indSectId);
                                                     AnalyticsTracker.sendEvent(getActivity(), builder);
 
                                                     // Both branches consume the click.

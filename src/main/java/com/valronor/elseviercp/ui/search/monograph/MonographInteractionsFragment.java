@@ -39,7 +39,7 @@ public class MonographInteractionsFragment extends MonographBaseFragment impleme
             WebView webView = (WebView) getView().findViewById(R.id.monograph_interactions_body);
             // The asset base URL lets the built page use relative paths to files in assets.
             webView.loadDataWithBaseURL("file:///android_asset/",
-                    KeyboardUtils.buildPage("Interaction", interactions),
+                    KeyboardUtils.buildStyledHtml("Interaction", interactions),
                     "text/html", "UTF-8", null);
         }
     }

@@ -104,9 +104,9 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
             ImageView chevron = (ImageView) view.findViewById(R.id.iv_compat_group_chevron);
             chevron.setImageResource(R.drawable.accordion_arrow_icon);
             if (isExpanded) {
-                KeyboardUtils.rotate(chevron, 180.0f);
+                KeyboardUtils.rotateImage(chevron, 180.0f);
             } else {
-                KeyboardUtils.rotate(chevron, 0.0f);
+                KeyboardUtils.rotateImage(chevron, 0.0f);
             }
 
             return view;
@@ -378,8 +378,8 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
                                     parent.collapseGroup(i);
                                     // close => 0
                                     HitBuilders.EventBuilder e = AnalyticsTracker.newEventBuilder()
-                                            .a(getString(R.string.ga_action_toggleSection))
-                                            .c(gaLabel) // section title
+                                            .setAction(getString(R.string.ga_action_toggleSection))
+                                            .setLabel(gaLabel) // section title
                                             .setValue(0L)
                                             .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), monograph.MonographType)
                                             .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), monograph.CpNum);
@@ -391,8 +391,8 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
                                     parent.expandGroup(i);
                                     // open => 1
                                     HitBuilders.EventBuilder e = AnalyticsTracker.newEventBuilder()
-                                            .a(getString(R.string.ga_action_toggleSection))
-                                            .c(gaLabel)
+                                            .setAction(getString(R.string.ga_action_toggleSection))
+                                            .setLabel(gaLabel)
                                             .setValue(1L)
                                             .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), monograph.MonographType)
                                             .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), monograph.CpNum);

@@ -21,7 +21,7 @@ public class MonographMechanismFragment extends MonographBaseFragment {
         // Requires the fragment's view to exist, so this must run only after onCreateView.
         WebView webView = (WebView) getView().findViewById(R.id.mechanism_of_action_body);
         webView.loadDataWithBaseURL("file:///android_asset/",
-                KeyboardUtils.buildPage("MechanismOfAction", monograph.MechanismOfAction),
+                KeyboardUtils.buildStyledHtml("MechanismOfAction", monograph.MechanismOfAction),
                 "text/html", "UTF-8", null);
     }
 

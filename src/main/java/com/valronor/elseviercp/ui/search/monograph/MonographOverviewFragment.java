@@ -63,7 +63,7 @@ public class MonographOverviewFragment extends MonographTypeFragment implements
 
     private void loadDescription() {
         String searchTerm = monograph.Description;
-        String htmlString = KeyboardUtils.wrapHtml("", searchTerm);
+        String htmlString = KeyboardUtils.buildStyledHtml("", searchTerm);
 
         WebView webview = (WebView) getView().findViewById(R.id.monograph_overview_expanded_description_webview);
         webview.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "UTF-8", null);

@@ -43,9 +43,9 @@ public abstract class MonographTypeFragment extends MonographFragment implements
         }
         // The event's custom dimensions come from the monograph shown before the switch.
         HitBuilders.EventBuilder eb = AnalyticsTracker.newEventBuilder()
-                .b(getString(R.string.ga_category_monographs))
-                .a(getString(R.string.ga_action_toggleAdultPediatric))
-                .c(gaMonographType)
+                .setCategory(getString(R.string.ga_category_monographs))
+                .setAction(getString(R.string.ga_action_toggleAdultPediatric))
+                .setLabel(gaMonographType)
                 .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType),
                         monograph.MonographType)
                 .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId),

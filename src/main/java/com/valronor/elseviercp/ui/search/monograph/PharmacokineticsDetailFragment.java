@@ -36,7 +36,7 @@ public class PharmacokineticsDetailFragment extends MonographFragment {
             title.setText(name);
 
             WebView detailWebview = (WebView) view.findViewById(R.id.monograph_pharmacokinetic_detail_detail);
-            String htmlString = KeyboardUtils.wrapHtml("Pharmacokinetics", detail);
+            String htmlString = KeyboardUtils.buildStyledHtml("Pharmacokinetics", detail);
             detailWebview.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "UTF-8", null);
         }
 

@@ -212,7 +212,7 @@ public class PharmacokineticsListFragment extends MonographTypeFragment {
                                                 }
 
                                                 HitBuilders.EventBuilder eb = AnalyticsTracker.newEventBuilder();
-                                                eb.b(getString(R.string.ga_category_monographs)).a(action).c(name);
+                                                eb.setCategory(getString(R.string.ga_category_monographs)).setAction(action).setLabel(name);
                                                 AnalyticsTracker.sendEvent(getActivity(), eb);
 
                                                 PharmacokineticsDetailFragment pdf = new PharmacokineticsDetailFragment();

@@ -24,12 +24,12 @@ public class PregnancyBreastfeedingFragment extends MonographTypeFragment {
         // A null section leaves its WebView empty.
         if (monograph.Pregnancy != null) {
             WebView webView = (WebView) getView().findViewById(R.id.pregnancy_section_body);
-            String htmlString = KeyboardUtils.wrapHtml("Interaction", monograph.Pregnancy);
+            String htmlString = KeyboardUtils.buildStyledHtml("Interaction", monograph.Pregnancy);
             webView.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "UTF-8", null);
         }
         if (monograph.Lactation != null) {
             WebView webView = (WebView) getView().findViewById(R.id.breastfeeding_section_body);
-            String htmlString = KeyboardUtils.wrapHtml("Interaction", monograph.Lactation);
+            String htmlString = KeyboardUtils.buildStyledHtml("Interaction", monograph.Lactation);
             webView.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "UTF-8", null);
         }
     }

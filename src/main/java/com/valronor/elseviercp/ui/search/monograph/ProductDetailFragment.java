@@ -63,7 +63,7 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
 
     @Override
     public void onBackPressed() {
-        navigator.navigateBack();
+        navigator.dismiss();
     }
 
     @Override
@@ -120,11 +120,11 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
                 titleBarView.setVisibility(View.GONE);
                 DefinitionsFragment definitionsFragment =
                         DefinitionsFragment.newInstance((pregnancyRatings.trimester1Description == null));
-                navigator.navigateTo(definitionsFragment, true);
+                navigator.showScreen(definitionsFragment, true);
             } else {
                 DefinitionsFragment dialogFragment =
                         DefinitionsFragment.newInstance((pregnancyRatings.trimester1Description == null));
-                navigator.navigateTo(dialogFragment, true);
+                navigator.showScreen(dialogFragment, true);
             }
             return true;
         }
@@ -358,7 +358,7 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
                     // Dots appear only when there is more than one photo to page through.
                     if (packageInfo.photos.size() > 1) {
                         packageImagePagerDots.setVisibility(View.VISIBLE);
-                        packageImagePagerDots.a(packageImagePager,
+                        packageImagePagerDots.setViewPager(packageImagePager,
                                 R.color.dark_gray1);
                     } else {
                         packageImagePagerDots.setVisibility(View.GONE);

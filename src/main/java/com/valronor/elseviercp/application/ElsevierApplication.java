@@ -1,0 +1,90 @@
+package com.valronor.elseviercp.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.analytics.Tracker;
+import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
+import com.valronor.elseviercp.tasks.BitmapCache;
+import com.valronor.elseviercp.util.AnalyticsTracker;
+
+/**
+ * Holds the app-wide singletons (analytics tracker, Volley queue, image loader, bitmap cache) and
+ * counts started activities for {@link AppStatus}.
+ */
+public class ElsevierApplication extends Application {
+
+    private static ElsevierApplication instance;
+    static int startedActivities;
+
+    private Tracker tracker;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
+    private BitmapCache bitmapCache;
+    private RefWatcher refWatcher;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        startedActivities = 0;
+        refWatcher = LeakCanary.install(this);
+        AnalyticsTracker.initialize(this);
+    }
+
+    public static ElsevierApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static RefWatcher getRefWatcher(Context context) {
+        return ((ElsevierApplication) context.getApplicationContext()).refWatcher;
+    }
+
+    public static void onActivityCreate() {
+    }
+
+    public static void activityStarted(Activity activity) {
+        startedActivities++;
+    }
+
+    public static void activityStopped(Activity activity) {
+        startedActivities--;
+    }
+
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {
+            tracker = new Tracker();
+        }
+        return tracker;
+    }
+
+    public synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    public synchronized BitmapCache getBitmapCache() {
+        if (bitmapCache == null) {
+            bitmapCache = new BitmapCache();
+        }
+        return bitmapCache;
+    }
+
+    public synchronized ImageLoader getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader(getRequestQueue(), getBitmapCache());
+        }
+        return imageLoader;
+    }
+}
