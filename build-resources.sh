@@ -20,7 +20,8 @@ for scope in main test; do
       find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' {} + 2>/dev/null || true
     fi
     dest="$target/classes"; [ "$scope" = test ] && dest="$target/test-classes"
-    [ -f "$dir/classes.jar" ] && (cd "$dest" && unzip -qo "$dir/classes.jar" -x 'META-INF/*')
+    # robototextview's widgets extend the old support library, which cannot load beside AndroidX.
+    [ -f "$dir/classes.jar" ] && (cd "$dest" && unzip -qo "$dir/classes.jar" -x 'META-INF/*' 'com/devspark/robototextview/widget/*' 'com/devspark/robototextview/inflater/*')
     if [ "$scope" = main ]; then
       [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$target/merged-assets/"
       if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
