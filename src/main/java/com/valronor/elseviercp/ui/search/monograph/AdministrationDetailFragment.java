@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.util.AnalyticsTracker;
-import com.valronor.elseviercp.util.WebUtils;
+import com.valronor.elseviercp.util.KeyboardUtils;
 
 import java.util.List;
 
@@ -21,9 +21,9 @@ public class AdministrationDetailFragment extends MonographFragment {
 
 	@Override
 	public void onBackPressed() {
-		// Removes this fragment from the target fragment's child manager, the manager the list
+		// Removes this fragment from the container's child manager, the manager the list
 		// fragment added it to.
-		getTargetFragment().getChildFragmentManager().beginTransaction().remove(this).commit();
+		getParentFragment().getChildFragmentManager().beginTransaction().remove(this).commit();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class AdministrationDetailFragment extends MonographFragment {
 			routeTextView.setText(route);
 			
 			WebView detail = (WebView)v.findViewById(R.id.monograph_administration_detail_detail);
-			String formattedDetail = WebUtils.buildHtml("Administration", rawDetail);
+			String formattedDetail = KeyboardUtils.buildStyledHtml("Administration", rawDetail);
 			// The asset base URL lets relative references in the built HTML resolve against the
 			// app's bundled assets.
 			detail.loadDataWithBaseURL("file:///android_asset/", formattedDetail, "text/html", "UTF-8", null);			

@@ -40,7 +40,7 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 	protected void refreshContent() {
 		// CursorAdapter needs an "_id" column, so rowid is aliased to it. Selection values are
 		// concatenated straight into the SQL.
-		String query = "SELECT rowid _id, * FROM MonoAdminDetail WHERE CpNum = " + MonographSelection.CpNum + " and MonographType = " + MonographSelection.MonographType + ";";
+		String query = "SELECT rowid _id, * FROM MonoAdminDetail WHERE CpNum = " + monograph.CpNum + " and MonographType = " + monograph.MonographType + ";";
 		queryTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db", this);
 		queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 	}
@@ -66,8 +66,8 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 			eventBuilder.setCategory(getString(R.string.ga_category_monographs))
 					.setAction(getString(R.string.ga_action_selectAdministration))
 					.setLabel(route)
-					.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), MonographSelection.MonographType)
-					.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), MonographSelection.CpNum);
+					.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), monograph.MonographType)
+					.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), monograph.CpNum);
 			AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
 
 			// Display detail for route tapped
@@ -79,9 +79,9 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 			Fragment f = new AdministrationDetailFragment();
 			f.setArguments(b);
 
-			// Replaces the target fragment's subfragment container and adds the change to the back
-			// stack, so going back shows the list again.
-			getTargetFragment().getChildFragmentManager().beginTransaction().replace(R.id.subfragment_container, f, AdministrationDetailFragment.TAG)
+			// Replaces the container's subfragment container in its child manager and adds the change
+			// to the back stack, so going back shows the list again.
+			getParentFragment().getChildFragmentManager().beginTransaction().replace(R.id.subfragment_container, f, AdministrationDetailFragment.TAG)
 					.addToBackStack("innerFragmenTransactionTag").commit();
 		}
 	}

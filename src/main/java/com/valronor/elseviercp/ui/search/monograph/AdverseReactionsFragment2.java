@@ -267,7 +267,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 
 		// Reread on every refresh so a sort change or reload queries the monograph currently
 		// selected.
-		selection = MonographIndexFragment.getCurrentMonograph();
+		monograph = host.getMonograph();
 
 		// sortMode is the index into sortOptions: 0 incidence, 1 onset, 2 severity. Any other
 		// value falls through to the flat name list.
@@ -348,9 +348,9 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 					((HitBuilders.EventBuilder)builder
 							.setAction(getString(R.string.ga_action_changeSort)).setLabel(gaLabel)
 							.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType),
-									selection.MonographType))
+									monograph.MonographType))
 							.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId),
-									selection.CpNum);
+									monograph.CpNum);
 
 					AnalyticsTracker.sendEvent(getActivity(), builder);
 
@@ -410,7 +410,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 
 		if (needsReload)
 		{
-			reload();
+			refreshContent();
 		}
 
 		getView().requestFocus();
@@ -429,7 +429,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
 				+ "and ai.GsTermId = gsta.GsTermId "
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
-				+ selection.CpNum + " and ai.MonographType = " + selection.MonographType
+				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " and ai.IncidenceTag = '" + incidenceText + "' " + "order by gst.Name;";
 
 		return query;
@@ -447,7 +447,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
 				+ "and ai.GsTermId = gsta.GsTermId "
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
-				+ selection.CpNum + " and ai.MonographType = " + selection.MonographType
+				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " and gsta.Onset = '" + onsetText + "' " + "order by gst.Name;";
 
 		return query;
@@ -464,7 +464,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
 				+ "and ai.GsTermId = gsta.GsTermId "
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
-				+ selection.CpNum + " and ai.MonographType = " + selection.MonographType
+				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " and ai.Severity = '" + severity + "' " + "order by gst.Name;";
 
 		return query;
@@ -988,7 +988,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
 				+ "and ai.GsTermId = gsta.GsTermId "
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
-				+ selection.CpNum + " and ai.MonographType = " + selection.MonographType
+				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " order by gst.Name;";
 
 		queryTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db",

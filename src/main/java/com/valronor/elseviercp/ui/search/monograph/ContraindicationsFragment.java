@@ -42,8 +42,8 @@ public class ContraindicationsFragment extends MonographTypeFragment {
         String sql = "SELECT gstc.rowid _id, gstc.CpNum, gstc.GsTermId, gstc.IsAbsolute, gstc.IsBlackBox, gst.Name "
                 + "FROM GsTerm gst "
                 + "INNER JOIN GsTermCont gstc ON gst.GsTermId = gstc.GsTermId "
-                + "WHERE gstc.CpNum = " + selection.CpNum
-                + " AND gstc.MonographType = " + selection.MonographType
+                + "WHERE gstc.CpNum = " + monograph.CpNum
+                + " AND gstc.MonographType = " + monograph.MonographType
                 + " AND gstc.IsAbsolute = 1 "
                 + "ORDER BY gst.Name";
 
@@ -57,8 +57,8 @@ public class ContraindicationsFragment extends MonographTypeFragment {
                 String sql = "SELECT gstc.rowid _id, gstc.CpNum, gstc.GsTermId, gstc.IsAbsolute, gstc.IsBlackBox, gst.Name "
                         + "FROM GsTerm gst "
                         + "INNER JOIN GsTermCont gstc ON gst.GsTermId = gstc.GsTermId "
-                        + "WHERE gstc.CpNum = " + selection.CpNum
-                        + " AND gstc.MonographType = " + selection.MonographType
+                        + "WHERE gstc.CpNum = " + monograph.CpNum
+                        + " AND gstc.MonographType = " + monograph.MonographType
                         + " AND gstc.IsAbsolute = 0 "
                         + "ORDER BY gst.Name";
 
@@ -145,8 +145,8 @@ public class ContraindicationsFragment extends MonographTypeFragment {
         String sql = "SELECT gstc.rowid _id, gstc.CpNum, gstc.GsTermId, gstc.IsAbsolute, gstc.IsBlackBox, gst.Name "
                 + "FROM GsTerm gst "
                 + "INNER JOIN GsTermCont gstc ON gst.GsTermId = gstc.GsTermId "
-                + "WHERE gstc.CpNum = " + selection.CpNum
-                + " AND gstc.MonographType = " + selection.MonographType
+                + "WHERE gstc.CpNum = " + monograph.CpNum
+                + " AND gstc.MonographType = " + monograph.MonographType
                 + " ORDER BY gst.Name";
 
         contentTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback() {
@@ -182,7 +182,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
         pendingReload = false;
         // The selection is read again on every refresh, so a reload always uses the monograph
         // currently chosen in the index.
-        selection = MonographIndexFragment.getMonograph();
+        monograph = host.getMonograph();
         // 0 is the index of "Group" in sortOptions. Any other mode shows one list of all rows
         // ordered by name.
         if (sortMode == 0){
@@ -233,8 +233,8 @@ public class ContraindicationsFragment extends MonographTypeFragment {
                     HitBuilders.EventBuilder gaEvent = AnalyticsTracker.newEventBuilder();
                     gaEvent.setAction(getString(R.string.ga_action_changeSort))
                             .setLabel(which == 0 ? getString(R.string.ga_label_group) : getString(R.string.ga_label_name))
-                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), selection.MonographType)
-                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), selection.CpNum);
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType), monograph.MonographType)
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), monograph.CpNum);
                     AnalyticsTracker.sendEvent(getActivity(), gaEvent);
 
                     // sortMode must be updated before refreshContent, which picks the loader from
@@ -277,7 +277,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
 
         // A null selection means nothing has been bound yet. pendingReload means a load was cut
         // short by onPause.
-        if (selection == null || pendingReload) {
+        if (monograph == null || pendingReload) {
             bindMonograph();
         }
 

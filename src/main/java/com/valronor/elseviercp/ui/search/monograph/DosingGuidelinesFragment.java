@@ -29,17 +29,17 @@ public class DosingGuidelinesFragment extends MonographTypeFragment {
         // The base URL is the app's asset folder, so relative references in the formatted HTML
         // resolve to bundled assets. All three sections use the "DoseLimits" key.
         WebView maximumLimitsWebView = (WebView) getView().findViewById(R.id.dosing_maximum_limit_content_textview);
-        String maximumLimitsContent = KeyboardUtils.buildStyledHtml("DoseLimits", selection.DoseLimits);
+        String maximumLimitsContent = KeyboardUtils.buildStyledHtml("DoseLimits", monograph.DoseLimits);
         maximumLimitsWebView.loadDataWithBaseURL("file:///android_asset/", maximumLimitsContent, "text/html", "UTF-8", null);
 
-        // Content goes by view id: the hepatic view gets selection.Hepatic, and the renal view
-        // below gets selection.Renal.
+        // Content goes by view id: the hepatic view gets monograph.Hepatic, and the renal view
+        // below gets monograph.Renal.
         WebView renalWebView = (WebView) getView().findViewById(R.id.dosing_hepatic_impairment_content_textview);
-        String hepaticContent = KeyboardUtils.buildStyledHtml("DoseLimits", selection.Hepatic);
+        String hepaticContent = KeyboardUtils.buildStyledHtml("DoseLimits", monograph.Hepatic);
         renalWebView.loadDataWithBaseURL("file:///android_asset/", hepaticContent, "text/html", "UTF-8", null);
 
         WebView hepaticWebView = (WebView) getView().findViewById(R.id.dosing_renal_impairment_content_textview);
-        String renalContent = KeyboardUtils.buildStyledHtml("DoseLimits", selection.Renal);
+        String renalContent = KeyboardUtils.buildStyledHtml("DoseLimits", monograph.Renal);
         hepaticWebView.loadDataWithBaseURL("file:///android_asset/", renalContent, "text/html", "UTF-8", null);
 
 
@@ -53,7 +53,7 @@ public class DosingGuidelinesFragment extends MonographTypeFragment {
         // Checked after super.onClick, so the base class also sees every click.
         if (id == R.id.dosing_view_indications_button) {
             MonographIndicationsFragment fragment = new MonographIndicationsFragment();
-            MonographIndexFragment.showFragment(fragment, null, true);
+            host.replaceFragment(fragment, null, true);
         }
     }
 

@@ -58,7 +58,7 @@ public class HowSuppliedListFragment extends MonographTypeFragment implements Da
             // These keys are the ones HowSuppliedProductsFragment.onCreateView reads.
             args.putString( "GENERIC_PRODUCT_NAME_KEY", name );
             args.putString( "GPC_ID_KEY", gpcId );
-            navTargets.replaceFragment( fragment, args, true );
+            host.replaceFragment( fragment, args, true );
         }
     }
 

@@ -43,7 +43,7 @@ import java.util.TimeZone;
 public class HowSuppliedProductsFragment extends MonographFragment implements DatabaseQueryCallback, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
     // member variables
     private String                 gpcId;
-    private NavTargets             navTargets;
+    private MonographContainerFragment             navTargets;
     public boolean                 showOffMarket  = false;
     Switch                         offMarketToggle;
 
@@ -118,7 +118,7 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
             gpcId = arguments.getString( "GPC_ID_KEY" );
 
             // get parent
-            navTargets = (NavTargets) getTargetFragment();
+            navTargets = (MonographContainerFragment) getParentFragment();
 
             TextView headerText = (TextView) fragmentView.findViewById( R.id.monograph_subsection_title );
             headerText.setText( arguments.getString( "GENERIC_PRODUCT_NAME_KEY" ) );
@@ -205,10 +205,6 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                 args.putString("DUPLICATES_NDC9_KEY", ndc9);
                 args.putString("DUPLICATES_MANUFACTUROR_NAME_KEY", manufacturer);
                 args.putBoolean("PRESET_SHOW_OFFMARKET_TOGGLE_KEY", isOffMarket);
-
-                // The duplicates screen reports to this fragment's own target, the same parent,
-                // rather than to this fragment.
-                fragment.setTargetFragment(getTargetFragment(), 0);
 
                 navTargets.replaceFragment(fragment, args, true);
 

@@ -47,14 +47,14 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
 
             queryTask = new CompatibilityQueryTask(getActivity(), 0, "MainDB.db", this);
             queryTask.setSkipProgress(true);
-            queryTask.runQuery(MonographSelection.CpNum);
+            queryTask.runQuery(monograph.CpNum);
         }
     }
 
     @Override
     public boolean isStale() {
-        // Also stale without navTargets, because results navigate through it.
-        return getView() == null || navTargets == null;
+        // Also stale without host, because results navigate through it.
+        return getView() == null || host == null;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
 
         Fragment fragment = new MonographIvCompatibilityFragment();
         fragment.setArguments(bundle);
-        navTargets.replaceFragment(fragment, bundle, false);
+        host.replaceFragment(fragment, bundle, fromAgents);
     }
 
     /**

@@ -56,7 +56,7 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
             this.monographType = monographType;
 
             // drop the IV compatibility entry when the monograph has no agents
-            IvCompatibilityAgentsFragment.AgentsQueryTask statementTask = new IvCompatibilityAgentsFragment.AgentsQueryTask(getActivity(), 0,
+            IvCompatibilityAgentsFragment.CompatibilityQueryTask statementTask = new IvCompatibilityAgentsFragment.CompatibilityQueryTask(getActivity(), 0,
                     "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback() {
                 @Override
                 public void onQueryResult(int queryId, Cursor c) {
@@ -80,7 +80,7 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
                 }
             });
             statementTask.setSkipProgress(true);
-            statementTask.queryAgents(monograph.CpNum);
+            statementTask.runQuery(monograph.CpNum);
         }
 
         public int getSelectedPosition() {
@@ -221,7 +221,7 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
 
                     Product product = (Product)args.getSerializable("SELECTED_PRODUCT_DETAIL_KEY");
 
-                    FragmentManager fm = getFragmentManager();
+                    FragmentManager fm = getChildFragmentManager();
                     Fragment detail = fm.findFragmentByTag(ProductDetailFragment.TAG);
 
                     // An existing detail fragment found by tag is reused with its own arguments.
@@ -320,8 +320,6 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // loadData runs each time the view is created, so the query is issued again on every
-        // rebuild.
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         getChildFragmentManager().getFragments();
@@ -331,8 +329,11 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
             v = inflater.inflate(R.layout.monograph_subsections_container_fragment, container, false);
         }
 
-        // load data.
-        loadData();
+        // load data. A view rebuilt on return keeps the sections of the child manager, so the
+        // data is loaded again only when no load has finished yet.
+        if (monographs == null) {
+            loadData();
+        }
 
         return v;
     }
@@ -517,13 +518,13 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
             return;
         }
 
-        frag.setTargetFragment(this, 4392);
+        // The section lives in this fragment's child manager and finds this fragment as its parent.
         if (args != null) {
             // When args are given, they replace any arguments already set on frag.
             frag.setArguments(args);
         }
 
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         fm.getFragments();
 
         FragmentTransaction ft = fm.beginTransaction();

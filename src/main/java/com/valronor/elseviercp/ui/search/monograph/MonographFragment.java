@@ -8,8 +8,8 @@ import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.ui.base.BaseFragment;
 
 /**
- * Base for monograph tabs. host is the target fragment, cast to MonographContainerFragment, and
- * stays null when no target was set.
+ * Base for monograph tabs. host is the parent fragment, cast to MonographContainerFragment, and
+ * stays null when the fragment is not shown inside a container.
  */
 public abstract class MonographFragment extends BaseFragment {
     protected MonographContainerFragment host;
@@ -29,8 +29,8 @@ public abstract class MonographFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle b){
         super.onCreate(b);
-        if(getTargetFragment() != null) {
-            host = (MonographContainerFragment) getTargetFragment();
+        if(getParentFragment() instanceof MonographContainerFragment) {
+            host = (MonographContainerFragment) getParentFragment();
         }
     }
 

@@ -130,7 +130,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 				// This task is kept in no field, so isIdle ignores it and the lifecycle methods
 				// never cancel it. Its isStale always returns false, so the callback runs even
 				// after the view is gone, but it only touches the captured layout.
-				MonographDetailFragment.SectionAvailabilityTask task = new MonographDetailFragment.SectionAvailabilityTask(getActivity(), 0, "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback() {
+				IvCompatibilityAgentsFragment.CompatibilityQueryTask task = new IvCompatibilityAgentsFragment.CompatibilityQueryTask(getActivity(), 0, "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback() {
 					@Override
 					public boolean isStale() {
 						return false;
@@ -144,7 +144,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 					}
 				});
 				task.setSkipProgress(true);
-				task.queryByCpNum(monograph.CpNum);
+				task.runQuery(monograph.CpNum);
 			}
 
 			bindMenuItemClick(layout, entry);
@@ -528,7 +528,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 					args.putSerializable("MONOGRAPH_KEY", monograph);
 					args.putSerializable("SELECTED_MENU_ITEM_KEY", menuEntry);
 
-					navigator.selectItemWithArgs(NavTargets.MONOGRAPH_SECTION, true, args);
+					navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, args);
 				}
 			}
 		});
@@ -559,7 +559,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 			args.putSerializable("MONOGRAPH_KEY", monograph);
 			args.putSerializable("SELECTED_MENU_ITEM_KEY", mme);
 
-			navigator.selectItemWithArgs(NavTargets.MONOGRAPH_SECTION, true, args);
+			navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, args);
 		} else {
 			setSelectedMenuView(view);
 			String queryString = "SELECT * FROM Monograph WHERE CpNum = " + monograph.CpNum + ";";

@@ -297,7 +297,7 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
                     args.putBoolean(INDI_IS_START_AT_PARENT_KEY, false);
                     args.putBoolean(INDI_IS_OFFLABEL_KEY, isOffLabel());
                     args.putBoolean("INDICATION_IS_ROOT_INDICATION", false);
-                    ((NavTargets) getTargetFragment()).replaceFragment(newIndicationDetailsFragment, args, true);
+                    ((MonographContainerFragment) getParentFragment()).replaceFragment(newIndicationDetailsFragment, args, true);
                 }
             });
 

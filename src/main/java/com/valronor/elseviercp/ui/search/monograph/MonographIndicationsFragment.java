@@ -35,7 +35,7 @@ import java.util.HashMap;
  * labeled group and an off-label group. Sort mode 1 shows one flat list of all indications, sorted
  * by name.
  */
-public class MonographIndicationsFragment extends MonographBaseFragment {
+public class MonographIndicationsFragment extends MonographTypeFragment {
 
     private DatabaseQueryTask indicationsTask;
     private DatabaseQueryTask offLabelTask;
@@ -270,7 +270,7 @@ public class MonographIndicationsFragment extends MonographBaseFragment {
                                                     args.putBoolean("INDICATION_IS_OFFLABEL_KEY", offLabel == 0 ? false : true);
                                                     args.putBoolean("INDICATION_IS_ROOT_INDICATION", true);
 
-                                                    host.openFragment(indicationDetailFragment, args, true);
+                                                    host.replaceFragment(indicationDetailFragment, args, true);
 
                                                     HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
                                                     builder.setCategory(getString(R.string.ga_category_monographs))
@@ -365,7 +365,7 @@ public class MonographIndicationsFragment extends MonographBaseFragment {
                                 args.putBoolean("INDICATION_IS_OFFLABEL_KEY",
                                         (c.getInt(c.getColumnIndex("IsOffLabel")) == 0 ? false : true));
                                 args.putBoolean("INDICATION_IS_ROOT_INDICATION", true);
-                                host.openFragment(indicationDetailFragment, args, true);
+                                host.replaceFragment(indicationDetailFragment, args, true);
                             }
                         });
                         listViewLayout.addView(listView);

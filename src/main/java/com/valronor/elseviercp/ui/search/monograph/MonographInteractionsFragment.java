@@ -17,7 +17,7 @@ import com.valronor.elseviercp.util.KeyboardUtils;
  * Tab that shows the monograph's interaction text, taken from MonoInte by CpNum, in a WebView. The
  * fragment is its own query callback.
  */
-public class MonographInteractionsFragment extends MonographBaseFragment implements
+public class MonographInteractionsFragment extends MonographTypeFragment implements
         DatabaseQueryTask.DatabaseQueryCallback {
 
     // Task instance for loading the interactions text

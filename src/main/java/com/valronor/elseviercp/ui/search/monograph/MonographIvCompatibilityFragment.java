@@ -431,7 +431,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view == null) {
             view = inflater.inflate(R.layout.monograph_iv_compatibility_fragment, null);
-            host = (MonographContainerFragment)getTargetFragment();
+            host = (MonographContainerFragment)getParentFragment();
         }
 
         return view;

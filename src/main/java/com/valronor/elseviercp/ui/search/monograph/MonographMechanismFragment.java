@@ -14,7 +14,7 @@ import com.valronor.elseviercp.util.KeyboardUtils;
  * Tab that renders the monograph's MechanismOfAction field in a WebView. It runs no query, so
  * there is nothing to cancel on pause.
  */
-public class MonographMechanismFragment extends MonographBaseFragment {
+public class MonographMechanismFragment extends MonographTypeFragment {
 
     @Override
     protected void refreshContent() {

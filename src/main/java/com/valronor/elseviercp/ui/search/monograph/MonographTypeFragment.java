@@ -90,8 +90,8 @@ public abstract class MonographTypeFragment extends MonographFragment implements
     @Override
     public void onCreate(Bundle b){
         super.onCreate(b);
-        if(getTargetFragment() != null) {
-            host = (MonographContainerFragment) getTargetFragment();
+        if(getParentFragment() instanceof MonographContainerFragment) {
+            host = (MonographContainerFragment) getParentFragment();
         }
     }
 

@@ -25,7 +25,7 @@ public class PharmacokineticsDetailFragment extends MonographFragment {
         if (view == null) {
             view = inflater.inflate(R.layout.monograph_pharmacokinetics_detail_fragment, null, false);
 
-            host = (NavTargets) getTargetFragment();
+            host = (MonographContainerFragment) getParentFragment();
 
             // Display information passed via the fragment arguments.
             Bundle pharmacokinetic = getArguments();

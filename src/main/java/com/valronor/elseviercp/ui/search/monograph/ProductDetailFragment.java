@@ -63,7 +63,10 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
 
     @Override
     public void onBackPressed() {
-        navigator.dismiss();
+        // Inside a monograph container, the container handles Back.
+        if (host == null) {
+            navigator.dismiss();
+        }
     }
 
     @Override
