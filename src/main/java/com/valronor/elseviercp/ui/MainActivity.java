@@ -35,6 +35,7 @@ import com.valronor.elseviercp.util.ProgressHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 public class MainActivity extends BaseActivity {
 
@@ -146,7 +147,7 @@ public class MainActivity extends BaseActivity {
         navigator.routeToStartScreen();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DisplayProgressBarEvent event) {
         if (event.showProgressBar) {
             ProgressHelper.showProgress(this, true);
@@ -230,7 +231,7 @@ public class MainActivity extends BaseActivity {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tab);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FilesMovedEvent event) {
         ProgressHelper.hideProgress(this, true);
         EventBus.getDefault().removeStickyEvent(event);
@@ -248,6 +249,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(FeatureUnavilEvent event) {
         ActivityStateHelper.showMissingTablesDialog(this, navigator);
     }

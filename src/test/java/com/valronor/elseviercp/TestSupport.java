@@ -1,0 +1,148 @@
+package com.valronor.elseviercp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.valronor.elseviercp.database.DatabaseManager;
+import com.valronor.elseviercp.preferences.PreferenceStore;
+import com.valronor.elseviercp.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubs.SampleDb;
+import stubs.StubServer;
+
+/**
+ * Starts the app as the launcher and the system would under Robolectric: runs the services it
+ * starts, lets background tasks finish, and gives it the stand-in server and sample content.
+ */
+public final class TestSupport {
+
+    private static StubServer server;
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Tokens as a finished login leaves them. */
+    public static void signIn(Context context) {
+        PreferenceStore.setString(context, "ACCESS_TOKEN_KEY", "test-access-token");
+        PreferenceStore.setString(context, "REFRESH_TOKEN_KEY", "test-refresh-token");
+        PreferenceStore.setString(context, "USERNAME_KEY", "demo");
+    }
+
+    /** MainDB.db built from stubs/sql, with the search index and recent tables the app builds. */
+    public static void installSampleDb(Context context) {
+        DatabaseManager.clearDatabases();
+        SampleDb.build(new File(context.getFilesDir(), "MainDB.db"));
+        DatabaseManager.rebuildMonographSearchIndex(context);
+        for (int type = 0; type < 3; type++) {
+            DatabaseManager.createRecentTable(context, type, false);
+        }
+    }
+
+    /** Starts the stand-in server once and points the app's URL settings at it. */
+    public static StubServer useServer(Context context) {
+        if (server == null) {
+            server = StubServer.start(0);
+        }
+        PreferenceStore.setString(context, "API_BASE_URL_KEY", server.baseUrl());
+        PreferenceStore.setString(context, "PHOTO_BASE_URL_KEY", server.baseUrl());
+        return server;
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs each service the app asked to start, as the system would. */
+    private static boolean runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean ran = false;
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                ran = true;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ran;
+    }
+
+    /** Runs the main looper and started services until nothing has happened for a while. */
+    public static void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            boolean busy = runStartedServices();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            sleep(40);
+        }
+    }
+
+    /** Idles until the condition holds; fails after 20 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(40);
+        }
+        idle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void clickId(Activity activity, int id) {
+        click(activity.findViewById(id));
+    }
+
+    /** The fragment shown in main_container. */
+    public static Fragment current(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
