@@ -368,17 +368,19 @@ INSERT INTO DrugItemAttribute VALUES
 (3007, 804, 1, 'A', 'Ibuprofen 200 mg'), (3007, 855, 2, 'I', 'Corn starch'),
 (3008, 805, 1, 'A', 'Cholecalciferol 1000 units');
 
--- SolidDoseFormId 1 tablet, 2 capsule. ScoringId 3,4,5 scored; NULL,0,1,2 unscored.
+-- SolidDoseFormId 1 tablet, 2 capsule. ScoringId 3,4,5 scored; NULL,0,1,2 unscored (the app's IN (NULL,...) never matches NULL).
+-- A two-colour item has one row per colour (the app INTERSECTs per colour): the Moxatab capsule is pink and white.
 INSERT INTO SPLColor VALUES (1, 'C48325', 'WHITE'), (2, 'C48331', 'ORANGE'), (3, 'C48330', 'YELLOW'), (4, 'C48328', 'PINK'), (5, 'C48332', 'BROWN');
 INSERT INTO SPLShape VALUES (1, 'C48348', 'ROUND'), (2, 'C48336', 'CAPSULE'), (3, 'C48345', 'OVAL');
 
 INSERT INTO DrugIdentification VALUES
 (1001, 2001, 1, 3001, 1, 'MOX 500', 2, 4, 2, 1),
+(1001, 2001, 1, 3001, 1, 'MOX 500', 2, 1, 2, 1),
 (1003, 2003, 1, 3003, 1, 'WX 5', 1, 2, 1, 4),
 (1004, 2004, 1, 3004, 1, 'WX 5', 1, 2, 1, 4),
 (1005, 2005, 1, 3005, 1, 'L 10', 1, 3, 3, 0),
 (1006, 2006, 1, 3006, 1, 'OL 10', 1, 1, 1, NULL),
-(1007, 2007, 1, 3007, 1, 'IBU 200', 1, 5, 1, NULL),
+(1007, 2007, 1, 3007, 1, 'IBU 200', 1, 5, 1, 1),
 (1008, 2008, 1, 3008, 1, 'D3', 1, 1, 1, 2);
 
 -- Type P = package photo (Id = PackageId), D = drug-item photo (Id = DrugItemId).
