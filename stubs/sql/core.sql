@@ -91,10 +91,10 @@ INSERT INTO Monograph VALUES
 INSERT INTO MonographGenericNameStub VALUES (1, 'Amoxicillin'), (2, 'Warfarin'), (3, 'Lisinopril'), (4, 'Ibuprofen');
 
 INSERT INTO BrandedNameStub VALUES
-(1, 'Moxatab', 'Amoxicillin'),
-(2, 'Warfex', 'Warfarin'),
-(3, 'Lisovel', 'Lisinopril'),
-(4, 'Ibufen', 'Ibuprofen');
+(1, 'Amoxisamp', 'Amoxicillin'),
+(2, 'Warfasamp', 'Warfarin'),
+(3, 'Lisisamp', 'Lisinopril'),
+(4, 'Ibusamp', 'Ibuprofen');
 
 INSERT INTO MonographClassification VALUES
 (1, 'Aminopenicillins', 'Anti-infectives', 'Antibacterials', 'Penicillins', NULL, NULL, NULL),
@@ -102,7 +102,7 @@ INSERT INTO MonographClassification VALUES
 (3, 'ACE inhibitors', 'Cardiovascular agents', 'Antihypertensives', 'Renin-angiotensin agents', NULL, NULL, NULL),
 (4, 'Propionic acid derivatives', 'Analgesics', 'Nonsteroidal anti-inflammatory drugs', NULL, NULL, NULL, NULL);
 
-INSERT INTO MonographConfusedDrugName VALUES (2, 'Lisovel', 3), (3, 'Warfex', 2);
+INSERT INTO MonographConfusedDrugName VALUES (2, 'Lisisamp', 3), (3, 'Warfasamp', 2);
 
 INSERT INTO MonographAdditionalInfo VALUES (1, 0, 0), (2, 1, 0), (3, 0, 0), (4, 1, 1);
 
@@ -290,13 +290,13 @@ INSERT INTO MonoIndiRouteAge VALUES
 -- ===== Products =====
 -- 1003 and 1004 are identical (name, manufacturer, NDC9, OffMarketDate) for the duplicates screen; 1006 is off market; 1008 has no monograph.
 INSERT INTO Product VALUES
-(1001, 1, 5001, 'Moxatab', 'Moxatab 500 mg oral capsule', 'Amoxicillin 500 mg oral capsule', NULL, 'Sample Pharma Inc', 'Rx', 'Not Applicable', 'B', 'B', 'B', 'Non-DESI', '50001-0101', NULL),
+(1001, 1, 5001, 'Amoxisamp', 'Amoxisamp 500 mg oral capsule', 'Amoxicillin 500 mg oral capsule', NULL, 'Sample Pharma Inc', 'Rx', 'Not Applicable', 'B', 'B', 'B', 'Non-DESI', '50001-0101', NULL),
 (1002, 1, 5002, 'Amoxicillin', 'Amoxicillin 250 mg/5 mL powder for oral suspension', 'Amoxicillin 250 mg/5 mL powder for oral suspension', NULL, 'Demo Generics LLC', 'Rx', 'Not Applicable', 'B', 'B', 'B', 'Non-DESI', '50002-0202', NULL),
-(1003, 2, 5003, 'Warfex', 'Warfex 5 mg oral tablet', 'Warfarin sodium 5 mg oral tablet', NULL, 'Sample Pharma Inc', 'Rx', 'Not Applicable', 'X', 'X', 'X', 'Non-DESI', '50001-0303', 'Warfex'),
-(1004, 2, 5003, 'Warfex', 'Warfex 5 mg oral tablet, unit dose', 'Warfarin sodium 5 mg oral tablet', NULL, 'Sample Pharma Inc', 'Rx', 'Not Applicable', 'X', 'X', 'X', 'Non-DESI', '50001-0303', 'Warfex'),
-(1005, 3, 5004, 'Lisovel', 'Lisovel 10 mg oral tablet', 'Lisinopril 10 mg oral tablet', NULL, 'Demo Generics LLC', 'Rx', 'Not Applicable', 'D', 'D', 'D', 'Non-DESI', '50002-0404', NULL),
-(1006, 3, 5004, 'Lisovel', 'Lisovel 10 mg oral tablet', 'Lisinopril 10 mg oral tablet', '2019-06-30', 'Old Labs Co', 'Rx', 'Not Applicable', 'D', 'D', 'D', 'Non-DESI', '50003-0404', NULL),
-(1007, 4, 5005, 'Ibufen', 'Ibufen 200 mg oral tablet', 'Ibuprofen 200 mg oral tablet', NULL, 'Demo Generics LLC', 'OTC', 'Not Applicable', 'C', 'C', 'D', 'Non-DESI', '50002-0505', NULL),
+(1003, 2, 5003, 'Warfasamp', 'Warfasamp 5 mg oral tablet', 'Warfarin sodium 5 mg oral tablet', NULL, 'Sample Pharma Inc', 'Rx', 'Not Applicable', 'X', 'X', 'X', 'Non-DESI', '50001-0303', 'Warfasamp'),
+(1004, 2, 5003, 'Warfasamp', 'Warfasamp 5 mg oral tablet, unit dose', 'Warfarin sodium 5 mg oral tablet', NULL, 'Sample Pharma Inc', 'Rx', 'Not Applicable', 'X', 'X', 'X', 'Non-DESI', '50001-0303', 'Warfasamp'),
+(1005, 3, 5004, 'Lisisamp', 'Lisisamp 10 mg oral tablet', 'Lisinopril 10 mg oral tablet', NULL, 'Demo Generics LLC', 'Rx', 'Not Applicable', 'D', 'D', 'D', 'Non-DESI', '50002-0404', NULL),
+(1006, 3, 5004, 'Lisisamp', 'Lisisamp 10 mg oral tablet', 'Lisinopril 10 mg oral tablet', '2019-06-30', 'Old Labs Co', 'Rx', 'Not Applicable', 'D', 'D', 'D', 'Non-DESI', '50003-0404', NULL),
+(1007, 4, 5005, 'Ibusamp', 'Ibusamp 200 mg oral tablet', 'Ibuprofen 200 mg oral tablet', NULL, 'Demo Generics LLC', 'OTC', 'Not Applicable', 'C', 'C', 'D', 'Non-DESI', '50002-0505', NULL),
 (1008, 9, 5006, 'Vitamin D3', 'Vitamin D3 1000 unit oral tablet', 'Cholecalciferol 1000 unit oral tablet', NULL, 'Sample Pharma Inc', 'OTC', 'Not Applicable', NULL, NULL, NULL, 'Non-DESI', '50001-0606', NULL);
 
 INSERT INTO TherapeuticConcept VALUES
@@ -347,19 +347,19 @@ INSERT INTO Package VALUES
 (2008, 1, 1008, 'Bottle, 100 tablets', '5000106061', '50001060610', NULL, 0, NULL, NULL);
 
 INSERT INTO PackageVersionDrugItem VALUES
-(2001, 1, 3001, 1, 'Pink capsule imprinted MOX 500'),
+(2001, 1, 3001, 1, 'Pink and white capsule imprinted AXS 500'),
 (2002, 1, 3002, 1, 'White powder for pink suspension'),
-(2003, 1, 3003, 1, 'Orange round scored tablet imprinted WX 5'),
-(2004, 1, 3004, 1, 'Orange round scored tablet imprinted WX 5, unit dose'),
-(2005, 1, 3005, 1, 'Yellow oval tablet imprinted L 10'),
+(2003, 1, 3003, 1, 'Orange round scored tablet imprinted WS 5'),
+(2004, 1, 3004, 1, 'Orange round scored tablet imprinted WS 5, unit dose'),
+(2005, 1, 3005, 1, 'Yellow oval tablet imprinted LS 10'),
 (2006, 1, 3006, 1, 'White round tablet imprinted OL 10'),
-(2007, 1, 3007, 1, 'Brown round tablet imprinted IBU 200'),
-(2008, 1, 3008, 1, 'White round tablet imprinted D3');
+(2007, 1, 3007, 1, 'Brown round tablet imprinted IBS 200'),
+(2008, 1, 3008, 1, 'White round tablet imprinted D3S');
 
 -- Type A = active ingredient, I = inactive; other types (M imprint, C colour, S shape) are stored but not shown by the app.
 INSERT INTO DrugItemAttribute VALUES
 (3001, 801, 1, 'A', 'Amoxicillin 500 mg'), (3001, 850, 2, 'I', 'Gelatin'), (3001, 851, 3, 'I', 'Magnesium stearate'),
-(3001, NULL, 4, 'M', 'MOX 500'), (3001, NULL, 5, 'C', 'PINK'), (3001, NULL, 6, 'S', 'CAPSULE'),
+(3001, NULL, 4, 'M', 'AXS 500'), (3001, NULL, 5, 'C', 'PINK'), (3001, NULL, 6, 'S', 'CAPSULE'),
 (3002, 801, 1, 'A', 'Amoxicillin 250 mg/5 mL'), (3002, 852, 2, 'I', 'Sucrose'),
 (3003, 802, 1, 'A', 'Warfarin sodium 5 mg'), (3003, 853, 2, 'I', 'Lactose'),
 (3004, 802, 1, 'A', 'Warfarin sodium 5 mg'), (3004, 853, 2, 'I', 'Lactose'),
@@ -369,46 +369,46 @@ INSERT INTO DrugItemAttribute VALUES
 (3008, 805, 1, 'A', 'Cholecalciferol 1000 units');
 
 -- SolidDoseFormId 1 tablet, 2 capsule. ScoringId 3,4,5 scored; NULL,0,1,2 unscored (the app's IN (NULL,...) never matches NULL).
--- A two-colour item has one row per colour (the app INTERSECTs per colour): the Moxatab capsule is pink and white.
+-- A two-colour item has one row per colour (the app INTERSECTs per colour): the Amoxisamp capsule is pink and white.
 INSERT INTO SPLColor VALUES (1, 'C48325', 'WHITE'), (2, 'C48331', 'ORANGE'), (3, 'C48330', 'YELLOW'), (4, 'C48328', 'PINK'), (5, 'C48332', 'BROWN');
 INSERT INTO SPLShape VALUES (1, 'C48348', 'ROUND'), (2, 'C48336', 'CAPSULE'), (3, 'C48345', 'OVAL');
 
 INSERT INTO DrugIdentification VALUES
-(1001, 2001, 1, 3001, 1, 'MOX 500', 2, 4, 2, 1),
-(1001, 2001, 1, 3001, 1, 'MOX 500', 2, 1, 2, 1),
-(1003, 2003, 1, 3003, 1, 'WX 5', 1, 2, 1, 4),
-(1004, 2004, 1, 3004, 1, 'WX 5', 1, 2, 1, 4),
-(1005, 2005, 1, 3005, 1, 'L 10', 1, 3, 3, 0),
+(1001, 2001, 1, 3001, 1, 'AXS 500', 2, 4, 2, 1),
+(1001, 2001, 1, 3001, 1, 'AXS 500', 2, 1, 2, 1),
+(1003, 2003, 1, 3003, 1, 'WS 5', 1, 2, 1, 4),
+(1004, 2004, 1, 3004, 1, 'WS 5', 1, 2, 1, 4),
+(1005, 2005, 1, 3005, 1, 'LS 10', 1, 3, 3, 0),
 (1006, 2006, 1, 3006, 1, 'OL 10', 1, 1, 1, NULL),
-(1007, 2007, 1, 3007, 1, 'IBU 200', 1, 5, 1, 1),
-(1008, 2008, 1, 3008, 1, 'D3', 1, 1, 1, 2);
+(1007, 2007, 1, 3007, 1, 'IBS 200', 1, 5, 1, 1),
+(1008, 2008, 1, 3008, 1, 'D3S', 1, 1, 1, 2);
 
 -- Type P = package photo (Id = PackageId), D = drug-item photo (Id = DrugItemId).
 INSERT INTO Photo VALUES
-(2001, 1, 'P', 'moxatab_pkg.png'),
-(3001, 1, 'D', 'moxatab_cap.png'),
-(3003, 1, 'D', 'warfex_5mg.png'),
-(2004, 1, 'P', 'warfex_unitdose.png'),
-(3005, 1, 'D', 'lisovel_10mg.png'),
-(2005, 1, 'P', 'lisovel_bottle.png'),
-(3007, 1, 'D', 'ibufen_200mg.png');
+(2001, 1, 'P', 'amoxisamp_pkg.png'),
+(3001, 1, 'D', 'amoxisamp_cap.png'),
+(3003, 1, 'D', 'warfasamp_5mg.png'),
+(2004, 1, 'P', 'warfasamp_unitdose.png'),
+(3005, 1, 'D', 'lisisamp_10mg.png'),
+(2005, 1, 'P', 'lisisamp_bottle.png'),
+(3007, 1, 'D', 'ibusamp_200mg.png');
 
 INSERT INTO Photo_Image_Resized VALUES
-('moxatab_pkg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000000F4944415478DA63F88003300C2D090054E2B401054666990000000049454E44AE426082'),
-('moxatab_cap.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63F8306D0B56C430B42400BD018E81452A8BA20000000049454E44AE426082'),
-('warfex_5mg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA6338A1A18115310C2D0900825D4601176289750000000049454E44AE426082'),
-('warfex_unitdose.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000000F4944415478DA63988603300C2D0900F54D7081A07C35850000000049454E44AE426082'),
-('lisovel_10mg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA637876C9062B62185A120002277D01FF8B08C10000000049454E44AE426082'),
-('lisovel_bottle.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000000F4944415478DA63F88003300C2D090054E2B401054666990000000049454E44AE426082'),
-('ibufen_200mg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63B0893A8115310C2D09000DC65781A96597670000000049454E44AE426082');
+('amoxisamp_pkg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000000F4944415478DA63F88003300C2D090054E2B401054666990000000049454E44AE426082'),
+('amoxisamp_cap.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63F8306D0B56C430B42400BD018E81452A8BA20000000049454E44AE426082'),
+('warfasamp_5mg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA6338A1A18115310C2D0900825D4601176289750000000049454E44AE426082'),
+('warfasamp_unitdose.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000000F4944415478DA63988603300C2D0900F54D7081A07C35850000000049454E44AE426082'),
+('lisisamp_10mg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA637876C9062B62185A120002277D01FF8B08C10000000049454E44AE426082'),
+('lisisamp_bottle.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC0000000F4944415478DA63F88003300C2D090054E2B401054666990000000049454E44AE426082'),
+('ibusamp_200mg.png', 1, X'89504E470D0A1A0A0000000D49484452000000080000000808020000004B6D29DC000000114944415478DA63B0893A8115310C2D09000DC65781A96597670000000049454E44AE426082');
 
 -- ===== Interactions =====
 -- GpcId: 5001 Amoxicillin capsule, 5002 Amoxicillin suspension, 5003 Warfarin, 5004 Lisinopril, 5005 Ibuprofen, 5006 Vitamin D3.
 INSERT INTO InteractionSearch VALUES
-('Amoxicillin', 5001), ('Amoxicillin', 5002), ('Moxatab', 5001),
-('Warfarin', 5003), ('Warfex', 5003),
-('Lisinopril', 5004), ('Lisovel', 5004),
-('Ibuprofen', 5005), ('Ibufen', 5005),
+('Amoxicillin', 5001), ('Amoxicillin', 5002), ('Amoxisamp', 5001),
+('Warfarin', 5003), ('Warfasamp', 5003),
+('Lisinopril', 5004), ('Lisisamp', 5004),
+('Ibuprofen', 5005), ('Ibusamp', 5005),
 ('Vitamin D3', 5006);
 
 INSERT INTO DrugInteractionClass VALUES
