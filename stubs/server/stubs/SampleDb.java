@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -76,7 +77,7 @@ public final class SampleDb {
         return out;
     }
 
-    /** Creates (or replaces) the SQLite file {@code out} from core.sql. */
+    /** Creates (or replaces) the SQLite file {@code out} from core.sql, then the other area files (not delta_*). */
     public static void build(File out) {
         if (out.exists() && !out.delete()) {
             throw new IllegalStateException("cannot replace " + out);
@@ -88,8 +89,18 @@ public final class SampleDb {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + out.getAbsolutePath())) {
             c.setAutoCommit(false);
             try (Statement st = c.createStatement()) {
-                for (String s : statements(sql("core.sql"))) {
-                    st.executeUpdate(s);
+                List<String> names = new ArrayList<>();
+                for (String name : sqlDir().list()) {
+                    if (name.endsWith(".sql") && !name.equals("core.sql") && !name.startsWith("delta_")) {
+                        names.add(name);
+                    }
+                }
+                Collections.sort(names);
+                names.add(0, "core.sql");
+                for (String name : names) {
+                    for (String s : statements(sql(name))) {
+                        st.executeUpdate(s);
+                    }
                 }
             }
             c.commit();
