@@ -13,6 +13,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,12 +27,16 @@ import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.model.MonoMenuEntry;
+import com.valronor.elseviercp.ui.search.monograph.DosingGuidelinesFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
+import com.valronor.elseviercp.ui.search.monograph.MonographIndicationDetailsFragment;
+import com.valronor.elseviercp.ui.search.monograph.MonographIndicationsFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndexFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographMechanismFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographOverviewFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -114,6 +121,109 @@ public class MonographTest {
         return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data;
     }
 
+
+    private static void back(MainActivity activity) {
+        activity.onBackPressed();
+        TestSupport.idle();
+    }
+
+    /** The visible texts of a row, joined with " | ". */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder b = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String t = texts(group.getChildAt(i));
+                if (!t.isEmpty()) {
+                    b.append(b.length() > 0 ? " | " : "").append(t);
+                }
+            }
+        }
+        return b.toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the section's list as shown: groups, each followed by its children ("  " + text). */
+    private static List<String> rows(MainActivity activity) {
+        View root = section(activity).getView();
+        List<String> rows = new ArrayList<>();
+        ExpandableListView tree = find(root, ExpandableListView.class);
+        if (tree != null && tree.getVisibility() == View.VISIBLE) {
+            ExpandableListAdapter a = tree.getExpandableListAdapter();
+            for (int g = 0; g < a.getGroupCount(); g++) {
+                rows.add(texts(a.getGroupView(g, true, null, tree)));
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    rows.add("  " + texts(a.getChildView(g, c, false, null, tree)));
+                }
+            }
+            return rows;
+        }
+        ListView list = find(root, ListView.class);
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            rows.add(texts(a.getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** Picks an option of the section's sort dialog. */
+    private static void sortBy(MainActivity activity, int option) {
+        shadowOf(activity).clickMenuItem(R.id.action_sort);
+        TestSupport.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        TestSupport.idle();
+    }
+
+    /** Clicks the list row of the section that shows label. */
+    private static void clickRow(MainActivity activity, String label) {
+        View root = section(activity).getView();
+        ExpandableListView tree = find(root, ExpandableListView.class);
+        if (tree != null && tree.getVisibility() == View.VISIBLE) {
+            ExpandableListAdapter a = tree.getExpandableListAdapter();
+            for (int g = 0; g < a.getGroupCount(); g++) {
+                for (int c = 0; c < a.getChildrenCount(g); c++) {
+                    if (texts(a.getChildView(g, c, false, null, tree)).startsWith(label)) {
+                        tree.performItemClick(null, tree.getFlatListPosition(
+                                ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                        TestSupport.idle();
+                        return;
+                    }
+                }
+            }
+        } else {
+            ListView list = find(root, ListView.class);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (texts(list.getAdapter().getView(i, null, list)).startsWith(label)) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    TestSupport.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row " + label + " in " + rows(activity));
+    }
+
     @Test
     public void indexShowsMonographBadgesConfusedNamesAndSwitchesType() {
         MainActivity activity = openIndex(2, 0);
@@ -171,6 +281,50 @@ public class MonographTest {
 
         activity.onBackPressed();
         TestSupport.idle();
+        assertTrue(current(activity) instanceof MonographIndexFragment);
+    }
+
+    @Test
+    public void dosingOpensIndicationsTreeSortAndDetails() {
+        MainActivity activity = openIndex(1, 0);
+        openFromIndex(activity, "Dosing Guidelines");
+        assertTrue(section(activity) instanceof DosingGuidelinesFragment);
+        assertTrue(web(activity, R.id.dosing_maximum_limit_content_textview).contains("max 3 g/day"));
+        assertTrue(web(activity, R.id.dosing_hepatic_impairment_content_textview).contains("No dosage adjustment"));
+        assertTrue(web(activity, R.id.dosing_renal_impairment_content_textview).contains("CrCl less than 30"));
+
+        click(activity.findViewById(R.id.dosing_view_indications_button));
+        assertTrue(section(activity) instanceof MonographIndicationsFragment);
+        List<String> tree = rows(activity);
+        assertTrue(tree.toString(), tree.indexOf("  Otitis media") > tree.indexOf("Labeled"));
+        assertTrue(tree.toString(), tree.indexOf("  Lyme disease") > tree.indexOf("  Pharyngitis"));
+
+        sortBy(activity, 1);
+        assertEquals("[Lyme disease | Off-label, Otitis media, Pharyngitis]", rows(activity).toString());
+
+        clickRow(activity, "Otitis media");
+        assertTrue(section(activity) instanceof MonographIndicationDetailsFragment);
+        View detail = section(activity).getView();
+        assertEquals("For the treatment of otitis media", text(activity, R.id.indication_name_textview));
+        assertTrue(texts(detail).contains("For recurrent otitis media"));
+        TextView sub = null;
+        ViewGroup content = detail.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (texts(content.getChildAt(i)).startsWith("For acute otitis media")) {
+                sub = (TextView) content.getChildAt(i);
+            }
+        }
+        click(sub);
+        assertEquals("For acute otitis media caused by susceptible organisms",
+                text(activity, R.id.indication_name_textview));
+
+        back(activity);
+        assertEquals("For the treatment of otitis media", text(activity, R.id.indication_name_textview));
+        back(activity);
+        assertTrue(section(activity) instanceof MonographIndicationsFragment);
+        back(activity);
+        assertTrue(section(activity) instanceof DosingGuidelinesFragment);
+        back(activity);
         assertTrue(current(activity) instanceof MonographIndexFragment);
     }
 }

@@ -59,7 +59,10 @@ public class DosingGuidelinesFragment extends MonographTypeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.monograph_dosing_guidelines_fragment, container, false);
+        View v = inflater.inflate(R.layout.monograph_dosing_guidelines_fragment, container, false);
+        // The indications button is handled in onClick.
+        v.findViewById(R.id.dosing_view_indications_button).setOnClickListener(this);
+        return v;
     }
 
     @Override

@@ -333,9 +333,8 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
                 View packageView = inflater.inflate(R.layout.product_detail_package_layout, null);
                 TextView marketDate = (TextView) packageView.findViewById(R.id.product_detail_package_off_market_date);
                 View marketDateDivider = packageView.findViewById(R.id.product_detail_package_off_market_divider);
-                // The off-market date only toggles visibility here; no text is set on it in this
-                // method.
                 if (packageInfo.offMarketDate != null) {
+                    marketDate.setText(packageInfo.offMarketDate);
                     marketDate.setVisibility(View.VISIBLE);
                     marketDateDivider.setVisibility(View.VISIBLE);
                 } else {
