@@ -27,6 +27,8 @@ import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.model.MonoMenuEntry;
+import com.valronor.elseviercp.ui.search.monograph.AdverseReactionsFragment2;
+import com.valronor.elseviercp.ui.search.monograph.ContraindicationsFragment;
 import com.valronor.elseviercp.ui.search.monograph.DosingGuidelinesFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndicationDetailsFragment;
@@ -150,6 +152,9 @@ public class MonographTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View root, Class<T> type) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (type.isInstance(root)) {
             return (T) root;
         }
@@ -169,7 +174,7 @@ public class MonographTest {
         View root = section(activity).getView();
         List<String> rows = new ArrayList<>();
         ExpandableListView tree = find(root, ExpandableListView.class);
-        if (tree != null && tree.getVisibility() == View.VISIBLE) {
+        if (tree != null) {
             ExpandableListAdapter a = tree.getExpandableListAdapter();
             for (int g = 0; g < a.getGroupCount(); g++) {
                 rows.add(texts(a.getGroupView(g, true, null, tree)));
@@ -199,7 +204,7 @@ public class MonographTest {
     private static void clickRow(MainActivity activity, String label) {
         View root = section(activity).getView();
         ExpandableListView tree = find(root, ExpandableListView.class);
-        if (tree != null && tree.getVisibility() == View.VISIBLE) {
+        if (tree != null) {
             ExpandableListAdapter a = tree.getExpandableListAdapter();
             for (int g = 0; g < a.getGroupCount(); g++) {
                 for (int c = 0; c < a.getChildrenCount(g); c++) {
@@ -326,5 +331,28 @@ public class MonographTest {
         assertTrue(section(activity) instanceof DosingGuidelinesFragment);
         back(activity);
         assertTrue(current(activity) instanceof MonographIndexFragment);
+    }
+
+    @Test
+    public void contraindicationsAndAdverseReactionsListBySortOrder() {
+        MainActivity activity = openIndex(2, 0);
+        openFromIndex(activity, "Contraindications/Precautions");
+        assertTrue(section(activity) instanceof ContraindicationsFragment);
+        assertEquals("[Absolute contraindications,   Bleeding | Black box,   Pregnancy, Precautions,   Renal impairment]",
+                rows(activity).toString());
+        sortBy(activity, 1);
+        assertEquals("[Bleeding | Black box, Pregnancy, Renal impairment]", rows(activity).toString());
+
+        openFromDrawer(activity, "Adverse Reactions");
+        assertTrue(section(activity) instanceof AdverseReactionsFragment2);
+        assertEquals("[Common,   Hemorrhage - (Severe), Rare,   Rash - (Moderate), Unknown,   Nausea - (Mild)]",
+                rows(activity).toString());
+        sortBy(activity, 1);
+        assertEquals("[Delayed,   Hemorrhage - (Severe),   Rash - (Moderate), Early,   Nausea - (Mild)]",
+                rows(activity).toString());
+        sortBy(activity, 2);
+        assertEquals("[Mild,   Nausea, Moderate,   Rash, Severe,   Hemorrhage]", rows(activity).toString());
+        sortBy(activity, 3);
+        assertEquals("[Hemorrhage - (Severe), Nausea - (Mild), Rash - (Moderate)]", rows(activity).toString());
     }
 }
