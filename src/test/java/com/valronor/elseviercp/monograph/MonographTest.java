@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +28,20 @@ import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.model.MonoMenuEntry;
+import com.valronor.elseviercp.ui.search.monograph.AdministrationDetailFragment;
+import com.valronor.elseviercp.ui.search.monograph.AdministrationListFragment;
 import com.valronor.elseviercp.ui.search.monograph.AdverseReactionsFragment2;
 import com.valronor.elseviercp.ui.search.monograph.ContraindicationsFragment;
 import com.valronor.elseviercp.ui.search.monograph.DosingGuidelinesFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndicationDetailsFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndicationsFragment;
+import com.valronor.elseviercp.ui.search.monograph.IvCompatibilityAgentsFragment;
+import com.valronor.elseviercp.ui.search.monograph.MonographInteractionsFragment;
+import com.valronor.elseviercp.ui.search.monograph.MonographIvCompatibilityFragment;
+import com.valronor.elseviercp.ui.search.monograph.PharmacokineticsDetailFragment;
+import com.valronor.elseviercp.ui.search.monograph.PharmacokineticsListFragment;
+import com.valronor.elseviercp.ui.search.monograph.PregnancyBreastfeedingFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndexFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographMechanismFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographOverviewFragment;
@@ -354,5 +363,79 @@ public class MonographTest {
         assertEquals("[Mild,   Nausea, Moderate,   Rash, Severe,   Hemorrhage]", rows(activity).toString());
         sortBy(activity, 3);
         assertEquals("[Hemorrhage - (Severe), Nausea - (Mild), Rash - (Moderate)]", rows(activity).toString());
+    }
+
+    @Test
+    public void textSectionsAndRouteListsOpenTheirDetails() {
+        MainActivity activity = openIndex(1, 0);
+        click(activity.findViewById(R.id.monograph_index_overview_section));
+        assertTrue(web(activity, R.id.monograph_overview_expanded_description_webview).contains("aminopenicillin antibiotic"));
+        String classifications = texts(activity.findViewById(R.id.monograph_overview_expanded_classifications_content));
+        assertEquals("Classifications | Antibacterials | Penicillins | Aminopenicillins", classifications);
+        assertEquals("US drug names | Amoxisamp", texts(activity.findViewById(R.id.monograph_overview_expanded_us_drug_names_content)));
+
+        openFromDrawer(activity, "Interactions");
+        assertTrue(section(activity) instanceof MonographInteractionsFragment);
+        assertTrue(web(activity, R.id.monograph_interactions_body).contains("Probenecid"));
+
+        openFromDrawer(activity, "Pregnancy/Breast-feeding");
+        assertTrue(section(activity) instanceof PregnancyBreastfeedingFragment);
+        assertTrue(web(activity, R.id.pregnancy_section_body).contains("safe in pregnancy"));
+        assertTrue(web(activity, R.id.breastfeeding_section_body).contains("breast milk"));
+
+        openFromDrawer(activity, "Pharmacokinetics");
+        assertEquals("[Route-specific,   Oral Route, Specific populations,   Renal Impairment]", rows(activity).toString());
+        clickRow(activity, "Oral Route");
+        assertTrue(section(activity) instanceof PharmacokineticsDetailFragment);
+        assertEquals("Oral Route", text(activity, R.id.monograph_pharmacokinetic_detail_title));
+        assertTrue(web(activity, R.id.monograph_pharmacokinetic_detail_detail).contains("Bioavailability"));
+        back(activity);
+        assertTrue(section(activity) instanceof PharmacokineticsListFragment);
+        click(activity.findViewById(R.id.monograph_pharmacokinetics_view_notes_button));
+        assertEquals("Pharmacokinetics notes", text(activity, R.id.monograph_pharmacokinetic_detail_title));
+        assertTrue(web(activity, R.id.monograph_pharmacokinetic_detail_detail).contains("Well absorbed"));
+        back(activity);
+
+        openFromDrawer(activity, "Administration");
+        assertEquals("[Oral Administration, Oral Liquid Formulations]", rows(activity).toString());
+        clickRow(activity, "Oral Liquid Formulations");
+        assertTrue(section(activity) instanceof AdministrationDetailFragment);
+        assertEquals("Oral Liquid Formulations", text(activity, R.id.monograph_administration_detail_title));
+        assertTrue(web(activity, R.id.monograph_administration_detail_detail).contains("Shake the suspension"));
+        back(activity);
+        assertTrue(section(activity) instanceof AdministrationListFragment);
+        back(activity);
+        assertTrue(current(activity) instanceof MonographIndexFragment);
+    }
+
+    @Test
+    public void ivCompatibilityListsAgentsThenResultsByKind() {
+        MainActivity activity = openIndex(1, 0);
+        openFromIndex(activity, "IV Compatibility");
+        assertTrue(section(activity) instanceof IvCompatibilityAgentsFragment);
+        assertEquals("[Amoxicillin, Heparin]", rows(activity).toString());
+
+        clickRow(activity, "Amoxicillin");
+        assertTrue(section(activity) instanceof MonographIvCompatibilityFragment);
+        assertEquals("of Amoxicillin", text(activity, R.id.monograph_iv_compatibility_agent_textview));
+        assertEquals("[Y-site,   Gentamicin,   Heparin, Solution,   Dextrose 5%,   Sodium chloride 0.9%,"
+                + " Admixture,   Metronidazole, Syringe,   Lidocaine]", rows(activity).toString());
+        // One code per pair: C compatible, I incompatible; a pair reported both ways is uncertain (U).
+        ExpandableListView tree = find(section(activity).getView(), ExpandableListView.class);
+        StringBuilder icons = new StringBuilder();
+        for (int g = 0; g < tree.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < tree.getExpandableListAdapter().getChildrenCount(g); c++) {
+                View row = tree.getExpandableListAdapter().getChildView(g, c, false, null, tree);
+                int res = shadowOf(((ImageView) row.findViewById(R.id.iv_compat_child_icon)).getDrawable()).getCreatedFromResId();
+                icons.append(res == R.drawable.mono_iv_greenc_icon ? "C" : res == R.drawable.mono_iv_redi_icon ? "I"
+                        : res == R.drawable.mono_iv_yellowu_icon ? "U" : "?");
+            }
+        }
+        assertEquals("ICICUC", icons.toString());
+
+        back(activity);
+        assertTrue(section(activity) instanceof IvCompatibilityAgentsFragment);
+        back(activity);
+        assertTrue(current(activity) instanceof MonographIndexFragment);
     }
 }
