@@ -32,7 +32,12 @@ import com.valronor.elseviercp.ui.search.monograph.AdministrationDetailFragment;
 import com.valronor.elseviercp.ui.search.monograph.AdministrationListFragment;
 import com.valronor.elseviercp.ui.search.monograph.AdverseReactionsFragment2;
 import com.valronor.elseviercp.ui.search.monograph.ContraindicationsFragment;
+import com.valronor.elseviercp.ui.search.monograph.DefinitionsFragment;
 import com.valronor.elseviercp.ui.search.monograph.DosingGuidelinesFragment;
+import com.valronor.elseviercp.ui.search.monograph.DuplicatesFragment;
+import com.valronor.elseviercp.ui.search.monograph.HowSuppliedListFragment;
+import com.valronor.elseviercp.ui.search.monograph.HowSuppliedProductsFragment;
+import com.valronor.elseviercp.ui.search.monograph.ProductDetailFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndicationDetailsFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographIndicationsFragment;
@@ -435,6 +440,56 @@ public class MonographTest {
 
         back(activity);
         assertTrue(section(activity) instanceof IvCompatibilityAgentsFragment);
+        back(activity);
+        assertTrue(current(activity) instanceof MonographIndexFragment);
+    }
+
+    @Test
+    public void howSuppliedLeadsToProductDetailPhotosAndDefinitions() {
+        TestSupport.useServer(context());
+        MainActivity activity = openIndex(1, 0);
+        openFromIndex(activity, "How Supplied");
+        assertTrue(section(activity) instanceof HowSuppliedListFragment);
+        assertEquals("[Amoxicillin 250 mg/5 mL powder for oral suspension, Amoxicillin 500 mg oral capsule]",
+                rows(activity).toString());
+        clickRow(activity, "Amoxicillin 500 mg oral capsule");
+        assertTrue(section(activity) instanceof HowSuppliedProductsFragment);
+        assertEquals("[Amoxisamp | Sample Pharma Inc | 50001-0101]", rows(activity).toString());
+
+        clickRow(activity, "Amoxisamp");
+        assertTrue(current(activity) instanceof ProductDetailFragment);
+        assertEquals("Amoxisamp | NDC: 50001-0101 | Sample Pharma Inc | Rx | Pregnancy risk ratings"
+                + " | 1st trimester | No evidence of risk in humans (sample)"
+                + " | 2nd trimester | No evidence of risk in humans (sample)"
+                + " | 3rd trimester | No evidence of risk in humans (sample) | TE code | AB"
+                + " | Storage | Store at 20 to 25 degrees C | Classifications | Antibacterials | Penicillins"
+                + " | Aminopenicillins | Package | NDC: 5000101011 | Description | Bottle, 30 capsules"
+                + " | Active ingredients | Amoxicillin 500 mg | Inactive ingredients | Gelatin, Magnesium stearate",
+                texts(current(activity).getView()));
+
+        // The package photo comes from the local blob (8 px), then from the photo stand-in (64 px).
+        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.product_detail_package_image_pager) == null
+                ? find(current(activity).getView(), androidx.viewpager.widget.ViewPager.class)
+                : activity.findViewById(R.id.product_detail_package_image_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.product_detail_package_image_pager_dots).getVisibility());
+        TestSupport.waitFor(() -> {
+            ImageView image = find(pager, ImageView.class);
+            return image != null && image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64;
+        });
+
+        shadowOf(activity).clickMenuItem(R.id.action_show_pregnancy_and_orange_book_definitions);
+        TestSupport.idle();
+        assertTrue(current(activity) instanceof DefinitionsFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.pregnancy_risk_definitions_layout).getVisibility());
+
+        back(activity);
+        assertTrue(current(activity) instanceof ProductDetailFragment);
+        back(activity);
+        assertTrue(section(activity) instanceof HowSuppliedProductsFragment);
+        back(activity);
+        assertTrue(section(activity) instanceof HowSuppliedListFragment);
         back(activity);
         assertTrue(current(activity) instanceof MonographIndexFragment);
     }
