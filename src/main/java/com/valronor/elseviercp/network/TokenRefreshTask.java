@@ -150,7 +150,7 @@ public class TokenRefreshTask extends AsyncTask<Void, Void, Integer> {
         // An error parsed from the body is shown whatever the status code was.
         final KeyboardUtils.ErrorInfo errorInfo = KeyboardUtils.parseServerMessage(responseBody);
         if (errorInfo != null) {
-            if (!errorInfo.type.equals("UPDATE_APPLICATION_NEEDED")) {
+            if (!errorInfo.code.equals("UPDATE_APPLICATION_NEEDED")) {
                 ProgressHelper.showAlertDialog(context, null, errorInfo.message);
             } else {
                 ProgressHelper.showOpenInStoreDialog(context, null, errorInfo.message);

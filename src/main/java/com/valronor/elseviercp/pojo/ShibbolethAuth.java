@@ -23,6 +23,8 @@ public class ShibbolethAuth implements Serializable{
     @Expose
     private String providerId;
 
+    @SerializedName("remember_me_token")
+    @Expose
     String rememberMeToken;
 
 

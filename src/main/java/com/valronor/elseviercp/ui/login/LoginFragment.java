@@ -1,7 +1,5 @@
 package com.valronor.elseviercp.ui.login;
 
-import a.c.a.p;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -46,6 +44,7 @@ import com.valronor.elseviercp.util.StorageUtils;
 import com.valronor.elseviercp.util.StringUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Response;
 
 import timber.log.Timber;
 
@@ -70,15 +69,16 @@ public class LoginFragment extends BaseFragment implements SearchListener {
     private String userId;
 
 
-    private class SamlCallback implements FutureCallback<p<SamlResponse>> {
+    private class SamlCallback implements FutureCallback<Response<SamlResponse>> {
 
 
         @Override
-        public void onCompleted(Exception e, p<SamlResponse> result) {
+        public void onCompleted(Exception e, Response<SamlResponse> result) {
 
-            SamlResponse samlResponse = result.b();
-            boolean isSamlValid = samlResponse != null && ((result.a().a() == HttpURLConnection.HTTP_OK && samlResponse.getIsValid()) ||
-                    (result.a().a() == HttpURLConnection.HTTP_BAD_REQUEST &&
+            // A request that got no reply at all comes with e set and no result.
+            SamlResponse samlResponse = result != null ? result.getResult() : null;
+            boolean isSamlValid = samlResponse != null && ((result.getHeaders().code() == HttpURLConnection.HTTP_OK && samlResponse.getIsValid()) ||
+                    (result.getHeaders().code() == HttpURLConnection.HTTP_BAD_REQUEST &&
                             ("NOT_FOUND".equals(samlResponse.getStatus().getStatusCode()))));
             if (isSamlValid) {
                 PreferenceStore.setLong(getContext(), "REMEMBER_ME_TOKEN_TIME", System.currentTimeMillis());
@@ -93,10 +93,10 @@ public class LoginFragment extends BaseFragment implements SearchListener {
     }
 
 
-    private class CredentialsCallback implements FutureCallback<p<CredentialsResponse>> {
+    private class CredentialsCallback implements FutureCallback<Response<CredentialsResponse>> {
 
         @Override
-        public void onCompleted(Exception e, p<CredentialsResponse> result) {
+        public void onCompleted(Exception e, Response<CredentialsResponse> result) {
 
             ProgressHelper.hideProgressBar(getActivity());
 
@@ -108,8 +108,8 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                 Timber.e(e, "Could not log in");
                 loginWithCredentials("password", username, password);
             }
-            else if ((result.a().a() == HttpURLConnection.HTTP_OK) ) {
-                CredentialsResponse response = result.b();
+            else if ((result.getHeaders().code() == HttpURLConnection.HTTP_OK) ) {
+                CredentialsResponse response = result.getResult();
                 if(response.getStatus().equals("FAILED") ) {
                     Timber.d("CK login failed, trying GS login");
                     loginWithCredentials("password", username, password);
@@ -154,10 +154,10 @@ public class LoginFragment extends BaseFragment implements SearchListener {
     }
 
 
-    private class JwtCallback implements FutureCallback<p<JwtReponse>> {
+    private class JwtCallback implements FutureCallback<Response<JwtReponse>> {
 
         @Override
-        public void onCompleted(Exception e, p<JwtReponse> result) {
+        public void onCompleted(Exception e, Response<JwtReponse> result) {
 
             String username = shibbolethLogin ? "shibboleth_user" : loginUsername.getText().toString();
 
@@ -165,8 +165,8 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                 String password = loginPassword.getText().toString();
                 Timber.e(e, "Failed to retrieve token");
                 loginWithCredentials("password", username, password);
-            } else if (result.b() != null) {
-                loginWithCredentials("jwt-bearer", username, result.b().token);
+            } else if (result.getResult() != null) {
+                loginWithCredentials("jwt-bearer", username, result.getResult().token);
             } else {
                 showProgress(false);
                 ActivityStateHelper.showLoginUnsuccessfulDialog(getActivity());
