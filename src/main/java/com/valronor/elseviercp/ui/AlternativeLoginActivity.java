@@ -28,6 +28,7 @@ import com.valronor.elseviercp.util.AnalyticsTracker;
 import com.valronor.elseviercp.util.ProgressHelper;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Hosts the institutional (Shibboleth) login page and returns its provider cookies to the caller.
@@ -88,7 +89,7 @@ public class AlternativeLoginActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(DisplayProgressBarEvent event) {
         if (event.showProgressBar) {
             ProgressHelper.showProgress(this, true);
@@ -156,8 +157,8 @@ public class AlternativeLoginActivity extends BaseActivity {
 
     /**
      * Parses "name=value; name=value" cookie text. For example, "a=1; provider_id=42" gives
-     * providerId "42". Only the text between the first and second "=" is kept, so "x=a=b" yields
-     * "a". A field with no "=" gives "". Matching uses contains(), so if several fields match, the
+     * providerId "42". Everything after the first "=" is kept, so "x=a=b" yields "a=b" (Base64
+     * padding survives). A field with no "=" gives "". Matching uses contains(), so if several fields match, the
      * last one wins.
      */
     private ShibbolethAuth readShibbolethAuth(String host) {
@@ -168,11 +169,11 @@ public class AlternativeLoginActivity extends BaseActivity {
 
         for (String field : fields) {
             if (field.contains("provider_id")) {
-                String[] pair = field.split("=");
+                String[] pair = field.split("=", 2);
                 providerId = pair.length > 1 ? pair[1] : "";
             }
             if (field.contains("shibboleth_attributes")) {
-                String[] pair = field.split("=");
+                String[] pair = field.split("=", 2);
                 shibboleth_attributes = pair.length > 1 ? pair[1] : "";
             }
         }
