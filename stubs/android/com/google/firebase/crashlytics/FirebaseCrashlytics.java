@@ -15,6 +15,9 @@ public class FirebaseCrashlytics {
         userId = id;
     }
 
+    public void setCustomKey(String key, String value) {
+    }
+
     public void recordException(Throwable throwable) {
         Log.w("Crashlytics", "user " + userId, throwable);
     }

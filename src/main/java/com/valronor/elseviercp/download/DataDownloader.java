@@ -48,6 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,7 +117,11 @@ public class DataDownloader extends IntentService {
         }
 
 
-        applyDatabaseUpdate(DataDownloader.this);
+        // With files listed, updateProgress applies them once the last task ends; this covers an
+        // empty list (nothing new) and an unreadable one.
+        if (fileArray == null || fileArray.length() == 0) {
+            applyDatabaseUpdate(DataDownloader.this);
+        }
     }
 
 
@@ -145,12 +150,14 @@ public class DataDownloader extends IntentService {
                 allFinished = false;
             }
         }
-        if (allFinished) {
+        // An empty list means this file set was already applied (a late progress call).
+        if (allFinished && getDownloadTasks().size() > 0) {
                 long _total = 1;
                 long _progressTotal = 1;
                 boolean successfulApplyUpdate = applyDatabaseUpdate(service);
                 sendProgressBroadcast(service, _total, _progressTotal, true, true, successfulApplyUpdate);
-            
+                // Emptying the list ends the wait in onHandleIntent.
+                getDownloadTasks().clear();
         } else if (cancelRequested) {
             if (getDownloadTasks().size() > 0) {
                 for (DownloadTask task : getDownloadTasks()) {
@@ -175,7 +182,9 @@ public class DataDownloader extends IntentService {
                     long totalKb = total;
                     long progressTotalKb = progressTotal;
                     long percentDownloaded = 100 * progressTotalKb / totalKb;
-                    NotificationHelper.showDownloadProgressNotification(service, new DownloadProgressEvent(progressTotalKb, totalKb));
+                    DownloadProgressEvent progressEvent = new DownloadProgressEvent(progressTotalKb, totalKb);
+                    NotificationHelper.showDownloadProgressNotification(service, progressEvent);
+                    EventBus.getDefault().post(progressEvent);
                     sendProgressBroadcast(service, total, progressTotal, false, true, false);
                 }
             }
@@ -293,7 +302,7 @@ public class DataDownloader extends IntentService {
                     fileNameWithExtension = fileNameWithExtension.split("[?]")[0];
                 }
 
-                File downloadDir = StorageUtils.getDownloadDir(service);
+                File downloadDir = StorageUtils.getTempDir(service);
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
                 }
@@ -437,11 +446,13 @@ public class DataDownloader extends IntentService {
         boolean patchSuccessful = true;
         boolean isRestoreDb = false;
 
-        File downloadDir = StorageUtils.getDownloadDir(context);
+        File downloadDir = StorageUtils.getTempDir(context);
+        // Made here too, as an empty file list never creates it.
+        downloadDir.mkdirs();
         File[] downloadList = downloadDir.listFiles();
 
         if (downloadList != null && downloadList.length == 1 && downloadList[0].getName().endsWith("MainDB.db")) {
-            File newDb = new File(StorageUtils.getDatabaseDir(context) + "/" + downloadList[0].getName());
+            File newDb = new File(StorageUtils.getDataDir(context) + "/" + downloadList[0].getName());
             boolean flag =  downloadList[0].renameTo(newDb);
             if (flag) {
                 try {
@@ -523,7 +534,7 @@ public class DataDownloader extends IntentService {
             PreferenceHelper.markSyncSucceeded(context);
             finalizeUpdateTimestamp(context);
             PreferenceHelper.clearLastDownloadedResponse(context);
-            DatabaseManager.closeDatabases();
+            DatabaseManager.clearDatabases();
 
             try {
                 DatabaseManager.rebuildIndexes(context);
@@ -614,7 +625,7 @@ public class DataDownloader extends IntentService {
     }
 
     public static void clearDownloadDir(Context context) {
-        File downloadDir = StorageUtils.getDownloadDir(context);
+        File downloadDir = StorageUtils.getTempDir(context);
         File[] downloadList = downloadDir.listFiles();
         if (downloadList != null) {
             for (File file : downloadList) {

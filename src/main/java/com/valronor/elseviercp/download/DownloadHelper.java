@@ -84,7 +84,7 @@ public class DownloadHelper {
      * limit is 2,592,000,000 ms.
      */
     private static boolean isDataOutdated(Context context, long maxAgeMillis) {
-        long finalUpdated = DataDownloader.getLastUpdateTime(context);
+        long finalUpdated = DataDownloader.getFinalUpdatedTime(context);
         long currentTime = System.currentTimeMillis();
         return currentTime - finalUpdated > maxAgeMillis;
     }
@@ -94,7 +94,7 @@ public class DownloadHelper {
      * "MainDB.db". A missing or unreadable directory (listFiles returns null) gives false.
      */
     public static boolean isOnlyMainDbPresent(Context context) {
-        File[] dbFiles = StorageUtils.getDatabaseDirectory(context).listFiles();
+        File[] dbFiles = StorageUtils.getDataDir(context).listFiles();
         if (dbFiles != null && dbFiles.length == 1 && dbFiles[0].getName().endsWith("MainDB.db")) {
             return true;
         }
@@ -133,6 +133,17 @@ public class DownloadHelper {
         }
     }
 
+    /**
+     * The number of files a GetFileUrls reply lists; 0 when it is not a JSON array.
+     */
+    public static int countFiles(String response) {
+        try {
+            return new JSONArray(response).length();
+        } catch (JSONException e) {
+            return 0;
+        }
+    }
+
     public static boolean hasPendingUpdate(Context context) {
         return PreferenceHelper.getLastDownloadedResponse(context) != null;
     }
@@ -166,14 +177,14 @@ public class DownloadHelper {
     public static void checkForUpdates(Context context) {
 
         // A non-empty queue means a download is in progress, so nothing is checked.
-        if (DataDownloader.getDownloadQueue().size() > 0) {
+        if (DataDownloader.getDownloadTasks().size() > 0) {
             return; //something is already downloading
         }
 
         // A missing access token opens the login screen only for a MainActivity. Any other context
         // goes on to the update checks.
         if (PreferenceStore.getString(context, "ACCESS_TOKEN_KEY") == null && context instanceof MainActivity) {
-            ((MainActivity) context).showLogin();
+            ((MainActivity) context).openLoginScreen();
         } else {
             if (DatabaseManager.getDatabase(context, "MainDB.db") != null) {
                  // The first matching branch wins. A stored restore version below 45 forces a full
@@ -187,7 +198,7 @@ public class DownloadHelper {
                     // A null intent is passed because this is not a connectivity broadcast.
                     handleConnectivityEvent(context, null);
                 } else if (hasPendingUpdate(context)) {       // There is data to download
-                    if (DownloadPolicy.canResume(context)) {
+                    if (UpdatePolicy.canDownload(context)) {
                         ProgressHelper.showDownloadAvailableDialog(context, context.getString(R.string.alert_download_resume_message));
                     } else {
                         ProgressHelper.showDownloadAvailableDialog(context, context.getString(R.string.alert_download_manual_message));
@@ -203,14 +214,14 @@ public class DownloadHelper {
         // downloading is possible, otherwise "movedOffWifi".
         if (!UpdatePolicy.shouldAutoUpdate(context) && !hasPendingUpdate(context)) {
             if (UpdatePolicy.canDownload(context)) {
-                DataDownloader.logDownloadStopped(context, context.getString(R.string.ga_label_failedOther));
+                DataDownloader.cancelAll(context, context.getString(R.string.ga_label_failedOther));
             } else {
-                DataDownloader.logDownloadStopped(context, context.getString(R.string.ga_label_movedOffWifi));
+                DataDownloader.cancelAll(context, context.getString(R.string.ga_label_movedOffWifi));
             }
         } else {
             // Update data automatically
-            if (DownloadPolicy.isConnectionAllowed(context, intent) && UpdatePolicy.canDownload(context) &&
-                    !DataDownloader.isDownloading()) {
+            if (DownloadPolicy.isNetworkConnected(context) && UpdatePolicy.canDownload(context) &&
+                    !DataDownloader.hasActiveDownloads()) {
                 // A manual cancel blocks automatic restarts until the flag is cleared.
                 if(PreferenceStore.getBoolean(context, "MANUALLY_CANCEL_UPDATE_KEY")){  //User manually cancelled.
                     return;
@@ -234,8 +245,8 @@ public class DownloadHelper {
     private static void startDownloadService(Context context, JSONArray urls) throws JSONException {
         // Any running download is logged as cancelled, and the queue is emptied before the new
         // file list is handed to the service as a JSON string.
-        DataDownloader.logDownloadStopped(context, context.getString(R.string.ga_label_cancelled));
-        DataDownloader.getDownloadQueue().removeAll(DataDownloader.getDownloadQueue());
+        DataDownloader.cancelAll(context, context.getString(R.string.ga_label_cancelled));
+        DataDownloader.getDownloadTasks().removeAll(DataDownloader.getDownloadTasks());
 
         Intent downloadIntent = new Intent(context, DataDownloader.class);
         downloadIntent.putExtra("FILE_URLS_RESPONSE_JSON_KEY", urls.toString());

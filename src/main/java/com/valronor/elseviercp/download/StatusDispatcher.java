@@ -21,35 +21,35 @@ public final class StatusDispatcher {
             case 0:
                 break;
             case 1:
-                NotificationHelper.showDownloadingNotification(context);
+                NotificationHelper.showDownloadAvailableNotification(context);
                 break;
             case 2:
-                NotificationHelper.showProgressNotification(context, null);
+                NotificationHelper.showDownloadProgressNotification(context, null);
                 break;
             case 3:
-                NotificationHelper.showPausedNotification(context);
+                NotificationHelper.showDownloadPausedNotification(context);
                 break;
             case 4:
-                NotificationHelper.showFailedNotification(context);
+                NotificationHelper.showSomethingWentWrongNotification(context);
                 break;
             case 5:
-                NotificationHelper.showCompletedNotification(context);
+                NotificationHelper.showUpdatingDatabaseNotification(context);
                 break;
             case 6:
                 NotificationHelper.showIndexingNotification(context);
                 break;
-            // Status 7 shows the search-index notification, then falls through so the installing
-            // notification replaces it.
+            // Status 7 shows only the optimizing notification; the complete notification of 8
+            // clears all others, so it must wait for status 8 itself.
             case 7:
-                NotificationHelper.showSearchIndexNotification(context);
-                // no break: also runs case 8
+                NotificationHelper.showOptimizingNotification(context);
+                break;
             case 8:
-                NotificationHelper.showInstallingNotification(context);
+                NotificationHelper.showUpdateCompleteNotification(context);
                 break;
             default:
                 Logger.log("Unhandled status: %s", status);
                 break;
         }
-        EventBus.getDefault().post(new UpdateStatusEvent(status));
+        EventBus.getDefault().postSticky(new UpdateStatusEvent(status));
     }
 }

@@ -80,7 +80,7 @@ public class NotificationHelper {
 
 		Intent intent = new Intent(context, MainActivity.class);
 		Builder builder = new Builder(context, NOTIFICATION_CHANNEL_ID)
-				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.setSmallIcon(R.drawable.actionbar_cp_logo_white)
 				.setContentTitle(context.getString(R.string.indexing_database))
 				.setContentText(context.getString(R.string.this_may_take_a_couple_min))
@@ -146,7 +146,7 @@ public class NotificationHelper {
 
 		Intent intent = new Intent(context, MainActivity.class);
 		Builder builder = new Builder(context, NOTIFICATION_CHANNEL_ID)
-				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.setSmallIcon(R.drawable.actionbar_cp_logo_white)
 				.setContentTitle(context.getString(R.string.update_complete))
 				.setContentText(context.getString(R.string.content_up_to_date))
@@ -217,15 +217,14 @@ public class NotificationHelper {
 		// Throttle progress updates
 		if((progressTime - lastProgressTime) < 500L) return;
 
-		progressBuilder = new Builder(context, NOTIFICATION_CHANNEL_ID)
-				.setSmallIcon(R.drawable.actionbar_cp_logo_white)
-				.setPriority(Notification.PRIORITY_MIN)
-				.setOngoing(true);
-
 		if(progressBuilder == null) {
+			progressBuilder = new Builder(context, NOTIFICATION_CHANNEL_ID)
+					.setSmallIcon(R.drawable.actionbar_cp_logo_white)
+					.setPriority(Notification.PRIORITY_MIN)
+					.setOngoing(true);
 			cancelNotification(context);
 			Intent intent = new Intent(context, MainActivity.class);
-			if(StorageUtils.isUpdatesRequested(context)) {
+			if(StorageUtils.hasMainDatabase(context)) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.putExtra("GO_TO_UPDATES_KEY", true);
 			}
@@ -236,7 +235,7 @@ public class NotificationHelper {
 									context,
 									0,
 									intent,
-									PendingIntent.FLAG_UPDATE_CURRENT
+									PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 							)
 					);
 		}
@@ -260,7 +259,22 @@ public class NotificationHelper {
 		lastProgressTime = progressTime;
 	}
 
+	/**
+	 * A plain notification that opens the app, on the Updates screen once content is installed.
+	 */
 	private static void showNotification(Context context, int id, int title, int smallText) {
+		Intent intent = new Intent(context, MainActivity.class);
+		if(StorageUtils.hasMainDatabase(context)) {
+			intent.putExtra("GO_TO_UPDATES_KEY", true);
+		}
+		Builder builder = new Builder(context, NOTIFICATION_CHANNEL_ID)
+				.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+				.setSmallIcon(R.drawable.actionbar_cp_logo_white)
+				.setContentTitle(context.getString(title))
+				.setContentText(context.getString(smallText))
+				.setAutoCancel(true)
+				.setPriority(Notification.PRIORITY_DEFAULT);
 
+		getNotificationManager(context).notify(id, builder.build());
 	}
 }

@@ -37,6 +37,11 @@ import com.valronor.elseviercp.util.ProgressHelper;
 import com.valronor.elseviercp.util.StringUtils;
 import com.valronor.elseviercp.util.UpdatePolicy;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import com.google.gson.JsonObject;
+
 import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
@@ -253,11 +258,13 @@ public class UpdatesFragment extends BaseFragment {
 
     /********** Event Bus ************/
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public synchronized void onEventMainThread(UpdateStatusEvent event) {
         Timber.d("onEvent: %s", event);
         showStatus(event.status);
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public synchronized void onEventMainThread(DownloadProgressEvent event) {
         // progress is only shown while downloading
         float percent = ((float) event.downloaded) / event.total;
@@ -284,18 +291,25 @@ public class UpdatesFragment extends BaseFragment {
                 // onSuccess - got a new access token
                 if (error == null) {
                     // Only a 200 response stores the new tokens and goes on to fetch file URLs.
-                    if (response.a().a() == 200) {
+                    if (response.getHeaders().code() == 200) {
                         Timber.d("OK refresh token response");
-                        com.google.gson.k jsonResponse = response.b();
-                        String accessToken = jsonResponse.a("access_token").d();
+                        JsonObject jsonResponse = response.getResult();
+                        String accessToken = jsonResponse.get("access_token").getAsString();
                         // Saved through the application context, which stays usable even if the
                         // fragment has been detached by the time the response arrives.
                         PreferenceStore.setString(ElsevierApplication.getAppContext(),"ACCESS_TOKEN_KEY",accessToken);
 
-                        String refreshToken = jsonResponse.a("refresh_token").d();
+                        String refreshToken = jsonResponse.get("refresh_token").getAsString();
                         PreferenceStore.setString(ElsevierApplication.getAppContext(),"REFRESH_TOKEN_KEY",refreshToken);
 
-                        DownloadHelper.startDownloadWithCallback(getContext(), false, null);
+                        // The check only reports: new data (1) or nothing new (8); the
+                        // download itself starts from status 1.
+                        DownloadHelper.startDownloadWithCallback(getContext(), false, new DownloadHelper.FileUrlsCallback(getContext(), null) {
+                            @Override
+                            public void onFailure(String result) {
+                                StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), result == null ? 4 : DownloadHelper.countFiles(result) > 0 ? 1 : 8);
+                            }
+                        });
                     }
                 }
                 else
