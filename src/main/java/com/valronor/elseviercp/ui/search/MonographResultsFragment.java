@@ -105,7 +105,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
             } else {
                 string = "Monograph".equals(this.searchObject.TableName) ? getString(R.string.ga_dimension_monographSubType_monograph) : "";
             }
-            AnalyticsTracker.sendEvent(getActivity(), AnalyticsTracker.newEventBuilder().a(getString(R.string.ga_action_selectResult)).c(getString(R.string.ga_label_monograph)).a(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult)).a(getResources().getInteger(R.integer.ga_dimension_monographSubtype), string).a(getResources().getInteger(R.integer.ga_dimension_entityId), this.searchObject.GsTermId));
+            AnalyticsTracker.sendEvent(getActivity(), AnalyticsTracker.newEventBuilder().setAction(getString(R.string.ga_action_selectResult)).setLabel(getString(R.string.ga_label_monograph)).setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult)).setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographSubtype), string).setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), this.searchObject.GsTermId));
         }
     }
 
@@ -161,7 +161,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
                             string.equals(MonographResultsFragment.this.getString(R.string.adverse_reactions_title));
                         }
                     }
-                    AnalyticsTracker.sendEvent(MonographResultsFragment.this.getActivity(), AnalyticsTracker.newEventBuilder().a(MonographResultsFragment.this.getString(R.string.ga_action_moreResults)).c(str));
+                    AnalyticsTracker.sendEvent(MonographResultsFragment.this.getActivity(), AnalyticsTracker.newEventBuilder().setAction(MonographResultsFragment.this.getString(R.string.ga_action_moreResults)).setLabel(str));
                     return true;
                 }
                 // CpNum and MonographType are inserted unquoted, so both columns must hold numeric

@@ -259,7 +259,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                 // If the Show More expandable list item is clicked.
                 if (CursorGroupAdapter.groupLoaderId == v.getId()) {
                     MonographSearchAdapter adapter = (MonographSearchAdapter) parent.getExpandableListAdapter();
-                    adapter.showMoreResults(group);
+                    adapter.disableChildLimit(group);
                     adapter.notifyDataSetChanged(false);
                     
                     Cursor cursor = (Cursor) adapter.getChild(group, child);
