@@ -55,6 +55,8 @@ public class MonographSearchAdapter2 extends ArrayAdapter<MonographSearchObject>
 
 		case R.layout.search_monograph_search_item:
 			TextView typeTextV = (TextView)view.findViewById(R.id.monograph_search_item_type);
+			// A recycled row may come from a saved typed query, whose label was hidden.
+			typeTextV.setVisibility(View.VISIBLE);
 			if( item.TableName==null){
 				typeTextV.setVisibility(View.GONE);
 			}else

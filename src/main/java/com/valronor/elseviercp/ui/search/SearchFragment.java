@@ -85,7 +85,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
     String lastSessionKey = null;
     Bundle lastSessionBundle = null;
 
-    @BindView(R.id.search_edit_text)
+    @BindView(R.id.search_search_view)
     ClearableEditText searchEditText;
 
     @BindView(R.id.search_list_view)
@@ -109,7 +109,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
     @BindView(R.id.search_tab_bar_product_button)
     Button searchTabBarProductButton;
 
-    @BindView(R.id.search_list_view_emptyview)
+    @BindView(R.id.listview_empty_textview)
     TextView listviewEmptyTextview;
 
     @BindView(R.id.search_recent_searches_title)
@@ -272,7 +272,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 case 0: // monograph
                     // Monograph type-ahead uses its own task and fills the list in that task's
                     // onPostExecute, not in onQueryResult. So the footer has to be taken off here.
-                    typeAheadTask = new MonographSearchTask(getActivity(), searchTerm);
+                    typeAheadTask = new MonographSearchTask(getActivity(), query);
                     typeAheadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     // Remove the Clear Recent footer when switching to MonographSearch.
                     if (clearRecentSearchesFooter != null) {
@@ -287,7 +287,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                             + "WHERE ProductName LIKE '%" + searchTerm + "%' "
                             + "GROUP BY ProductName "
                             + "ORDER BY "
-                            + SqlQueries.matchRelevanceSql("ProductName", searchTerm)
+                            + SqlQueries.matchRelevanceSql("ProductName", query)
                             + ", ProductName "
                             + "LIMIT " + MAX_RESULTS + ";";
                     // recentSearchTask also holds product and classification type-ahead queries.
@@ -300,7 +300,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                             + "from TherapeuticConcept "
                             + "WHERE ConceptName LIKE '%" + searchTerm + "%' "
                             + "ORDER BY "
-                            + SqlQueries.matchRelevanceSql("ConceptName", searchTerm)
+                            + SqlQueries.matchRelevanceSql("ConceptName", query)
                             + ", ConceptName "
                             + "LIMIT " + MAX_RESULTS;
                     recentSearchTask = new QueryTask(getActivity(), true, 2, false, SearchFragment.this);
@@ -334,14 +334,9 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
             return;
         }
 
-        // execute the entire query search as a single search
-        String allSearchTerms = DatabaseUtils.sqlEscapeString(query);
-
-        // The same outer-quote strip as in performSearch. The doubled quotes stay, so the stored
-        // and navigated text is the escaped form: O'Brien is passed on as O''Brien.
-        if (allSearchTerms.startsWith("'") && allSearchTerms.endsWith("'")) {
-            allSearchTerms = allSearchTerms.substring(1, allSearchTerms.length() - 1);
-        }
+        // execute the entire query search as a single search. The text goes on as typed: the
+        // results screens and the recents insert escape or bind it themselves.
+        String allSearchTerms = query;
 
         Integer searchType = getSearchType();
         String tag = SearchResultsFragment.TAG;
@@ -379,6 +374,8 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
 
     @Override
     public void onNavMenuClicked() {
+        // Styles the action bar for this screen (title "Search", orange).
+        super.onNavMenuClicked();
         // The text is cleared only when non-empty; the screen then returns to the recent-searches
         // list with the search field focused.
         if (searchEditText != null) {
@@ -427,6 +424,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
 
         if (v == buttonViewLastSession) {
             navigator.selectItemWithArgs(lastSessionKey, true, lastSessionBundle);
+            return;
         }
 
         KeyboardUtils.hideKeyboard(getActivity());
@@ -943,7 +941,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
             }
         });
 
-        View emptyview = v.findViewById(R.id.search_list_view_emptyview);
+        View emptyview = v.findViewById(R.id.listview_empty_textview);
         listviewEmptyTextview.setText(getString(R.string.no_recent_searches));
         searchListView.setEmptyView(emptyview);
 
@@ -1214,7 +1212,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 return null;
             }
 
-            String queryText = "SELECT * FROM MonographSearch WHERE Name LIKE '%" + query + "%' ORDER BY " + SqlQueries.matchRelevanceWithTableSql("Name", query) + "LIMIT " + MAX_RESULTS + ";";
+            String queryText = "SELECT * FROM MonographSearch WHERE Name LIKE '%" + StringUtils.escapeForSql(query) + "%' ORDER BY " + SqlQueries.matchRelevanceWithTableSql("Name", query) + "LIMIT " + MAX_RESULTS + ";";
 
             try {
                 Cursor cursor = db.rawQuery(queryText, null);

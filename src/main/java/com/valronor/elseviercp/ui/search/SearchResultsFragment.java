@@ -136,7 +136,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                         .append("from Product ")
                         .append("WHERE ProductName LIKE '%").append(searchString).append("%' ")
                         .append("GROUP BY ProductName ")
-                        .append("ORDER BY ").append(SqlQueries.matchRelevanceSql("ProductName", searchString)).append(", ")
+                        .append("ORDER BY ").append(SqlQueries.matchRelevanceSql("ProductName", queryText)).append(", ")
                         .append("ProductName ASC")
                         .toString();
 
@@ -151,7 +151,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                         .append("SELECT rowid _id, TherapeuticConceptId, ConceptName ")
                         .append("from TherapeuticConcept ")
                         .append("WHERE ConceptName LIKE '%").append(searchString).append("%' ")
-                        .append("ORDER BY ").append(SqlQueries.matchRelevanceSql("ConceptName", searchString)).append(", ")
+                        .append("ORDER BY ").append(SqlQueries.matchRelevanceSql("ConceptName", queryText)).append(", ")
                         .append("ConceptName ASC")
                         .toString();
                 searchTask = new QueryTask(getActivity(), true, 2, false, this);
