@@ -74,7 +74,7 @@ public class SearchHelper {
 			spannableString.setSpan(textSpan, start, meatical.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);}
 
 		final int startAction = end + 1;
-		final int endAction = fullText.length() - 1;
+		final int endAction = fullText.length();
 
 		if(endAction > startAction) {
 			ClickableTextSpan textSpanAction = new ClickableTextSpan(textView.getContext(),

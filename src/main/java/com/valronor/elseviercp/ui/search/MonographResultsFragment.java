@@ -180,9 +180,8 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
         SpannableString spannableString = new SpannableString(string + monographSearchObject.Name);
         // The prefix span covers characters 0 to the prefix length.
         spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, string.length(), 33);
-        // The second span skips one character after the prefix and the last character. With a
-        // 5-character prefix and a 4-character name (length 9), it covers 6 to 8.
-        spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 4), string.length() + 1, spannableString.length() - 1, 33);
+        // The second span covers the whole name after the prefix.
+        spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 4), string.length(), spannableString.length(), 33);
         textView.setText(spannableString);
         // Any other TableName, including "Monograph", starts no query and leaves the list without
         // an adapter.
