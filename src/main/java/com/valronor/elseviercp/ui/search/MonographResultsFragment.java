@@ -55,7 +55,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
     public void loadIndications(MonographSearchObject monographSearchObject) {
         // Same splicing rule: the only ';' is the terminator, and each variant appends its
         // IsOffLabel filter and ordering there.
-        String str = "SELECT DISTINCT m.rowid _id, gti.GsTermId, gti.CpNum, m.Name, m.MonographType, migt.IsOffLabel FROM GsTermIndi gti INNER JOIN MonoIndi mi ON gti.CpNum = mi.CpNum INNER JOIN MonoIndiGsTerm migt ON mi.IndicationSectionId = migt.IndicationSectionId INNER JOIN Monograph m ON gti.CpNum = m.CpNum  WHERE gti.GsTermId = " + monographSearchObject.GsTermId + " AND migt.GsTermId = " + monographSearchObject.GsTermId + ";";
+        String str = "SELECT DISTINCT m.rowid _id, gti.GsTermId, gti.CpNum, m.Name, m.MonographType, migt.IsOffLabel FROM GsTermIndi gti INNER JOIN MonoIndi mi ON gti.CpNum = mi.CpNum INNER JOIN MonoIndiGsTerm migt ON mi.IndicationSectionId = migt.IndicationSectionId INNER JOIN Monograph m ON gti.CpNum = m.CpNum AND mi.MonographType = m.MonographType  WHERE gti.GsTermId = " + monographSearchObject.GsTermId + " AND migt.GsTermId = " + monographSearchObject.GsTermId + ";";
         String replaceAll = str.replaceAll(";", " AND migt.IsOffLabel=0 ORDER BY m.Name;");
         String replaceAll2 = str.replaceAll(";", " AND migt.IsOffLabel=1 ORDER BY m.Name;");
         HashMap hashMap = new HashMap();
