@@ -55,7 +55,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
     public void loadIndications(MonographSearchObject monographSearchObject) {
         // Same splicing rule: the only ';' is the terminator, and each variant appends its
         // IsOffLabel filter and ordering there.
-        String str = "SELECT DISTINCT m.rowid _id, gti.GsTermId, gti.CpNum, m.Name, m.MonographType, migt.IsOffLabel FROM GsTermIndi gti INNER JOIN MonoIndi mi ON gti.CpNum = mi.CpNum INNER JOIN MonoIndiGsTerm migt ON mi.IndicationSectionId = migt.IndicationSectionId INNER JOIN Monograph m ON gti.CpNum = m.CpNum  WHERE gti.GsTermId = " + monographSearchObject.GsTermId + " AND migt.GsTermId = " + monographSearchObject.GsTermId + ";";
+        String str = "SELECT DISTINCT m.rowid _id, gti.GsTermId, gti.CpNum, m.Name, m.MonographType, migt.IsOffLabel FROM GsTermIndi gti INNER JOIN MonoIndi mi ON gti.CpNum = mi.CpNum INNER JOIN MonoIndiGsTerm migt ON mi.IndicationSectionId = migt.IndicationSectionId INNER JOIN Monograph m ON gti.CpNum = m.CpNum AND mi.MonographType = m.MonographType  WHERE gti.GsTermId = " + monographSearchObject.GsTermId + " AND migt.GsTermId = " + monographSearchObject.GsTermId + ";";
         String replaceAll = str.replaceAll(";", " AND migt.IsOffLabel=0 ORDER BY m.Name;");
         String replaceAll2 = str.replaceAll(";", " AND migt.IsOffLabel=1 ORDER BY m.Name;");
         HashMap hashMap = new HashMap();
@@ -105,7 +105,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
             } else {
                 string = "Monograph".equals(this.searchObject.TableName) ? getString(R.string.ga_dimension_monographSubType_monograph) : "";
             }
-            AnalyticsTracker.sendEvent(getActivity(), AnalyticsTracker.newEventBuilder().a(getString(R.string.ga_action_selectResult)).c(getString(R.string.ga_label_monograph)).a(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult)).a(getResources().getInteger(R.integer.ga_dimension_monographSubtype), string).a(getResources().getInteger(R.integer.ga_dimension_entityId), this.searchObject.GsTermId));
+            AnalyticsTracker.sendEvent(getActivity(), AnalyticsTracker.newEventBuilder().setAction(getString(R.string.ga_action_selectResult)).setLabel(getString(R.string.ga_label_monograph)).setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult)).setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographSubtype), string).setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), this.searchObject.GsTermId));
         }
     }
 
@@ -161,7 +161,7 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
                             string.equals(MonographResultsFragment.this.getString(R.string.adverse_reactions_title));
                         }
                     }
-                    AnalyticsTracker.sendEvent(MonographResultsFragment.this.getActivity(), AnalyticsTracker.newEventBuilder().a(MonographResultsFragment.this.getString(R.string.ga_action_moreResults)).c(str));
+                    AnalyticsTracker.sendEvent(MonographResultsFragment.this.getActivity(), AnalyticsTracker.newEventBuilder().setAction(MonographResultsFragment.this.getString(R.string.ga_action_moreResults)).setLabel(str));
                     return true;
                 }
                 // CpNum and MonographType are inserted unquoted, so both columns must hold numeric
@@ -180,9 +180,8 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
         SpannableString spannableString = new SpannableString(string + monographSearchObject.Name);
         // The prefix span covers characters 0 to the prefix length.
         spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, string.length(), 33);
-        // The second span skips one character after the prefix and the last character. With a
-        // 5-character prefix and a 4-character name (length 9), it covers 6 to 8.
-        spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 4), string.length() + 1, spannableString.length() - 1, 33);
+        // The second span covers the whole name after the prefix.
+        spannableString.setSpan(new RobotoTypefaceSpan(getActivity(), 4), string.length(), spannableString.length(), 33);
         textView.setText(spannableString);
         // Any other TableName, including "Monograph", starts no query and leaves the list without
         // an adapter.
