@@ -307,7 +307,7 @@ public class AdrReportFragment extends BaseFragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		ListAdapter listAdapter = parent.getAdapter();
+		ListAdapter listAdapter = (AdverseReactionAdapter) parent.getAdapter();
 		// The cast relies on showResults being the only place that sets this list's adapter.
 		AdverseReactionAdapter adapter = (AdverseReactionAdapter) listAdapter;
 		AdverseReaction selectedReaction = adapter.getReaction(position);

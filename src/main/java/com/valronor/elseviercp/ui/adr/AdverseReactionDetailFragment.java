@@ -212,11 +212,12 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
     }
 
     /**
-     * Position 1 routes the result to showMonograph, which opens the monograph index.
+     * Position 1 routes the result to showMonograph, which opens the monograph index of the
+     * reaction's own type (adult or pediatric).
      */
     void onViewMonographClicked() {
         mMonographTask = new DatabaseQueryTask(getActivity(), 1, "MainDB.db", this);
-        String string = "SELECT * from Monograph WHERE CpNum=" + this.mReaction.mCpNum;
+        String string = "SELECT * from Monograph WHERE CpNum=" + this.mReaction.mCpNum + " AND MonographType=" + this.mReaction.mMonographType;
         mMonographTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, string);
     }
 

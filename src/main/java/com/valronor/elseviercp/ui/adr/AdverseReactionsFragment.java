@@ -242,8 +242,6 @@ public class AdverseReactionsFragment extends TopLevelFragment
                 .setMessage(R.string.adr_clear_all_message)
                 .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AnalyticsTracker.trackEvent(getActivity(), getString
-                                (R.string.ga_category_drugID), getString(R.string.ga_drudid_resetSearch), null, 0L);
                         clearReport();
                     }
                 })
@@ -353,7 +351,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
         mSearchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // implement scroll listener to hide keyboard
-        AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
+        final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 mSearchField.clearFocus();
@@ -377,7 +375,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
         mBuilder.setOnGroupClickListener(reportAdapter);
         // Only monograph child rows can be swiped away. Positions arrive in descending order, so
         // removing one does not shift the positions still waiting to be removed.
-        mBuilder.setOnTouchListener(new ListSwipeTouchListener(mBuilder, new ListSwipeTouchListener.SwipeCallbacks() {
+        ListSwipeTouchListener swipeTouchListener = new ListSwipeTouchListener(mBuilder, new ListSwipeTouchListener.SwipeCallbacks() {
             @Override
             public boolean canSwipe(int position) {
                 return isMonographChild(position);
@@ -389,8 +387,22 @@ public class AdverseReactionsFragment extends TopLevelFragment
                     removeReactionAt(position);
                 }
             }
-        }));
-        mBuilder.setOnScrollListener(scrollListener);
+        });
+        mBuilder.setOnTouchListener(swipeTouchListener);
+        // A list holds one scroll listener: this one hides the keyboard and pauses swiping.
+        final AbsListView.OnScrollListener swipeScrollListener = swipeTouchListener.getScrollListener();
+        mBuilder.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+                swipeScrollListener.onScrollStateChanged(view, scrollState);
+                scrollListener.onScrollStateChanged(view, scrollState);
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                swipeScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+            }
+        });
     }
 
     public void onViewReactionsClick() {
@@ -565,9 +577,12 @@ public class AdverseReactionsFragment extends TopLevelFragment
         }
     }
 
+    /**
+     * A count that arrives after onDestroyView is dropped: the bound views are gone by then.
+     */
     @Override
     public boolean isStale() {
-        return false;
+        return getView() == null;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.valronor.elseviercp.ui.interactions;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,6 +46,10 @@ public class InteractionDetailsFragment extends BaseFragment
      * Set when a running query is cancelled on pause, so onResume loads the entries again.
      */
     private boolean reloadOnResume;
+    /**
+     * Shown by the restart menu item; Continue leads to onContinue.
+     */
+    private AlertDialog.Builder restartDialog;
     //endregion
 
     //region Methods
@@ -82,9 +87,10 @@ public class InteractionDetailsFragment extends BaseFragment
 
     @Override public void onContinue()
     {
-        // Flag 1 pops inclusively, so the entry tagged with the list tag is removed along with
-        // everything above it.
-        getActivity().getSupportFragmentManager().popBackStackImmediate("TAG_DDI_INTERACTIONS_LIST_FRAGMENT", 1);
+        // Back to the builder (kept under its tag), which empties the report when it resumes.
+        InteractionsBuilderFragment builder = (InteractionsBuilderFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InteractionsBuilderFragment.CLASS_NAME);
+        builder.clearRequested = true;
+        navigator.selectItem(InteractionsBuilderFragment.CLASS_NAME, true);
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item)
@@ -92,6 +98,11 @@ public class InteractionDetailsFragment extends BaseFragment
         if (R.id.action_show_ddi_definitions == item.getItemId())
         {
             navigator.selectItem(DefinitionsFragment.CLASS_NAME, true);
+            return true;
+        }
+        if (R.id.action_restart_ddi_definitions == item.getItemId())
+        {
+            restartDialog.show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -131,7 +142,7 @@ public class InteractionDetailsFragment extends BaseFragment
             getView().findViewById(R.id.ddi_tabbar_professional).setOnClickListener(this);
             getView().findViewById(R.id.ddi_tabbar_consumer).setOnClickListener(this);
 
-            DialogFactory.buildRestartDialog(getActivity(), this);
+            restartDialog = DialogFactory.buildRestartDialog(getActivity(), this);
 
             // Every load opens on the professional tab, whichever tab was shown before the pause.
             loadEntries(R.id.ddi_tabbar_professional);

@@ -26,7 +26,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CursorAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -162,9 +161,9 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 					break loop;
 				}
 				else if (interaction instanceof DrugInteraction) {
-					maxSeverity = Integer.parseInt(((DrugInteraction) interaction).severityRanking);
+					maxSeverity = Math.min(maxSeverity, Integer.parseInt(((DrugInteraction) interaction).severityRanking));
 				} else if (interaction instanceof LifestyleInteraction) {
-					maxSeverity = Integer.parseInt(((LifestyleInteraction)interaction).severityRanking);
+					maxSeverity = Math.min(maxSeverity, Integer.parseInt(((LifestyleInteraction)interaction).severityRanking));
 				}
 			}
 			loop:for (Object interaction : lifestyleInteractions) {
@@ -172,9 +171,9 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 					break loop;
 				}
 				else if (interaction instanceof DrugInteraction) {
-					maxSeverity = Integer.parseInt(((DrugInteraction) interaction).severityRanking);
+					maxSeverity = Math.min(maxSeverity, Integer.parseInt(((DrugInteraction) interaction).severityRanking));
 				} else if (interaction instanceof LifestyleInteraction) {
-					maxSeverity = Integer.parseInt(((LifestyleInteraction)interaction).severityRanking);
+					maxSeverity = Math.min(maxSeverity, Integer.parseInt(((LifestyleInteraction)interaction).severityRanking));
 				}
 			}
 				String severityLabel;
@@ -208,7 +207,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 			// Both lists go to the results screen as Serializable ArrayLists.
 			screenParams.putSerializable("DrugInteractionsListKey", drugInteractions);
 			screenParams.putSerializable("LifestyleInteractionsListKey", lifestyleInteractions);
-			navigator.selectItemWithArgs(ResultsScreen.TARGET, true, screenParams);
+			navigator.selectItemWithArgs(ResultsScreen.CLASS_NAME, true, screenParams);
 		}
 	}
 
@@ -225,7 +224,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 		Bundle args = new Bundle();
 		args.putStringArrayList("LIFESTYLE_LIST", lifestyles);
 
-		navigator.selectItemWithArgs(LifestyleScreen.TARGET, true, args);
+		navigator.selectItemWithArgs(LifestyleScreen.CLASS_NAME, true, args);
 	}
 
 	private void showSwipeHint()
@@ -343,7 +342,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 				}
 
 				@Override
-				public void onSwipeDelete(ListView listView, int[] selectedItemPositions) {
+				public void onSwipe(ListView listView, int[] selectedItemPositions) {
 					handleDeleteSelection(listView, selectedItemPositions);
 				}
 
@@ -431,11 +430,11 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
         //Track adding a drug
-        CursorAdapter adapter = (CursorAdapter) parent.getAdapter();
-        InteractionSearch search = new InteractionSearch(adapter.getCursor());
+        InteractionSearch search = new InteractionSearch((Cursor) parent.getItemAtPosition(position));
 
         HitBuilders.EventBuilder addDrugEvent = AnalyticsTracker.newEventBuilder();
-		addDrugEvent.setAction(getString(R.string.ga_action_addDrug))
+		addDrugEvent.setCategory(getString(R.string.ga_category_ddi))
+					.setAction(getString(R.string.ga_action_addDrug))
 					.setLabel(search.Name)
 					.setValue(parent.getCount())
 					.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString),
@@ -594,7 +593,8 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 
         // Sent for every result set, including one with zero rows.
         HitBuilders.EventBuilder performSearch = AnalyticsTracker.newEventBuilder();
-            performSearch.setAction(getString(R.string.ga_action_performSearch))
+            performSearch.setCategory(getString(R.string.ga_category_ddi))
+                .setAction(getString(R.string.ga_action_performSearch))
                 .setValue(cursor.getCount())
                 .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString),
                         searchView.getText().toString());

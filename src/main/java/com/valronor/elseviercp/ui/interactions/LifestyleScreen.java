@@ -60,6 +60,9 @@ public class LifestyleScreen extends BaseFragment
     @Override public void onQueryResult(int request, Cursor cursor, boolean isStale)
     {
         ArrayList<LifestyleConceptMap> lifestyleMaps = new ArrayList<>();
+        // Rebuilt from the names passed in, as the rows are drawn, so a second resume does not
+        // add the preselected concepts twice.
+        selected.clear();
 
         while (cursor.moveToNext())
         {
@@ -102,12 +105,17 @@ public class LifestyleScreen extends BaseFragment
 
     @Override public void onClick(View v)
     {
-        boolean changes = true;
+        boolean changes = false;
 
         switch (v.getId())
         {
             case R.id.ddi_edit_lifestyles_apply_button:
-                changes = !(selectedNames.size() == selected.size() && selectedNames.containsAll(selected));
+                ArrayList<String> names = new ArrayList<>();
+                for (Object lifestyle : selected)
+                {
+                    names.add(((LifestyleConceptMap) lifestyle).CpConceptName);
+                }
+                changes = !(selectedNames.size() == names.size() && selectedNames.containsAll(names));
                 if (changes)
                 {
                     // Returns null unless the builder fragment is registered under its CLASS_NAME
@@ -137,7 +145,8 @@ public class LifestyleScreen extends BaseFragment
             }
 
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder.setAction(getString(R.string.ga_action_editLifestyles))
+            builder.setCategory(getString(R.string.ga_category_ddi))
+                    .setAction(getString(R.string.ga_action_editLifestyles))
                     .setLabel(getString(R.string.ga_label_apply))
                     .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_lifestyleList), stringBuilder.toString());
             AnalyticsTracker.sendEvent(getActivity(), builder);
@@ -145,7 +154,8 @@ public class LifestyleScreen extends BaseFragment
         else
         {
             HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-            builder.setAction(getString(R.string.ga_action_editLifestyles))
+            builder.setCategory(getString(R.string.ga_category_ddi))
+                    .setAction(getString(R.string.ga_action_editLifestyles))
                     .setLabel(getString(R.string.ga_label_cancel));
             AnalyticsTracker.sendEvent(getActivity(), builder);
         }

@@ -1,5 +1,6 @@
 package com.valronor.elseviercp.ui.interactions;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,6 +46,10 @@ public class ResultsScreen extends BaseFragment
      * lifestyle interactions of that ranking.
      */
     HashMap<String, ArrayList<Object>> groups;
+    /**
+     * Shown by the restart menu item; Continue leads to onContinue.
+     */
+    AlertDialog.Builder restartDialog;
     //endregion
 
     //region Methods
@@ -161,8 +166,10 @@ public class ResultsScreen extends BaseFragment
 
     @Override public void onContinue()
     {
-        // Flag 1 pops inclusively down to the entry tagged with the list tag.
-        getActivity().getSupportFragmentManager().popBackStackImmediate("TAG_DDI_INTERACTIONS_LIST_FRAGMENT", 1);
+        // Back to the builder (kept under its tag), which empties the report when it resumes.
+        InteractionsBuilderFragment builder = (InteractionsBuilderFragment) getActivity().getSupportFragmentManager().findFragmentByTag(InteractionsBuilderFragment.CLASS_NAME);
+        builder.clearRequested = true;
+        navigator.selectItem(InteractionsBuilderFragment.CLASS_NAME, true);
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -196,7 +203,7 @@ public class ResultsScreen extends BaseFragment
             lifestyleInteractions = (ArrayList<LifestyleInteraction>) args.getSerializable("LifestyleInteractionsListKey");
 
             // This fragment is passed as the ContinueListener; see onContinue.
-            DialogFactory.buildRestartDialog(getActivity(), this);
+            restartDialog = DialogFactory.buildRestartDialog(getActivity(), this);
 
             populateList();
 
@@ -211,6 +218,11 @@ public class ResultsScreen extends BaseFragment
         if (R.id.action_show_ddi_definitions == item.getItemId())
         {
             navigator.selectItem(DefinitionsFragment.CLASS_NAME, true);
+            return true;
+        }
+        if (R.id.action_restart_ddi_definitions == item.getItemId())
+        {
+            restartDialog.show();
             return true;
         }
         return super.onOptionsItemSelected(item);
