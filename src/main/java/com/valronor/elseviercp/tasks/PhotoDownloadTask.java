@@ -3,14 +3,17 @@ package com.valronor.elseviercp.tasks;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.application.ElsevierApplication;
 import com.valronor.elseviercp.network.BitmapListener;
 import com.valronor.elseviercp.network.PhotoRequest;
 import com.valronor.elseviercp.pojo.Photo;
+import com.valronor.elseviercp.preferences.PreferenceStore;
 
 import java.lang.ref.WeakReference;
 
@@ -48,7 +51,11 @@ public class PhotoDownloadTask extends AsyncTask<Photo, Void, Void> implements B
     protected Void doInBackground(Photo... photo) {
         // Uses the photo passed to the constructor; the execute arguments are ignored.
         String slug = "filename=" + this.photo.Filename + "&versionid=" + this.photo.Version;
-        String legacyPhotoUrl = "https://photos.example/api/Photo/GetPhotoImage?" + slug;
+        String baseUrl = PreferenceStore.getString(context, "PHOTO_BASE_URL_KEY");
+        if (TextUtils.isEmpty(baseUrl)) {
+            baseUrl = context.getString(R.string.photo_base_url);
+        }
+        String legacyPhotoUrl = baseUrl + "/api/Photo/GetPhotoImage?" + slug;
         Request<Bitmap> photoRequest = new PhotoRequest(context, Request.Method.GET, legacyPhotoUrl, this);
         ElsevierApplication.getInstance().getRequestQueue().add(photoRequest);
         // The ImageView tag lets PhotoBitmapTask cancel pending requests for the same view.

@@ -37,7 +37,7 @@ public abstract class DrugAppearanceFragment extends Fragment implements Adapter
 
         switch (DrugIdentifierTab.TABS.get(pageIndex)) {
             case SHAPE:
-                fragment = new DrugShape();
+                fragment = new DrugAppearanceGridFragment();
                 break;
             case COLOR:
                 fragment = new DrugColorFragment();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -52,7 +51,7 @@ import com.valronor.elseviercp.ui.RecyclerDividerDecoration;
 import com.valronor.elseviercp.ui.base.TopLevelFragment;
 import com.valronor.elseviercp.ui.custom.ClearableEditText;
 import com.valronor.elseviercp.ui.custom.SlidingTabView;
-import com.valronor.elseviercp.ui.search.ProductDetailFragment;
+import com.valronor.elseviercp.ui.search.monograph.ProductDetailFragment;
 import com.valronor.elseviercp.util.ActionBarStyler;
 import com.valronor.elseviercp.util.AnalyticsTracker;
 import com.valronor.elseviercp.util.KeyboardUtils;
@@ -154,7 +153,6 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		return false;
 	}
 
-	@Override
 	public boolean hasPendingResults() {
 		return false;
 	}
@@ -195,18 +193,13 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	private void performSearch() {
 		if (!isCriteriaEmpty()) {
 			searchState = STATE_SEARCHING;
-			// sqlEscapeString wraps the text in single quotes and doubles any quote inside it,
-			// e.g. O'B becomes 'O''B'. The outer pair is stripped so SqlQueries can place the
-			// escaped text, here O''B, inside its own literal.
-			final String imprint = DatabaseUtils.sqlEscapeString(mImprintEditText.getText().toString());
-			final String query = SqlQueries.productNameQuery(imprint.startsWith("'") && imprint.endsWith("'")
-							? imprint.substring(1, imprint.length() - 1)
-							: imprint,
-					selectedCriteria);
-			// The analytics label is the stripped imprint followed by the list form of the
+			// SqlQueries escapes the text itself, so the raw text is passed.
+			final String imprint = mImprintEditText.getText().toString();
+			final String query = SqlQueries.productNameQuery(imprint, selectedCriteria);
+			// The analytics label is the imprint followed by the list form of the
 			// criteria labels, e.g. "ABC[X-Y]". Entries come in HashMap order, so the order of
 			// several tabs is not fixed.
-			String val = imprint.startsWith("'") && imprint.endsWith("'")? (imprint.substring(1, imprint.length() - 1)) :(imprint);
+			String val = imprint;
 			String label = val+criteriaLabels.values().toString();
 			AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),firstSearch?getString(R.string.ga_drudid_searchResultParameters):getString(R.string.ga_drudid_changeSearchResultParameters),label, 0);
 			runQuery(QUERY_TEXT, query);
@@ -299,7 +292,6 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		ProgressHelper.hideProgressBar(getActivity());
 		if (productQueryTask != null && productQueryTask.getStatus() == AsyncTask.Status.RUNNING) {
 			productQueryTask.cancel(true);
-			super.onBackNavigation();
 		}
 		for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			// getItem creates any page not yet made, so every tab is reset to "all".
@@ -322,23 +314,18 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		updateViewState();
 	}
 
+	/**
+	 * Back (the key, or Up in the group list) steps back through the screen's own states before
+	 * leaving it.
+	 */
 	@Override
-	public void onPhysicalBack() {
-		if (searchState == STATE_PRODUCT_RESULTS) {
-			searchState = STATE_RESULTS;
-			updateViewState();
-		}
-	}
-
-
-	@Override
-	public void onBackNavigation() {
+	public void onBackPressed() {
 		switch (searchState) {
 			default:
-				super.onBackNavigation();
+				super.onBackPressed();
 				break;
 			case STATE_SUGGESTIONS:
-				super.onBackNavigation();
+				super.onBackPressed();
 				break;
 			case STATE_EDITING_CRITERIA:
 				// Leaving criteria editing goes back to the results if any exist, otherwise to the
@@ -355,7 +342,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				showResetDialog();
 				return;
 			case STATE_RESULTS:
-				super.onBackNavigation();
+				super.onBackPressed();
 				break;
 			case STATE_PRODUCT_RESULTS:
 				// The physical query overwrote resultCount, so it is restored from the text
@@ -370,6 +357,19 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	@Override
 	public void onPanelDismissed() {
 		closePanel();
+	}
+
+	/**
+	 * Hides the filter pager, then searches with the chosen criteria, or goes idle without any.
+	 */
+	private void closePanel() {
+		mViewPager.setVisibility(View.GONE);
+		if (isCriteriaEmpty()) {
+			searchState = STATE_IDLE;
+			updateViewState();
+		} else {
+			performSearch();
+		}
 	}
 
 	@Override
@@ -430,18 +430,12 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				if (searchState == STATE_PRODUCT_RESULTS) {
-					onBackNavigation();
+					onBackPressed();
 					return true;
 				}
 				break;
 			case R.id.action_done:
-				mViewPager.setVisibility(View.GONE);
-				if (isCriteriaEmpty()) {
-					searchState = STATE_IDLE;
-					updateViewState();
-				} else {
-					performSearch();
-				}
+				closePanel();
 				// Hidden at once, and onPrepareOptionsMenu sets visibility again on the next
 				// invalidation.
 				item.setVisible(false);
@@ -526,19 +520,8 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		mDrugSearchRecyclerView.setLayoutManager(layoutManager);
 		layoutManager.setSmoothScrollbarEnabled(true);
-		// Image loading pauses during a fling and resumes once scrolling settles or is dragged.
 		mDrugSearchRecyclerView.addOnScrollListener(new RecyclerView
 				.OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(final RecyclerView recyclerView,
-											 final int newState) {
-				if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
-					ElsevierApplication.getInstance().getImageLoader().pause();
-				} else {
-					ElsevierApplication.getInstance().getImageLoader().resume();
-				}
-			}
-
 			@Override
 			public void onScrolled(final RecyclerView recyclerView,
 								   final int dx, final int dy) {
@@ -604,16 +587,11 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			resultCount = 0;
 			updateViewState();
 			showPlaceholder(PLACEHOLDER_GONE);
-			final String q = DatabaseUtils.sqlEscapeString(imprint);
-			final String query = SqlQueries.imprintQuery(
-					q.startsWith("'") && q.endsWith("'") ? q.substring
-							(1, q.length()
-									- 1) : q, selectedCriteria);
+			// SqlQueries escapes the text itself, so the raw text is passed.
+			final String query = SqlQueries.imprintQuery(imprint, selectedCriteria);
 			// Both the imprint query and the product name query go to the suggestion task, which
 			// reports through onImprintsFound or onDrugMatched.
-			final String names = SqlQueries.productNameQuery(q.startsWith("'") && q.endsWith("'")
-							? q.substring(1, q.length() - 1) : q,
-					selectedCriteria);
+			final String names = SqlQueries.productNameQuery(imprint, selectedCriteria);
 			cancelTasks();
 			imprintSearchTask = new ImprintSearchTask(getActivity(), this);
 			imprintSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query, names);
@@ -797,7 +775,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	}
 
 	@Override
-	public void updateFilterValue(final int tab, DrugFilterItem... filters) {
+	public void onItemsSelected(final int tab, DrugFilterItem... filters) {
 		final View tabView = pagerAdapter.getTabView(tab);
 		final TextView value = (TextView) tabView.findViewById(R.id.drug_id_value_textview);
 		final StringBuilder valueText = new StringBuilder();

@@ -81,9 +81,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
         }
 
         // Unlock the pager while the photo is at its original scale; lock it while zoomed
-        photoView.setOnMatrixChangeListener(new e_2.e_3() {
+        photoView.setOnMatrixChangeListener(new PhotoViewAttacher.OnMatrixChangedListener() {
             @Override
-            public void a(RectF rectF) {
+            public void onMatrixChanged(RectF rectF) {
                 // Exact float comparison: the pager unlocks only at exactly scale 1.0. The cast
                 // requires the container to be a LockableViewPager, otherwise it throws
                 // ClassCastException.
