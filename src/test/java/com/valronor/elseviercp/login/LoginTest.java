@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -55,8 +56,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Every way into and out of an account, against the stand-in account server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    private static final String WEB_HOST = "https://www.clinicalkey.com";
 
     private MainActivity activity;
 
@@ -167,12 +166,16 @@ public class LoginTest {
         final Intent intent;
         final WebView webView;
         final WebViewClient client;
+        /** The origin of the login page the activity loads, e.g. https://host. */
+        final String origin;
 
         WebLogin(AlternativeLoginActivity web, Intent intent) {
             this.web = web;
             this.intent = intent;
             this.webView = web.findViewById(R.id.webView);
             this.client = shadowOf(webView).getWebViewClient();
+            Uri page = Uri.parse(shadowOf(webView).getLastLoadedUrl());
+            this.origin = page.getScheme() + "://" + page.getHost();
         }
     }
 
@@ -184,10 +187,10 @@ public class LoginTest {
     @Test
     public void institutionalLoginReturnsCookiesAndCompletesLogin() {
         WebLogin login = openInstitutionalLogin();
-        CookieManager.getInstance().setCookie(WEB_HOST, "provider_id=urn:sample:idp");
-        CookieManager.getInstance().setCookie(WEB_HOST, "shibboleth_attributes=YXR0cnM9MQ==");
+        CookieManager.getInstance().setCookie(login.origin, "provider_id=urn:sample:idp");
+        CookieManager.getInstance().setCookie(login.origin, "shibboleth_attributes=YXR0cnM9MQ==");
 
-        login.client.shouldInterceptRequest(login.webView, WEB_HOST + "/auth/csas/shibboleth");
+        login.client.shouldInterceptRequest(login.webView, login.origin + "/auth/csas/shibboleth");
         TestSupport.idle();
 
         assertTrue(login.web.isFinishing());
@@ -209,7 +212,7 @@ public class LoginTest {
     public void institutionalLoginGivesUpAfterSixtySeconds() {
         WebLogin login = openInstitutionalLogin();
 
-        login.client.shouldInterceptRequest(login.webView, WEB_HOST + "/shibboleth");
+        login.client.shouldInterceptRequest(login.webView, login.origin + "/shibboleth");
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
 
         assertTrue(login.web.isFinishing());
@@ -223,7 +226,7 @@ public class LoginTest {
     public void rememberMeTokenLogsInAgainAtLaunch() throws Exception {
         String baseUrl = TestSupport.useServer(context()).baseUrl();
         String token = post(baseUrl + "/api/auth/shibboleth",
-                "{\"product\":\"CK_US_PHARMA\",\"attributes\":\"a\",\"providerId\":\"p\"}").get("remember_me_token").getAsString();
+                "{\"attributes\":\"a\",\"providerId\":\"p\"}").get("remember_me_token").getAsString();
         PreferenceStore.setString(context(), "REMEMBER_ME_TOKEN", token);
 
         activity = TestSupport.launch().get();
