@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
@@ -28,6 +31,9 @@ import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.model.MonoMenuEntry;
+import com.valronor.elseviercp.pojo.Product;
+import com.valronor.elseviercp.ui.home.HomeFragment;
+import com.valronor.elseviercp.ui.interactions.InteractionsBuilderFragment;
 import com.valronor.elseviercp.ui.search.monograph.AdministrationDetailFragment;
 import com.valronor.elseviercp.ui.search.monograph.AdministrationListFragment;
 import com.valronor.elseviercp.ui.search.monograph.AdverseReactionsFragment2;
@@ -53,6 +59,7 @@ import com.valronor.elseviercp.ui.search.monograph.MonographOverviewFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -447,6 +454,8 @@ public class MonographTest {
     @Test
     public void howSuppliedLeadsToProductDetailPhotosAndDefinitions() {
         TestSupport.useServer(context());
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MainActivity activity = openIndex(1, 0);
         openFromIndex(activity, "How Supplied");
         assertTrue(section(activity) instanceof HowSuppliedListFragment);
@@ -468,9 +477,7 @@ public class MonographTest {
                 texts(current(activity).getView()));
 
         // The package photo comes from the local blob (8 px), then from the photo stand-in (64 px).
-        androidx.viewpager.widget.ViewPager pager = activity.findViewById(R.id.product_detail_package_image_pager) == null
-                ? find(current(activity).getView(), androidx.viewpager.widget.ViewPager.class)
-                : activity.findViewById(R.id.product_detail_package_image_pager);
+        ViewPager pager = find(current(activity).getView(), ViewPager.class);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.product_detail_package_image_pager_dots).getVisibility());
         TestSupport.waitFor(() -> {
@@ -492,5 +499,52 @@ public class MonographTest {
         assertTrue(section(activity) instanceof HowSuppliedListFragment);
         back(activity);
         assertTrue(current(activity) instanceof MonographIndexFragment);
+    }
+
+    @Test
+    public void interactionsItemOfTheIndexOpensTheInteractionsBuilder() {
+        MainActivity activity = openIndex(3, 0);
+        openFromIndex(activity, "Interactions");
+        assertTrue(current(activity) instanceof InteractionsBuilderFragment);
+        // The builder is a top-level screen: Back leads Home, as for every tab.
+        back(activity);
+        assertTrue(current(activity) instanceof HomeFragment);
+    }
+
+    @Test
+    public void duplicatesAndProductHitsOpenProductDetail() {
+        MainActivity activity = openIndex(2, 0);
+        openFromIndex(activity, "How Supplied");
+        clickRow(activity, "Warfarin sodium 5 mg oral tablet");
+        assertEquals("[Warfasamp | Multiple products | Sample Pharma Inc | 50001-0303]", rows(activity).toString());
+        clickRow(activity, "Warfasamp");
+        assertTrue(section(activity) instanceof DuplicatesFragment);
+        assertEquals("[Warfasamp 5 mg oral tablet | Sample Pharma Inc | 50001-0303,"
+                + " Warfasamp 5 mg oral tablet, unit dose | Sample Pharma Inc | 50001-0303]", rows(activity).toString());
+        clickRow(activity, "Warfasamp 5 mg oral tablet, unit dose");
+        assertTrue(current(activity) instanceof ProductDetailFragment);
+        assertEquals("Warfasamp", text(activity, R.id.monograph_product_name));
+        assertTrue(texts(current(activity).getView()).contains("Carton, 10 x 10 unit-dose tablets"));
+        back(activity);
+        assertTrue(section(activity) instanceof DuplicatesFragment);
+
+        // A product hit of Search opens the product inside the monograph container (as SearchResultsFragment does).
+        Cursor c = DatabaseManager.getDatabase(activity, "MainDB.db").rawQuery(
+                "SELECT * FROM Product WHERE ProductId = 1005", null);
+        c.moveToFirst();
+        Product product = new Product(c);
+        c.close();
+        MonographContainerFragment container = (MonographContainerFragment) current(activity);
+        Bundle args = new Bundle(container.getArguments());
+        args.putSerializable("MONOGRAPH_KEY", container.getMonograph());
+        args.putSerializable("SELECTED_PRODUCT_DETAIL_KEY", product);
+        activity.navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, args);
+        TestSupport.idle();
+        assertTrue(section(activity) instanceof ProductDetailFragment);
+        assertEquals("Lisisamp", text(activity, R.id.monograph_product_name));
+        assertTrue(texts(current(activity).getView()).contains("Positive evidence of risk (sample)"));
+
+        back(activity);
+        assertTrue(section(activity) instanceof DuplicatesFragment);
     }
 }
