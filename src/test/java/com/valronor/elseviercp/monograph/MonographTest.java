@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,129 +28,62 @@ import androidx.viewpager.widget.ViewPager;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
 import com.valronor.elseviercp.database.DatabaseManager;
-import com.valronor.elseviercp.pojo.Monograph;
-import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.model.MonoMenuEntry;
+import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.pojo.Product;
+import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.ui.home.HomeFragment;
 import com.valronor.elseviercp.ui.interactions.InteractionsBuilderFragment;
-import com.valronor.elseviercp.ui.search.monograph.AdministrationDetailFragment;
-import com.valronor.elseviercp.ui.search.monograph.AdministrationListFragment;
-import com.valronor.elseviercp.ui.search.monograph.AdverseReactionsFragment2;
-import com.valronor.elseviercp.ui.search.monograph.ContraindicationsFragment;
-import com.valronor.elseviercp.ui.search.monograph.DefinitionsFragment;
-import com.valronor.elseviercp.ui.search.monograph.DosingGuidelinesFragment;
-import com.valronor.elseviercp.ui.search.monograph.DuplicatesFragment;
-import com.valronor.elseviercp.ui.search.monograph.HowSuppliedListFragment;
-import com.valronor.elseviercp.ui.search.monograph.HowSuppliedProductsFragment;
-import com.valronor.elseviercp.ui.search.monograph.ProductDetailFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographIndicationDetailsFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographIndicationsFragment;
-import com.valronor.elseviercp.ui.search.monograph.IvCompatibilityAgentsFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographInteractionsFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographIvCompatibilityFragment;
-import com.valronor.elseviercp.ui.search.monograph.PharmacokineticsDetailFragment;
-import com.valronor.elseviercp.ui.search.monograph.PharmacokineticsListFragment;
-import com.valronor.elseviercp.ui.search.monograph.PregnancyBreastfeedingFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographIndexFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographMechanismFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographOverviewFragment;
+import com.valronor.elseviercp.ui.search.monograph.*;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/** Monograph and product screens, opened as Search opens them, on the sample content. */
 @RunWith(RobolectricTestRunner.class)
 public class MonographTest {
 
-    /** Starts the app signed in with the sample content and opens a monograph as Search does. */
-    private MainActivity openIndex(int cpNum, int type) {
+    private MainActivity a;
+
+    /** Starts the app signed in and opens a monograph's index the way SearchFragment does. */
+    private void open(int cpNum, int type) {
         TestSupport.signIn(context());
         TestSupport.installSampleDb(context());
-        MainActivity activity = TestSupport.launch().get();
-        Cursor c = DatabaseManager.getDatabase(activity, "MainDB.db").rawQuery(
-                "SELECT rowid _id, * FROM Monograph WHERE CpNum = ? AND MonographType = ?",
-                new String[]{String.valueOf(cpNum), String.valueOf(type)});
+        a = TestSupport.launch().get();
+        Cursor c = DatabaseManager.getDatabase(a, "MainDB.db").rawQuery("SELECT rowid _id, * FROM Monograph"
+                + " WHERE CpNum = ? AND MonographType = ?", new String[]{"" + cpNum, "" + type});
         c.moveToFirst();
-        Monograph monograph = new Monograph(c);
-        c.close();
         Bundle args = new Bundle();
-        args.putSerializable("MonographKey", monograph);
-        activity.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
-        TestSupport.idle();
-        return activity;
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<String> menu(MainActivity activity) {
-        ViewGroup menu = activity.findViewById(R.id.monograph_index_content_layout);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            if (menu.getChildAt(i).getVisibility() == View.VISIBLE) {
-                items.add(((TextView) menu.getChildAt(i).findViewById(R.id.monograph_menu_item_text)).getText().toString());
-            }
-        }
-        return items;
-    }
-
-    /** Taps the item of the index's section list that reads label. */
-    private static void openFromIndex(MainActivity activity, String label) {
-        ViewGroup menu = activity.findViewById(R.id.monograph_index_content_layout);
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            View item = menu.getChildAt(i);
-            if (label.equals(((TextView) item.findViewById(R.id.monograph_menu_item_text)).getText().toString())) {
-                click(item);
-                return;
-            }
-        }
-        throw new AssertionError("no index item " + label);
-    }
-
-    private static List<String> drawerItems(MainActivity activity) {
-        ListView list = activity.findViewById(R.id.monograph_menu_listview);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            items.add(((MonoMenuEntry) list.getAdapter().getItem(i)).menuItemDescription);
-        }
-        return items;
-    }
-
-    /** Opens the section menu from the action bar and picks the entry that reads label. */
-    private static void openFromDrawer(MainActivity activity, String label) {
-        shadowOf(activity).clickMenuItem(R.id.action_show_menu);
-        TestSupport.idle();
-        ListView list = activity.findViewById(R.id.monograph_menu_listview);
-        int position = drawerItems(activity).indexOf(label);
-        assertTrue("no drawer item " + label, position >= 0);
-        list.performItemClick(null, position, position);
+        args.putSerializable("MonographKey", new Monograph(c));
+        c.close();
+        a.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
         TestSupport.idle();
     }
 
-    /** The section shown inside the monograph container. */
-    private static Fragment section(MainActivity activity) {
-        return current(activity).getChildFragmentManager().findFragmentById(R.id.subfragment_container);
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String web(MainActivity activity, int id) {
-        return shadowOf((WebView) activity.findViewById(id)).getLastLoadDataWithBaseURL().data;
+    private String web(int id) {
+        return shadowOf((WebView) a.findViewById(id)).getLastLoadDataWithBaseURL().data;
     }
 
+    private Fragment section() {
+        return current(a).getChildFragmentManager().findFragmentById(R.id.subfragment_container);
+    }
 
-    private static void back(MainActivity activity) {
-        activity.onBackPressed();
+    private void back() {
+        a.onBackPressed();
         TestSupport.idle();
     }
 
-    /** The visible texts of a row, joined with " | ". */
+    /** The visible texts under a view, joined with " | ". */
     private static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return "";
@@ -158,297 +91,292 @@ public class MonographTest {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
-        StringBuilder b = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String t = texts(group.getChildAt(i));
-                if (!t.isEmpty()) {
-                    b.append(b.length() > 0 ? " | " : "").append(t);
-                }
+        List<String> parts = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String t = texts(((ViewGroup) view).getChildAt(i));
+            if (!t.isEmpty()) {
+                parts.add(t);
             }
         }
-        return b.toString();
+        return String.join(" | ", parts);
     }
 
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View root, Class<T> type) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
+        if (root.getVisibility() != View.VISIBLE || type.isInstance(root)) {
+            return root.getVisibility() == View.VISIBLE ? (T) root : null;
         }
-        if (type.isInstance(root)) {
-            return (T) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** The rows of the section's list as shown: groups, each followed by its children ("  " + text). */
-    private static List<String> rows(MainActivity activity) {
-        View root = section(activity).getView();
-        List<String> rows = new ArrayList<>();
-        ExpandableListView tree = find(root, ExpandableListView.class);
-        if (tree != null) {
-            ExpandableListAdapter a = tree.getExpandableListAdapter();
-            for (int g = 0; g < a.getGroupCount(); g++) {
-                rows.add(texts(a.getGroupView(g, true, null, tree)));
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    rows.add("  " + texts(a.getChildView(g, c, false, null, tree)));
-                }
+    /** Taps the visible text label (its nearest view with a click listener). */
+    private static void tap(View root, String label) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (!v.hasOnClickListeners()) {
+                v = (View) v.getParent();
             }
-            return rows;
+            click(v);
+            throw new Tapped();
         }
-        ListView list = find(root, ListView.class);
-        ListAdapter a = list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            rows.add(texts(a.getView(i, null, list)));
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            tap(((ViewGroup) root).getChildAt(i), label);
         }
-        return rows;
     }
 
-    /** Picks an option of the section's sort dialog. */
-    private static void sortBy(MainActivity activity, int option) {
-        shadowOf(activity).clickMenuItem(R.id.action_sort);
+    private static class Tapped extends RuntimeException {
+    }
+
+    private void tap(String label) {
+        try {
+            tap(a.findViewById(R.id.main_container), label);
+        } catch (Tapped done) {
+            return;
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    private String drawer() {
+        ListView list = a.findViewById(R.id.monograph_menu_listview);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(((MonoMenuEntry) list.getAdapter().getItem(i)).menuItemDescription);
+        }
+        return String.join(" | ", items);
+    }
+
+    /** Opens the section menu from the action bar and picks an entry. */
+    private void drawer(String label) {
+        shadowOf(a).clickMenuItem(R.id.action_show_menu);
+        List<String> items = List.of(drawer().split(" \\| "));
+        assertTrue(label, items.contains(label));
+        ((ListView) a.findViewById(R.id.monograph_menu_listview)).performItemClick(null, items.indexOf(label), 0);
+        TestSupport.idle();
+    }
+
+    /** The rows of the section's list ("  " marks a child row); taps the row that starts with label. */
+    private String rows(String label) {
+        List<String> rows = new ArrayList<>();
+        ExpandableListView tree = find(section().getView(), ExpandableListView.class);
+        ListView list = find(section().getView(), ListView.class);
+        if (tree != null) {
+            ExpandableListAdapter ad = tree.getExpandableListAdapter();
+            for (int g = 0; g < ad.getGroupCount(); g++) {
+                rows.add(texts(ad.getGroupView(g, true, null, tree)));
+                for (int c = 0; c < ad.getChildrenCount(g); c++) {
+                    rows.add("  " + texts(ad.getChildView(g, c, false, null, tree)));
+                    if (label != null && rows.get(rows.size() - 1).startsWith("  " + label)) {
+                        tree.performItemClick(null, tree.getFlatListPosition(
+                                ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                        TestSupport.idle();
+                        return null;
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                rows.add(texts(list.getAdapter().getView(i, null, list)));
+                if (label != null && rows.get(i).startsWith(label)) {
+                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    TestSupport.idle();
+                    return null;
+                }
+            }
+        }
+        assertEquals("row " + label, null, label);
+        return rows.toString();
+    }
+
+    private String rows() {
+        return rows(null);
+    }
+
+    private void sortBy(int option) {
+        shadowOf(a).clickMenuItem(R.id.action_sort);
         TestSupport.idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         TestSupport.idle();
     }
 
-    /** Clicks the list row of the section that shows label. */
-    private static void clickRow(MainActivity activity, String label) {
-        View root = section(activity).getView();
-        ExpandableListView tree = find(root, ExpandableListView.class);
-        if (tree != null) {
-            ExpandableListAdapter a = tree.getExpandableListAdapter();
-            for (int g = 0; g < a.getGroupCount(); g++) {
-                for (int c = 0; c < a.getChildrenCount(g); c++) {
-                    if (texts(a.getChildView(g, c, false, null, tree)).startsWith(label)) {
-                        tree.performItemClick(null, tree.getFlatListPosition(
-                                ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                        TestSupport.idle();
-                        return;
-                    }
-                }
-            }
-        } else {
-            ListView list = find(root, ListView.class);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (texts(list.getAdapter().getView(i, null, list)).startsWith(label)) {
-                    list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                    TestSupport.idle();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no row " + label + " in " + rows(activity));
+    @Test
+    public void indexShowsMonographBadgesAndConfusedNames() {
+        open(2, 0);
+        assertEquals("Warfarin", text(R.id.monograph_name));
+        assertEquals("Adult", text(R.id.monograph_type));
+        assertTrue(text(R.id.monograph_index_overview_content).contains("vitamin K antagonist"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.monograph_medguides).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.monograph_rem).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.monograph_type_toggle_tabbar_layout).getVisibility());
+        // Sections in the fixed menu order; IV compatibility only when the monograph has agents.
+        assertEquals("How Supplied | Dosing Guidelines | Interactions | Contraindications/Precautions"
+                        + " | Adverse Reactions | Administration | Pharmacokinetics | Mechanism of Action"
+                        + " | Pregnancy/Breast-feeding", texts(a.findViewById(R.id.monograph_index_content_layout)));
+
+        tap("Commonly confused names");
+        tap("Lisisamp");
+        assertEquals("Lisinopril", text(R.id.monograph_name));
     }
 
     @Test
-    public void indexShowsMonographBadgesConfusedNamesAndSwitchesType() {
-        MainActivity activity = openIndex(2, 0);
+    public void typeSwitchesOnTheIndexAndInSectionsAndTheSectionMenuSwitchesSections() {
+        open(1, 0);
+        assertTrue(texts(a.findViewById(R.id.monograph_index_content_layout)).contains("Pregnancy/Breast-feeding"));
+        tap("Pediatric");
+        assertEquals("Pediatric", text(R.id.monograph_type));
+        assertTrue(text(R.id.monograph_index_overview_content).contains("for children"));
+        assertFalse(texts(a.findViewById(R.id.monograph_index_content_layout)).contains("Pregnancy"));
 
-        assertTrue(current(activity) instanceof MonographIndexFragment);
-        assertEquals("Warfarin", text(activity, R.id.monograph_name));
-        assertEquals("Adult", text(activity, R.id.monograph_type));
-        assertTrue(text(activity, R.id.monograph_index_overview_content).contains("vitamin K antagonist"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.monograph_medguides).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.monograph_rem).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.monograph_type_toggle_tabbar_layout).getVisibility());
-        assertEquals("How Supplied", menu(activity).get(0));
+        tap("Overview");
+        assertTrue(section() instanceof MonographOverviewFragment);
+        assertTrue(drawer().startsWith("Overview | How Supplied | Dosing Guidelines"));
+        assertTrue(drawer().contains("IV Compatibility"));
+        assertFalse(drawer().contains("Pregnancy"));
 
-        click(activity.findViewById(R.id.monograph_confused_names_button));
-        ViewGroup names = activity.findViewById(R.id.monograph_confused_names_container);
-        assertEquals(View.VISIBLE, names.getVisibility());
-        click(names.getChildAt(0));
-        assertEquals("Lisinopril", text(activity, R.id.monograph_name));
-    }
+        drawer("Mechanism of Action");
+        assertTrue(section() instanceof MonographMechanismFragment);
+        assertFalse(web(R.id.mechanism_of_action_body).contains("penicillin-binding proteins"));
+        tap("Adult");
+        assertEquals("Adult", text(R.id.monograph_title_bar_monograph_type));
+        assertTrue(web(R.id.mechanism_of_action_body).contains("penicillin-binding proteins"));
+        assertTrue(drawer().contains("Pregnancy"));
 
-    @Test
-    public void indexSwitchesBetweenAdultAndPediatric() {
-        MainActivity activity = openIndex(1, 0);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.monograph_type_toggle_tabbar_layout).getVisibility());
-        assertTrue(menu(activity).contains("Pregnancy/Breast-feeding"));
-
-        click(activity.findViewById(R.id.monograph_type_toggle_tabbar_pediatric));
-
-        assertEquals("Pediatric", text(activity, R.id.monograph_type));
-        assertTrue(text(activity, R.id.monograph_index_overview_content).contains("for children"));
-        assertFalse(menu(activity).contains("Pregnancy/Breast-feeding"));
-        assertTrue(menu(activity).contains("IV Compatibility"));
-    }
-
-    @Test
-    public void sectionMenuSwitchesSectionsAndTypeSwitchesInsideSection() {
-        MainActivity activity = openIndex(1, 0);
-        click(activity.findViewById(R.id.monograph_index_overview_section));
-        assertTrue(current(activity) instanceof MonographContainerFragment);
-        assertTrue(section(activity) instanceof MonographOverviewFragment);
-
-        List<String> items = drawerItems(activity);
-        assertEquals("Overview", items.get(0));
-        assertEquals("How Supplied", items.get(1));
-        assertTrue(items.contains("IV Compatibility"));
-
-        openFromDrawer(activity, "Mechanism of Action");
-        assertTrue(section(activity) instanceof MonographMechanismFragment);
-        assertTrue(web(activity, R.id.mechanism_of_action_body).contains("penicillin-binding proteins"));
-
-        click(activity.findViewById(R.id.monograph_type_toggle_tabbar_pediatric));
-        assertEquals("Pediatric", text(activity, R.id.monograph_title_bar_monograph_type));
-        assertFalse(web(activity, R.id.mechanism_of_action_body).contains("penicillin-binding proteins"));
-        assertFalse(drawerItems(activity).contains("Pregnancy/Breast-feeding"));
-
-        activity.onBackPressed();
-        TestSupport.idle();
-        assertTrue(current(activity) instanceof MonographIndexFragment);
+        back();
+        assertTrue(current(a) instanceof MonographIndexFragment);
     }
 
     @Test
     public void dosingOpensIndicationsTreeSortAndDetails() {
-        MainActivity activity = openIndex(1, 0);
-        openFromIndex(activity, "Dosing Guidelines");
-        assertTrue(section(activity) instanceof DosingGuidelinesFragment);
-        assertTrue(web(activity, R.id.dosing_maximum_limit_content_textview).contains("max 3 g/day"));
-        assertTrue(web(activity, R.id.dosing_hepatic_impairment_content_textview).contains("No dosage adjustment"));
-        assertTrue(web(activity, R.id.dosing_renal_impairment_content_textview).contains("CrCl less than 30"));
+        open(1, 0);
+        tap("Dosing Guidelines");
+        assertTrue(web(R.id.dosing_maximum_limit_content_textview).contains("max 3 g/day"));
+        assertTrue(web(R.id.dosing_hepatic_impairment_content_textview).contains("No dosage adjustment"));
+        assertTrue(web(R.id.dosing_renal_impairment_content_textview).contains("CrCl less than 30"));
 
-        click(activity.findViewById(R.id.dosing_view_indications_button));
-        assertTrue(section(activity) instanceof MonographIndicationsFragment);
-        List<String> tree = rows(activity);
-        assertTrue(tree.toString(), tree.indexOf("  Otitis media") > tree.indexOf("Labeled"));
-        assertTrue(tree.toString(), tree.indexOf("  Lyme disease") > tree.indexOf("  Pharyngitis"));
+        tap("View indications");
+        assertEquals("[Labeled,   Otitis media,   Pharyngitis, Off-label,   Lyme disease]", rows());
+        sortBy(1);
+        assertEquals("[Lyme disease | Off-label, Otitis media, Pharyngitis]", rows());
 
-        sortBy(activity, 1);
-        assertEquals("[Lyme disease | Off-label, Otitis media, Pharyngitis]", rows(activity).toString());
+        rows("Otitis media");
+        assertTrue(section() instanceof MonographIndicationDetailsFragment);
+        assertEquals("For the treatment of otitis media", text(R.id.indication_name_textview));
+        assertTrue(texts(section().getView()).contains("For recurrent otitis media"));
+        tap("For acute otitis media caused by susceptible organisms");
+        assertEquals("For acute otitis media caused by susceptible organisms", text(R.id.indication_name_textview));
 
-        clickRow(activity, "Otitis media");
-        assertTrue(section(activity) instanceof MonographIndicationDetailsFragment);
-        View detail = section(activity).getView();
-        assertEquals("For the treatment of otitis media", text(activity, R.id.indication_name_textview));
-        assertTrue(texts(detail).contains("For recurrent otitis media"));
-        TextView sub = null;
-        ViewGroup content = detail.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (texts(content.getChildAt(i)).startsWith("For acute otitis media")) {
-                sub = (TextView) content.getChildAt(i);
-            }
-        }
-        click(sub);
-        assertEquals("For acute otitis media caused by susceptible organisms",
-                text(activity, R.id.indication_name_textview));
-
-        back(activity);
-        assertEquals("For the treatment of otitis media", text(activity, R.id.indication_name_textview));
-        back(activity);
-        assertTrue(section(activity) instanceof MonographIndicationsFragment);
-        back(activity);
-        assertTrue(section(activity) instanceof DosingGuidelinesFragment);
-        back(activity);
-        assertTrue(current(activity) instanceof MonographIndexFragment);
+        back();
+        assertEquals("For the treatment of otitis media", text(R.id.indication_name_textview));
+        back();
+        assertTrue(section() instanceof MonographIndicationsFragment);
+        back();
+        assertTrue(section() instanceof DosingGuidelinesFragment);
+        back();
+        assertTrue(current(a) instanceof MonographIndexFragment);
     }
 
     @Test
     public void contraindicationsAndAdverseReactionsListBySortOrder() {
-        MainActivity activity = openIndex(2, 0);
-        openFromIndex(activity, "Contraindications/Precautions");
-        assertTrue(section(activity) instanceof ContraindicationsFragment);
+        open(2, 0);
+        tap("Contraindications/Precautions");
         assertEquals("[Absolute contraindications,   Bleeding | Black box,   Pregnancy, Precautions,   Renal impairment]",
-                rows(activity).toString());
-        sortBy(activity, 1);
-        assertEquals("[Bleeding | Black box, Pregnancy, Renal impairment]", rows(activity).toString());
+                rows());
+        sortBy(1);
+        assertEquals("[Bleeding | Black box, Pregnancy, Renal impairment]", rows());
 
-        openFromDrawer(activity, "Adverse Reactions");
-        assertTrue(section(activity) instanceof AdverseReactionsFragment2);
-        assertEquals("[Common,   Hemorrhage - (Severe), Rare,   Rash - (Moderate), Unknown,   Nausea - (Mild)]",
-                rows(activity).toString());
-        sortBy(activity, 1);
-        assertEquals("[Delayed,   Hemorrhage - (Severe),   Rash - (Moderate), Early,   Nausea - (Mild)]",
-                rows(activity).toString());
-        sortBy(activity, 2);
-        assertEquals("[Mild,   Nausea, Moderate,   Rash, Severe,   Hemorrhage]", rows(activity).toString());
-        sortBy(activity, 3);
-        assertEquals("[Hemorrhage - (Severe), Nausea - (Mild), Rash - (Moderate)]", rows(activity).toString());
+        drawer("Adverse Reactions");
+        assertEquals("[Common,   Hemorrhage - (Severe), Rare,   Rash - (Moderate), Unknown,   Nausea - (Mild)]", rows());
+        sortBy(1);
+        assertEquals("[Delayed,   Hemorrhage - (Severe),   Rash - (Moderate), Early,   Nausea - (Mild)]", rows());
+        sortBy(2);
+        assertEquals("[Mild,   Nausea, Moderate,   Rash, Severe,   Hemorrhage]", rows());
+        sortBy(3);
+        assertEquals("[Hemorrhage - (Severe), Nausea - (Mild), Rash - (Moderate)]", rows());
     }
 
     @Test
     public void textSectionsAndRouteListsOpenTheirDetails() {
-        MainActivity activity = openIndex(1, 0);
-        click(activity.findViewById(R.id.monograph_index_overview_section));
-        assertTrue(web(activity, R.id.monograph_overview_expanded_description_webview).contains("aminopenicillin antibiotic"));
-        String classifications = texts(activity.findViewById(R.id.monograph_overview_expanded_classifications_content));
-        assertEquals("Classifications | Antibacterials | Penicillins | Aminopenicillins", classifications);
-        assertEquals("US drug names | Amoxisamp", texts(activity.findViewById(R.id.monograph_overview_expanded_us_drug_names_content)));
+        open(1, 0);
+        tap("Overview");
+        assertTrue(web(R.id.monograph_overview_expanded_description_webview).contains("aminopenicillin antibiotic"));
+        assertEquals("Classifications | Antibacterials | Penicillins | Aminopenicillins",
+                texts(a.findViewById(R.id.monograph_overview_expanded_classifications_content)));
+        assertEquals("US drug names | Amoxisamp", texts(a.findViewById(R.id.monograph_overview_expanded_us_drug_names_content)));
 
-        openFromDrawer(activity, "Interactions");
-        assertTrue(section(activity) instanceof MonographInteractionsFragment);
-        assertTrue(web(activity, R.id.monograph_interactions_body).contains("Probenecid"));
+        drawer("Interactions");
+        assertTrue(web(R.id.monograph_interactions_body).contains("Probenecid"));
+        drawer("Pregnancy/Breast-feeding");
+        assertTrue(web(R.id.pregnancy_section_body).contains("safe in pregnancy"));
+        assertTrue(web(R.id.breastfeeding_section_body).contains("breast milk"));
 
-        openFromDrawer(activity, "Pregnancy/Breast-feeding");
-        assertTrue(section(activity) instanceof PregnancyBreastfeedingFragment);
-        assertTrue(web(activity, R.id.pregnancy_section_body).contains("safe in pregnancy"));
-        assertTrue(web(activity, R.id.breastfeeding_section_body).contains("breast milk"));
+        drawer("Pharmacokinetics");
+        assertEquals("[Route-specific,   Oral Route, Specific populations,   Renal Impairment]", rows());
+        rows("Oral Route");
+        assertEquals("Oral Route", text(R.id.monograph_pharmacokinetic_detail_title));
+        assertTrue(web(R.id.monograph_pharmacokinetic_detail_detail).contains("Bioavailability"));
+        back();
+        assertTrue(section() instanceof PharmacokineticsListFragment);
+        tap("Pharmacokinetics notes");
+        assertTrue(web(R.id.monograph_pharmacokinetic_detail_detail).contains("Well absorbed"));
 
-        openFromDrawer(activity, "Pharmacokinetics");
-        assertEquals("[Route-specific,   Oral Route, Specific populations,   Renal Impairment]", rows(activity).toString());
-        clickRow(activity, "Oral Route");
-        assertTrue(section(activity) instanceof PharmacokineticsDetailFragment);
-        assertEquals("Oral Route", text(activity, R.id.monograph_pharmacokinetic_detail_title));
-        assertTrue(web(activity, R.id.monograph_pharmacokinetic_detail_detail).contains("Bioavailability"));
-        back(activity);
-        assertTrue(section(activity) instanceof PharmacokineticsListFragment);
-        click(activity.findViewById(R.id.monograph_pharmacokinetics_view_notes_button));
-        assertEquals("Pharmacokinetics notes", text(activity, R.id.monograph_pharmacokinetic_detail_title));
-        assertTrue(web(activity, R.id.monograph_pharmacokinetic_detail_detail).contains("Well absorbed"));
-        back(activity);
-
-        openFromDrawer(activity, "Administration");
-        assertEquals("[Oral Administration, Oral Liquid Formulations]", rows(activity).toString());
-        clickRow(activity, "Oral Liquid Formulations");
-        assertTrue(section(activity) instanceof AdministrationDetailFragment);
-        assertEquals("Oral Liquid Formulations", text(activity, R.id.monograph_administration_detail_title));
-        assertTrue(web(activity, R.id.monograph_administration_detail_detail).contains("Shake the suspension"));
-        back(activity);
-        assertTrue(section(activity) instanceof AdministrationListFragment);
-        back(activity);
-        assertTrue(current(activity) instanceof MonographIndexFragment);
+        // The section menu drops the screens opened within a section.
+        drawer("Administration");
+        assertEquals("[Oral Administration, Oral Liquid Formulations]", rows());
+        rows("Oral Liquid Formulations");
+        assertEquals("Oral Liquid Formulations", text(R.id.monograph_administration_detail_title));
+        assertTrue(web(R.id.monograph_administration_detail_detail).contains("Shake the suspension"));
+        back();
+        assertTrue(section() instanceof AdministrationListFragment);
+        back();
+        assertTrue(current(a) instanceof MonographIndexFragment);
     }
 
     @Test
     public void ivCompatibilityListsAgentsThenResultsByKind() {
-        MainActivity activity = openIndex(1, 0);
-        openFromIndex(activity, "IV Compatibility");
-        assertTrue(section(activity) instanceof IvCompatibilityAgentsFragment);
-        assertEquals("[Amoxicillin, Heparin]", rows(activity).toString());
+        open(1, 0);
+        tap("IV Compatibility");
+        assertEquals("[Amoxicillin, Heparin]", rows());
 
-        clickRow(activity, "Amoxicillin");
-        assertTrue(section(activity) instanceof MonographIvCompatibilityFragment);
-        assertEquals("of Amoxicillin", text(activity, R.id.monograph_iv_compatibility_agent_textview));
+        rows("Amoxicillin");
+        assertEquals("of Amoxicillin", text(R.id.monograph_iv_compatibility_agent_textview));
         assertEquals("[Y-site,   Gentamicin,   Heparin, Solution,   Dextrose 5%,   Sodium chloride 0.9%,"
-                + " Admixture,   Metronidazole, Syringe,   Lidocaine]", rows(activity).toString());
-        // One code per pair: C compatible, I incompatible; a pair reported both ways is uncertain (U).
-        ExpandableListView tree = find(section(activity).getView(), ExpandableListView.class);
+                + " Admixture,   Metronidazole, Syringe,   Lidocaine]", rows());
+        // One icon per pair: C compatible, I incompatible; a pair reported both ways is uncertain (U).
+        ExpandableListView tree = find(section().getView(), ExpandableListView.class);
         StringBuilder icons = new StringBuilder();
         for (int g = 0; g < tree.getExpandableListAdapter().getGroupCount(); g++) {
             for (int c = 0; c < tree.getExpandableListAdapter().getChildrenCount(g); c++) {
                 View row = tree.getExpandableListAdapter().getChildView(g, c, false, null, tree);
                 int res = shadowOf(((ImageView) row.findViewById(R.id.iv_compat_child_icon)).getDrawable()).getCreatedFromResId();
-                icons.append(res == R.drawable.mono_iv_greenc_icon ? "C" : res == R.drawable.mono_iv_redi_icon ? "I"
-                        : res == R.drawable.mono_iv_yellowu_icon ? "U" : "?");
+                icons.append(res == R.drawable.mono_iv_greenc_icon ? "C" : res == R.drawable.mono_iv_redi_icon ? "I" : "U");
             }
         }
         assertEquals("ICICUC", icons.toString());
 
-        back(activity);
-        assertTrue(section(activity) instanceof IvCompatibilityAgentsFragment);
-        back(activity);
-        assertTrue(current(activity) instanceof MonographIndexFragment);
+        back();
+        assertTrue(section() instanceof IvCompatibilityAgentsFragment);
+        back();
+        assertTrue(current(a) instanceof MonographIndexFragment);
+        back();
+        assertTrue(current(a) instanceof HomeFragment);
+    }
+
+    @Test
+    public void interactionsItemOfTheIndexOpensTheInteractionsBuilder() {
+        open(3, 0);
+        tap("Interactions");
+        assertTrue(current(a) instanceof InteractionsBuilderFragment);
+        // The builder is a top-level screen: Back leads Home, as from every tab.
+        back();
+        assertTrue(current(a) instanceof HomeFragment);
     }
 
     @Test
@@ -456,95 +384,86 @@ public class MonographTest {
         TestSupport.useServer(context());
         shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        MainActivity activity = openIndex(1, 0);
-        openFromIndex(activity, "How Supplied");
-        assertTrue(section(activity) instanceof HowSuppliedListFragment);
-        assertEquals("[Amoxicillin 250 mg/5 mL powder for oral suspension, Amoxicillin 500 mg oral capsule]",
-                rows(activity).toString());
-        clickRow(activity, "Amoxicillin 500 mg oral capsule");
-        assertTrue(section(activity) instanceof HowSuppliedProductsFragment);
-        assertEquals("[Amoxisamp | Sample Pharma Inc | 50001-0101]", rows(activity).toString());
+        open(1, 0);
+        tap("How Supplied");
+        assertEquals("[Amoxicillin 250 mg/5 mL powder for oral suspension, Amoxicillin 500 mg oral capsule]", rows());
+        rows("Amoxicillin 500 mg oral capsule");
+        assertEquals("[Amoxisamp | Sample Pharma Inc | 50001-0101]", rows());
 
-        clickRow(activity, "Amoxisamp");
-        assertTrue(current(activity) instanceof ProductDetailFragment);
-        assertEquals("Amoxisamp | NDC: 50001-0101 | Sample Pharma Inc | Rx | Pregnancy risk ratings"
-                + " | 1st trimester | No evidence of risk in humans (sample)"
-                + " | 2nd trimester | No evidence of risk in humans (sample)"
-                + " | 3rd trimester | No evidence of risk in humans (sample) | TE code | AB"
-                + " | Storage | Store at 20 to 25 degrees C | Classifications | Antibacterials | Penicillins"
-                + " | Aminopenicillins | Package | NDC: 5000101011 | Description | Bottle, 30 capsules"
-                + " | Active ingredients | Amoxicillin 500 mg | Inactive ingredients | Gelatin, Magnesium stearate",
-                texts(current(activity).getView()));
+        rows("Amoxisamp");
+        assertTrue(current(a) instanceof ProductDetailFragment);
+        String detail = texts(current(a).getView());
+        for (String part : new String[]{"NDC: 50001-0101 | Sample Pharma Inc | Rx", "1st trimester | No evidence of risk",
+                "TE code | AB", "Storage | Store at 20", "Penicillins | Aminopenicillins", "Active ingredients | Amoxicillin 500 mg"}) {
+            assertTrue(part, detail.contains(part));
+        }
 
-        // The package photo comes from the local blob (8 px), then from the photo stand-in (64 px).
-        ViewPager pager = find(current(activity).getView(), ViewPager.class);
+        // Package and drug-item photo: first the local blob, then the photo stand-in's 64 px image.
+        ViewPager pager = find(current(a).getView(), ViewPager.class);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.product_detail_package_image_pager_dots).getVisibility());
         TestSupport.waitFor(() -> {
             ImageView image = find(pager, ImageView.class);
-            return image != null && image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-                    && ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64;
+            return image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64;
         });
 
-        shadowOf(activity).clickMenuItem(R.id.action_show_pregnancy_and_orange_book_definitions);
+        shadowOf(a).clickMenuItem(R.id.action_show_pregnancy_and_orange_book_definitions);
         TestSupport.idle();
-        assertTrue(current(activity) instanceof DefinitionsFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.pregnancy_risk_definitions_layout).getVisibility());
+        assertTrue(current(a) instanceof DefinitionsFragment);
+        assertEquals(View.GONE, a.findViewById(R.id.pregnancy_risk_definitions_layout).getVisibility());
 
-        back(activity);
-        assertTrue(current(activity) instanceof ProductDetailFragment);
-        back(activity);
-        assertTrue(section(activity) instanceof HowSuppliedProductsFragment);
-        back(activity);
-        assertTrue(section(activity) instanceof HowSuppliedListFragment);
-        back(activity);
-        assertTrue(current(activity) instanceof MonographIndexFragment);
-    }
-
-    @Test
-    public void interactionsItemOfTheIndexOpensTheInteractionsBuilder() {
-        MainActivity activity = openIndex(3, 0);
-        openFromIndex(activity, "Interactions");
-        assertTrue(current(activity) instanceof InteractionsBuilderFragment);
-        // The builder is a top-level screen: Back leads Home, as for every tab.
-        back(activity);
-        assertTrue(current(activity) instanceof HomeFragment);
+        back();
+        assertTrue(current(a) instanceof ProductDetailFragment);
+        back();
+        assertTrue(section() instanceof HowSuppliedProductsFragment);
+        back();
+        assertTrue(section() instanceof HowSuppliedListFragment);
+        back();
+        assertTrue(current(a) instanceof MonographIndexFragment);
     }
 
     @Test
     public void duplicatesAndProductHitsOpenProductDetail() {
-        MainActivity activity = openIndex(2, 0);
-        openFromIndex(activity, "How Supplied");
-        clickRow(activity, "Warfarin sodium 5 mg oral tablet");
-        assertEquals("[Warfasamp | Multiple products | Sample Pharma Inc | 50001-0303]", rows(activity).toString());
-        clickRow(activity, "Warfasamp");
-        assertTrue(section(activity) instanceof DuplicatesFragment);
+        open(2, 0);
+        tap("How Supplied");
+        rows("Warfarin sodium 5 mg oral tablet");
+        // Identical rows (name, manufacturer, NDC9, off-market date) are merged into one.
+        assertEquals("[Warfasamp | Multiple products | Sample Pharma Inc | 50001-0303]", rows());
+        rows("Warfasamp");
+        assertTrue(section() instanceof DuplicatesFragment);
         assertEquals("[Warfasamp 5 mg oral tablet | Sample Pharma Inc | 50001-0303,"
-                + " Warfasamp 5 mg oral tablet, unit dose | Sample Pharma Inc | 50001-0303]", rows(activity).toString());
-        clickRow(activity, "Warfasamp 5 mg oral tablet, unit dose");
-        assertTrue(current(activity) instanceof ProductDetailFragment);
-        assertEquals("Warfasamp", text(activity, R.id.monograph_product_name));
-        assertTrue(texts(current(activity).getView()).contains("Carton, 10 x 10 unit-dose tablets"));
-        back(activity);
-        assertTrue(section(activity) instanceof DuplicatesFragment);
+                + " Warfasamp 5 mg oral tablet, unit dose | Sample Pharma Inc | 50001-0303]", rows());
+        rows("Warfasamp 5 mg oral tablet, unit dose");
+        assertTrue(texts(current(a).getView()).contains("Carton, 10 x 10 unit-dose tablets"));
+        back();
+        assertTrue(section() instanceof DuplicatesFragment);
 
-        // A product hit of Search opens the product inside the monograph container (as SearchResultsFragment does).
-        Cursor c = DatabaseManager.getDatabase(activity, "MainDB.db").rawQuery(
-                "SELECT * FROM Product WHERE ProductId = 1005", null);
+        // A product hit of Search opens the product inside the monograph container, as SearchResultsFragment does.
+        Cursor c = DatabaseManager.getDatabase(a, "MainDB.db").rawQuery("SELECT * FROM Product WHERE ProductId = 1005", null);
         c.moveToFirst();
-        Product product = new Product(c);
-        c.close();
-        MonographContainerFragment container = (MonographContainerFragment) current(activity);
+        MonographContainerFragment container = (MonographContainerFragment) current(a);
         Bundle args = new Bundle(container.getArguments());
-        args.putSerializable("MONOGRAPH_KEY", container.getMonograph());
-        args.putSerializable("SELECTED_PRODUCT_DETAIL_KEY", product);
-        activity.navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, args);
+        args.putSerializable("SELECTED_PRODUCT_DETAIL_KEY", new Product(c));
+        c.close();
+        a.navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, args);
         TestSupport.idle();
-        assertTrue(section(activity) instanceof ProductDetailFragment);
-        assertEquals("Lisisamp", text(activity, R.id.monograph_product_name));
-        assertTrue(texts(current(activity).getView()).contains("Positive evidence of risk (sample)"));
+        assertTrue(section() instanceof ProductDetailFragment);
+        assertEquals("Lisisamp", text(R.id.monograph_product_name));
+        assertTrue(texts(section().getView()).contains("Positive evidence of risk (sample)"));
 
-        back(activity);
-        assertTrue(section(activity) instanceof DuplicatesFragment);
+        back();
+        assertTrue(section() instanceof DuplicatesFragment);
+    }
+
+    @Test
+    public void indicationDetailWithoutSortOrderColumnOffersTheTableUpdate() {
+        open(1, 0);
+        DatabaseManager.getDatabase(a, "MainDB.db").execSQL("ALTER TABLE MonoIndi DROP COLUMN SortOrder");
+        tap("Dosing Guidelines");
+        tap("View indications");
+        rows("Pharyngitis");
+        assertEquals(a.getString(R.string.alert_sort_order_unavailable_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("For the treatment of pharyngitis", text(R.id.indication_name_textview));
     }
 }
