@@ -58,6 +58,10 @@ public final class TestSupport {
         for (int type = 0; type < 3; type++) {
             DatabaseManager.createRecentTable(context, type, false);
         }
+        // As an installed download leaves them: current data, installed by this app version, so
+        // the launch-time update check (DownloadHelper.checkForUpdates) has nothing to do.
+        PreferenceStore.setInt(context, "KEY_RESTORE_DATABASE_ON_VERSION", 45);
+        PreferenceStore.setLong(context, "FINAL_UPDATED_KEY", System.currentTimeMillis());
     }
 
     /** Starts the stand-in server once and points the app's URL settings at it. */

@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.database.DatabaseManager;
+import com.valronor.elseviercp.download.DownloadHelper;
 import com.valronor.elseviercp.navigation.BottomNavListener;
 import com.valronor.elseviercp.navigation.FragmentNavigator;
 import com.valronor.elseviercp.pojo.event.BackPressedEvent;
@@ -24,6 +25,7 @@ import com.valronor.elseviercp.pojo.event.FilesMovedEvent;
 import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.service.MoveFilesService;
 import com.valronor.elseviercp.tasks.DatabaseCopyTask;
+import com.valronor.elseviercp.tasks.DatabaseIndexingTask;
 import com.valronor.elseviercp.tasks.FeatureAvailabilityTask;
 import com.valronor.elseviercp.ui.base.BaseActivity;
 import com.valronor.elseviercp.ui.base.BaseFragment;
@@ -105,6 +107,7 @@ public class MainActivity extends BaseActivity {
         dbTask = new DatabaseCopyTask(this, new DatabaseCopyTask.CompletionListener() {
             @Override
             public void onComplete() {
+                startService(new Intent(MainActivity.this, DatabaseIndexingTask.class));
             }
         });
         dbTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -145,6 +148,7 @@ public class MainActivity extends BaseActivity {
 
         // Trigger start screen to be displayed on launch
         navigator.routeToStartScreen();
+        DownloadHelper.checkForUpdates(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
