@@ -6,7 +6,10 @@ import android.os.AsyncTask;
 import androidx.annotation.Nullable;
 
 import com.valronor.elseviercp.database.DatabaseManager;
+import com.valronor.elseviercp.pojo.event.UpdateStatusEvent;
 import com.valronor.elseviercp.util.ProgressHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Rebuilds the monograph search index in the background behind a progress dialog. The optional
@@ -30,6 +33,9 @@ public class DatabaseCopyTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void param) {
         ProgressHelper.hideProgress(context, true);
+        // The rebuild posted status 7 (optimizing); nothing was downloaded, so the update state is
+        // unknown again and the Updates screen checks afresh.
+        EventBus.getDefault().removeStickyEvent(UpdateStatusEvent.class);
         // listener may be null, and it is not called when the task is cancelled.
         if (listener != null) {
             listener.onComplete();

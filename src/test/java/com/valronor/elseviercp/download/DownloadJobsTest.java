@@ -1,62 +1,274 @@
 package com.valronor.elseviercp.download;
 
+import static com.valronor.elseviercp.TestSupport.clickId;
 import static com.valronor.elseviercp.TestSupport.context;
 import static com.valronor.elseviercp.TestSupport.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
+import com.valronor.elseviercp.database.DatabaseManager;
+import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.ui.home.HomeFragment;
 import com.valronor.elseviercp.ui.settings.FirstTimeUserFragment;
+import com.valronor.elseviercp.util.PreferenceHelper;
 import com.valronor.elseviercp.util.StorageUtils;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import stubs.StubServer;
+
+/** D1-D3: first-run download, the Updates check with its delta, pause and resume. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
+
+    static final long DAY = 24L * 3600 * 1000;
+    StubServer server;
+    GatedHost gated;
 
     @Before
     public void setUp() {
         EventBus.getDefault().removeAllStickyEvents();
         DataDownloader.getDownloadTasks().clear();
         TestSupport.signIn(context());
-        TestSupport.useServer(context());
+        server = TestSupport.useServer(context());
+        server.setDeltaPending(true);
+        network(ConnectivityManager.TYPE_WIFI);
     }
 
-    private static void network(Integer type) {
+    @After
+    public void tearDown() {
+        if (gated != null) {
+            gated.open.countDown();
+            gated.http.stop(0);
+        }
+    }
+
+    static void network(Integer type) {
         ConnectivityManager cm = context().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static String text(MainActivity activity, int id) {
+    static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(MainActivity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** The sample database, installed some days ago, with tokens the stand-in will refresh. */
+    static void installed(long daysOld) throws IOException {
+        TestSupport.installSampleDb(context());
+        EventBus.getDefault().removeAllStickyEvents();
+        PreferenceStore.setLong(context(), "FINAL_UPDATED_KEY", System.currentTimeMillis() - daysOld * DAY);
+        URL url = new URL(PreferenceStore.getString(context(), "API_BASE_URL_KEY") + "/oauth/token");
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("grant_type=password&username=demo&password=demo123".getBytes(StandardCharsets.UTF_8));
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        PreferenceStore.setString(context(), "REFRESH_TOKEN_KEY", reply.replaceAll(".*\"refresh_token\":\"([^\"]+)\".*", "$1").trim());
+    }
+
+    static String warfarinDescription() {
+        Cursor c = DatabaseManager.getDatabase(context(), "MainDB.db").rawQuery("SELECT Description FROM Monograph WHERE CpNum = ?", new String[]{"2"});
+        c.moveToFirst();
+        String description = c.getString(0);
+        c.close();
+        return description;
+    }
+
+    /** The showing alert with this message, or null. */
+    static AlertDialog dialogShowing(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    static MainActivity openUpdates() {
+        MainActivity activity = TestSupport.launch().get();
+        clickId(activity, R.id.home_settings);
+        clickId(activity, R.id.settings_updates_layout);
+        return activity;
+    }
+
+    static void waitForStatus(MainActivity activity, String title) {
+        TestSupport.waitFor(() -> title.equals(text(activity, R.id.updates_status_title_textview)));
     }
 
     @Test
     public void firstRunDownloadInstallsTheDatabaseThenContinueGoesHome() {
-        network(ConnectivityManager.TYPE_WIFI);
-
         MainActivity activity = TestSupport.launch().get();
-        TestSupport.waitFor(() -> activity.findViewById(R.id.first_time_user_continue_button).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> shown(activity, R.id.first_time_user_continue_button));
 
         assertTrue(current(activity) instanceof FirstTimeUserFragment);
         assertEquals("Download complete", text(activity, R.id.first_time_user_status_textview));
         assertTrue(StorageUtils.hasMainDatabase(activity));
-        TestSupport.clickId(activity, R.id.first_time_user_continue_button);
+        clickId(activity, R.id.first_time_user_continue_button);
         assertTrue(current(activity) instanceof HomeFragment);
+        assertTrue(warfarinDescription().contains("Warfarin"));
+    }
+
+    @Test
+    public void cancellingTheFirstDownloadReturnsToTheStartPanel() throws IOException {
+        gated = new GatedHost(server.baseUrl());
+        gated.cut = true;
+        MainActivity activity = TestSupport.launch().get();
+        TestSupport.waitFor(() -> DataDownloader.hasActiveDownloads());
+
+        clickId(activity, R.id.first_time_user_download_cancel_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        gated.open.countDown();
+        TestSupport.waitFor(() -> DataDownloader.getDownloadTasks().isEmpty());
+
+        assertTrue(shown(activity, R.id.start_download_start_download_button));
+        assertFalse(shown(activity, R.id.first_time_user_download_progressbar));
+        assertFalse(StorageUtils.hasMainDatabase(activity));
+    }
+
+    @Test
+    public void withoutNetworkTheFirstRunShowsTheErrorDialog() {
+        network(null);
+        MainActivity activity = TestSupport.launch().get();
+
+        assertTrue(dialogShowing(activity.getString(R.string.alert_network_error_message)) != null);
+        assertTrue(shown(activity, R.id.start_download_start_download_button));
+    }
+
+    @Test
+    public void updatesCheckFindsTheDeltaThenTapDownloadsAndAppliesIt() throws IOException {
+        installed(2);
+        PreferenceHelper.setAutoUpdate(context(), false);
+        MainActivity activity = openUpdates();
+        waitForStatus(activity, "New data available");
+        assertFalse(warfarinDescription().contains("Updated by the sample delta"));
+
+        clickId(activity, R.id.updates_status_layout);
+        waitForStatus(activity, "Your data is up to date");
+
+        assertTrue(warfarinDescription().contains("Updated by the sample delta"));
+        assertFalse("Not yet updated".equals(text(activity, R.id.updates_last_updated_textview)));
+    }
+
+    @Test
+    public void pausedDownloadResumesWithARangeRequest() throws IOException {
+        gated = new GatedHost(server.baseUrl());
+        gated.cut = true;
+        installed(2);
+        PreferenceHelper.setAutoUpdate(context(), false);
+        MainActivity activity = openUpdates();
+        waitForStatus(activity, "New data available");
+        clickId(activity, R.id.updates_status_layout);
+        TestSupport.waitFor(() -> DataDownloader.hasActiveDownloads());
+        waitForStatus(activity, "Downloading update");
+
+        clickId(activity, R.id.updates_status_layout);
+        gated.open.countDown();
+        waitForStatus(activity, "Download paused");
+        assertFalse(warfarinDescription().contains("Updated by the sample delta"));
+
+        gated.cut = false;
+        clickId(activity, R.id.updates_status_layout);
+        waitForStatus(activity, "Your data is up to date");
+        assertTrue(gated.ranges.toString(), gated.ranges.size() == 1 && gated.ranges.get(0).matches("bytes=[1-9][0-9]*-"));
+        assertTrue(warfarinDescription().contains("Updated by the sample delta"));
+    }
+
+    /**
+     * Forwards every request to the stand-in. A data file reply stops after its first half until
+     * open is counted down; with cut set it then ends there, as a dropped connection would.
+     */
+    static final class GatedHost {
+        final HttpServer http;
+        final CountDownLatch open = new CountDownLatch(1);
+        final List<String> ranges = new CopyOnWriteArrayList<>();
+        volatile boolean cut;
+
+        GatedHost(String target) throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.createContext("/", ex -> forward(ex, target));
+            http.start();
+            PreferenceStore.setString(context(), "API_BASE_URL_KEY", "http://127.0.0.1:" + http.getAddress().getPort());
+        }
+
+        private void forward(HttpExchange ex, String target) throws IOException {
+            String path = ex.getRequestURI().toString();
+            HttpURLConnection c = (HttpURLConnection) new URL(target + path).openConnection();
+            c.setRequestMethod(ex.getRequestMethod());
+            String range = ex.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                ranges.add(range);
+                c.setRequestProperty("Range", range);
+            }
+            if ("POST".equals(ex.getRequestMethod())) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            byte[] body = in == null ? new byte[0] : in.readAllBytes();
+            if (path.endsWith("GetFileUrls")) {
+                String local = "http://127.0.0.1:" + http.getAddress().getPort();
+                body = new String(body, StandardCharsets.UTF_8).replace(target, local).getBytes(StandardCharsets.UTF_8);
+            }
+            ex.sendResponseHeaders(c.getResponseCode(), body.length == 0 ? -1 : body.length);
+            OutputStream out = ex.getResponseBody();
+            int half = path.startsWith("/files/") ? body.length / 2 : body.length;
+            try {
+                out.write(body, 0, half);
+                out.flush();
+                if (half < body.length) {
+                    open.await();
+                    if (cut) {
+                        throw new IOException("cut");
+                    }
+                    out.write(body, half, body.length - half);
+                }
+                ex.close();
+            } catch (InterruptedException | IOException e) {
+                ex.close();
+            }
+        }
     }
 }
