@@ -19,10 +19,13 @@ import com.valronor.elseviercp.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.SampleDb;
@@ -35,6 +38,7 @@ import stubs.StubServer;
 public final class TestSupport {
 
     private static StubServer server;
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -80,16 +84,23 @@ public final class TestSupport {
         return controller;
     }
 
-    /** Runs each service the app asked to start, as the system would. */
+    /** Runs each service the app asked to start, and destroys it once it stops itself, as the system would. */
     private static boolean runStartedServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         boolean ran = false;
+        for (ServiceController<? extends Service> service : new ArrayList<>(running)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                running.remove(service);
+                service.destroy();
+                ran = true;
+            }
+        }
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                running.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
                 ran = true;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
