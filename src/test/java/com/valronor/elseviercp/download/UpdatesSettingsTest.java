@@ -121,6 +121,7 @@ public class UpdatesSettingsTest {
     public void launchRebuildsMissingSearchTableAndPromptsForDataOver30DaysOld() throws IOException {
         installed(31);
         DatabaseManager.getDatabase(context(), "MainDB.db").execSQL("DROP TABLE MonographSearch");
+        DatabaseManager.getDatabase(context(), "MainDB.db").execSQL("DROP INDEX idx_AdveIncidence");
         MainActivity activity = TestSupport.launch().get();
 
         assertTrue(count("SELECT COUNT(*) FROM MonographSearch") > 0);

@@ -270,7 +270,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 
 				TextView unitView = (TextView) rootView.findViewById(R.id.first_time_user_estimated_time_left_unit_textview);
 				unitView.setText("");
-				timeView.setVisibility(View.VISIBLE);
+				unitView.setVisibility(View.VISIBLE);
 
 				return;
 			}
