@@ -72,6 +72,8 @@ public class SearchTest {
     public void q1ScopesShowTheirRecentSearches() {
         enter("amox");
         back();
+        assertEquals("amox", field().getText().toString());
+        type("");
         waitFor(() -> rows(list()).contains("amox"));
         assertEquals(activity.getString(R.string.hint_monograph), field().getHint().toString());
         assertEquals("Recent monograph searches", text(R.id.search_recent_searches_title_text));
@@ -108,6 +110,7 @@ public class SearchTest {
         waitFor(() -> rows(resultsList()).contains("Sunny's Vitamin D3"));
         assertEquals("Results for sunny's", text(R.id.search_results_list_title_textview));
         back();
+        type("");
         waitFor(() -> rows(list()).contains("sunny's"));
         assertEquals(1, rows(list()).size());
     }
@@ -240,8 +243,8 @@ public class SearchTest {
         String type = ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType;
         assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(type)]);
         back();
+        type("");
         waitFor(() -> rows(list()).contains("Amoxicillin"));
-        assertEquals("", field().getText().toString());
         assertEquals(label, typeLabel(0));
         tap(list(), 0);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
@@ -253,6 +256,7 @@ public class SearchTest {
         waitFor(() -> rows(list()).contains("Lisisamp"));
         tap(list(), 0);
         back();
+        type("");
         waitFor(() -> rows(list()).contains("Lisisamp"));
         tap(list(), 0);
         assertEquals("Lisisamp", current(activity).getArguments().getString("QUERY_TEXT"));
@@ -264,6 +268,7 @@ public class SearchTest {
     public void q7ClearRecentsClearButtonAndLastSearch() {
         enter("warfarin");
         back();
+        type("");
         waitFor(() -> rows(list()).contains("warfarin"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_view_last_session).getVisibility());
