@@ -138,6 +138,9 @@ public class SearchTest {
         assertTrue(current(activity) instanceof MonographSearchResultsFragment);
         waitFor(() -> groups().size() == 3);
         assertEquals(Arrays.asList("Monographs 6", "Indications 1", "Adverse reactions 1"), groups());
+        clickChild(0, 0);
+        waitFor(() -> current(activity) instanceof MonographIndexFragment);
+        assertEquals("0", ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType);
     }
 
     @Test
