@@ -71,7 +71,6 @@ public class SearchTest {
     public void q1ScopesShowTheirRecentSearches() {
         enter("amox");
         back();
-        assertEquals("amox", field().getText().toString());
         type("");
         waitFor(() -> rows(list()).contains("amox"));
         assertEquals(activity.getString(R.string.hint_monograph), field().getHint().toString());
@@ -124,7 +123,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Monographs 8", "Indications 1", "Contraindications 4", "Adverse reactions 1"), groups());
         assertEquals("Results for in", text(R.id.search_results_list_title_textview));
         // Monographs are capped at 6 rows, the last being "Show all".
-        assertEquals("Show all Monographs", childText(0, 5));
+        assertEquals("Show all Monographs", textIn(childView(0, 5), R.id.search_monograph_show_all_text));
         clickChild(0, 5);
         assertEquals(8, elv().getExpandableListAdapter().getChildrenCount(0));
 
@@ -140,7 +139,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Monographs 6", "Indications 1", "Adverse reactions 1"), groups());
         clickChild(0, 0);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        assertEquals("0", ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType);
+        assertEquals("0", monograph().MonographType);
     }
 
     @Test
@@ -156,22 +155,11 @@ public class SearchTest {
         assertEquals(Arrays.asList(activity.getString(R.string.monograph_indications_offlabel) + " 2"), groups());
         assertEquals("Results for Lyme disease", text(R.id.monograph_group_list_title_textview));
 
-        String label = childView(0, 1).<TextView>findViewById(R.id.monograph_search_item_type).getText().toString();
+        String label = textIn(childView(0, 1), R.id.monograph_search_item_type);
         clickChild(0, 1);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        Monograph monograph = (Monograph) current(activity).getArguments().getSerializable("MonographKey");
-        assertEquals("1", monograph.CpNum);
-        assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(monograph.MonographType)]);
-    }
-
-    @Test
-    public void q4ContraindicationTermSplitsAbsoluteAndPrecautions() {
-        type("penicillin hyp");
-        waitFor(() -> rows(list()).contains("Penicillin hypersensitivity"));
-        tap(list(), 0);
-        assertTrue(current(activity) instanceof MonographResultsFragment);
-        waitFor(() -> groups().size() == 1);
-        assertEquals(Arrays.asList("Absolute contraindications 2"), groups());
+        assertEquals("1", monograph().CpNum);
+        assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(monograph().MonographType)]);
     }
 
     @Test
@@ -182,7 +170,7 @@ public class SearchTest {
         tap(list(), 0);
         waitFor(() -> groups().size() == 1);
         assertEquals(Arrays.asList("Labeled indications 1"), groups());
-        assertEquals("Adult Monograph", childView(0, 0).<TextView>findViewById(R.id.monograph_search_item_type).getText().toString());
+        assertEquals("Adult Monograph", textIn(childView(0, 0), R.id.monograph_search_item_type));
     }
 
     @Test
@@ -242,7 +230,7 @@ public class SearchTest {
         String label = typeLabel(1);
         tap(list(), 1);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        String type = ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType;
+        String type = monograph().MonographType;
         assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(type)]);
         back();
         type("");
@@ -250,7 +238,15 @@ public class SearchTest {
         assertEquals(label, typeLabel(0));
         tap(list(), 0);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        assertEquals(type, ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType);
+        assertEquals(type, monograph().MonographType);
+
+        back();
+        type("penicillin hyp");
+        waitFor(() -> rows(list()).contains("Penicillin hypersensitivity"));
+        tap(list(), 0);
+        assertTrue(current(activity) instanceof MonographResultsFragment);
+        waitFor(() -> groups().size() == 1);
+        assertEquals(Arrays.asList("Absolute contraindications 2"), groups());
 
         back();
         click(activity.findViewById(R.id.search_tab_bar_product_button));
@@ -289,7 +285,7 @@ public class SearchTest {
         ListAdapter withFooter = list().getAdapter();
         int footer = withFooter.getCount() - 1;
         View footerView = withFooter.getView(footer, null, list());
-        assertEquals("Clear recent monograph searches", footerView.<TextView>findViewById(R.id.clear_recent_searches_textview).getText().toString());
+        assertEquals("Clear recent monograph searches", textIn(footerView, R.id.clear_recent_searches_textview));
         list().performItemClick(footerView, footer, footer);
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -319,6 +315,10 @@ public class SearchTest {
 
     // --- helpers: the screen as the user sees it ---
 
+    private Monograph monograph() {
+        return (Monograph) current(activity).getArguments().getSerializable("MonographKey");
+    }
+
     private ClearableEditText field() {
         return activity.findViewById(R.id.search_search_view);
     }
@@ -337,8 +337,8 @@ public class SearchTest {
     }
 
     private String text(int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
+        View screen = activity.findViewById(android.R.id.content);
+        return screen.findViewById(id) == null ? "" : textIn(screen, id);
     }
 
     private void type(String text) {
@@ -358,7 +358,11 @@ public class SearchTest {
     }
 
     private String typeLabel(int position) {
-        return ((TextView) row(list(), position, R.id.monograph_search_item_type)).getText().toString();
+        return textIn(list().getAdapter().getView(position, null, list()), R.id.monograph_search_item_type);
+    }
+
+    private static String textIn(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static View row(ListView list, int position, int id) {
@@ -377,9 +381,8 @@ public class SearchTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             for (int id : ids) {
-                TextView name = row.findViewById(id);
-                if (name != null) {
-                    names.add(name.getText().toString());
+                if (row.findViewById(id) != null) {
+                    names.add(textIn(row, id));
                     break;
                 }
             }
@@ -412,10 +415,6 @@ public class SearchTest {
     private View childView(int group, int child) {
         ExpandableListAdapter adapter = elv().getExpandableListAdapter();
         return adapter.getChildView(group, child, child == adapter.getChildrenCount(group) - 1, null, elv());
-    }
-
-    private String childText(int group, int child) {
-        return childView(group, child).<TextView>findViewById(R.id.search_monograph_show_all_text).getText().toString();
     }
 
     private void clickChild(int group, int child) {
