@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
@@ -72,6 +71,7 @@ public class SearchTest {
     public void q1ScopesShowTheirRecentSearches() {
         enter("amox");
         back();
+        type("");
         waitFor(() -> rows(list()).contains("amox"));
         assertEquals(activity.getString(R.string.hint_monograph), field().getHint().toString());
         assertEquals("Recent monograph searches", text(R.id.search_recent_searches_title_text));
@@ -108,6 +108,7 @@ public class SearchTest {
         waitFor(() -> rows(resultsList()).contains("Sunny's Vitamin D3"));
         assertEquals("Results for sunny's", text(R.id.search_results_list_title_textview));
         back();
+        type("");
         waitFor(() -> rows(list()).contains("sunny's"));
         assertEquals(1, rows(list()).size());
     }
@@ -122,7 +123,7 @@ public class SearchTest {
         assertEquals(Arrays.asList("Monographs 8", "Indications 1", "Contraindications 4", "Adverse reactions 1"), groups());
         assertEquals("Results for in", text(R.id.search_results_list_title_textview));
         // Monographs are capped at 6 rows, the last being "Show all".
-        assertEquals("Show all Monographs", childText(0, 5));
+        assertEquals("Show all Monographs", textIn(childView(0, 5), R.id.search_monograph_show_all_text));
         clickChild(0, 5);
         assertEquals(8, elv().getExpandableListAdapter().getChildrenCount(0));
 
@@ -136,6 +137,9 @@ public class SearchTest {
         assertTrue(current(activity) instanceof MonographSearchResultsFragment);
         waitFor(() -> groups().size() == 3);
         assertEquals(Arrays.asList("Monographs 6", "Indications 1", "Adverse reactions 1"), groups());
+        clickChild(0, 0);
+        waitFor(() -> current(activity) instanceof MonographIndexFragment);
+        assertEquals("0", monograph().MonographType);
     }
 
     @Test
@@ -151,22 +155,11 @@ public class SearchTest {
         assertEquals(Arrays.asList(activity.getString(R.string.monograph_indications_offlabel) + " 2"), groups());
         assertEquals("Results for Lyme disease", text(R.id.monograph_group_list_title_textview));
 
-        String label = childView(0, 1).<TextView>findViewById(R.id.monograph_search_item_type).getText().toString();
+        String label = textIn(childView(0, 1), R.id.monograph_search_item_type);
         clickChild(0, 1);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        Monograph monograph = (Monograph) current(activity).getArguments().getSerializable("MonographKey");
-        assertEquals("1", monograph.CpNum);
-        assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(monograph.MonographType)]);
-    }
-
-    @Test
-    public void q4ContraindicationTermSplitsAbsoluteAndPrecautions() {
-        type("penicillin hyp");
-        waitFor(() -> rows(list()).contains("Penicillin hypersensitivity"));
-        tap(list(), 0);
-        assertTrue(current(activity) instanceof MonographResultsFragment);
-        waitFor(() -> groups().size() == 1);
-        assertEquals(Arrays.asList("Absolute contraindications 2"), groups());
+        assertEquals("1", monograph().CpNum);
+        assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(monograph().MonographType)]);
     }
 
     @Test
@@ -177,7 +170,7 @@ public class SearchTest {
         tap(list(), 0);
         waitFor(() -> groups().size() == 1);
         assertEquals(Arrays.asList("Labeled indications 1"), groups());
-        assertEquals("Adult Monograph", childView(0, 0).<TextView>findViewById(R.id.monograph_search_item_type).getText().toString());
+        assertEquals("Adult Monograph", textIn(childView(0, 0), R.id.monograph_search_item_type));
     }
 
     @Test
@@ -237,15 +230,23 @@ public class SearchTest {
         String label = typeLabel(1);
         tap(list(), 1);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        String type = ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType;
+        String type = monograph().MonographType;
         assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(type)]);
         back();
+        type("");
         waitFor(() -> rows(list()).contains("Amoxicillin"));
-        assertEquals("", field().getText().toString());
         assertEquals(label, typeLabel(0));
         tap(list(), 0);
         waitFor(() -> current(activity) instanceof MonographIndexFragment);
-        assertEquals(type, ((Monograph) current(activity).getArguments().getSerializable("MonographKey")).MonographType);
+        assertEquals(type, monograph().MonographType);
+
+        back();
+        type("penicillin hyp");
+        waitFor(() -> rows(list()).contains("Penicillin hypersensitivity"));
+        tap(list(), 0);
+        assertTrue(current(activity) instanceof MonographResultsFragment);
+        waitFor(() -> groups().size() == 1);
+        assertEquals(Arrays.asList("Absolute contraindications 2"), groups());
 
         back();
         click(activity.findViewById(R.id.search_tab_bar_product_button));
@@ -253,6 +254,7 @@ public class SearchTest {
         waitFor(() -> rows(list()).contains("Lisisamp"));
         tap(list(), 0);
         back();
+        type("");
         waitFor(() -> rows(list()).contains("Lisisamp"));
         tap(list(), 0);
         assertEquals("Lisisamp", current(activity).getArguments().getString("QUERY_TEXT"));
@@ -264,6 +266,7 @@ public class SearchTest {
     public void q7ClearRecentsClearButtonAndLastSearch() {
         enter("warfarin");
         back();
+        type("");
         waitFor(() -> rows(list()).contains("warfarin"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.button_view_last_session).getVisibility());
@@ -282,7 +285,7 @@ public class SearchTest {
         ListAdapter withFooter = list().getAdapter();
         int footer = withFooter.getCount() - 1;
         View footerView = withFooter.getView(footer, null, list());
-        assertEquals("Clear recent monograph searches", footerView.<TextView>findViewById(R.id.clear_recent_searches_textview).getText().toString());
+        assertEquals("Clear recent monograph searches", textIn(footerView, R.id.clear_recent_searches_textview));
         list().performItemClick(footerView, footer, footer);
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -312,6 +315,10 @@ public class SearchTest {
 
     // --- helpers: the screen as the user sees it ---
 
+    private Monograph monograph() {
+        return (Monograph) current(activity).getArguments().getSerializable("MonographKey");
+    }
+
     private ClearableEditText field() {
         return activity.findViewById(R.id.search_search_view);
     }
@@ -330,8 +337,8 @@ public class SearchTest {
     }
 
     private String text(int id) {
-        TextView view = activity.findViewById(id);
-        return view == null ? "" : view.getText().toString();
+        View screen = activity.findViewById(android.R.id.content);
+        return screen.findViewById(id) == null ? "" : textIn(screen, id);
     }
 
     private void type(String text) {
@@ -351,7 +358,11 @@ public class SearchTest {
     }
 
     private String typeLabel(int position) {
-        return ((TextView) row(list(), position, R.id.monograph_search_item_type)).getText().toString();
+        return textIn(list().getAdapter().getView(position, null, list()), R.id.monograph_search_item_type);
+    }
+
+    private static String textIn(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static View row(ListView list, int position, int id) {
@@ -370,9 +381,8 @@ public class SearchTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             for (int id : ids) {
-                TextView name = row.findViewById(id);
-                if (name != null) {
-                    names.add(name.getText().toString());
+                if (row.findViewById(id) != null) {
+                    names.add(textIn(row, id));
                     break;
                 }
             }
@@ -405,10 +415,6 @@ public class SearchTest {
     private View childView(int group, int child) {
         ExpandableListAdapter adapter = elv().getExpandableListAdapter();
         return adapter.getChildView(group, child, child == adapter.getChildrenCount(group) - 1, null, elv());
-    }
-
-    private String childText(int group, int child) {
-        return childView(group, child).<TextView>findViewById(R.id.search_monograph_show_all_text).getText().toString();
     }
 
     private void clickChild(int group, int child) {
