@@ -15,7 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
-import com.valronor.elseviercp.adapter.AdverseReactionAdapter;
 import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.pojo.adr.SortFilter;
 import com.valronor.elseviercp.ui.MainActivity;
