@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.DiskBasedCache;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+import com.valronor.elseviercp.network.UrlConnectionNetwork;
 import com.valronor.elseviercp.tasks.BitmapCache;
 import com.valronor.elseviercp.util.AnalyticsTracker;
 
@@ -69,7 +72,11 @@ public class ElsevierApplication extends Application {
 
     public synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // Built as Volley.newRequestQueue builds it, with a network that does not need the
+            // Apache HttpClient classes (absent on the JVM under Robolectric).
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new UrlConnectionNetwork());
+            requestQueue.start();
         }
         return requestQueue;
     }

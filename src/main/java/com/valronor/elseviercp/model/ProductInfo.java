@@ -3,7 +3,6 @@ package com.valronor.elseviercp.model;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Photo;
@@ -14,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Built from one product cursor row. When groupCount is 1, photos are loaded on the calling thread
- * or a new one, depending on where the constructor runs.
+ * Built from one product cursor row. When groupCount is 1, its photos are loaded on the calling
+ * thread.
  */
 public class ProductInfo {
     public final String productNameLong;
@@ -50,19 +49,10 @@ public class ProductInfo {
         offMarket = cursor.getInt(cursor.getColumnIndex("isOffMarket")) == 1;
         manufacturerName = cursor.getString(cursor.getColumnIndex("ManufacturerName"));
         groupCount = cursor.getInt(cursor.getColumnIndex("groupCount"));
-        // On the main thread the query runs on a new thread, so photos may still be empty when the
-        // constructor returns. Elsewhere the photos are loaded before it returns.
+        // Photos are loaded before the constructor returns, so the adapters that bind this row
+        // see them.
         if (groupCount == 1) {
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        loadPhotos(context);
-                    }
-                }).start();
-            } else {
-                loadPhotos(context);
-            }
+            loadPhotos(context);
         }
     }
 

@@ -249,12 +249,13 @@ public class DrugIdTest {
 
     @Test
     public void p6_photoOpensLightBoxWithLocalThumbAndDownloadedPhotos() {
-        TestSupport.useServer(context());
-        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         search("S 5");
         ImageView thumb = results().getChildAt(0).findViewById(R.id.product_thumbnail_image_view);
         assertTrue(thumb.getDrawable() instanceof BitmapDrawable);
+
+        TestSupport.useServer(context());
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
         click(thumb);
         Intent intent = shadowOf(activity).getNextStartedActivity();

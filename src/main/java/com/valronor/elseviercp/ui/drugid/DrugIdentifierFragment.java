@@ -838,9 +838,10 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	public void onItemClick(final View view, final int position) {
 		savedFirstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if (searchState == STATE_PRODUCT_RESULTS) {
-			// The state goes back to text results before the product lookup, so returning from the
-			// detail screen lands on the text result list.
+			// The state and count go back to the text results before the product lookup, so
+			// returning from the detail screen lands on the text result list.
 			searchState = STATE_RESULTS;
+			resultCount = searchResults.size();
 			searchByCode(physicalResults.get(position).productId);
 		} else {
 			final ProductInfo selected = searchResults.get(position);
