@@ -112,6 +112,11 @@ public class ImprintSearchTask extends AsyncTask<String, Void, ImprintSearchTask
         }
     }
 
+    @Override
+    protected void onCancelled(ImprintSearchResult imprintSearchResult) {
+        ProgressHelper.hideProgressBar(context);
+    }
+
     public interface ImprintSearchListener {
         void onImprintsFound(String[] imprints);
 

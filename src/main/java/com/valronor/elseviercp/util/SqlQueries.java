@@ -231,7 +231,7 @@ public final class SqlQueries {
 				case DOSAGE: where = appendWhereClause(where,
 							"d.SolidDoseFormId=(" + filters.get(DrugIdentifierTab.DOSAGE) + ')'); break;
 				case SCORING: where = appendWhereClause(where,
-							"d.scoringId IN (" + filters.get(DrugIdentifierTab.SCORING) + ')'); break;
+							"IFNULL(d.scoringId, 0) IN (" + filters.get(DrugIdentifierTab.SCORING) + ')'); break;
 			}
 		}
 		return query + ' ' + where;

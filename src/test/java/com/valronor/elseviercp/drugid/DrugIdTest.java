@@ -43,6 +43,7 @@ import com.valronor.elseviercp.ui.drugid.DrugFilterItem;
 import com.valronor.elseviercp.ui.drugid.DrugIdentifierFragment;
 import com.valronor.elseviercp.ui.drugid.DrugScoring;
 import com.valronor.elseviercp.ui.drugid.DrugShape;
+import com.valronor.elseviercp.ui.home.HomeFragment;
 import com.valronor.elseviercp.ui.search.monograph.ProductDetailFragment;
 
 import org.junit.Before;
@@ -152,6 +153,11 @@ public class DrugIdTest {
         assertEquals("Drug match", text(R.id.suggestions_text_view));
         assertEquals("AXS 500", text(R.id.drug_imprint_text_view));
         assertEquals("Amoxisamp 500 mg oral capsule", text(R.id.drug_name_text_view));
+
+        click(activity.findViewById(R.id.drug_match_view));
+        settle();
+        assertTrue(current(activity) instanceof ProductDetailFragment);
+        assertEquals("1001", ((Product) current(activity).getArguments().getSerializable("ProductKey")).ProductId);
     }
 
     @Test
@@ -275,5 +281,41 @@ public class DrugIdTest {
         assertEquals(1, pager.getCurrentItem());
         click(lightBox.findViewById(R.id.light_box_close_button));
         assertTrue(lightBox.isFinishing());
+    }
+
+    @Test
+    public void twoColorsMatchOnlyItemsOfBothColors() {
+        pick(1, DrugColor.PINK, DrugColor.WHITE);
+        assertEquals("Pink,\nWhite", tabValue(1));
+        menu(R.id.action_done);
+        assertEquals("1 results", title());
+        assertEquals("Amoxisamp 500 mg oral capsule", ((TextView) results().getChildAt(0)
+                .findViewById(R.id.product_name_text_view)).getText().toString());
+    }
+
+    @Test
+    public void unscoredIncludesItemsWithoutScoring() {
+        search("OL 10");
+        pick(3, DrugScoring.UNSCORED);
+        menu(R.id.action_done);
+        assertEquals("1 results", title());
+    }
+
+    @Test
+    public void backClosesOpenFilterThenLeavesScreen() {
+        search("S 5");
+        click(tab(0));
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.view_pager).getVisibility());
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(current(activity) instanceof DrugIdentifierFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.view_pager).getVisibility());
+        assertEquals("2 results", title());
+
+        activity.onBackPressed();
+        settle();
+        assertTrue(current(activity) instanceof HomeFragment);
     }
 }

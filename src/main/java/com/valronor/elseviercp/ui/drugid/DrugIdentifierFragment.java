@@ -511,7 +511,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			}
 		});
 
-		mImprintEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mImprintEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		mViewPager.setAdapter(pagerAdapter);
 		mSlidingTabView.setViewPager(mViewPager);
 		mSlidingTabView.setOnTabClickListener(this);
