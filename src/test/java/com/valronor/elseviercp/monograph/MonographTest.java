@@ -370,6 +370,16 @@ public class MonographTest {
     }
 
     @Test
+    public void ivCompatibilityWithOneAgentOpensItsResultsAtOnce() {
+        open(4, 0);
+        tap("IV Compatibility");
+        assertTrue(section() instanceof MonographIvCompatibilityFragment);
+        assertEquals("[Y-site,   Famotidine, Solution,   Sodium chloride 0.9%]", rows());
+        back();
+        assertTrue(current(a) instanceof MonographIndexFragment);
+    }
+
+    @Test
     public void interactionsItemOfTheIndexOpensTheInteractionsBuilder() {
         open(3, 0);
         tap("Interactions");
