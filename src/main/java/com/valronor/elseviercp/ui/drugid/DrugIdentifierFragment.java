@@ -869,9 +869,9 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		// suggestions it found are not shown.
 		if (mImprintEditText.getText().length() >= 3) {
 			mDrugMatchView.setVisibility(View.GONE);
-			if (itemDecoration == null) {
-				itemDecoration = new RecyclerDividerDecoration(getActivity());
-				mSuggestionsRecyclerView.addItemDecoration(itemDecoration);
+			// The suggestions get their own divider; itemDecoration belongs to the results list.
+			if (mSuggestionsRecyclerView.getItemDecorationCount() == 0) {
+				mSuggestionsRecyclerView.addItemDecoration(new RecyclerDividerDecoration(getActivity()));
 			}
 			final ImprintSuggestionAdapter adapter = new
 					ImprintSuggestionAdapter(imprints, DrugIdentifierFragment.this);
