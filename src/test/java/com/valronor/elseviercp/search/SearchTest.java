@@ -233,6 +233,7 @@ public class SearchTest {
         String type = monograph().MonographType;
         assertEquals(label, MonographSearchObject.monographTypeToString[Integer.parseInt(type)]);
         back();
+        assertEquals("View last monograph", text(R.id.button_view_last_session_text));
         type("");
         waitFor(() -> rows(list()).contains("Amoxicillin"));
         assertEquals(label, typeLabel(0));
