@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
+import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Monograph;
 import com.valronor.elseviercp.pojo.MonographSearchObject;
 import com.valronor.elseviercp.pojo.Product;
@@ -171,6 +172,20 @@ public class SearchTest {
         waitFor(() -> groups().size() == 1);
         assertEquals(Arrays.asList("Labeled indications 1"), groups());
         assertEquals("Adult Monograph", textIn(childView(0, 0), R.id.monograph_search_item_type));
+    }
+
+    @Test
+    public void recentMonographNoLongerInTheContentShowsAnError() {
+        DatabaseManager.getDatabase(context(), "SecondaryDB.db").execSQL("INSERT INTO RecentMonographSearches"
+                + " (TableName, Name, CpNum, MonographType) VALUES ('Monograph', 'Withdrawn drug', 99, '0')");
+        click(activity.findViewById(R.id.search_tab_bar_product_button));
+        click(activity.findViewById(R.id.search_tab_bar_monograph_button));
+        waitFor(() -> rows(list()).contains("Withdrawn drug"));
+        tap(list(), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.settings_something_went_wrong), shadowOf(dialog).getMessage().toString());
+        assertTrue(current(activity) instanceof SearchFragment);
     }
 
     @Test
