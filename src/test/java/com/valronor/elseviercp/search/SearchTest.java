@@ -1,10 +1,6 @@
 package com.valronor.elseviercp.search;
 
-import static com.valronor.elseviercp.TestSupport.click;
-import static com.valronor.elseviercp.TestSupport.context;
-import static com.valronor.elseviercp.TestSupport.current;
-import static com.valronor.elseviercp.TestSupport.idle;
-import static com.valronor.elseviercp.TestSupport.waitFor;
+import static com.valronor.elseviercp.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,31 +12,19 @@ import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.fragment.app.Fragment;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
 import com.valronor.elseviercp.database.DatabaseManager;
-import com.valronor.elseviercp.pojo.Monograph;
-import com.valronor.elseviercp.pojo.MonographSearchObject;
-import com.valronor.elseviercp.pojo.Product;
+import com.valronor.elseviercp.pojo.*;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.ui.MainTab;
 import com.valronor.elseviercp.ui.custom.ClearableEditText;
-import com.valronor.elseviercp.ui.search.MonographFilterFragment;
-import com.valronor.elseviercp.ui.search.MonographResultsFragment;
-import com.valronor.elseviercp.ui.search.MonographSearchResultsFragment;
-import com.valronor.elseviercp.ui.search.SearchFragment;
-import com.valronor.elseviercp.ui.search.SearchResultsFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
-import com.valronor.elseviercp.ui.search.monograph.MonographIndexFragment;
-import com.valronor.elseviercp.ui.search.monograph.ProductDetailFragment;
+import com.valronor.elseviercp.ui.search.*;
+import com.valronor.elseviercp.ui.search.monograph.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 /** The Search tab and the result screens it opens, on the sample content. */
 @RunWith(RobolectricTestRunner.class)
