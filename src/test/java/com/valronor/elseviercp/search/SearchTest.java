@@ -94,6 +94,8 @@ public class SearchTest {
         type("");
         waitFor(() -> rows(list()).contains("sunny's"));
         assertEquals(1, rows(list()).size());
+        assertEquals("Search products", field().getHint().toString());
+        assertEquals("Recent product searches", text(R.id.search_recent_searches_title_text));
     }
 
     @Test

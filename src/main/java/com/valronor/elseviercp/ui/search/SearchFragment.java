@@ -901,7 +901,11 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         searchEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchEditText.setOnEditorActionListener(SearchFragment.this);
         searchEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        searchEditText.setHint(getString(R.string.hint_monograph));
+        // A view back from the back stack keeps its scope (and its hint and title); only a new view
+        // starts on Monographs.
+        if (getSearchType() == null) {
+            searchEditText.setHint(getString(R.string.hint_monograph));
+        }
         // The clear button on an empty field only drops focus. With text, the clear is logged with
         // the visible row count before the text is removed.
         searchEditText.setListener(() -> {
@@ -921,7 +925,9 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         });
 
         // Set to Monographs by default.
-        searchRecentSearchesTitleText.setText(R.string.recent_monograph_searches);
+        if (getSearchType() == null) {
+            searchRecentSearchesTitleText.setText(R.string.recent_monograph_searches);
+        }
 
         searchTabBarMonographButton.setOnClickListener(this);
         searchTabBarClassificationButton.setOnClickListener(this);
