@@ -148,6 +148,8 @@ public class MainActivity extends BaseActivity {
 
         // Trigger start screen to be displayed on launch
         navigator.routeToStartScreen();
+        // The start screen is added first, so a login screen the update check asks for reuses it.
+        getSupportFragmentManager().executePendingTransactions();
         DownloadHelper.checkForUpdates(this);
     }
 
