@@ -116,33 +116,26 @@ public class MonographTest {
     }
 
     /** Taps the visible text label (its nearest view with a click listener). */
-    private static void tap(View root, String label) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())) {
-            View v = root;
-            while (!v.hasOnClickListeners()) {
-                v = (View) v.getParent();
+    private static boolean tap(View root, String label) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
+                && label.equals(((TextView) root).getText().toString())) {
+            while (!root.hasOnClickListeners()) {
+                root = (View) root.getParent();
             }
-            click(v);
-            throw new Tapped();
+            click(root);
+            return true;
         }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            tap(((ViewGroup) root).getChildAt(i), label);
+        for (int i = 0; root.getVisibility() == View.VISIBLE && root instanceof ViewGroup
+                && i < ((ViewGroup) root).getChildCount(); i++) {
+            if (tap(((ViewGroup) root).getChildAt(i), label)) {
+                return true;
+            }
         }
-    }
-
-    private static class Tapped extends RuntimeException {
+        return false;
     }
 
     private void tap(String label) {
-        try {
-            tap(a.findViewById(R.id.main_container), label);
-        } catch (Tapped done) {
-            return;
-        }
-        throw new AssertionError("no " + label);
+        assertTrue(label, tap(a.findViewById(R.id.main_container), label));
     }
 
     private String drawer() {
@@ -351,15 +344,16 @@ public class MonographTest {
                 + " Admixture,   Metronidazole, Syringe,   Lidocaine]", rows());
         // One icon per pair: C compatible, I incompatible; a pair reported both ways is uncertain (U).
         ExpandableListView tree = find(section().getView(), ExpandableListView.class);
-        StringBuilder icons = new StringBuilder();
-        for (int g = 0; g < tree.getExpandableListAdapter().getGroupCount(); g++) {
-            for (int c = 0; c < tree.getExpandableListAdapter().getChildrenCount(g); c++) {
-                View row = tree.getExpandableListAdapter().getChildView(g, c, false, null, tree);
-                int res = shadowOf(((ImageView) row.findViewById(R.id.iv_compat_child_icon)).getDrawable()).getCreatedFromResId();
-                icons.append(res == R.drawable.mono_iv_greenc_icon ? "C" : res == R.drawable.mono_iv_redi_icon ? "I" : "U");
+        ExpandableListAdapter ad = tree.getExpandableListAdapter();
+        String icons = "";
+        for (int g = 0; g < ad.getGroupCount(); g++) {
+            for (int c = 0; c < ad.getChildrenCount(g); c++) {
+                ImageView icon = ad.getChildView(g, c, false, null, tree).findViewById(R.id.iv_compat_child_icon);
+                int res = shadowOf(icon.getDrawable()).getCreatedFromResId();
+                icons += res == R.drawable.mono_iv_greenc_icon ? "C" : res == R.drawable.mono_iv_redi_icon ? "I" : "U";
             }
         }
-        assertEquals("ICICUC", icons.toString());
+        assertEquals("ICICUC", icons);
 
         back();
         assertTrue(section() instanceof IvCompatibilityAgentsFragment);
