@@ -366,6 +366,7 @@ public class MonographTest {
     @Test
     public void ivCompatibilityWithOneAgentOpensItsResultsAtOnce() {
         open(4, 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.monograph_rem).getVisibility());
         tap("IV Compatibility");
         assertTrue(section() instanceof MonographIvCompatibilityFragment);
         assertEquals("[Y-site,   Famotidine, Solution,   Sodium chloride 0.9%]", rows());
@@ -443,6 +444,7 @@ public class MonographTest {
         assertTrue(section() instanceof DuplicatesFragment);
 
         // A product hit of Search opens the product inside the monograph container, as SearchResultsFragment does.
+        DatabaseManager.getDatabase(a, "MainDB.db").execSQL("UPDATE Product SET DeaClassification = 'Schedule IV' WHERE ProductId = 1005");
         Cursor c = DatabaseManager.getDatabase(a, "MainDB.db").rawQuery("SELECT * FROM Product WHERE ProductId = 1005", null);
         c.moveToFirst();
         MonographContainerFragment container = (MonographContainerFragment) current(a);
@@ -454,6 +456,7 @@ public class MonographTest {
         assertTrue(section() instanceof ProductDetailFragment);
         assertEquals("Lisisamp", text(R.id.monograph_product_name));
         assertTrue(texts(section().getView()).contains("Positive evidence of risk (sample)"));
+        assertTrue(texts(section().getView()).contains("DEA schedule | IV"));
 
         back();
         assertTrue(section() instanceof DuplicatesFragment);
