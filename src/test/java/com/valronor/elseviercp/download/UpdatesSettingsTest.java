@@ -39,9 +39,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -67,6 +70,11 @@ public class UpdatesSettingsTest {
         int n = c.getInt(0);
         c.close();
         return n;
+    }
+
+    /** Until the sample delta is applied and the update has finished. */
+    static void waitForDelta() {
+        TestSupport.waitFor(() -> warfarinDescription().contains("Updated by the sample delta") && !DataDownloader.hasActiveDownloads());
     }
 
     static void press(AlertDialog dialog, int button) {
@@ -127,7 +135,7 @@ public class UpdatesSettingsTest {
         assertTrue(count("SELECT COUNT(*) FROM MonographSearch") > 0);
         assertEquals(1, count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'idx_AdveIncidence'"));
         press(dialogShowing(activity.getString(R.string.alert_download_thirty_days_message)), DialogInterface.BUTTON_POSITIVE);
-        TestSupport.waitFor(() -> warfarinDescription().contains("Updated by the sample delta"));
+        waitForDelta();
         assertNull(dialogShowing("Applying database updates..."));
     }
 
@@ -135,7 +143,30 @@ public class UpdatesSettingsTest {
     public void launchWithAutoUpdateDownloadsPendingDataUnasked() throws IOException {
         installed(2);
         TestSupport.launch();
-        TestSupport.waitFor(() -> warfarinDescription().contains("Updated by the sample delta"));
+        waitForDelta();
+    }
+
+    @Test
+    public void updateFinishedInTheBackgroundIsNotified() throws IOException {
+        installed(2);
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.pause().stop();
+        waitForDelta();
+
+        List<Notification> shown = shadowOf(app.get().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(context().getString(R.string.update_complete), shadowOf(shown.get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void updatesCheckOfflineShowsTheErrorAndInvitesARetry() throws IOException {
+        installed(2);
+        network(null);
+        MainActivity activity = openUpdates();
+
+        assertTrue(dialogShowing(activity.getString(R.string.alert_network_error_message)) != null);
+        assertEquals(activity.getString(R.string.settings_something_went_wrong), text(activity, R.id.updates_status_title_textview));
+        assertEquals("Tap to resume", text(activity, R.id.updates_status_progress_textview));
     }
 
     @Test
