@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,11 +37,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +56,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 
@@ -63,12 +70,18 @@ public class DownloadJobsTest {
 
     @Before
     public void setUp() {
+        server = prepare();
+    }
+
+    /** Signed in, on Wi-Fi, with the stand-in offering its delta and no status left over. */
+    static StubServer prepare() {
         EventBus.getDefault().removeAllStickyEvents();
         DataDownloader.getDownloadTasks().clear();
         TestSupport.signIn(context());
-        server = TestSupport.useServer(context());
-        server.setDeltaPending(true);
         network(ConnectivityManager.TYPE_WIFI);
+        StubServer stub = TestSupport.useServer(context());
+        stub.setDeltaPending(true);
+        return stub;
     }
 
     @After
@@ -126,6 +139,30 @@ public class DownloadJobsTest {
         return null;
     }
 
+    static long partial(String name) {
+        return new File(StorageUtils.getTempDir(context()), name).length();
+    }
+
+    /**
+     * Runs started services and the main looper until done holds. Unlike TestSupport.waitFor it
+     * does not idle afterwards: a running download ticks on the main looper until it ends.
+     */
+    static void until(BooleanSupplier done) throws IOException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            try {
+                if (intent != null) {
+                    Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create().startCommand(0, 1);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(40);
+            } catch (ClassNotFoundException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
     static MainActivity openUpdates() {
         MainActivity activity = TestSupport.launch().get();
         clickId(activity, R.id.home_settings);
@@ -154,10 +191,10 @@ public class DownloadJobsTest {
     public void cancellingTheFirstDownloadReturnsToTheStartPanel() throws IOException {
         gated = new GatedHost(server.baseUrl());
         gated.cut = true;
-        MainActivity activity = TestSupport.launch().get();
-        TestSupport.waitFor(() -> DataDownloader.hasActiveDownloads());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> partial("MainDB.db") > 0);
 
-        clickId(activity, R.id.first_time_user_download_cancel_button);
+        activity.findViewById(R.id.first_time_user_download_cancel_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         gated.open.countDown();
         TestSupport.waitFor(() -> DataDownloader.getDownloadTasks().isEmpty());
@@ -199,11 +236,10 @@ public class DownloadJobsTest {
         PreferenceHelper.setAutoUpdate(context(), false);
         MainActivity activity = openUpdates();
         waitForStatus(activity, "New data available");
-        clickId(activity, R.id.updates_status_layout);
-        TestSupport.waitFor(() -> DataDownloader.hasActiveDownloads());
-        waitForStatus(activity, "Downloading update");
+        activity.findViewById(R.id.updates_status_layout).performClick();
+        until(() -> partial("delta_1.sql") > 0 && "Downloading update".equals(text(activity, R.id.updates_status_title_textview)));
 
-        clickId(activity, R.id.updates_status_layout);
+        activity.findViewById(R.id.updates_status_layout).performClick();
         gated.open.countDown();
         waitForStatus(activity, "Download paused");
         assertFalse(warfarinDescription().contains("Updated by the sample delta"));

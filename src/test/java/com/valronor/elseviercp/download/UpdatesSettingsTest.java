@@ -35,7 +35,6 @@ import com.valronor.elseviercp.ui.settings.UpdatesFragment;
 import com.valronor.elseviercp.ui.settings.UtilityWebFragment;
 import com.valronor.elseviercp.util.PreferenceHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +55,7 @@ public class UpdatesSettingsTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
-        DataDownloader.getDownloadTasks().clear();
-        TestSupport.signIn(context());
-        server = TestSupport.useServer(context());
-        server.setDeltaPending(true);
-        network(ConnectivityManager.TYPE_WIFI);
+        server = DownloadJobsTest.prepare();
     }
 
     static int count(String sql) {
