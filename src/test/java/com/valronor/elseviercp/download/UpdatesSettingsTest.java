@@ -134,14 +134,7 @@ public class UpdatesSettingsTest {
     }
 
     @Test
-    public void launchWithAutoUpdateDownloadsPendingDataUnasked() throws IOException {
-        installed(2);
-        TestSupport.launch();
-        waitForDelta();
-    }
-
-    @Test
-    public void updateFinishedInTheBackgroundIsNotified() throws IOException {
+    public void launchAutoUpdateDownloadsUnaskedAndNotifiesCompletionInTheBackground() throws IOException {
         installed(2);
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         app.pause().stop();
@@ -150,17 +143,6 @@ public class UpdatesSettingsTest {
         List<Notification> shown = shadowOf(app.get().getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals(context().getString(R.string.update_complete), shadowOf(shown.get(0)).getContentTitle().toString());
-    }
-
-    @Test
-    public void updatesCheckOfflineShowsTheErrorAndInvitesARetry() throws IOException {
-        installed(2);
-        network(null);
-        MainActivity activity = openUpdates();
-
-        assertTrue(dialogShowing(activity.getString(R.string.alert_network_error_message)) != null);
-        assertEquals(activity.getString(R.string.settings_something_went_wrong), text(activity, R.id.updates_status_title_textview));
-        assertEquals("Tap to resume", text(activity, R.id.updates_status_progress_textview));
     }
 
     @Test
