@@ -35,13 +35,15 @@ import com.valronor.elseviercp.ui.settings.UpdatesFragment;
 import com.valronor.elseviercp.ui.settings.UtilityWebFragment;
 import com.valronor.elseviercp.util.PreferenceHelper;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.List;
 
 import stubs.StubServer;
 
@@ -53,12 +55,7 @@ public class UpdatesSettingsTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
-        DataDownloader.getDownloadTasks().clear();
-        TestSupport.signIn(context());
-        server = TestSupport.useServer(context());
-        server.setDeltaPending(true);
-        network(ConnectivityManager.TYPE_WIFI);
+        server = DownloadJobsTest.prepare();
     }
 
     static int count(String sql) {
@@ -67,6 +64,11 @@ public class UpdatesSettingsTest {
         int n = c.getInt(0);
         c.close();
         return n;
+    }
+
+    /** Until the sample delta is applied and the update has finished. */
+    static void waitForDelta() {
+        TestSupport.waitFor(() -> warfarinDescription().contains("Updated by the sample delta") && !DataDownloader.hasActiveDownloads());
     }
 
     static void press(AlertDialog dialog, int button) {
@@ -127,15 +129,20 @@ public class UpdatesSettingsTest {
         assertTrue(count("SELECT COUNT(*) FROM MonographSearch") > 0);
         assertEquals(1, count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'idx_AdveIncidence'"));
         press(dialogShowing(activity.getString(R.string.alert_download_thirty_days_message)), DialogInterface.BUTTON_POSITIVE);
-        TestSupport.waitFor(() -> warfarinDescription().contains("Updated by the sample delta"));
+        waitForDelta();
         assertNull(dialogShowing("Applying database updates..."));
     }
 
     @Test
-    public void launchWithAutoUpdateDownloadsPendingDataUnasked() throws IOException {
+    public void launchAutoUpdateDownloadsUnaskedAndNotifiesCompletionInTheBackground() throws IOException {
         installed(2);
-        TestSupport.launch();
-        TestSupport.waitFor(() -> warfarinDescription().contains("Updated by the sample delta"));
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.pause().stop();
+        waitForDelta();
+
+        List<Notification> shown = shadowOf(app.get().getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals(context().getString(R.string.update_complete), shadowOf(shown.get(0)).getContentTitle().toString());
     }
 
     @Test
