@@ -416,10 +416,10 @@ INSERT INTO DrugInteractionClass VALUES
 
 -- SeverityRanking 1 Severe, 2 Major, 3 Moderate, 4 Minor.
 INSERT INTO DrugInteraction VALUES
-(1, 1, 'Severe', 2, 'Probable', 'NSAIDs may increase the risk of bleeding with warfarin.', 'Warfarin may increase the risk of bleeding with NSAIDs.', '<p>Both drugs impair hemostasis; serious GI bleeding has been reported (sample).</p>', 'Taking these together may cause serious bleeding (sample).'),
-(2, 2, 'Major', 3, 'Suspected', 'NSAIDs may reduce the antihypertensive effect of ACE inhibitors.', 'ACE inhibitors may increase the renal risk of NSAIDs.', '<p>NSAIDs inhibit renal prostaglandins (sample).</p>', 'Your blood pressure medicine may work less well (sample).'),
-(3, 3, 'Moderate', 4, 'Possible', 'Penicillins may increase the anticoagulant effect of warfarin.', 'Warfarin effect may be increased by penicillins.', '<p>Changes in gut flora may alter vitamin K production (sample).</p>', 'Your INR may rise during antibiotic treatment (sample).'),
-(4, 4, 'Minor', 5, 'Unlikely', 'Penicillins may slightly change the effect of ACE inhibitors.', 'ACE inhibitors may slightly change penicillin levels.', '<p>Clinical significance is minimal (sample).</p>', 'No action is usually needed (sample).');
+(1, 1, 'Severe', 2, 'Probable', 'may increase the risk of bleeding with', 'Warfarin may increase the risk of bleeding with NSAIDs.', 'Both drugs impair hemostasis; serious GI bleeding has been reported (sample).', 'Taking these together may cause serious bleeding (sample).'),
+(2, 2, 'Major', 3, 'Suspected', 'may change blood pressure control with', 'ACE inhibitors may increase the renal risk of NSAIDs.', 'NSAIDs inhibit renal prostaglandins (sample).', 'Your blood pressure medicine may work less well (sample).'),
+(3, 3, 'Moderate', 4, 'Possible', 'may increase the anticoagulant effect of', 'Warfarin effect may be increased by penicillins.', 'Changes in gut flora may alter vitamin K production (sample).', 'Your INR may rise during antibiotic treatment (sample).'),
+(4, 4, 'Minor', 5, 'Unlikely', 'may slightly change the effect of', 'ACE inhibitors may slightly change penicillin levels.', 'Clinical significance is minimal (sample).', 'No action is usually needed (sample).');
 
 INSERT INTO DrugInteractionMapV2 VALUES
 (1, 10, 11, 5003, 5005), (1, 11, 10, 5005, 5003),
@@ -428,10 +428,10 @@ INSERT INTO DrugInteractionMapV2 VALUES
 (4, 13, 12, 5001, 5004), (4, 13, 12, 5002, 5004), (4, 12, 13, 5004, 5001), (4, 12, 13, 5004, 5002);
 
 INSERT INTO DrugInteractionClinicalManagement VALUES
-(1, '<p>Avoid the combination if possible; monitor for bleeding (sample).</p>'),
-(2, '<p>Monitor blood pressure and renal function (sample).</p>'),
-(3, '<p>Monitor INR during and after antibiotic therapy (sample).</p>'),
-(4, '<p>No special monitoring is needed (sample).</p>');
+(1, 'Avoid the combination if possible; monitor for bleeding (sample).'),
+(2, 'Monitor blood pressure and renal function (sample).'),
+(3, 'Monitor INR during and after antibiotic therapy (sample).'),
+(4, 'No special monitoring is needed (sample).');
 
 -- CpConceptId is what the user picks on the lifestyle screen; ConceptId is the specific concept.
 INSERT INTO LifestyleConceptMap VALUES
@@ -441,10 +441,10 @@ INSERT INTO LifestyleConceptMap VALUES
 (921, 'Tobacco smoke', 92, 'Smoking');
 
 INSERT INTO LifestyleInteraction VALUES
-(1, 901, 2, 'Major', 3, 'Suspected', '<p>Acute alcohol intake may increase the INR (sample).</p>', 'Limit alcohol while taking warfarin (sample).'),
-(2, 911, 3, 'Moderate', 2, 'Probable', '<p>Large changes in vitamin K intake alter warfarin response (sample).</p>', 'Keep your diet steady (sample).'),
-(3, 901, 3, 'Moderate', 4, 'Possible', '<p>Alcohol increases the risk of GI bleeding with NSAIDs (sample).</p>', 'Avoid heavy drinking (sample).'),
-(4, 921, 4, 'Minor', 5, 'Unlikely', '<p>Smoking may slightly lower warfarin levels (sample).</p>', 'Tell your doctor if you stop smoking (sample).');
+(1, 901, 2, 'Major', 3, 'Suspected', 'Acute alcohol intake may increase the INR (sample).', 'Limit alcohol while taking warfarin (sample).'),
+(2, 911, 3, 'Moderate', 2, 'Probable', 'Large changes in vitamin K intake alter warfarin response (sample).', 'Keep your diet steady (sample).'),
+(3, 901, 3, 'Moderate', 4, 'Possible', 'Alcohol increases the risk of GI bleeding with NSAIDs (sample).', 'Avoid heavy drinking (sample).'),
+(4, 921, 4, 'Minor', 5, 'Unlikely', 'Smoking may slightly lower warfarin levels (sample).', 'Tell your doctor if you stop smoking (sample).');
 
 INSERT INTO LifestyleInteractionMapV2 VALUES
 (1, 'Warfarin', 802, 5003),
@@ -453,7 +453,7 @@ INSERT INTO LifestyleInteractionMapV2 VALUES
 (4, 'Warfarin', 802, 5003);
 
 INSERT INTO LifestyleInteractionClinicalManagement VALUES
-(1, 901, '<p>Advise patients to limit alcohol; check INR (sample).</p>'),
-(2, 911, '<p>Advise a consistent vitamin K intake (sample).</p>'),
-(3, 901, '<p>Advise against heavy alcohol use (sample).</p>'),
-(4, 921, '<p>Monitor INR when smoking habits change (sample).</p>');
+(1, 901, 'Advise patients to limit alcohol; check INR (sample).'),
+(2, 911, 'Advise a consistent vitamin K intake (sample).'),
+(3, 901, 'Advise against heavy alcohol use (sample).'),
+(4, 921, 'Monitor INR when smoking habits change (sample).');

@@ -308,6 +308,8 @@ public class LoginTest {
     @Test
     public void logoutFromSettingsClearsTokensAndNextLaunchStartsAtLogin() {
         TestSupport.installSampleDb(context());
+        // An institutional login more than 30 days ago must not outlive the logout.
+        PreferenceStore.setLong(context(), "REMEMBER_ME_TOKEN_TIME", System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
         startAtLogin();
         logIn("demo", "demo123");
         waitForScreen(HomeFragment.class);
@@ -322,5 +324,10 @@ public class LoginTest {
         assertNull(pref("REFRESH_TOKEN_KEY"));
         activity = TestSupport.launch().get();
         assertTrue(current(activity) instanceof LoginFragment);
+
+        logIn("demo", "demo123");
+        waitForScreen(HomeFragment.class);
+        activity = TestSupport.launch().get();
+        assertTrue(current(activity) instanceof HomeFragment);
     }
 }

@@ -87,6 +87,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                 PreferenceStore.remove(getActivity(), "ACCESS_TOKEN_KEY");
                 PreferenceStore.remove(getActivity(), "REFRESH_TOKEN_KEY");
                 PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN");
+                PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN_TIME");
                 onQueryChange("SAML_FAIL");
             }
         }

@@ -219,11 +219,13 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
                     public void onClick(DialogInterface dialog, int whichButton) {
                         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_appNavSelect),
                                 getString(R.string.ga_action_logout), null, -1);
-                        // All three stored tokens are removed before the login screen is shown.
-                        // Cancel only dismisses the dialog and logs no event.
+                        // All three stored tokens, and the remember-me time, are removed before
+                        // the login screen is shown. Cancel only dismisses the dialog and logs no
+                        // event.
                         PreferenceStore.remove(getActivity(), "ACCESS_TOKEN_KEY");
                         PreferenceStore.remove(getActivity(), "REFRESH_TOKEN_KEY");
                         PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN");
+                        PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN_TIME");
 
                         navigator.selectItem(LoginFragment.TAG, false);
                         com.koushikdutta.ion.Ion.getDefault(getContext()).getCookieMiddleware().clear();

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class ViewPagerDots extends View {
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float radius;
     private ViewPager pager;
     private int current;
@@ -24,16 +24,23 @@ public class ViewPagerDots extends View {
         paint.setColor(0xFF999999);
     }
 
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            selectDot(position);
+        }
+    };
+
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
         current = pager.getCurrentItem();
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                current = position;
-                invalidate();
-            }
-        });
+        pager.removeOnPageChangeListener(pageListener);
+        pager.addOnPageChangeListener(pageListener);
+        invalidate();
+    }
+
+    protected void selectDot(int position) {
+        current = position;
         invalidate();
     }
 
