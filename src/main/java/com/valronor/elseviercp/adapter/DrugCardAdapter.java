@@ -74,7 +74,7 @@ public class DrugCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			} else {
 				// Cancels any request still queued for this recycled view, so an earlier product's
 				// photo does not land on this card.
-				ElsevierApplication.getInstance().getRequestQueue().cancelAll(drugHolder.thumbnailView);
+				ElsevierApplication.getInstance().getImageLoader().cancelRequest(drugHolder.thumbnailView);
 				int imageResId = isMultiple ? R.drawable.product_image_placeholder_white_multiple
 						: R.drawable.product_image_placeholder_white;
 				Drawable image = context.getResources().getDrawable(imageResId);

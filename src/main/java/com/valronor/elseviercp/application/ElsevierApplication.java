@@ -3,11 +3,11 @@ package com.valronor.elseviercp.application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.widget.ImageView;
 
 import java.io.File;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.leakcanary.LeakCanary;
@@ -90,8 +90,38 @@ public class ElsevierApplication extends Application {
 
     public synchronized ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = new ImageLoader(getRequestQueue(), getBitmapCache());
+            imageLoader = new ImageLoader(getRequestQueue());
         }
         return imageLoader;
+    }
+
+    /**
+     * Pauses and resumes the shared queue's photo requests, and cancels those tagged with a view.
+     */
+    public static class ImageLoader {
+        private final RequestQueue queue;
+        private boolean paused;
+
+        ImageLoader(RequestQueue queue) {
+            this.queue = queue;
+        }
+
+        public synchronized void pause() {
+            if (!paused) {
+                queue.stop();
+                paused = true;
+            }
+        }
+
+        public synchronized void resume() {
+            if (paused) {
+                queue.start();
+                paused = false;
+            }
+        }
+
+        public void cancelRequest(ImageView view) {
+            queue.cancelAll(view);
+        }
     }
 }

@@ -520,8 +520,19 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		mDrugSearchRecyclerView.setLayoutManager(layoutManager);
 		layoutManager.setSmoothScrollbarEnabled(true);
+		// Image loading pauses during a fling and resumes once scrolling settles or is dragged.
 		mDrugSearchRecyclerView.addOnScrollListener(new RecyclerView
 				.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(final RecyclerView recyclerView,
+											 final int newState) {
+				if (newState == RecyclerView.SCROLL_STATE_SETTLING) {
+					ElsevierApplication.getInstance().getImageLoader().pause();
+				} else {
+					ElsevierApplication.getInstance().getImageLoader().resume();
+				}
+			}
+
 			@Override
 			public void onScrolled(final RecyclerView recyclerView,
 								   final int dx, final int dy) {
