@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -146,6 +149,23 @@ public final class TestSupport {
 
     public static void clickId(Activity activity, int id) {
         click(activity.findViewById(id));
+    }
+
+    /** Drags a row sideways across most of its width, as a finger would. */
+    public static void swipe(Activity activity, View row) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float y = at[1] + row.getHeight() / 2f;
+        float x = at[0] + 10;
+        View window = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 5; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 30, MotionEvent.ACTION_MOVE, x + row.getWidth() * 0.16f * step, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
     }
 
     /** The fragment shown in main_container. */

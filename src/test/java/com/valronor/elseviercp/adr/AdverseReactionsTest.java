@@ -6,13 +6,9 @@ import static com.valronor.elseviercp.TestSupport.current;
 import static com.valronor.elseviercp.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,21 +145,8 @@ public class AdverseReactionsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.builder_view).getVisibility());
     }
 
-    /** Drags a row sideways across most of the list, as a finger would. */
     private void swipe(View row) {
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        float y = at[1] + row.getHeight() / 2f;
-        float x = at[0] + 10;
-        View window = activity.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 5; step++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 30, MotionEvent.ACTION_MOVE, x + row.getWidth() * 0.16f * step, y, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
+        TestSupport.swipe(activity, row);
     }
 
     @Test

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -96,23 +92,10 @@ public class InteractionsTest {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
-    /** Drags a builder row sideways across most of the list, as a finger would. */
+    /** Drags a builder row sideways, as a finger would. */
     private void swipe(String name) {
         ExpandableListView list = activity.findViewById(R.id.ddi_builder_drug_and_lifestyle_list);
-        View row = row(list, R.id.ddi_builder_drug_and_lifestyle_list_item_text, name);
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        float y = at[1] + row.getHeight() / 2f;
-        float x = at[0] + 10;
-        View window = activity.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 5; step++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 30, MotionEvent.ACTION_MOVE, x + row.getWidth() * 0.16f * step, y, 0));
-        }
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + row.getWidth() * 0.8f, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        idle();
+        TestSupport.swipe(activity, row(list, R.id.ddi_builder_drug_and_lifestyle_list_item_text, name));
     }
 
     private void menu(int id) {
