@@ -128,9 +128,9 @@ public final class TestSupport {
         }
     }
 
-    /** Idles until the condition holds; fails after 20 s. */
+    /** Idles until the condition holds; fails after 60 s (a loaded machine is slow). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");

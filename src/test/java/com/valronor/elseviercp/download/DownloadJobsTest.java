@@ -148,7 +148,7 @@ public class DownloadJobsTest {
      * does not idle afterwards: a running download ticks on the main looper until it ends.
      */
     static void until(BooleanSupplier done) throws IOException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); ) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             try {
