@@ -1,4 +1,4 @@
-// Stand-in for Firebase Analytics (not served here): records the current screen name only.
+// Stand-in for Firebase Analytics (not served here): records nothing.
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -6,7 +6,6 @@ import android.content.Context;
 
 public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private String currentScreen;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -16,10 +15,5 @@ public class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        currentScreen = screenName;
-    }
-
-    public String getCurrentScreen() {
-        return currentScreen;
     }
 }
