@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.SampleDb;
@@ -112,12 +114,13 @@ public final class TestSupport {
         return ran;
     }
 
-    /** Runs the main looper and started services until nothing has happened for a while. */
+    /** Runs the main looper, started services and AsyncTasks until nothing has happened for a while. */
     public static void idle() {
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
         while (quiet < 8 && System.currentTimeMillis() < end) {
-            boolean busy = runStartedServices();
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            boolean busy = runStartedServices() | tasks.getActiveCount() > 0 | !tasks.getQueue().isEmpty();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             if (!main.isIdle()) {
                 main.idle();
@@ -131,7 +134,7 @@ public final class TestSupport {
     /** Idles until the condition holds; fails after 60 s (a loaded machine is slow). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time");
             }
@@ -140,6 +143,15 @@ public final class TestSupport {
             sleep(40);
         }
         idle();
+    }
+
+    /** False also while the app's worker has the shared database handle closed under the test's read. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (IllegalStateException closedUnderTheRead) {
+            return false;
+        }
     }
 
     public static void click(View view) {

@@ -126,8 +126,8 @@ public class UpdatesSettingsTest {
         DatabaseManager.getDatabase(context(), "MainDB.db").execSQL("DROP INDEX idx_AdveIncidence");
         MainActivity activity = TestSupport.launch().get();
 
+        TestSupport.waitFor(() -> count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'idx_AdveIncidence'") == 1);
         assertTrue(count("SELECT COUNT(*) FROM MonographSearch") > 0);
-        assertEquals(1, count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'idx_AdveIncidence'"));
         press(dialogShowing(activity.getString(R.string.alert_download_thirty_days_message)), DialogInterface.BUTTON_POSITIVE);
         waitForDelta();
         assertNull(dialogShowing("Applying database updates..."));
