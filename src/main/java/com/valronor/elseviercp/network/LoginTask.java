@@ -7,11 +7,9 @@ import com.valronor.elseviercp.callbacks.SearchListener;
 import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.util.ProgressHelper;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +59,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
         }
         try {
             int code = connection.getResponseCode();
-            String reply = read(code >= 300 ? connection.getErrorStream() : connection.getInputStream());
+            String reply = new String(RequestTask.readAll(code >= 300 ? connection.getErrorStream() : connection.getInputStream()), StandardCharsets.UTF_8);
             if (code >= 200 && code < 300) {
                 JSONObject json = new JSONObject(reply);
                 PreferenceStore.setString(context, "ACCESS_TOKEN_KEY", json.getString("access_token"));
@@ -97,20 +95,6 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
         } else {
             listener.onQueryChange(error);
         }
-    }
-
-    private static String read(InputStream stream) throws IOException {
-        if (stream == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-        }
-        return sb.toString();
     }
 
     /** The usermessage of an error reply ({status, usermessage} or an array of them), else null. */

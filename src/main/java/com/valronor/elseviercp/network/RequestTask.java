@@ -69,6 +69,19 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
         }
     }
 
+    /** The whole stream, which is then closed; empty for null. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+        }
+        return out.toByteArray();
+    }
+
     @Override
     protected void onPreExecute() {
         if (listener.shouldShowProgress()) {
@@ -103,14 +116,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
             if (in == null) {
                 return null;
             }
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                reply.write(buffer, 0, count);
-            }
-            in.close();
-            return reply.toString("UTF-8");
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

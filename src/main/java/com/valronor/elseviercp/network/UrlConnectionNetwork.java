@@ -9,9 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -35,15 +33,7 @@ public class UrlConnectionNetwork implements Network {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             }
             int status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
-                in.close();
-            }
+            byte[] body = RequestTask.readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
             List<Header> headers = new ArrayList<>();
             for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
                 if (field.getKey() != null) {
@@ -53,7 +43,7 @@ public class UrlConnectionNetwork implements Network {
                 }
             }
             connection.disconnect();
-            NetworkResponse response = new NetworkResponse(status, body.toByteArray(), false, 0, headers);
+            NetworkResponse response = new NetworkResponse(status, body, false, 0, headers);
             if (status < 200 || status > 299) {
                 throw new ServerError(response);
             }
