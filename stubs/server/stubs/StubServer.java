@@ -11,9 +11,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -30,12 +30,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -82,6 +80,7 @@ public final class StubServer {
     /** Organisation choices of the "multi" user: path_choice_id to the user signed in for it. */
     private final Map<String, User> pathUsers = new LinkedHashMap<>();
     private final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, User> rememberTokens = new ConcurrentHashMap<>();
     private final Map<String, User> jwts = new ConcurrentHashMap<>();
     private final Set<String> samlCredentials = ConcurrentHashMap.newKeySet();
@@ -89,11 +88,11 @@ public final class StubServer {
     /** Served files by URL path, e.g. /files/GSMobile_20240101000000/gsmobile_Core.db. */
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private String fullPath;
-    private final List<String> deltaPaths = new ArrayList<>();
-    private volatile boolean deltaPending = true;
+    /** Delta file paths with the time of their GSMobile_ stamp. */
+    private final Map<String, Long> deltaPaths = new LinkedHashMap<>();
 
-    private final Set<String> photoFilenames = new HashSet<>();
-    private final byte[] photoPng;
+    /** Photo PNGs by "file name|version", from the sample thumbnails. */
+    private final Map<String, byte[]> photos = new HashMap<>();
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -106,15 +105,15 @@ public final class StubServer {
         workDir = Files.createTempDirectory("stubserver").toFile();
         dbFile = new File(workDir, "gsmobile_Core.db");
         SampleDb.build(dbFile);
-        readPhotoFilenames();
-        photoPng = samplePng();
+        readPhotos();
 
-        long now = System.currentTimeMillis();
+        // Whole seconds, as the stamps carry them; the delta is an hour old, the full file a day.
+        long now = System.currentTimeMillis() / 1000 * 1000;
         fullPath = "/files/GSMobile_" + stamp(now - 24L * 3600 * 1000) + "/gsmobile_Core.db";
         files.put(fullPath, Files.readAllBytes(dbFile.toPath()));
-        String deltaPath = "/files/GSMobile_" + stamp(now) + "/delta_1.sql";
+        String deltaPath = "/files/GSMobile_" + stamp(now - 3600 * 1000) + "/delta_1.sql";
         files.put(deltaPath, SampleDb.sql("delta_1.sql").getBytes(StandardCharsets.UTF_8));
-        deltaPaths.add(deltaPath);
+        deltaPaths.put(deltaPath, now - 3600 * 1000);
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool(r -> {
@@ -147,11 +146,6 @@ public final class StubServer {
     /** The sample database file this server serves as the full download. */
     public File dbFile() {
         return dbFile;
-    }
-
-    /** Whether a delta request lists delta_1.sql (true, the default) or answers []. */
-    public void setDeltaPending(boolean pending) {
-        deltaPending = pending;
     }
 
     public void stop() {
@@ -188,27 +182,24 @@ public final class StubServer {
         users.put(u.username, u);
     }
 
-    private void readPhotoFilenames() {
+    /** Each sample thumbnail, scaled up eight times, is the photo of its file name and version. */
+    private void readPhotos() throws IOException {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
              Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT Filename FROM Photo")) {
+             ResultSet rs = st.executeQuery("SELECT Filename, Version, ImageData FROM Photo_Image_Resized")) {
             while (rs.next()) {
-                photoFilenames.add(rs.getString(1));
+                BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(rs.getBytes(3)));
+                BufferedImage img = new BufferedImage(thumb.getWidth() * 8, thumb.getHeight() * 8, BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = img.createGraphics();
+                g.drawImage(thumb, 0, 0, img.getWidth(), img.getHeight(), null);
+                g.dispose();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                ImageIO.write(img, "png", out);
+                photos.put(rs.getString(1) + "|" + rs.getLong(2), out.toByteArray());
             }
         } catch (SQLException e) {
-            throw new IllegalStateException("cannot read Photo table", e);
+            throw new IllegalStateException("cannot read Photo_Image_Resized table", e);
         }
-    }
-
-    private static byte[] samplePng() throws IOException {
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(0xE0, 0x7A, 0x30));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
     }
 
     private static String stamp(long millis) {
@@ -386,8 +377,10 @@ public final class StubServer {
         }
         String refresh = "refresh-" + token();
         refreshTokens.put(refresh, u);
+        String access = "access-" + token();
+        accessTokens.add(access);
         JsonObject r = new JsonObject();
-        r.addProperty("access_token", "access-" + token());
+        r.addProperty("access_token", access);
         r.addProperty("refresh_token", refresh);
         sendJson(ex, 200, r);
     }
@@ -460,22 +453,26 @@ public final class StubServer {
 
     // ------------------------------------------------------------------ content API
 
+    /** Only for an access token this server issued; the deltas listed are those stamped after LastUpdated. */
     private void fileUrls(HttpExchange ex, String body) throws IOException {
-        boolean full = false;
-        JsonElement el = parse(body);
-        if (el != null && el.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> e : el.getAsJsonObject().entrySet()) {
-                if (e.getKey().equalsIgnoreCase("FullDownload") && e.getValue().isJsonPrimitive()) {
-                    full = Boolean.parseBoolean(e.getValue().getAsString());
-                }
-            }
+        String authorization = ex.getRequestHeaders().getFirst("Authorization");
+        if (authorization == null || !accessTokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
+            JsonObject refused = new JsonObject();
+            refused.addProperty("status", 1);
+            sendJson(ex, 401, refused);
+            return;
         }
+        JsonObject req = jsonObject(body);
+        boolean full = req.has("FullDownload") && req.get("FullDownload").getAsBoolean();
+        long lastUpdated = req.has("LastUpdated") ? req.get("LastUpdated").getAsLong() : -1;
         JsonArray list = new JsonArray();
         if (full) {
             list.add(fileEntry(fullPath));
-        } else if (deltaPending) {
-            for (String p : deltaPaths) {
-                list.add(fileEntry(p));
+        } else {
+            for (Map.Entry<String, Long> delta : deltaPaths.entrySet()) {
+                if (delta.getValue() > lastUpdated) {
+                    list.add(fileEntry(delta.getKey()));
+                }
             }
         }
         sendJson(ex, 200, list);
@@ -526,12 +523,12 @@ public final class StubServer {
 
     private void photo(HttpExchange ex) throws IOException {
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-        String filename = query.get("filename");
-        if (filename == null || !photoFilenames.contains(filename)) {
+        byte[] png = photos.get(query.get("filename") + "|" + query.get("versionid"));
+        if (png == null) {
             send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        send(ex, 200, "image/png", photoPng);
+        send(ex, 200, "image/png", png);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -26,7 +26,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,10 +59,18 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Tokens as a finished login leaves them. */
+    /** Tokens as a finished login leaves them, granted by the stand-in's sign-in. */
     public static void signIn(Context context) {
-        PreferenceStore.setString(context, "ACCESS_TOKEN_KEY", "test-access-token");
-        PreferenceStore.setString(context, "REFRESH_TOKEN_KEY", "test-refresh-token");
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(useServer(context).baseUrl() + "/oauth/token").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write("grant_type=password&username=demo&password=demo123".getBytes(StandardCharsets.UTF_8));
+            JSONObject tokens = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            PreferenceStore.setString(context, "ACCESS_TOKEN_KEY", tokens.getString("access_token"));
+            PreferenceStore.setString(context, "REFRESH_TOKEN_KEY", tokens.getString("refresh_token"));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
         PreferenceStore.setString(context, "USERNAME_KEY", "demo");
     }
 

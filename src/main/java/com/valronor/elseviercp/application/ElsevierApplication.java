@@ -2,7 +2,11 @@ package com.valronor.elseviercp.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -12,6 +16,7 @@ import com.android.volley.toolbox.DiskBasedCache;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.leakcanary.LeakCanary;
 import com.squareup.leakcanary.RefWatcher;
+import com.valronor.elseviercp.download.DownloadHelper;
 import com.valronor.elseviercp.network.UrlConnectionNetwork;
 import com.valronor.elseviercp.tasks.BitmapCache;
 import com.valronor.elseviercp.util.AnalyticsTracker;
@@ -38,6 +43,13 @@ public class ElsevierApplication extends Application {
         startedActivities = 0;
         refWatcher = LeakCanary.install(this);
         AnalyticsTracker.initialize(this);
+        // The system's connectivity change, registered at run time: a manifest receiver no longer gets it.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                DownloadHelper.handleConnectivityEvent(context, intent);
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public static ElsevierApplication getInstance() {

@@ -52,11 +52,13 @@ public class AuthRequests {
 
     /**
      * The body of POST /api/DataFile/GetFileUrls: whether the whole database or only the pending
-     * deltas are wanted.
+     * deltas are wanted, and the time of the data the app has (FINAL_UPDATED_KEY), so that only
+     * files stamped later are listed.
      */
     public static String createBodyGetFilesUrls(Context context, boolean fullDownload) {
         JsonObject body = new JsonObject();
         body.addProperty("FullDownload", fullDownload);
+        body.addProperty("LastUpdated", PreferenceStore.getLong(context, "FINAL_UPDATED_KEY"));
         return body.toString();
     }
 

@@ -104,9 +104,9 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
             }
             if (body != null && method != HttpMethod.GET) {
                 byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                // Not in streaming mode, which loses a 401's error body under the JDK's connection.
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
                 OutputStream out = connection.getOutputStream();
                 out.write(bytes);
                 out.close();

@@ -73,15 +73,13 @@ public class DownloadJobsTest {
         server = prepare();
     }
 
-    /** Signed in, on Wi-Fi, with the stand-in offering its delta and no status left over. */
+    /** Signed in at the stand-in, on Wi-Fi, with no status left over. */
     static StubServer prepare() {
         EventBus.getDefault().removeAllStickyEvents();
         DataDownloader.getDownloadTasks().clear();
         TestSupport.signIn(context());
         network(ConnectivityManager.TYPE_WIFI);
-        StubServer stub = TestSupport.useServer(context());
-        stub.setDeltaPending(true);
-        return stub;
+        return TestSupport.useServer(context());
     }
 
     @After
@@ -107,17 +105,11 @@ public class DownloadJobsTest {
         return view != null && view.isShown();
     }
 
-    /** The sample database, installed some days ago, with tokens the stand-in will refresh. */
-    static void installed(long daysOld) throws IOException {
+    /** The sample database, installed some days ago (the stand-in's delta is an hour old). */
+    static void installed(long daysOld) {
         TestSupport.installSampleDb(context());
         EventBus.getDefault().removeAllStickyEvents();
         PreferenceStore.setLong(context(), "FINAL_UPDATED_KEY", System.currentTimeMillis() - daysOld * DAY);
-        URL url = new URL(PreferenceStore.getString(context(), "API_BASE_URL_KEY") + "/oauth/token");
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write("grant_type=password&username=demo&password=demo123".getBytes(StandardCharsets.UTF_8));
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        PreferenceStore.setString(context(), "REFRESH_TOKEN_KEY", reply.replaceAll(".*\"refresh_token\":\"([^\"]+)\".*", "$1").trim());
     }
 
     static String warfarinDescription() {
@@ -226,10 +218,15 @@ public class DownloadJobsTest {
 
         assertTrue(warfarinDescription().contains("Updated by the sample delta"));
         assertFalse("Not yet updated".equals(text(activity, R.id.updates_last_updated_textview)));
+
+        // The app sends the time of the data it now has: the applied delta is not offered again.
+        clickId(activity, R.id.updates_status_layout);
+        TestSupport.waitFor(() -> !"Checking for updates".equals(text(activity, R.id.updates_status_title_textview)));
+        assertEquals("Your data is up to date", text(activity, R.id.updates_status_title_textview));
     }
 
-    @Test
-    public void pausedDownloadResumesWithARangeRequest() throws IOException {
+    /** Starts the delta download from Updates and pauses it half-way; the rest comes once cut is cleared. */
+    MainActivity pausedDelta() throws IOException {
         gated = new GatedHost(server.baseUrl());
         gated.cut = true;
         installed(2);
@@ -243,11 +240,31 @@ public class DownloadJobsTest {
         gated.open.countDown();
         waitForStatus(activity, "Download paused");
         assertFalse(warfarinDescription().contains("Updated by the sample delta"));
-
         gated.cut = false;
+        return activity;
+    }
+
+    @Test
+    public void pausedDownloadResumesWithARangeRequest() throws IOException {
+        MainActivity activity = pausedDelta();
         clickId(activity, R.id.updates_status_layout);
         waitForStatus(activity, "Your data is up to date");
         assertTrue(gated.ranges.toString(), gated.ranges.size() == 1 && gated.ranges.get(0).matches("bytes=[1-9][0-9]*-"));
+        assertTrue(warfarinDescription().contains("Updated by the sample delta"));
+    }
+
+    @Test
+    public void pausedDownloadResumesByItselfWhenWifiReturns() throws IOException {
+        MainActivity activity = pausedDelta();
+        network(null);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestSupport.idle();
+        assertEquals("Download paused", text(activity, R.id.updates_status_title_textview));
+
+        network(ConnectivityManager.TYPE_WIFI);
+        context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitForStatus(activity, "Your data is up to date");
+        assertEquals(1, gated.ranges.size());
         assertTrue(warfarinDescription().contains("Updated by the sample delta"));
     }
 
@@ -278,6 +295,7 @@ public class DownloadJobsTest {
                 ranges.add(range);
                 c.setRequestProperty("Range", range);
             }
+            c.setRequestProperty("Authorization", ex.getRequestHeaders().getFirst("Authorization"));
             if ("POST".equals(ex.getRequestMethod())) {
                 c.setDoOutput(true);
                 c.getOutputStream().write(ex.getRequestBody().readAllBytes());

@@ -30,6 +30,7 @@ import com.valronor.elseviercp.TestSupport;
 import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.ui.MainActivity;
+import com.valronor.elseviercp.ui.home.HomeFragment;
 import com.valronor.elseviercp.ui.login.LoginFragment;
 import com.valronor.elseviercp.ui.settings.UpdatesFragment;
 import com.valronor.elseviercp.ui.settings.UtilityWebFragment;
@@ -45,17 +46,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.util.List;
 
-import stubs.StubServer;
-
 /** D4-D7: restore, the Updates switches and notifications, launch-time checks, Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesSettingsTest {
 
-    StubServer server;
-
     @Before
     public void setUp() {
-        server = DownloadJobsTest.prepare();
+        DownloadJobsTest.prepare();
     }
 
     static int count(String sql) {
@@ -78,8 +75,7 @@ public class UpdatesSettingsTest {
 
     @Test
     public void restoreDatabaseDownloadsAndInstallsTheFullDatabaseAgain() throws IOException {
-        installed(2);
-        server.setDeltaPending(false);
+        installed(0);
         DatabaseManager.getDatabase(context(), "MainDB.db").execSQL("UPDATE Monograph SET Description = 'local edit' WHERE CpNum = 2");
         MainActivity activity = openUpdates();
         waitForStatus(activity, "Your data is up to date");
@@ -143,6 +139,21 @@ public class UpdatesSettingsTest {
         List<Notification> shown = shadowOf(app.get().getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, shown.size());
         assertEquals(context().getString(R.string.update_complete), shadowOf(shown.get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void launchCheckWithARefusedTokenEndsOnLoginWithTheTokensCleared() {
+        installed(2);
+        PreferenceStore.setString(context(), "ACCESS_TOKEN_KEY", "access-not-issued");
+        MainActivity activity = TestSupport.launch().get();
+        String expired = activity.getString(R.string.credentials_expired_message);
+        TestSupport.waitFor(() -> dialogShowing(expired) != null);
+        assertTrue(current(activity) instanceof HomeFragment);
+
+        press(dialogShowing(expired), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(current(activity) instanceof LoginFragment);
+        assertNull(PreferenceStore.getString(activity, "ACCESS_TOKEN_KEY"));
+        assertNull(PreferenceStore.getString(activity, "REFRESH_TOKEN_KEY"));
     }
 
     @Test

@@ -4,13 +4,16 @@ import static com.valronor.elseviercp.TestSupport.click;
 import static com.valronor.elseviercp.TestSupport.context;
 import static com.valronor.elseviercp.TestSupport.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -36,8 +39,10 @@ import com.valronor.elseviercp.application.ElsevierApplication;
 import com.valronor.elseviercp.database.DatabaseManager;
 import com.valronor.elseviercp.pojo.Photo;
 import com.valronor.elseviercp.pojo.Product;
+import com.valronor.elseviercp.tasks.BitmapCache;
 import com.valronor.elseviercp.ui.LightBoxActivity;
 import com.valronor.elseviercp.ui.MainActivity;
+import com.valronor.elseviercp.ui.MainTab;
 import com.valronor.elseviercp.ui.drugid.DrugColor;
 import com.valronor.elseviercp.ui.drugid.DrugFilterItem;
 import com.valronor.elseviercp.ui.drugid.DrugIdentifierFragment;
@@ -253,6 +258,17 @@ public class DrugIdTest {
         assertEquals(1, results().getAdapter().getItemCount());
     }
 
+    /** The colour of the photo's thumbnail in the app's database. */
+    private static int thumbnailColour(Photo photo) {
+        Cursor c = DatabaseManager.getDatabase(context(), "MainDB.db").rawQuery(
+                "SELECT ImageData FROM Photo_Image_Resized WHERE Filename = ? AND Version = ?",
+                new String[]{photo.Filename, String.valueOf(photo.Version)});
+        c.moveToFirst();
+        byte[] png = c.getBlob(0);
+        c.close();
+        return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0);
+    }
+
     @Test
     public void p6_photoOpensLightBoxWithLocalThumbAndDownloadedPhotos() {
         search("S 5");
@@ -272,15 +288,35 @@ public class DrugIdTest {
         LightBoxActivity lightBox = Robolectric.buildActivity(LightBoxActivity.class, intent).setup().get();
         ViewPager pager = lightBox.findViewById(R.id.lightbox_view_pager);
         assertEquals(2, pager.getAdapter().getCount());
-        TestSupport.waitFor(() -> ElsevierApplication.getInstance().getBitmapCache().get(photos.get(0).Filename) != null);
-        Bitmap full = ElsevierApplication.getInstance().getBitmapCache().get(photos.get(0).Filename);
+        BitmapCache cache = ElsevierApplication.getInstance().getBitmapCache();
+        TestSupport.waitFor(() -> cache.get(photos.get(0).Filename) != null && cache.get(photos.get(1).Filename) != null);
+        Bitmap full = cache.get(photos.get(0).Filename);
         assertTrue(full.getWidth() > 8);
+        // Each photo is its own, in its thumbnail's colour.
+        assertEquals(thumbnailColour(photos.get(0)), full.getPixel(0, 0));
+        assertEquals(thumbnailColour(photos.get(1)), cache.get(photos.get(1).Filename).getPixel(0, 0));
+        assertNotEquals(full.getPixel(0, 0), cache.get(photos.get(1).Filename).getPixel(0, 0));
 
         pager.setCurrentItem(1);
         settle();
         assertEquals(1, pager.getCurrentItem());
         click(lightBox.findViewById(R.id.light_box_close_button));
         assertTrue(lightBox.isFinishing());
+    }
+
+    @Test
+    public void bottomBarTabOpensDrugIdThatKeepsItsScreenWhileTyping() {
+        activity = TestSupport.launch().get();
+        // The first visit adds Drug ID with a back-stack entry; the second finds it under Back's entry to Home.
+        for (int visit = 0; visit < 2; visit++) {
+            TestSupport.clickId(activity, R.id.home_search);
+            click(activity.bottomNav.getChildAt(MainTab.DRUG_ID_TAB.index));
+            type("S 5");
+            assertTrue(current(activity) instanceof DrugIdentifierFragment);
+            assertEquals(2, ((RecyclerView) activity.findViewById(R.id.drug_id_suggestions)).getAdapter().getItemCount());
+            activity.onBackPressed();
+            settle();
+        }
     }
 
     @Test

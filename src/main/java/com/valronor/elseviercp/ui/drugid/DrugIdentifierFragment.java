@@ -46,7 +46,6 @@ import com.valronor.elseviercp.pojo.Product;
 import com.valronor.elseviercp.tasks.DatabaseQueryTask;
 import com.valronor.elseviercp.tasks.ImprintSearchTask;
 import com.valronor.elseviercp.ui.LightBoxActivity;
-import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.ui.RecyclerDividerDecoration;
 import com.valronor.elseviercp.ui.base.TopLevelFragment;
 import com.valronor.elseviercp.ui.custom.ClearableEditText;
@@ -143,6 +142,8 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	private final HashMap<DrugIdentifierTab, String>
 			criteriaLabels = MapFactory.newHashMap();
 	private boolean firstSearch = true;
+	/** Back-stack entries when Drug ID was last shown; cancelTasks pops only those stacked later. */
+	private int backStackDepth;
 
 	public DrugIdentifierFragment() {
 		setHasOptionsMenu(true);
@@ -159,7 +160,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 
 	/**
 	 * Runs before every new query or text change. It cancels with interruption and also clears the
-	 * activity back stack.
+	 * screens stacked above Drug ID, keeping the entries under it, its own among them.
 	 */
 	private void cancelTasks() {
 		if (productQueryTask != null && !productQueryTask.isCancelled()) {
@@ -169,7 +170,10 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			imprintSearchTask.cancel(true);
 		}
 
-		((MainActivity) getActivity()).clearBackStack();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+		if (fragmentManager.getBackStackEntryCount() > backStackDepth) {
+			fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(backStackDepth).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
 	}
 
 	private void resetSearchViews() {
@@ -486,6 +490,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	@Override
 	public void onResume() {
 		super.onResume();
+		backStackDepth = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 		mImprintEditText.addTextChangedListener(imprintTextWatcher);
 		updateViewState();
 
