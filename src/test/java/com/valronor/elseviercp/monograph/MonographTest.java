@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,15 +42,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** Monograph and product screens, opened as Search opens them, on the sample content. */
 @RunWith(RobolectricTestRunner.class)
 public class MonographTest {
 
     private MainActivity a;
+
+    /** The app's AsyncTasks held back while hold() is on, as on a slow database. */
+    private final List<Runnable> held = new ArrayList<>();
 
     /** Starts the app signed in and opens a monograph's index the way SearchFragment does. */
     private void open(int cpNum, int type) {
@@ -64,6 +70,27 @@ public class MonographTest {
         c.close();
         a.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
         TestSupport.idle();
+    }
+
+    private void sql(String statement) {
+        DatabaseManager.getDatabase(a, "MainDB.db").execSQL(statement);
+    }
+
+    private void hold() {
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+    }
+
+    /** Runs the held tasks; tasks they start are held in turn. */
+    private void runHeld() {
+        List<Runnable> now = new ArrayList<>(held);
+        held.clear();
+        now.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        TestSupport.idle();
+    }
+
+    private void release() {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        runHeld();
     }
 
     private String text(int id) {
@@ -472,5 +499,63 @@ public class MonographTest {
         assertEquals(a.getString(R.string.alert_sort_order_unavailable_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("For the treatment of pharyngitis", text(R.id.indication_name_textview));
+    }
+
+    @Test
+    public void subIndicationWithSubIndicationsOfItsOwnHeadsItsDetail() {
+        open(1, 0);
+        // Numbered below its parent (10), with a sub-indication of its own.
+        sql("INSERT INTO MonoIndi VALUES (9, 10, 1, 0, 'For otitis media with effusion', NULL, 3),"
+                + " (8, 9, 1, 0, 'For persistent effusion', NULL, 1)");
+        tap("Dosing Guidelines");
+        tap("View indications");
+        rows("Otitis media");
+        tap("For otitis media with effusion");
+        assertEquals("For otitis media with effusion", text(R.id.indication_name_textview));
+        assertTrue(texts(section().getView()).contains("For persistent effusion"));
+    }
+
+    @Test
+    public void sectionMenuAndDefinitionsTappedBeforeTheirDataArrive() {
+        open(2, 0);
+        Cursor c = DatabaseManager.getDatabase(a, "MainDB.db").rawQuery("SELECT * FROM Product WHERE ProductId = 1003", null);
+        c.moveToFirst();
+        Bundle args = new Bundle();
+        args.putSerializable("MONOGRAPH_KEY", current(a).getArguments().getSerializable("MonographKey"));
+        args.putSerializable("SELECTED_PRODUCT_DETAIL_KEY", new Product(c));
+        c.close();
+        hold();
+        try {
+            a.navigator.selectItemWithArgs(MonographContainerFragment.TAG, true, args);
+            TestSupport.idle();
+            shadowOf(a).clickMenuItem(R.id.action_show_menu);
+            runHeld();
+            assertTrue(section() instanceof ProductDetailFragment);
+            shadowOf(a).clickMenuItem(R.id.action_show_pregnancy_and_orange_book_definitions);
+            TestSupport.idle();
+            assertTrue(current(a) instanceof DefinitionsFragment);
+        } finally {
+            release();
+        }
+        back();
+        assertTrue(texts(section().getView()).contains("NDC: 50001-0303"));
+    }
+
+    @Test
+    public void productsLeavingTheMarketLaterStayListedInALocaleWithOtherDigits() {
+        open(2, 0);
+        sql("UPDATE Product SET OffMarketDate = '2099-12-31' WHERE ProductId IN (1003, 1004)");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            tap("How Supplied");
+            rows("Warfarin sodium 5 mg oral tablet");
+            assertEquals("[Warfasamp | Multiple products | Sample Pharma Inc | 50001-0303]", rows());
+            rows("Warfasamp");
+            assertEquals("[Warfasamp 5 mg oral tablet | Sample Pharma Inc | 50001-0303,"
+                    + " Warfasamp 5 mg oral tablet, unit dose | Sample Pharma Inc | 50001-0303]", rows());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

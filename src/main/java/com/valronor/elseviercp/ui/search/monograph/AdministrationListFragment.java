@@ -31,7 +31,10 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 		lv.setOnItemClickListener(this);
 
 		// Each result installs a new adapter over the returned cursor and replaces the previous
-		// one.
+		// one, whose cursor is closed.
+		if (lv.getAdapter() != null) {
+			((CursorAdapter) lv.getAdapter()).changeCursor(null);
+		}
 		AdministrationRouteAdapter adapter = new AdministrationRouteAdapter(getActivity(), data, false);
 		lv.setAdapter(adapter);
 	}

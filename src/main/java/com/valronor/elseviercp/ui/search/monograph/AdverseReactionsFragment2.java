@@ -76,7 +76,9 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 			TextView childTextView = (TextView)view.findViewById(R.id.child_title_textview);
 			String childTitle = c.getString(c.getColumnIndex("Name"));
 			String severity = c.getString(c.getColumnIndex("Severity"));
-			childTextView.setText(childTitle + " - (" + SEVERITY_LABELS.get(severity) + ")");
+			// A severity with no label, such as "0", shows the bare name.
+			String severityLabel = SEVERITY_LABELS.get(severity);
+			childTextView.setText(severityLabel == null ? childTitle : childTitle + " - (" + severityLabel + ")");
 
 			// Only the first row shows the top margin
 			View listviewTopMarginWorkaround = view.findViewById(R.id.listview_childview_top_margin);
@@ -574,6 +576,15 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																					unknownCursor);
 																		}
 
+																		// A category with no rows gets no group, so its cursor is closed here.
+																		for (Cursor empty : new Cursor[] { commonCursor, infrequentCursor, rareCursor, unknownCursor })
+																		{
+																			if (empty.getCount() == 0)
+																			{
+																				empty.close();
+																			}
+																		}
+
 																		ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
 																				groupCursor,
 																				children,
@@ -726,6 +737,15 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 															children.put(getString(
 																	R.string.adverse_reactions_rapid),
 																	rapidCursor);
+														}
+
+														// A category with no rows gets no group, so its cursor is closed here.
+														for (Cursor empty : new Cursor[] { delayedCursor, earlyCursor, rapidCursor })
+														{
+															if (empty.getCount() == 0)
+															{
+																empty.close();
+															}
 														}
 
 														ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
@@ -889,6 +909,15 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																					getString(
 																							R.string.adverse_reactions_severe),
 																					severeCursor);
+																		}
+
+																		// A category with no rows gets no group, so its cursor is closed here.
+																		for (Cursor empty : new Cursor[] { zeroCursor, mildCursor, moderateCursor, severeCursor })
+																		{
+																			if (empty.getCount() == 0)
+																			{
+																				empty.close();
+																			}
 																		}
 
 																		ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(

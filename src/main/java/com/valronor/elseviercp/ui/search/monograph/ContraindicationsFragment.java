@@ -81,10 +81,16 @@ public class ContraindicationsFragment extends MonographTypeFragment {
                             groupCursor.addRow(new Object[]{0, getString(R.string.contraindications_absolute_contraindications)});
                             childCursors.put(getString(R.string.contraindications_absolute_contraindications), absoluteCursor);
                         }
+                        else
+                        {
+                            absoluteCursor.close();
+                        }
 
                         if (precautionsCursor.getCount() > 0) {
                             groupCursor.addRow(new Object[]{1, getString(R.string.contraindications_precautions)});
                             childCursors.put(getString(R.string.contraindications_precautions), precautionsCursor);
+                        } else {
+                            precautionsCursor.close();
                         }
 
                         GroupCursorTreeAdapter adapter = new GroupCursorTreeAdapter(groupCursor, childCursors, getActivity());
@@ -113,6 +119,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
                         // Clears whatever list was there before, grouped or flat, so changing the
                         // sort replaces the view instead of stacking a second one.
                         ViewGroup list_layout = (ViewGroup) getView().findViewById(R.id.monograph_sortable_listview_layout);
+                        closeListCursors(list_layout);
                         list_layout.removeAllViews();
                         list_layout.addView(expandableListView);
 
@@ -153,6 +160,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
             @Override
             public void onQueryResult(int token, Cursor cursor) {
                 ViewGroup list_layout = (ViewGroup) getView().findViewById(R.id.monograph_sortable_listview_layout);
+                closeListCursors(list_layout);
                 list_layout.removeAllViews();
 
                 ListView listView = new ListView(getActivity());
@@ -169,6 +177,18 @@ public class ContraindicationsFragment extends MonographTypeFragment {
             }
         });
         contentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sql);
+    }
+
+    /**
+     * Closes the cursors of the list about to be replaced, grouped or flat.
+     */
+    private void closeListCursors(ViewGroup list_layout) {
+        View list = list_layout.getChildAt(0);
+        if (list instanceof ExpandableListView) {
+            ((CursorTreeAdapter) ((ExpandableListView) list).getExpandableListAdapter()).changeCursor(null);
+        } else if (list instanceof ListView) {
+            ((CursorAdapter) ((ListView) list).getAdapter()).changeCursor(null);
+        }
     }
 
     // ---------------------------------------------------

@@ -75,7 +75,7 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
         if(!showOffMarket) {
             // Hide products whose off-market date has already passed
             Date now = new Date();
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             String nowString = sdf.format(now);
             // The off-market filter is spliced in front of the only "ORDER BY" so it joins the
             // WHERE chain; the timestamp uses the "yyyy-MM-dd HH:mm:ss" text form that SQLite's
@@ -134,6 +134,7 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
                     } else {
                         ProgressHelper.clearNotice(getActivity(), "Got 0 or >=2 results.");
                     }
+                    cursor.close();
                 }
 
                 @Override
@@ -390,13 +391,13 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
                 // as is and only the progress bar is hidden.
                 if(thumbnailView!=null && getActivity()!=null) {
                     if (result != null) {
+                        thumbnailView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
                         if (photoCount>1) {
                             thumbnailView.setBackgroundResource(R.drawable.mono_thumb_multiple);
                         } else {
                             thumbnailView.setBackgroundResource(R.drawable.mono_thumb_single);
                         }
                         thumbnailView.setImageBitmap(result);
-                        thumbnailView.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
                     } else {
                         Bitmap placeholder = loadPlaceholder(getActivity());
                         thumbnailView.setImageBitmap(placeholder);

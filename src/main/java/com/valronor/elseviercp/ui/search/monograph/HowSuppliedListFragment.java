@@ -64,11 +64,26 @@ public class HowSuppliedListFragment extends MonographTypeFragment implements Da
 
     @Override
     public void onQueryResult( int token, Cursor resultsCursor ) {
-        // Each result builds a new adapter, so every resume replaces the list.
+        // Each result builds a new adapter, so every resume replaces the list and closes the
+        // cursor of the one before.
         SimpleCursorAdapter adapter = new SimpleCursorAdapter( getActivity(), R.layout.monograph_list_item, resultsCursor, new String[] { "GenericProductName" } , new int[] { R.id.monograph_list_item_text }, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER );
         ListView listView = ( ListView ) getView().findViewById( R.id.monograph_how_supplied_list_listview );
+        closeCursor( listView );
         listView.setAdapter( adapter );
         listView.setOnItemClickListener( this );
+    }
+
+    private void closeCursor( ListView listView ) {
+        if ( listView.getAdapter() != null ) {
+            ( ( SimpleCursorAdapter ) listView.getAdapter() ).changeCursor( null );
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The list is queried again on the next resume.
+        closeCursor( ( ListView ) getView().findViewById( R.id.monograph_how_supplied_list_listview ) );
+        super.onDestroyView();
     }
 
     @Override

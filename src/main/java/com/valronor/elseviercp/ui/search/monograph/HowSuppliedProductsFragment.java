@@ -68,9 +68,9 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
         }
 
         Date d = new Date();
-        // The cutoff is the device's local time now, written in the same year-month-day, 24-hour
-        // text form that SQLite's Datetime compares against.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        // The cutoff is the device's local time now, written with ASCII digits in the same
+        // year-month-day, 24-hour text form that SQLite's Datetime compares against.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String filterDate = dateFormat.format(d);
 
         String queryStatement;
@@ -171,6 +171,7 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                         }else{
                             ProgressHelper.clearNotice(getActivity(), "Got 0 or >=2 results.");
                         }
+                        queryResultCursor.close();
                     }
 
                     @Override
@@ -496,13 +497,13 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                         bitmap = getPlaceholderBitmap(getActivity(), quantity);
                         thumbnailView.setImageBitmap( bitmap );
                     } else {
+                        thumbnailView.setBackgroundColor( getActivity().getResources().getColor( android.R.color.transparent ) );
                         if(resultCount > 1){
                             thumbnailView.setBackgroundResource(R.drawable.mono_thumb_multiple);
                         }else{
                             thumbnailView.setBackgroundResource(R.drawable.mono_thumb_single);
                         }
                         thumbnailView.setImageBitmap( bitmap );
-                        thumbnailView.setBackgroundColor( getActivity().getResources().getColor( android.R.color.transparent ) );
                     }
                 }
                 // The spinner is hidden whether or not a bitmap arrived.

@@ -367,6 +367,10 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
+        // The drawer exists once setupMenu has run on the loaded monograph rows.
+        if (drawerLayout == null) {
+            return super.onOptionsItemSelected(item);
+        }
         item.getItemId();
         if (R.id.action_show_menu == item.getItemId()) {
 

@@ -158,7 +158,9 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
                     throw new RuntimeException("Database query expected to return at least one row for IndicationSectionId " + getSectionId());
                 }
                 while (cursor.moveToNext()) {
-                    indications.add(new MonoIndi(cursor));
+                    MonoIndi indi = new MonoIndi(cursor);
+                    // The requested indication goes first, ahead of its sub-indications.
+                    indications.add(getSectionId().equals(indi.IndicationSectionId) ? 0 : indications.size(), indi);
                 }
                 // Routes are queried only after the indications arrive, so both lists are set by
                 // the time bindViews runs from the route callback.
@@ -168,8 +170,8 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
 
         // Add orderby clause to sql string if column was created
         if (sortEnabled) {
-            // Rows are ordered by parent id, and bindViews takes row 0 as the requested indication
-            // and every later row as a sub-indication.
+            // Rows are ordered by parent id, so the sub-indications follow their sortOrder. bindViews
+            // takes row 0 as the requested indication and every later row as a sub-indication.
             sql += " ORDER BY mi.parentindicationsectionid, mi.sortOrder";
         }
 

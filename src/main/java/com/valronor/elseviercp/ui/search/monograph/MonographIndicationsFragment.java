@@ -55,6 +55,13 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
     @Override
     protected void refreshContent() {
         taskPaused = false;     // clear the 'paused' flag when we reload the content
+        // A late result of the previous load would replace this one's list.
+        if (indicationsTask != null) {
+            indicationsTask.cancel(true);
+        }
+        if (offLabelTask != null) {
+            offLabelTask.cancel(true);
+        }
         // The monograph is re-read from the host on every refresh, so the queries below use its
         // current CpNum and MonographType.
         monograph = host.getMonograph();
@@ -275,7 +282,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                                                     HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
                                                     builder.setCategory(getString(R.string.ga_category_monographs))
                                                             .setAction(getString(R.string.ga_action_selectIndication))
-                                                            .setLabel(offLabel != 0 ? getString(R.string.ga_label_labeled) : getString(R.string.ga_label_offLabel))
+                                                            .setLabel(offLabel != 0 ? getString(R.string.ga_label_offLabel) : getString(R.string.ga_label_labeled))
                                                             .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), indSectId);
                                                     AnalyticsTracker.sendEvent(getActivity(), builder);
 

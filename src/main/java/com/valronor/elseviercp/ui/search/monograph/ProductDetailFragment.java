@@ -113,8 +113,8 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // pregnancyRatings is assigned only in onDataLoaded, so this item expects the data to have
-        // loaded. The flag is true when the older rating layout is in use.
+        // pregnancyRatings is assigned only in onDataLoaded. The flag is true when the data has
+        // loaded and the older rating layout is in use.
         if (R.id.action_show_pregnancy_and_orange_book_definitions == item.getItemId()) {
             View titleBarView = getActivity().findViewById(R.id.monograph_title_bar);
             // The title bar is hidden only if the activity has one; onResume makes it visible
@@ -122,11 +122,11 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
             if (titleBarView != null) {
                 titleBarView.setVisibility(View.GONE);
                 DefinitionsFragment definitionsFragment =
-                        DefinitionsFragment.newInstance((pregnancyRatings.trimester1Description == null));
+                        DefinitionsFragment.newInstance((pregnancyRatings != null && pregnancyRatings.trimester1Description == null));
                 navigator.showScreen(definitionsFragment, true);
             } else {
                 DefinitionsFragment dialogFragment =
-                        DefinitionsFragment.newInstance((pregnancyRatings.trimester1Description == null));
+                        DefinitionsFragment.newInstance((pregnancyRatings != null && pregnancyRatings.trimester1Description == null));
                 navigator.showScreen(dialogFragment, true);
             }
             return true;
@@ -366,7 +366,7 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
                         packageImagePagerDots.setVisibility(View.GONE);
                     }
                 } else {
-                    packageImagePagerDots.setVisibility(View.VISIBLE);
+                    packageImagePagerDots.setVisibility(View.GONE);
                     packageImagePager.setVisibility(View.GONE);
                 }
 
@@ -449,8 +449,8 @@ public class ProductDetailFragment extends MonographFragment implements ProductD
         this.storages = storages;
         this.classifications = classifications;
         this.packages = packages;
-        // A null result is replaced with an empty object, because populateDetails and the
-        // definitions menu item dereference pregnancyRatings without checking.
+        // A null result is replaced with an empty object, because populateDetails dereferences
+        // pregnancyRatings without checking.
         this.pregnancyRatings = (pregnancyRatings == null) ? new PregnancyRiskRatings() : pregnancyRatings;
         populateDetails(getView());
     }
