@@ -37,9 +37,11 @@ import com.valronor.elseviercp.ui.home.HomeFragment;
 import com.valronor.elseviercp.ui.interactions.InteractionsBuilderFragment;
 import com.valronor.elseviercp.ui.search.monograph.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,6 +54,7 @@ import java.util.Locale;
 @RunWith(RobolectricTestRunner.class)
 public class MonographTest {
 
+    private ActivityController<MainActivity> app;
     private MainActivity a;
 
     /** The app's AsyncTasks held back while hold() is on, as on a slow database. */
@@ -61,7 +64,8 @@ public class MonographTest {
     private void open(int cpNum, int type) {
         TestSupport.signIn(context());
         TestSupport.installSampleDb(context());
-        a = TestSupport.launch().get();
+        app = TestSupport.launch();
+        a = app.get();
         Cursor c = DatabaseManager.getDatabase(a, "MainDB.db").rawQuery("SELECT rowid _id, * FROM Monograph"
                 + " WHERE CpNum = ? AND MonographType = ?", new String[]{"" + cpNum, "" + type});
         c.moveToFirst();
@@ -70,6 +74,14 @@ public class MonographTest {
         c.close();
         a.navigator.selectItemWithArgs(MonographIndexFragment.TAG, true, args);
         TestSupport.idle();
+    }
+
+    @After
+    public void close() {
+        if (app != null) {
+            app.pause().stop().destroy();
+            TestSupport.idle();
+        }
     }
 
     private void sql(String statement) {
