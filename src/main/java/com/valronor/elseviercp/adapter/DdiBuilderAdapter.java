@@ -108,8 +108,8 @@ public class DdiBuilderAdapter extends BaseExpandableListAdapter{
 					groupPosition == 1 ? ((LifestyleConceptMap)getChild(groupPosition, childPosition)).CpConceptName : "");
 		
 		
-		// The add cell is appended inside drug rows only, and only while showAddCell is set.
-		if(groupPosition == 0 && showAddCell && childView instanceof ViewGroup ) {
+		// The add cell is appended inside the last drug row only, and only while showAddCell is set.
+		if(groupPosition == 0 && isLastChild && showAddCell && childView instanceof ViewGroup ) {
 			View addCellView = infalInflater.inflate(R.layout.ddi_builder_add_drug_or_lifestyle_cell, null);
 			((ViewGroup)childView).addView(addCellView);
 		}

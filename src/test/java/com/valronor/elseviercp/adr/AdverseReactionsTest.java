@@ -1,14 +1,17 @@
 package com.valronor.elseviercp.adr;
 
+import static android.os.Looper.getMainLooper;
 import static com.valronor.elseviercp.TestSupport.click;
 import static com.valronor.elseviercp.TestSupport.context;
 import static com.valronor.elseviercp.TestSupport.current;
 import static com.valronor.elseviercp.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h760dp")
@@ -59,12 +63,17 @@ public class AdverseReactionsTest {
     private void add(String name, int type) {
         ((TextView) activity.findViewById(R.id.search_field)).setText(name.substring(0, 4).toLowerCase());
         idle();
+        pick(name, type);
+        idle();
+    }
+
+    /** Taps the shown suggestion; the count query it starts is left running. */
+    private void pick(String name, int type) {
         ListView list = activity.findViewById(R.id.suggestions);
         for (int i = 0; i < list.getCount(); i++) {
             com.valronor.elseviercp.pojo.MonographSearchObject item = (com.valronor.elseviercp.pojo.MonographSearchObject) list.getItemAtPosition(i);
             if (item.Name.equals(name) && item.MonographType.equals(Integer.toString(type))) {
                 list.performItemClick(null, i, 0);
-                idle();
                 return;
             }
         }
@@ -141,6 +150,31 @@ public class AdverseReactionsTest {
         TestSupport.clickId(activity, R.id.btn_clear_all);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.builder_view).getVisibility());
+    }
+
+    @Test
+    public void clearingWhileTheCountRunsKeepsTheEmptyState() {
+        add("Amoxicillin", 0);
+        ((TextView) activity.findViewById(R.id.search_field)).setText("warf");
+        idle();
+        // The count query of the next pick waits behind this on the serial executor.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        pick("Warfarin", 0);
+        activity.findViewById(R.id.btn_clear_all).performClick();
+        shadowOf(getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        hold.countDown();
+        idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_text).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.builder_view).getVisibility());
     }
@@ -231,5 +265,20 @@ public class AdverseReactionsTest {
         Monograph monograph = (Monograph) current(activity).getArguments().getSerializable("MonographKey");
         assertEquals("1", monograph.CpNum);
         assertEquals("1", monograph.MonographType);
+    }
+
+    @Test
+    public void leavingADetailBeforeItsTableLoads() {
+        add("Amoxicillin", 1);
+        viewReactions();
+        ListView list = activity.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(2 - list.getFirstVisiblePosition()), 2, 0);
+        // The screen opens and goes back before the table query's result is delivered.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(current(activity) instanceof AdverseReactionDetailFragment);
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idle();
+        assertTrue(current(activity) instanceof AdrReportFragment);
     }
 }

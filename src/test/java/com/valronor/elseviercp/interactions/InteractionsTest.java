@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,13 +39,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h760dp")
 public class InteractionsTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void openBuilder() {
         TestSupport.signIn(context());
         TestSupport.installSampleDb(context());
-        activity = TestSupport.launch().get();
+        controller = TestSupport.launch();
+        activity = controller.get();
         TestSupport.clickId(activity, R.id.home_ddi);
         assertTrue(current(activity) instanceof InteractionsBuilderFragment);
     }
@@ -148,6 +151,20 @@ public class InteractionsTest {
         tapLifestyle("Food");
         click(activity.findViewById(R.id.ddi_edit_lifestyles_apply_button));
         assertEquals("View 2 interactions", button());
+    }
+
+    @Test
+    public void lifestylesResumedAgainApplyOnce() {
+        add("Warfarin");
+        click(activity.findViewById(R.id.add_lifestyle_button));
+        tapLifestyle("Alcohol");
+        click(activity.findViewById(R.id.ddi_edit_lifestyles_apply_button));
+        click(activity.findViewById(R.id.edit_lifestyles_button));
+        controller.pause().resume();
+        idle();
+        click(activity.findViewById(R.id.ddi_edit_lifestyles_apply_button));
+        ExpandableListView list = activity.findViewById(R.id.ddi_builder_drug_and_lifestyle_list);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
     }
 
     @Test

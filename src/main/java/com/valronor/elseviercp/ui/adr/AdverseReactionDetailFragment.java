@@ -129,6 +129,8 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // onCreateView starts the loader again; its table must not reach the unbound views.
+        mReactionInfoTask.cancel(true);
         mUnbinder.unbind();
     }
 

@@ -348,7 +348,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Turns off keyboard word suggestions for the drug name field.
-        mSearchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mSearchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // implement scroll listener to hide keyboard
         final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
@@ -530,8 +530,8 @@ public class AdverseReactionsFragment extends TopLevelFragment
     }
 
     /**
-     * Only the row count is used, and the cursor is closed at once. showBuilderList runs after
-     * refreshViews, so it wins over the suggestion list if one was shown.
+     * Only the row count is used, and the cursor is closed at once. The builder list shows only
+     * while no suggestions are up and the report still holds drugs.
      */
     @Override
     public void onQueryResult(int id, Cursor result) {
@@ -539,7 +539,9 @@ public class AdverseReactionsFragment extends TopLevelFragment
 
         result.close();
         refreshViews();
-        showBuilderList();
+        if (suggestionAdapter == null && !isReportEmpty()) {
+            showBuilderList();
+        }
     }
 
     /**
