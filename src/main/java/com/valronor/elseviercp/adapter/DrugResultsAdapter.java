@@ -96,6 +96,7 @@ public class DrugResultsAdapter extends RecyclerView.Adapter<DrugResultsAdapter.
 			else {
 				holder.thumbnailView.setBackgroundResource(R.color.light_gray2);
 				holder.thumbnailView.setImageResource(R.drawable.product_image_placeholder_grey);
+				holder.thumbnailView.setPadding(0, 0, 0, 0);
 				holder.expandView.setVisibility(View.GONE);
 			}
 		}        

@@ -47,6 +47,7 @@ public class ImprintSearchTask extends AsyncTask<String, Void, ImprintSearchTask
                     imprintQuery);
             // check if we have been cancelled
             if (isCancelled()) {
+                imprintCursor.close();
                 return null;
             }
             long startImprintResults = System.currentTimeMillis();

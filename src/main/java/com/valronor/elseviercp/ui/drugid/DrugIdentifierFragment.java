@@ -746,6 +746,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				} else {
 					ProgressHelper.clearNotice(getActivity(),"Got 0 or >=2 results.");
 				}
+				cursor.close();
 				break;
 		}
 	}
