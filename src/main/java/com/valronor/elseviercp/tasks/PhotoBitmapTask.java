@@ -96,6 +96,10 @@ public class PhotoBitmapTask extends AsyncTask<Photo, Void, Bitmap> {
             int viewHeight = ((View) imageView.getParent()).getHeight();
             Matrix m = new Matrix();
             m.postScale((float) viewWidth / bitmapWidth, (float) viewHeight / bitmapHeight);
+            // A parent not yet laid out has no size to fit, so the bitmap stays as loaded.
+            if (viewWidth > 0 && viewHeight > 0) {
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, m, true);
+            }
             imageView.setImageDrawable(new BitmapDrawable(context.getResources(), bitmap));
         }
     }

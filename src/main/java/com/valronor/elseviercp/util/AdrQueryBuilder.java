@@ -77,11 +77,12 @@ public final class AdrQueryBuilder {
             query.append("GROUP BY gsTermid) AS groupByClause ON groupByClause.gsTermId = ai.gsTermId ");
         }
 
-        // Each filter condition starts with "and", so the filter text must come directly after an
-        // INNER JOIN ... ON and extends that join's condition.
-        query.append(buildFilterClause(filterOptions));
-
         query.append("INNER JOIN gsTermAdve gsta ON ai.cpNum = gsta.cpNum AND ai.gsTermId = gsta.gsTermId AND ai.monographType = gsta.monographType ");
+
+        // Each filter condition starts with "and", so the filter text must come directly after an
+        // INNER JOIN ... ON and extends that join's condition; it follows the gsta join, the last
+        // table it names.
+        query.append(buildFilterClause(filterOptions));
 
         query.append("WHERE (");
         query.append(buildMonographClause(searchItems, "m", true));

@@ -226,6 +226,10 @@ public class DrugIdTest {
         assertTrue(results().getAdapter() instanceof DrugCardAdapter);
         // Amoxisamp has two photos: its card is a photo pager.
         assertTrue(results().findViewHolderForAdapterPosition(0) instanceof ImagePagerViewHolder);
+        // Each photo in the card's pager is fitted to the pager's size.
+        ViewPager pager = ((ImagePagerViewHolder) results().findViewHolderForAdapterPosition(0)).pager;
+        Bitmap photo = ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(pager.getWidth(), photo.getWidth());
 
         menu(R.id.action_switch_view);
         assertTrue(results().getAdapter() instanceof DrugResultsAdapter);
