@@ -100,7 +100,10 @@ public class DataDownloader extends IntentService {
 
 
             for (DownloadTask task : getDownloadTasks()) {
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // tasks of an earlier run may still be listed; they have run already
+                if (task.getStatus() == AsyncTask.Status.PENDING) {
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
             }
 
             while (getDownloadTasks().size() > 0) {
@@ -114,11 +117,13 @@ public class DataDownloader extends IntentService {
         } catch (JSONException e) {
             e.printStackTrace();
             crashReporter.recordException(e);
+            StatusDispatcher.dispatchStatus(this, 4);
+            return;
         }
 
 
         // With files listed, updateProgress applies them once the last task ends; this covers an
-        // empty list (nothing new) and an unreadable one.
+        // empty list (nothing new).
         if (fileArray == null || fileArray.length() == 0) {
             applyDatabaseUpdate(DataDownloader.this);
         }
@@ -337,10 +342,15 @@ public class DataDownloader extends IntentService {
                 urlConnection.connect();
                 int statusCode = urlConnection.getResponseCode();
                 if (statusCode >= 200 && statusCode <= 299) {
-                    long fullFileSize = Long.parseLong(urlConnection.getHeaderField("Content-Length"));
+                    if (statusCode != HttpURLConnection.HTTP_PARTIAL) {
+                        // the server ignored the range and sends the whole file
+                        offset = 0;
+                    }
+                    // a reply without Content-Length (chunked) has the size the file list gives
+                    long fullFileSize = urlConnection.getContentLengthLong() >= 0 ? urlConnection.getContentLengthLong() : fileInfo.getLong("Size") - offset;
                     expectedBytes = fullFileSize + offset;
                     InputStream is = new BufferedInputStream(urlConnection.getInputStream());
-                    OutputStream os = new FileOutputStream(outputFile, resume);
+                    OutputStream os = new FileOutputStream(outputFile, offset > 0);
                     int count = 0;
                     byte buffer[] = new byte[50 * 1024];
                     TimerTask task = new TimerTask() {
@@ -373,13 +383,21 @@ public class DataDownloader extends IntentService {
                     os.close();
                     is.close();
                 } else {
+                    // 416 answers the resume of a file already complete; any other reply fails the download
+                    if (statusCode != 416 || offset == 0) {
+                        cancelRequested = true;
+                        failed = true;
+                    }
                     return null;
                 }
             } catch (JSONException e) {
+                cancelRequested = true;
+                failed = true;
                 e.printStackTrace();
                 crashReporter.recordException(e);
             } catch (IOException e) {
-                cancel(true);
+                cancelRequested = true;
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -442,7 +460,7 @@ public class DataDownloader extends IntentService {
         updating = true;
         PreferenceStore.remove(context, "TEMPORARY_UPDATE_OVER_CELLULAR_KEY");
 
-        // only a failed SQL statement marks the patch as unsuccessful
+        // a failed SQL statement or an unreadable file marks the patch as unsuccessful
         boolean patchSuccessful = true;
         boolean isRestoreDb = false;
 
@@ -467,7 +485,7 @@ public class DataDownloader extends IntentService {
         } else {
             try {
                 SQLiteDatabase db = DatabaseManager.getDatabase(context, "MainDB.db");
-                if (db == null) {
+                if (db == null || downloadList == null) {
                     updating = false;
                     StatusDispatcher.dispatchStatus(context, 4);
                     return false;
@@ -518,9 +536,11 @@ public class DataDownloader extends IntentService {
                     }
                 }
             } catch (FileNotFoundException e) {
+                patchSuccessful = false;
                 e.printStackTrace();
                 crashReporter.recordException(e);
             } catch (IOException e) {
+                patchSuccessful = false;
                 e.printStackTrace();
                 crashReporter.recordException(e);
             }

@@ -268,15 +268,65 @@ public class DownloadJobsTest {
         assertTrue(warfarinDescription().contains("Updated by the sample delta"));
     }
 
+    @Test
+    public void pausedDownloadStartsOverWhenTheHostIgnoresTheRangeAndSendsNoLength() throws IOException {
+        MainActivity activity = pausedDelta();
+        gated.wholeFiles = true;
+        clickId(activity, R.id.updates_status_layout);
+        waitForStatus(activity, "Your data is up to date");
+        assertEquals(1, gated.ranges.size());
+        assertTrue(warfarinDescription().contains("Updated by the sample delta"));
+    }
+
+    @Test
+    public void pausedDownloadStartedAgainRunsOnlyTheNewTasks() throws IOException {
+        MainActivity activity = pausedDelta();
+        // The service gets the app's own intent again while the paused run's task is still listed.
+        context().startService(new Intent(context(), DataDownloader.class)
+                .putExtra("FILE_URLS_RESPONSE_JSON_KEY", PreferenceHelper.getLastDownloadedResponse(context())));
+        waitForStatus(activity, "Your data is up to date");
+        assertTrue(warfarinDescription().contains("Updated by the sample delta"));
+    }
+
+    @Test
+    public void aFileTheHostRefusesOrDropsShowsTheErrorAndLeavesTheData() throws IOException {
+        gated = new GatedHost(server.baseUrl());
+        gated.open.countDown();
+        installed(2);
+        long dataTime = DataDownloader.getFinalUpdatedTime(context());
+        PreferenceHelper.setAutoUpdate(context(), false);
+        MainActivity activity = openUpdates();
+        String error = activity.getString(R.string.settings_something_went_wrong);
+        for (int status : new int[]{404, -1}) {
+            waitForStatus(activity, "New data available");
+            gated.fileStatus = status;
+            clickId(activity, R.id.updates_status_layout);
+            waitForStatus(activity, error);
+            assertFalse(warfarinDescription().contains("Updated by the sample delta"));
+            assertEquals(dataTime, DataDownloader.getFinalUpdatedTime(context()));
+            // A tap on the error checks again.
+            clickId(activity, R.id.updates_status_layout);
+        }
+        waitForStatus(activity, "New data available");
+        gated.fileStatus = 0;
+        clickId(activity, R.id.updates_status_layout);
+        waitForStatus(activity, "Your data is up to date");
+        assertTrue(warfarinDescription().contains("Updated by the sample delta"));
+    }
+
     /**
      * Forwards every request to the stand-in. A data file reply stops after its first half until
-     * open is counted down; with cut set it then ends there, as a dropped connection would.
+     * open is counted down; with cut set it then ends there, as a dropped connection would. With
+     * fileStatus set a data file gets that status instead (-1: the connection closes unanswered);
+     * with wholeFiles set the Range header is not passed on and the reply has no Content-Length.
      */
     static final class GatedHost {
         final HttpServer http;
         final CountDownLatch open = new CountDownLatch(1);
         final List<String> ranges = new CopyOnWriteArrayList<>();
         volatile boolean cut;
+        volatile boolean wholeFiles;
+        volatile int fileStatus;
 
         GatedHost(String target) throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -293,7 +343,16 @@ public class DownloadJobsTest {
             String range = ex.getRequestHeaders().getFirst("Range");
             if (range != null) {
                 ranges.add(range);
-                c.setRequestProperty("Range", range);
+                if (!wholeFiles) {
+                    c.setRequestProperty("Range", range);
+                }
+            }
+            if (fileStatus != 0 && path.startsWith("/files/")) {
+                if (fileStatus > 0) {
+                    ex.sendResponseHeaders(fileStatus, -1);
+                }
+                ex.close();
+                return;
             }
             c.setRequestProperty("Authorization", ex.getRequestHeaders().getFirst("Authorization"));
             if ("POST".equals(ex.getRequestMethod())) {
@@ -306,7 +365,7 @@ public class DownloadJobsTest {
                 String local = "http://127.0.0.1:" + http.getAddress().getPort();
                 body = new String(body, StandardCharsets.UTF_8).replace(target, local).getBytes(StandardCharsets.UTF_8);
             }
-            ex.sendResponseHeaders(c.getResponseCode(), body.length == 0 ? -1 : body.length);
+            ex.sendResponseHeaders(c.getResponseCode(), body.length == 0 ? -1 : wholeFiles && path.startsWith("/files/") ? 0 : body.length);
             OutputStream out = ex.getResponseBody();
             int half = path.startsWith("/files/") ? body.length / 2 : body.length;
             try {
