@@ -435,17 +435,20 @@ public class DataDownloader extends IntentService {
             AnalyticsTracker.addNetworkDimensions(service, builder);
             AnalyticsTracker.sendEvent(service, builder);
             updateProgress(service);
-            if (PreferenceStore.getBoolean(service, "MANUALLY_CANCEL_UPDATE_KEY")) {
-                getDownloadTasks().remove(this);
-                if (getDownloadTasks().size() == 0) {
-                    PreferenceStore.remove(service, "MANUALLY_CANCEL_UPDATE_KEY");
-                }
-            } else if (PreferenceStore.getBoolean(service, "MANUALLY_CANCEL_UPDATE_KEY_SETTINGS")) {
-                getDownloadTasks().remove(this);
-                if (getDownloadTasks().size() == 0) {
-                    clearDownloadDir(service);
-                    PreferenceStore.remove(service, "MANUALLY_CANCEL_UPDATE_KEY_SETTINGS");
-                    updateProgress(service);
+            // the list is changed under the lock its other users iterate it with
+            synchronized (DataDownloader.class) {
+                if (PreferenceStore.getBoolean(service, "MANUALLY_CANCEL_UPDATE_KEY")) {
+                    getDownloadTasks().remove(this);
+                    if (getDownloadTasks().size() == 0) {
+                        PreferenceStore.remove(service, "MANUALLY_CANCEL_UPDATE_KEY");
+                    }
+                } else if (PreferenceStore.getBoolean(service, "MANUALLY_CANCEL_UPDATE_KEY_SETTINGS")) {
+                    getDownloadTasks().remove(this);
+                    if (getDownloadTasks().size() == 0) {
+                        clearDownloadDir(service);
+                        PreferenceStore.remove(service, "MANUALLY_CANCEL_UPDATE_KEY_SETTINGS");
+                        updateProgress(service);
+                    }
                 }
             }
 
