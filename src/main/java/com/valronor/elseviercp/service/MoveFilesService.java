@@ -72,8 +72,8 @@ public class MoveFilesService extends IntentService {
                 }
 
                 for (File file : files) {
-                    // The target keeps the source name directly under the storage path. Only the
-                    // top level is walked, so a directory gets just an empty counterpart here.
+                    // The target keeps the source name directly under the storage path. A
+                    // directory is recreated there with its contents moved into it.
                     File newFile = new File(StorageUtils.getDataDir(this) + "/" + file.getName());
                     Timber.d("Attempting to move %s to %s", file, newFile.getAbsolutePath());
                     try {
@@ -86,7 +86,7 @@ public class MoveFilesService extends IntentService {
                             Timber.d("File moved to %s", newFile.getAbsolutePath());
                         } else if (file.isDirectory()) {
                             Timber.d("Making directory: %s", newFile.getAbsolutePath());
-                            newFile.mkdir();
+                            StorageUtils.copyFile(file, newFile);
                         }
                     } catch (IOException e) {
                         // An IO failure skips only this entry; the loop continues with the rest.

@@ -58,8 +58,9 @@ public final class StorageUtils {
     }
 
     /**
-     * Moves src to dst: copy, then delete src. A directory only gets dst created, src is kept, and
-     * the result is true. If the channels can't be opened it returns false and src stays.
+     * Moves src to dst: copy, then delete src. A directory gets dst created and each entry in it
+     * moved the same way; the emptied src directory is kept and the result is true. If the
+     * channels can't be opened or the copy fails it returns false and src stays.
      */
     public static boolean copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = null;
@@ -67,8 +68,10 @@ public final class StorageUtils {
         boolean copied = false;
 
         if(src.isDirectory()) {
-            // Directories are only recreated, not copied.
             dst.mkdir();
+            for (File file : src.listFiles()) {
+                copyFile(file, new File(dst, file.getName()));
+            }
             return true;
         }
 
@@ -88,10 +91,12 @@ public final class StorageUtils {
             // Copy in chunks of at most 256 MB until nothing more is transferred.
             long chunkSize = Math.min(268435456L, inChannel.size());
             long position = 0;
+            long transferred;
             // A 10 MB file copies in one call, and the next call at 10 MB returns 0. An empty file
-            // makes chunkSize 0, so the loop exits at once, copied is true and dst is empty.
-            while (inChannel.transferTo(position, chunkSize, outChannel) > 0) {
-                position += chunkSize;
+            // makes chunkSize 0, so the loop exits at once, copied is true and dst is empty. A call
+            // may move fewer bytes than asked, so the position advances by what was moved.
+            while ((transferred = inChannel.transferTo(position, chunkSize, outChannel)) > 0) {
+                position += transferred;
             }
             copied = true;
 
@@ -135,7 +140,12 @@ public final class StorageUtils {
             }
         }
 
-        // The source is removed whether or not the copy succeeded.
+        // A failed copy keeps the source and removes the partial dst.
+        if(!copied) {
+            dst.delete();
+            return false;
+        }
+
         if(!src.delete()) {
             // If src can't be deleted, dst is deleted too before throwing. If dst also can't be
             // deleted, that error is thrown instead.

@@ -35,6 +35,7 @@ import com.valronor.elseviercp.ui.login.LoginFragment;
 import com.valronor.elseviercp.ui.settings.UpdatesFragment;
 import com.valronor.elseviercp.ui.settings.UtilityWebFragment;
 import com.valronor.elseviercp.util.PreferenceHelper;
+import com.valronor.elseviercp.util.StorageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,7 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /** D4-D7: restore, the Updates switches and notifications, launch-time checks, Settings. */
@@ -142,6 +146,21 @@ public class UpdatesSettingsTest {
     }
 
     @Test
+    public void launchMovesTheFilesInExternalFoldersIntoTheAppsFiles() throws IOException {
+        installed(0);
+        File folder = new File(context().getExternalFilesDir(null), "temp");
+        folder.mkdirs();
+        Files.write(new File(folder, "delta_1.sql").toPath(), "SELECT 1;".getBytes(StandardCharsets.UTF_8));
+        ActivityController<MainActivity> app = TestSupport.launch();
+        TestSupport.waitFor(() -> !PreferenceHelper.isFilesMoveNeeded(context()));
+        app.pause().stop().destroy();
+
+        File moved = new File(StorageUtils.getTempDir(context()), "delta_1.sql");
+        assertEquals("SELECT 1;", new String(Files.readAllBytes(moved.toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(folder, "delta_1.sql").exists());
+    }
+
+    @Test
     public void launchCheckWithARefusedTokenEndsOnLoginWithTheTokensCleared() {
         installed(2);
         PreferenceStore.setString(context(), "ACCESS_TOKEN_KEY", "access-not-issued");
@@ -154,6 +173,32 @@ public class UpdatesSettingsTest {
         assertTrue(current(activity) instanceof LoginFragment);
         assertNull(PreferenceStore.getString(activity, "ACCESS_TOKEN_KEY"));
         assertNull(PreferenceStore.getString(activity, "REFRESH_TOKEN_KEY"));
+    }
+
+    @Test
+    public void failedOrRefusedTokenRefreshEndsTheUpdatesCheckInAnErrorThatATapRetries() {
+        installed(2);
+        PreferenceHelper.setAutoUpdate(context(), false);
+        String baseUrl = PreferenceStore.getString(context(), "API_BASE_URL_KEY");
+        String refresh = PreferenceStore.getString(context(), "REFRESH_TOKEN_KEY");
+        String failed = context().getString(R.string.settings_something_went_wrong);
+        PreferenceStore.setString(context(), "API_BASE_URL_KEY", "http://127.0.0.1:1");
+        ActivityController<MainActivity> app = TestSupport.launch();
+        MainActivity activity = app.get();
+        clickId(activity, R.id.home_settings);
+        clickId(activity, R.id.settings_updates_layout);
+        waitForStatus(activity, failed);
+
+        PreferenceStore.setString(context(), "API_BASE_URL_KEY", baseUrl);
+        PreferenceStore.setString(context(), "REFRESH_TOKEN_KEY", "refresh-not-issued");
+        activity.findViewById(R.id.updates_status_layout).performClick();
+        assertEquals("Checking for updates", text(activity, R.id.updates_status_title_textview));
+        waitForStatus(activity, failed);
+
+        PreferenceStore.setString(context(), "REFRESH_TOKEN_KEY", refresh);
+        clickId(activity, R.id.updates_status_layout);
+        waitForStatus(activity, "New data available");
+        app.pause().stop().destroy();
     }
 
     @Test

@@ -268,8 +268,8 @@ public class UpdatesFragment extends BaseFragment {
     public synchronized void onEventMainThread(DownloadProgressEvent event) {
         // progress is only shown while downloading
         float percent = ((float) event.downloaded) / event.total;
-        // Only a fraction higher than any shown before is applied, so late or repeated events
-        // never move the wheel backwards; events outside status 2 are dropped.
+        // Only a fraction higher than any shown before in this download is applied, so late or
+        // repeated events never move the wheel backwards; events outside status 2 are dropped.
         if (status == 2 && percent > lastProgress) {
             lastProgress = percent;
             mStatusProgressBar.setProgress(percent);
@@ -311,9 +311,14 @@ public class UpdatesFragment extends BaseFragment {
                             }
                         });
                     }
+                    // A refused refresh ends the check as an error, so a tap can retry it.
+                    else
+                        StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), 4);
                 }
-                else
+                else {
                     Timber.e(error, "Could not refresh token");
+                    StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), 4);
+                }
             });
         }
         else {
@@ -323,6 +328,11 @@ public class UpdatesFragment extends BaseFragment {
     }
 
     private void showStatus(int updateStatus) {
+        // Any status other than downloading ends the download shown, so the next one's progress
+        // is shown from its start.
+        if (updateStatus != 2) {
+            lastProgress = -1;
+        }
         status = updateStatus;
         switch (status) {
             case 0: // checking for update

@@ -23,9 +23,8 @@ public class UtilityWebFragment extends BaseFragment{
     public static final String TAG = UtilityWebFragment.class.getName();
     
     private String readAssetText(String name) {
-    	try {
-    		InputStream stream = getActivity().getAssets().open(name);
-			BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+    	try (InputStream stream = getActivity().getAssets().open(name);
+				BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
 			StringBuilder builder = new StringBuilder();
 			boolean first = true;
 			String line;
