@@ -47,15 +47,16 @@ public class ProgressHelper {
             }
 
             else {
-                if (progressDialog == null || !progressDialog.isShowing()) {
-                    ((Activity) context).runOnUiThread(new Runnable() {
-                        public void run() {
+                ((Activity) context).runOnUiThread(new Runnable() {
+                    public void run() {
+                        // Checked on the UI thread, so requests queued before the first runs
+                        // still show one dialog.
+                        if (progressDialog == null || !progressDialog.isShowing()) {
                             // Indeterminate dialog with a fixed title and message.
                             progressDialog = ProgressDialog.show(context, "Loading...", "Applying database updates...", true);
                         }
-                    });
-
-                }
+                    }
+                });
 
             }
         }

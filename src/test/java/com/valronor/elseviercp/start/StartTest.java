@@ -24,10 +24,12 @@ import com.valronor.elseviercp.ui.search.SearchFragment;
 import com.valronor.elseviercp.ui.settings.FirstTimeUserFragment;
 import com.valronor.elseviercp.ui.settings.SettingsFragment;
 import com.valronor.elseviercp.util.PreferenceHelper;
+import com.valronor.elseviercp.util.ProgressHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,26 @@ public class StartTest {
         assertTrue(current(activity) instanceof InteractionsBuilderFragment);
         assertTrue(activity.bottomNav.getChildAt(MainTab.INTERACTIONS_TAB.index).isSelected());
         assertFalse(activity.bottomNav.getChildAt(MainTab.HOME_TAB.index).isSelected());
+    }
+
+    @Test
+    public void overlayAskedForTwiceFromABackgroundThreadIsOneDialogThatHides() throws InterruptedException {
+        ActivityController<MainActivity> app = TestSupport.launch();
+        MainActivity activity = app.get();
+        Thread worker = new Thread(() -> {
+            ProgressHelper.showProgress(activity, true);
+            ProgressHelper.showProgress(activity, true);
+        });
+        worker.start();
+        worker.join();
+        TestSupport.idle();
+        ProgressHelper.hideProgress(activity, true);
+        TestSupport.idle();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        app.pause().stop().destroy();
     }
 
     @Test

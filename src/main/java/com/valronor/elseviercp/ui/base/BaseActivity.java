@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.valronor.elseviercp.application.ElsevierApplication;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base Activity class for {@link AppCompatActivity activities} to
@@ -44,6 +45,8 @@ public abstract class BaseActivity extends AppCompatActivity
 		EventBus.getDefault().unregister(this);
 	}
 
+	// Annotated so that register finds a subscriber method in every subclass.
+	@Subscribe
 	public void onEvent(Object event)
 	{
 		

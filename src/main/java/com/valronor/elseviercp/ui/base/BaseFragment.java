@@ -165,9 +165,16 @@ public class BaseFragment extends Fragment
 			((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
 		}
 
-		// The leak watcher is given the fragment only after the view has been torn down.
 		super.onDestroyView();
+	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// Watched only once the fragment itself is destroyed: after onDestroyView it may still
+		// live on the back stack.
 		//watch the fragment for leaks
 		ElsevierApplication.getRefWatcher((Context) getActivity()).watch(this);
 	}
