@@ -24,6 +24,8 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
 import com.valronor.elseviercp.network.AuthRequests;
@@ -41,11 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -235,6 +239,37 @@ public class LoginTest {
         assertEquals("shibboleth_user", pref("USERNAME_KEY"));
         assertNotNull(pref("ACCESS_TOKEN_KEY"));
         assertNotEquals(token, pref("REMEMBER_ME_TOKEN"));
+    }
+
+    @Test
+    public void rememberMeLoginWhoseSamlCheckGetsNoReplyShowsTheSamlError() throws Exception {
+        String baseUrl = TestSupport.useServer(context()).baseUrl();
+        String shibboleth = AuthRequests.SHIBBOLETH_PATH;
+        String token = post(baseUrl + shibboleth, "{\"attributes\":\"a\",\"providerId\":\"p\"}").get("remember_me_token").getAsString();
+        PreferenceStore.setString(context(), "REMEMBER_ME_TOKEN", token);
+        // Passes the sign-in through; the SAML check's connection is closed with no reply.
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext(shibboleth, ex -> {
+            try {
+                byte[] reply = post(baseUrl + shibboleth, new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).toString().getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+            } catch (Exception e) {
+                ex.sendResponseHeaders(500, -1);
+            }
+            ex.close();
+        });
+        host.createContext(AuthRequests.SAML_PATH, HttpExchange::close);
+        host.start();
+        PreferenceStore.setString(context(), "API_BASE_URL_KEY", "http://127.0.0.1:" + host.getAddress().getPort());
+
+        ActivityController<MainActivity> app = TestSupport.launch();
+        AlertDialog error = waitForDialog(R.string.alert_error_title);
+        assertEquals(context().getString(R.string.samlidp_error_message), shadowOf(error).getMessage().toString());
+        assertTrue(current(app.get()) instanceof LoginFragment);
+        assertNull(pref("REMEMBER_ME_TOKEN"));
+        app.pause().stop().destroy();
+        host.stop(0);
     }
 
     private static JsonObject post(String url, String json) throws Exception {
