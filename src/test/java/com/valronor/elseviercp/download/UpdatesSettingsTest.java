@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
 import com.valronor.elseviercp.database.DatabaseManager;
+import com.valronor.elseviercp.pojo.event.UpdateStatusEvent;
 import com.valronor.elseviercp.preferences.PreferenceStore;
 import com.valronor.elseviercp.ui.MainActivity;
 import com.valronor.elseviercp.ui.home.HomeFragment;
@@ -37,6 +38,7 @@ import com.valronor.elseviercp.ui.settings.UtilityWebFragment;
 import com.valronor.elseviercp.util.PreferenceHelper;
 import com.valronor.elseviercp.util.StorageUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,6 +200,21 @@ public class UpdatesSettingsTest {
         PreferenceStore.setString(context(), "REFRESH_TOKEN_KEY", refresh);
         clickId(activity, R.id.updates_status_layout);
         waitForStatus(activity, "New data available");
+        app.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingUpdatesBeforeItsCheckAnswersLetsTheCheckFinish() {
+        installed(2);
+        PreferenceHelper.setAutoUpdate(context(), false);
+        ActivityController<MainActivity> app = TestSupport.launch();
+        MainActivity activity = app.get();
+        clickId(activity, R.id.home_settings);
+        activity.findViewById(R.id.settings_updates_layout).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
+        TestSupport.waitFor(() -> EventBus.getDefault().getStickyEvent(UpdateStatusEvent.class).status == 1);
         app.pause().stop().destroy();
     }
 

@@ -2,6 +2,7 @@ package com.valronor.elseviercp.ui.settings;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -287,6 +288,8 @@ public class UpdatesFragment extends BaseFragment {
         if (DownloadPolicy.isNetworkConnected(getActivity())) {
             // if there is data access, use the refresh token to get a new access token
             StatusDispatcher.dispatchStatus(getActivity(), 0);
+            // Kept for the reply, which may come after this fragment has been left and detached.
+            final Context context = getActivity();
             AuthRequests.refreshToken(getActivity(), (error, response) -> {
                 // onSuccess - got a new access token
                 if (error == null) {
@@ -304,7 +307,7 @@ public class UpdatesFragment extends BaseFragment {
 
                         // The check only reports: new data (1) or nothing new (8); the
                         // download itself starts from status 1.
-                        DownloadHelper.startDownloadWithCallback(getContext(), false, new DownloadHelper.FileUrlsCallback(getContext(), null) {
+                        DownloadHelper.startDownloadWithCallback(context, false, new DownloadHelper.FileUrlsCallback(context, null) {
                             @Override
                             public void onFailure(String result) {
                                 StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), result == null ? 4 : DownloadHelper.countFiles(result) > 0 ? 1 : 8);
