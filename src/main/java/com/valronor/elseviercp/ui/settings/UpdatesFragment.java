@@ -2,6 +2,7 @@ package com.valronor.elseviercp.ui.settings;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -268,8 +269,8 @@ public class UpdatesFragment extends BaseFragment {
     public synchronized void onEventMainThread(DownloadProgressEvent event) {
         // progress is only shown while downloading
         float percent = ((float) event.downloaded) / event.total;
-        // Only a fraction higher than any shown before is applied, so late or repeated events
-        // never move the wheel backwards; events outside status 2 are dropped.
+        // Only a fraction higher than any shown before in this download is applied, so late or
+        // repeated events never move the wheel backwards; events outside status 2 are dropped.
         if (status == 2 && percent > lastProgress) {
             lastProgress = percent;
             mStatusProgressBar.setProgress(percent);
@@ -287,6 +288,8 @@ public class UpdatesFragment extends BaseFragment {
         if (DownloadPolicy.isNetworkConnected(getActivity())) {
             // if there is data access, use the refresh token to get a new access token
             StatusDispatcher.dispatchStatus(getActivity(), 0);
+            // Kept for the reply, which may come after this fragment has been left and detached.
+            final Context context = getActivity();
             AuthRequests.refreshToken(getActivity(), (error, response) -> {
                 // onSuccess - got a new access token
                 if (error == null) {
@@ -304,16 +307,21 @@ public class UpdatesFragment extends BaseFragment {
 
                         // The check only reports: new data (1) or nothing new (8); the
                         // download itself starts from status 1.
-                        DownloadHelper.startDownloadWithCallback(getContext(), false, new DownloadHelper.FileUrlsCallback(getContext(), null) {
+                        DownloadHelper.startDownloadWithCallback(context, false, new DownloadHelper.FileUrlsCallback(context, null) {
                             @Override
                             public void onFailure(String result) {
                                 StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), result == null ? 4 : DownloadHelper.countFiles(result) > 0 ? 1 : 8);
                             }
                         });
                     }
+                    // A refused refresh ends the check as an error, so a tap can retry it.
+                    else
+                        StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), 4);
                 }
-                else
+                else {
                     Timber.e(error, "Could not refresh token");
+                    StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), 4);
+                }
             });
         }
         else {
@@ -323,6 +331,11 @@ public class UpdatesFragment extends BaseFragment {
     }
 
     private void showStatus(int updateStatus) {
+        // Any status other than downloading ends the download shown, so the next one's progress
+        // is shown from its start.
+        if (updateStatus != 2) {
+            lastProgress = -1;
+        }
         status = updateStatus;
         switch (status) {
             case 0: // checking for update
