@@ -103,8 +103,10 @@ public abstract class DrugAppearanceFragment extends Fragment implements Adapter
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
+        // The pager destroys only the view of a page it keeps, so the page is watched once it is
+        // destroyed itself.
         ElsevierApplication.getRefWatcher((Context) getActivity()).watch(this);
     }
 
