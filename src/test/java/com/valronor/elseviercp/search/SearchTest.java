@@ -159,6 +159,39 @@ public class SearchTest {
     }
 
     @Test
+    public void leavingTermResultsBeforeTheyLoadKeepsTheAppRunning() {
+        for (String[] term : new String[][] {{"penicillin hyp", "Penicillin hypersensitivity"}, {"pharyn", "Pharyngitis"}}) {
+            type(term[0]);
+            waitFor(() -> rows(list()).contains(term[1]));
+            // Back before the first query's result arrives: the screen is gone when it does.
+            list().performItemClick(list().getAdapter().getView(0, null, list()), 0, 0);
+            activity.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(current(activity) instanceof MonographResultsFragment);
+            activity.onBackPressed();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            idle();
+            assertTrue(current(activity) instanceof SearchFragment);
+        }
+    }
+
+    @Test
+    public void recycledRecentRowShowsItsTypeLabel() {
+        enter("amox");
+        back();
+        type("penicillin hyp");
+        waitFor(() -> rows(list()).contains("Penicillin hypersensitivity"));
+        tap(list(), 0);
+        back();
+        type("");
+        waitFor(() -> rows(list()).containsAll(Arrays.asList("amox", "Penicillin hypersensitivity")));
+        // The typed query's row (no label), recycled for the term's row as a scrolling list does.
+        ListAdapter adapter = list().getAdapter();
+        View row = adapter.getView(rows(list()).indexOf("amox"), null, list());
+        row = adapter.getView(rows(list()).indexOf("Penicillin hypersensitivity"), row, list());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.monograph_search_item_type).getVisibility());
+    }
+
+    @Test
     public void recentMonographNoLongerInTheContentShowsAnError() {
         DatabaseManager.getDatabase(context(), "SecondaryDB.db").execSQL("INSERT INTO RecentMonographSearches"
                 + " (TableName, Name, CpNum, MonographType) VALUES ('Monograph', 'Withdrawn drug', 99, '0')");

@@ -39,7 +39,8 @@ class ContraindicationsCallback implements DatabaseQueryTask.DatabaseQueryCallba
 
     @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback
     public boolean isStale() {
-        // Always proceeds; only the second stage guards the view.
-        return false;
+        // Stale once the fragment has left its activity: the string lookups and the chained task
+        // need it.
+        return this.fragment.getActivity() == null;
     }
 }

@@ -39,7 +39,8 @@ class IndicationsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
 
     @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback
     public boolean isStale() {
-        // Always runs; the chained stage checks the view before touching the list.
-        return false;
+        // Stale once the fragment has left its activity: the string lookups and the chained task
+        // need it.
+        return this.fragment.getActivity() == null;
     }
 }
