@@ -447,7 +447,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                 // product names
                 event.setAction(getString(R.string.ga_action_performSearch))
                         .setLabel(getString(R.string.ga_label_product))
-                        .setValue(productAdapter.getCount())
+                        .setValue(c.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), fromRecentSearches ? getString(R.string.ga_dimension_searchMethod_recentSearch) : getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText);
                 AnalyticsTracker.sendEvent(getActivity(), event);
@@ -482,7 +482,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                 }
                 event.setAction(getString(R.string.ga_action_performSearch))
                         .setLabel(getString(R.string.ga_label_classification))
-                        .setValue(classificationAdapter.getCount())
+                        .setValue(c.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), fromRecentSearches ? getString(R.string.ga_dimension_searchMethod_recentSearch) : getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText);
                 AnalyticsTracker.sendEvent(getActivity(), event);
@@ -511,7 +511,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                 // manufacturers
                 event.setAction(getString(R.string.ga_action_performSearch))
                         .setLabel(getString(R.string.ga_label_product))
-                        .setValue(manufacturerAdapter.getCount())
+                        .setValue(c.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText);
                 AnalyticsTracker.sendEvent(getActivity(), event);
@@ -533,7 +533,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
                 // results for duplicate products
                 event.setAction(getString(R.string.ga_action_performSearch))
                         .setLabel(getString(R.string.ga_label_product))
-                        .setValue(manufacturerAdapter.getCount())
+                        .setValue(c.getCount())
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchMethod), getString(R.string.ga_dimension_searchMethod_searchResult))
                         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchString), queryText == null ? "na" : queryText);
                 AnalyticsTracker.sendEvent(getActivity(), event);
