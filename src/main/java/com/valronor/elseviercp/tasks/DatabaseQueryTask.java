@@ -51,6 +51,9 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
 
         // check if we have been cancelled
         if (isCancelled()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
@@ -79,9 +82,11 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
         }
 
         // isStale lets the owner refuse a result it no longer wants; the cursor is then not
-        // delivered.
+        // delivered but closed here.
         if (!callback.isStale()) {
             callback.onQueryResult(requestId, cursor);
+        } else {
+            cursor.close();
         }
 
     }
@@ -99,6 +104,9 @@ public class DatabaseQueryTask extends AsyncTask<String, Void, Cursor> {
     protected void onCancelled(Cursor cursor) {
         if (!skipProgress) {
             ProgressHelper.hideProgressBar(context);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         super.onCancelled(cursor);
     }

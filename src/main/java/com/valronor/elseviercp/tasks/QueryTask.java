@@ -77,6 +77,10 @@ public class QueryTask extends AsyncTask<String, Void, Cursor> {
     @Override
     protected void onCancelled(Cursor cursor) {
         ProgressHelper.hideProgressBar(context);
+        // A query that finished after the cancel is never delivered, so its cursor is closed here.
+        if (cursor != null) {
+            cursor.close();
+        }
         super.onCancelled(cursor);
     }
 

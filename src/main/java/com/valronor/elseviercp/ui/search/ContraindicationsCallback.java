@@ -33,6 +33,8 @@ class ContraindicationsCallback implements DatabaseQueryTask.DatabaseQueryCallba
         if (cursor.getCount() > 0) {
             this.resultCursor.addRow(new Object[]{1, this.fragment.getString(R.string.contraindications_absolute_contraindication)});
             this.map.put(this.fragment.getString(R.string.contraindications_absolute_contraindication), cursor);
+        } else {
+            cursor.close();
         }
         new DatabaseQueryTask(this.fragment.getActivity(), 0, "MainDB.db", new PrecautionsCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.precautionsQuery);
     }

@@ -33,6 +33,8 @@ class IndicationsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
         if (cursor.getCount() > 0) {
             this.resultCursor.addRow(new Object[]{1, this.fragment.getString(R.string.monograph_indications_onlabel)});
             this.map.put(this.fragment.getString(R.string.monograph_indications_onlabel), cursor);
+        } else {
+            cursor.close();
         }
         new DatabaseQueryTask(this.fragment.getActivity(), 0, "MainDB.db", new OffLabelCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.offLabelQuery);
     }

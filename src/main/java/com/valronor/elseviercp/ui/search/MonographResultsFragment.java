@@ -207,6 +207,8 @@ public class MonographResultsFragment extends BaseFragment implements AdapterVie
                 if (cursor.getCount() > 0) {
                     matrixCursor.addRow(new Object[]{2, MonographResultsFragment.this.getString(R.string.adverse_reactions_title)});
                     hashMap.put(MonographResultsFragment.this.getString(R.string.adverse_reactions_title), cursor);
+                } else {
+                    cursor.close();
                 }
                 CursorTreeAdapter monographSearchCursorTreeAdapter = new MonographSearchCursorTreeAdapter(matrixCursor, hashMap, MonographResultsFragment.this.getActivity());
                 MonographResultsFragment.this.groupListView.setAdapter(monographSearchCursorTreeAdapter);

@@ -166,6 +166,10 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     resultCursor.addRow(new Object[] {matrixIndex++, getString(R.string.monograph_group_adversereactions)});
                     resultsByGroup.put(getString(R.string.monograph_group_adversereactions), adverseReactionsNames);
                 }
+                // A cursor left out of the groups is not shown, so it is closed here.
+                for (Cursor names : new Cursor[] {monographNames, indicationsNames, contraindicationsNames, adverseReactionsNames}) {
+                    if (!resultsByGroup.containsValue(names)) names.close();
+                }
             } catch (SQLiteException e) {
                 // Ignore query failures
             }
@@ -175,6 +179,10 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
         @Override
         protected void onCancelled() {
             ProgressHelper.hideProgressBar(context);
+            // The groups of a cancelled search are never shown.
+            if (resultsByGroup != null) {
+                for (Cursor cursor : resultsByGroup.values()) cursor.close();
+            }
             super.onCancelled();
         }
 
@@ -213,7 +221,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
             description.append(",");
         }
         if (filterItems.get(2).checked) {
-            description.append(getString(R.string.ga_dimension_monographSubType_adverseReaction));
+            description.append(getString(R.string.ga_dimension_monographSubType_indication));
             description.append(",");
         }
         if (filterItems.get(3).checked) {
@@ -221,7 +229,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
             description.append(",");
         }
         if (filterItems.get(4).checked) {
-            description.append(getString(R.string.ga_dimension_monographSubType_indication));
+            description.append(getString(R.string.ga_dimension_monographSubType_adverseReaction));
             description.append(",");
         }
         return description.toString();
@@ -242,7 +250,10 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
         .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_searchFilterOutList), getFilterDescription());
         AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
         
-        // Populate the listView list from search results
+        // Populate the listView list from search results; the earlier search's cursors are closed
+        if (adapter != null) {
+            adapter.changeCursor(null);
+        }
         adapter = new MonographSearchAdapter(groupCursor, groups, getActivity());
         resultsList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override

@@ -25,6 +25,8 @@ class OffLabelCallback implements DatabaseQueryTask.DatabaseQueryCallback {
             this.indicationsCallback.resultCursor.addRow(new Object[]{2, this.indicationsCallback.fragment.getString(R.string.monograph_indications_offlabel)});
             IndicationsCallback indicationsCallback = this.indicationsCallback;
             indicationsCallback.map.put(indicationsCallback.fragment.getString(R.string.monograph_indications_offlabel), cursor);
+        } else {
+            cursor.close();
         }
         // The adapter is built even with zero groups, which replaces any earlier adapter with an
         // empty list.

@@ -24,6 +24,8 @@ class PrecautionsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
             this.contraindicationsCallback.resultCursor.addRow(new Object[]{2, this.contraindicationsCallback.fragment.getString(R.string.contraindications_precautions)});
             ContraindicationsCallback contraindicationsCallback = this.contraindicationsCallback;
             contraindicationsCallback.map.put(contraindicationsCallback.fragment.getString(R.string.contraindications_precautions), cursor);
+        } else {
+            cursor.close();
         }
         // The adapter is set even when neither query returned rows, leaving an empty list.
         CursorTreeAdapter contraindicationsCursorTreeAdapter = new ContraindicationsCursorTreeAdapter(this.contraindicationsCallback.resultCursor, this.contraindicationsCallback.map, this.contraindicationsCallback.fragment.getActivity());
