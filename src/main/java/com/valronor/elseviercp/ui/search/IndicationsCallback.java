@@ -33,13 +33,16 @@ class IndicationsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
         if (cursor.getCount() > 0) {
             this.resultCursor.addRow(new Object[]{1, this.fragment.getString(R.string.monograph_indications_onlabel)});
             this.map.put(this.fragment.getString(R.string.monograph_indications_onlabel), cursor);
+        } else {
+            cursor.close();
         }
         new DatabaseQueryTask(this.fragment.getActivity(), 0, "MainDB.db", new OffLabelCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.offLabelQuery);
     }
 
     @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback
     public boolean isStale() {
-        // Always runs; the chained stage checks the view before touching the list.
-        return false;
+        // Stale once the fragment has left its activity: the string lookups and the chained task
+        // need it.
+        return this.fragment.getActivity() == null;
     }
 }
