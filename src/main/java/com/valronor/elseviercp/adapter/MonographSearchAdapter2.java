@@ -33,6 +33,18 @@ public class MonographSearchAdapter2 extends ArrayAdapter<MonographSearchObject>
 	public void setQuery(String query){
 		this.query=query;
 	}
+
+	// Header and result rows use different layouts, so each is recycled only for its own kind.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return getItem(position).layoutResourceId == R.layout.search_monograph_search_header_item ? 1 : 0;
+	}
+
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		MonographSearchObject item=getItem(position);
