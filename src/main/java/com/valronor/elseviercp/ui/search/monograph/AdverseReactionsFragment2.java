@@ -262,6 +262,15 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 		// again.
 		needsReload = false;
 
+		// A late result of the previous load would replace this one's list.
+		for (DatabaseQueryTask task : new DatabaseQueryTask[] { queryTask, childQueryTask, grandchildQueryTask, leafQueryTask })
+		{
+			if (task != null)
+			{
+				task.cancel(true);
+			}
+		}
+
 		groupedListView = (ExpandableListView)getView()
 				.findViewById(R.id.monograph_adverse_reactions_expandablelistview);
 
@@ -590,6 +599,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																				children,
 																				getActivity());
 
+																		closeListCursors();
 																		flatListView
 																				.setVisibility(View.GONE);
 																		groupedListView
@@ -752,6 +762,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																groupCursor, children,
 																getActivity());
 
+														closeListCursors();
 														flatListView.setVisibility(View.GONE);
 														groupedListView
 																.setVisibility(View.VISIBLE);
@@ -925,6 +936,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																				children,
 																				getActivity());
 
+																		closeListCursors();
 																		flatListView
 																				.setVisibility(View.GONE);
 																		groupedListView
@@ -1026,6 +1038,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 					@Override
 					public void onQueryResult(int loaderID, Cursor adverseReactionsCursor)
 					{
+						closeListCursors();
 						groupedListView.setVisibility(View.GONE);
 						flatListView.setVisibility(View.VISIBLE);
 
@@ -1045,5 +1058,20 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 				});
 
 		queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { query });
+	}
+
+	/**
+	 * Closes the cursors of both lists, grouped and flat, before a load puts in its own.
+	 */
+	private void closeListCursors()
+	{
+		if (groupedListView.getExpandableListAdapter() != null)
+		{
+			((CursorTreeAdapter)groupedListView.getExpandableListAdapter()).changeCursor(null);
+		}
+		if (flatListView.getAdapter() != null)
+		{
+			((CursorAdapter)flatListView.getAdapter()).changeCursor(null);
+		}
 	}
 }

@@ -200,6 +200,13 @@ public class ContraindicationsFragment extends MonographTypeFragment {
         // The flag is cleared before the new load. onPause sets it again if this load is cancelled
         // before it finishes.
         pendingReload = false;
+        // A late result of the previous load would replace this one's list.
+        if (contentTask != null) {
+            contentTask.cancel(true);
+        }
+        if (precautionsTask != null) {
+            precautionsTask.cancel(true);
+        }
         // The selection is read again on every refresh, so a reload always uses the monograph
         // currently chosen in the index.
         monograph = host.getMonograph();

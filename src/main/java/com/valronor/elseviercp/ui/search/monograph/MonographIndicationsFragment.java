@@ -301,6 +301,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                                         ViewGroup listViewContainer = (ViewGroup) getView().findViewById(R.id.monograph_indications_list_listview_layout);
                                         // Each refresh replaces the previous list, so switching
                                         // sort mode never stacks lists in the container.
+                                        closeListCursors(listViewContainer);
                                         listViewContainer.removeAllViews();
                                         listViewContainer.addView(listView);
 
@@ -354,6 +355,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                     public void onQueryResult(int id, Cursor indicationsCursor) {
                         // Previous list content is removed so only the new list is shown.
                         ViewGroup listViewLayout = (ViewGroup) getView().findViewById(R.id.monograph_indications_list_listview_layout);
+                        closeListCursors(listViewLayout);
                         listViewLayout.removeAllViews();
 
                         ListView listView = new ListView(getActivity());
@@ -384,6 +386,18 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                     }
                 });
         indicationsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sortedQuery);
+    }
+
+    /**
+     * Closes the cursors of the list about to be replaced, tree or flat.
+     */
+    private void closeListCursors(ViewGroup listViewContainer) {
+        View list = listViewContainer.getChildAt(0);
+        if (list instanceof ExpandableListView) {
+            ((CursorTreeAdapter) ((ExpandableListView) list).getExpandableListAdapter()).changeCursor(null);
+        } else if (list instanceof ListView) {
+            ((CursorAdapter) ((ListView) list).getAdapter()).changeCursor(null);
+        }
     }
 
     /**
