@@ -236,6 +236,13 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                                         groupsCursor.addRow(new Object[]{1, getString(R.string.monograph_indications_offlabel)});
                                         childrenCursors.put(getString(R.string.monograph_indications_offlabel),
                                                 offLabelCursor.getCount() > 0 ? offLabelCursor : emptyCursor);
+                                        // A swapped-out empty result is not shown, so it is closed.
+                                        if (labeledCursor.getCount() == 0) {
+                                            labeledCursor.close();
+                                        }
+                                        if (offLabelCursor.getCount() == 0) {
+                                            offLabelCursor.close();
+                                        }
 
                                         //prepare the adapter
                                         final IndicationTreeAdapter adapter =
