@@ -560,7 +560,7 @@ public final class StubServer {
         return el == null || el.isJsonNull() ? null : el.getAsString();
     }
 
-    /** Form bodies arrive not URL-encoded and may end with a newline: split on '&' and the first '='. */
+    /** Form bodies are URL-encoded (application/x-www-form-urlencoded) and may end with a newline. */
     private static Map<String, String> parseForm(String body) {
         Map<String, String> out = new LinkedHashMap<>();
         if (body == null) {
@@ -569,7 +569,8 @@ public final class StubServer {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                out.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                out.put(URLDecoder.decode(pair.substring(0, eq).trim(), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1).trim(), StandardCharsets.UTF_8));
             }
         }
         return out;

@@ -22,8 +22,10 @@ import com.valronor.elseviercp.preferences.PreferenceStore;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -112,7 +114,7 @@ public class AuthRequests {
         if (username == null) {
             username = PreferenceStore.getString(context, "USERNAME_KEY");
         }
-        String body = String.format("grant_type=refresh_token&username=%1$s&refresh_token=%2$s", username, encoded);
+        String body = String.format("grant_type=refresh_token&username=%1$s&refresh_token=%2$s", formValue(username), formValue(encoded));
         Ion.with(context)
                 .load("POST", baseUrl(context) + TOKEN_PATH)
                 .setHeader("Content-Type", "application/x-www-form-urlencoded")
@@ -120,6 +122,15 @@ public class AuthRequests {
                 .asJsonObject()
                 .withResponse()
                 .setCallback(callback);
+    }
+
+    /** A value as a form body carries it: URL-encoded as UTF-8 (null is sent as "null", as before). */
+    public static String formValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

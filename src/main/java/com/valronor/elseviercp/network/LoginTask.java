@@ -48,9 +48,9 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 
         String body;
         if ("password".equals(grantType)) {
-            body = String.format("grant_type=password&username=%1$s&password=%2$s", username, secret);
+            body = String.format("grant_type=password&username=%1$s&password=%2$s", AuthRequests.formValue(username), AuthRequests.formValue(secret));
         } else {
-            body = String.format("grant_type=%1$s&username=%2$s&assertion=%3$s", grantType, username, secret);
+            body = String.format("grant_type=%1$s&username=%2$s&assertion=%3$s", grantType, AuthRequests.formValue(username), AuthRequests.formValue(secret));
         }
 
         HttpURLConnection connection = AuthRequests.createRequestRefreshToken(body);

@@ -69,7 +69,7 @@ public class TokenRefreshTask extends AsyncTask<Void, Void, Integer> {
 
             username = uName;
 
-            String refreshTokenParameter = String.format("grant_type=refresh_token&username=%1$s&refresh_token=%2$s", username, refreshToken);
+            String refreshTokenParameter = String.format("grant_type=refresh_token&username=%1$s&refresh_token=%2$s", AuthRequests.formValue(username), AuthRequests.formValue(refreshToken));
 
             connection = AuthRequests.createRequestRefreshToken(refreshTokenParameter);
             if (connection == null) {

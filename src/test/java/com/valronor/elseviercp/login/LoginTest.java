@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.util.Base64;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.TestSupport;
 import com.valronor.elseviercp.network.AuthRequests;
@@ -41,15 +43,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -303,6 +311,61 @@ public class LoginTest {
         ActivityStateHelper.showCredentialsExpiredDialog(activity, false);
         tap(waitForDialog(R.string.credentials_expired_title), AlertDialog.BUTTON_POSITIVE);
         assertTrue(current(activity) instanceof LoginFragment);
+    }
+
+    /** The decoded value of key in a form body, as the server reads it. */
+    private static String formValue(String body, String key) {
+        for (String pair : body.split("&")) {
+            if (pair.startsWith(key + "=")) {
+                return URLDecoder.decode(pair.substring(key.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void tokenRefreshSendsUserNameAndTokenFormEncoded() throws IOException {
+        ActivityController<MainActivity> app = TestSupport.launch();
+        TestSupport.signIn(context());
+        PreferenceStore.setString(context(), "USERNAME_KEY", "jane+cp@hospital.org");
+        // The stand-in's replies, from a port that keeps each body the token endpoint was sent.
+        String target = TestSupport.useServer(context()).baseUrl();
+        List<String> sent = new CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = ex.getRequestBody().readAllBytes();
+            sent.add(new String(body, StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL(target + ex.getRequestURI()).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+            byte[] reply = (c.getResponseCode() < 300 ? c.getInputStream() : c.getErrorStream()).readAllBytes();
+            ex.sendResponseHeaders(c.getResponseCode(), reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        http.start();
+        PreferenceStore.setString(context(), "API_BASE_URL_KEY", "http://127.0.0.1:" + http.getAddress().getPort());
+
+        String token = Base64.encodeToString(pref("REFRESH_TOKEN_KEY").getBytes(), Base64.DEFAULT);
+        AtomicReference<String> outcome = new AtomicReference<>();
+        new TokenRefreshTask(app.get(), new TokenRefreshTask.RefreshCallback() {
+            public void onFailure() { outcome.set("failure"); }
+            public void onSuccess() { outcome.set("success"); }
+        }).execute();
+        TestSupport.waitFor(() -> outcome.get() != null);
+        assertEquals("success", outcome.get());
+        assertEquals("jane+cp@hospital.org", formValue(sent.get(0), "username"));
+        assertEquals(token, formValue(sent.get(0), "refresh_token"));
+
+        token = Base64.encodeToString(pref("REFRESH_TOKEN_KEY").getBytes(), Base64.DEFAULT);
+        AtomicReference<Integer> code = new AtomicReference<>();
+        AuthRequests.refreshToken(app.get(), (e, response) -> code.set(response.getHeaders().code()));
+        TestSupport.waitFor(() -> code.get() != null);
+        assertEquals(200, (int) code.get());
+        assertEquals("jane+cp@hospital.org", formValue(sent.get(1), "username"));
+        assertEquals(token, formValue(sent.get(1), "refresh_token"));
+        http.stop(0);
+        app.pause().stop().destroy();
     }
 
     @Test
