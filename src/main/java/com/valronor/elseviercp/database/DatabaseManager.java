@@ -80,7 +80,10 @@ public class DatabaseManager {
      */
     public static void rebuildMonographSearchIndex(Context context) {
         StatusDispatcher.dispatchStatus(context, 7);
-        openMainDb(context);
+        if (openMainDb(context) == null) {
+            NotificationHelper.cancelNotification(context);
+            return;
+        }
         try {
             mainDb.enableWriteAheadLogging();
             mainDb.beginTransaction();
@@ -182,6 +185,9 @@ public class DatabaseManager {
             final String IDXADVEINDEX = "idx_AdveIncidence";
             Cursor cursor = null;
             SQLiteDatabase database = getDatabase(context, "MainDB.db");
+            if (database == null) {
+                return;
+            }
             try {
                 openMainDb(context).enableWriteAheadLogging();
                 AnalyticsTracker.trackEvent(context, "indexingTask", "indexingStart", "time", System.currentTimeMillis());

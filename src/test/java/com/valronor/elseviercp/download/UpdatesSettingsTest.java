@@ -191,4 +191,14 @@ public class UpdatesSettingsTest {
         assertTrue(current(activity) instanceof LoginFragment);
         assertNull(PreferenceStore.getString(activity, "ACCESS_TOKEN_KEY"));
     }
+
+    @Test
+    public void indexRebuildsWithTheMainDatabaseGoneLeaveItClosed() {
+        installed(0);
+        assertTrue(context().deleteFile("MainDB.db"));
+
+        DatabaseManager.rebuildMonographSearchIndex(context());
+        DatabaseManager.rebuildIndexes(context());
+        assertNull(DatabaseManager.getDatabase(context(), "MainDB.db"));
+    }
 }
