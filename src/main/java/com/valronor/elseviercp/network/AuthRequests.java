@@ -124,7 +124,7 @@ public class AuthRequests {
                 .setCallback(callback);
     }
 
-    /** A value as a form body carries it: URL-encoded as UTF-8 (null is sent as "null", as before). */
+    /** A value as a form body carries it: URL-encoded as UTF-8 (null is written "null", as String.format writes it). */
     public static String formValue(String value) {
         try {
             return URLEncoder.encode(String.valueOf(value), "UTF-8");
