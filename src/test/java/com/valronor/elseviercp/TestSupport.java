@@ -98,10 +98,24 @@ public final class TestSupport {
         return server;
     }
 
+    /** Every MainActivity launched and not yet closed by closeLaunched. */
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+
     public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         idle();
         return controller;
+    }
+
+    /** Closes the screens earlier tests left running: they would still get this test's broadcasts. */
+    public static void closeLaunched() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        launched.clear();
     }
 
     /** Runs each service the app asked to start, and destroys it once it stops itself, as the system would. */

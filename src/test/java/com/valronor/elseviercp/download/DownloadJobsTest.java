@@ -75,6 +75,7 @@ public class DownloadJobsTest {
 
     /** Signed in at the stand-in, on Wi-Fi, with no status left over. */
     static StubServer prepare() {
+        TestSupport.closeLaunched();
         EventBus.getDefault().removeAllStickyEvents();
         DataDownloader.getDownloadTasks().clear();
         TestSupport.signIn(context());

@@ -179,18 +179,6 @@ public class ContraindicationsFragment extends MonographTypeFragment {
         contentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sql);
     }
 
-    /**
-     * Closes the cursors of the list about to be replaced, grouped or flat.
-     */
-    private void closeListCursors(ViewGroup list_layout) {
-        View list = list_layout.getChildAt(0);
-        if (list instanceof ExpandableListView) {
-            ((CursorTreeAdapter) ((ExpandableListView) list).getExpandableListAdapter()).changeCursor(null);
-        } else if (list instanceof ListView) {
-            ((CursorAdapter) ((ListView) list).getAdapter()).changeCursor(null);
-        }
-    }
-
     // ---------------------------------------------------
     // Base Class Overrides
     // ---------------------------------------------------

@@ -396,18 +396,6 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
     }
 
     /**
-     * Closes the cursors of the list about to be replaced, tree or flat.
-     */
-    private void closeListCursors(ViewGroup listViewContainer) {
-        View list = listViewContainer.getChildAt(0);
-        if (list instanceof ExpandableListView) {
-            ((CursorTreeAdapter) ((ExpandableListView) list).getExpandableListAdapter()).changeCursor(null);
-        } else if (list instanceof ListView) {
-            ((CursorAdapter) ((ListView) list).getAdapter()).changeCursor(null);
-        }
-    }
-
-    /**
      * Row adapter for the flat, name-sorted list.
      */
     private class IndicationSortedAdapter extends CursorAdapter {

@@ -2,6 +2,11 @@ package com.valronor.elseviercp.ui.search.monograph;
 
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
+import android.widget.CursorTreeAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valronor.elseviercp.R;
@@ -146,5 +151,17 @@ public abstract class MonographTypeFragment extends MonographFragment implements
         }
         applyTitleColor(monograph);
         refreshContent();
+    }
+
+    /**
+     * Closes the cursors of the list about to be replaced, grouped or flat.
+     */
+    protected void closeListCursors(ViewGroup listLayout) {
+        View list = listLayout.getChildAt(0);
+        if (list instanceof ExpandableListView) {
+            ((CursorTreeAdapter) ((ExpandableListView) list).getExpandableListAdapter()).changeCursor(null);
+        } else if (list instanceof ListView) {
+            ((CursorAdapter) ((ListView) list).getAdapter()).changeCursor(null);
+        }
     }
 }
