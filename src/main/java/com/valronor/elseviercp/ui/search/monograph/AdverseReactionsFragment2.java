@@ -586,13 +586,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																		}
 
 																		// A category with no rows gets no group, so its cursor is closed here.
-																		for (Cursor empty : new Cursor[] { commonCursor, infrequentCursor, rareCursor, unknownCursor })
-																		{
-																			if (empty.getCount() == 0)
-																			{
-																				empty.close();
-																			}
-																		}
+																		closeEmptyCursors(commonCursor, infrequentCursor, rareCursor, unknownCursor);
 
 																		ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
 																				groupCursor,
@@ -750,13 +744,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 														}
 
 														// A category with no rows gets no group, so its cursor is closed here.
-														for (Cursor empty : new Cursor[] { delayedCursor, earlyCursor, rapidCursor })
-														{
-															if (empty.getCount() == 0)
-															{
-																empty.close();
-															}
-														}
+														closeEmptyCursors(delayedCursor, earlyCursor, rapidCursor);
 
 														ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
 																groupCursor, children,
@@ -923,13 +911,7 @@ public class AdverseReactionsFragment2 extends MonographTypeFragment
 																		}
 
 																		// A category with no rows gets no group, so its cursor is closed here.
-																		for (Cursor empty : new Cursor[] { zeroCursor, mildCursor, moderateCursor, severeCursor })
-																		{
-																			if (empty.getCount() == 0)
-																			{
-																				empty.close();
-																			}
-																		}
+																		closeEmptyCursors(zeroCursor, mildCursor, moderateCursor, severeCursor);
 
 																		ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
 																				groupCursor,

@@ -237,12 +237,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                                         childrenCursors.put(getString(R.string.monograph_indications_offlabel),
                                                 offLabelCursor.getCount() > 0 ? offLabelCursor : emptyCursor);
                                         // A swapped-out empty result is not shown, so it is closed.
-                                        if (labeledCursor.getCount() == 0) {
-                                            labeledCursor.close();
-                                        }
-                                        if (offLabelCursor.getCount() == 0) {
-                                            offLabelCursor.close();
-                                        }
+                                        closeEmptyCursors(labeledCursor, offLabelCursor);
 
                                         //prepare the adapter
                                         final IndicationTreeAdapter adapter =

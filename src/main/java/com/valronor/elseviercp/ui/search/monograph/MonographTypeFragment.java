@@ -1,5 +1,6 @@
 package com.valronor.elseviercp.ui.search.monograph;
 
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,6 +152,17 @@ public abstract class MonographTypeFragment extends MonographFragment implements
         }
         applyTitleColor(monograph);
         refreshContent();
+    }
+
+    /**
+     * Closes each cursor that has no rows, which a list leaves out.
+     */
+    protected static void closeEmptyCursors(Cursor... cursors) {
+        for (Cursor cursor : cursors) {
+            if (cursor.getCount() == 0) {
+                cursor.close();
+            }
+        }
     }
 
     /**
