@@ -157,23 +157,21 @@ public class DataDownloader extends IntentService {
         }
         // An empty list means this file set was already applied (a late progress call).
         if (allFinished && getDownloadTasks().size() > 0) {
-                long _total = 1;
-                long _progressTotal = 1;
                 boolean successfulApplyUpdate = applyDatabaseUpdate(service);
-                sendProgressBroadcast(service, _total, _progressTotal, true, true, successfulApplyUpdate);
+                sendProgressBroadcast(service, 1, 1, true, true, successfulApplyUpdate);
                 // Emptying the list ends the wait in onHandleIntent.
                 getDownloadTasks().clear();
         } else if (cancelRequested) {
             if (getDownloadTasks().size() > 0) {
                 for (DownloadTask task : getDownloadTasks()) {
-                    progressTotal += task.expectedBytes;
-                    total += task.downloadedBytes;
+                    total += task.expectedBytes;
+                    progressTotal += task.downloadedBytes;
                 }
             }
-            if (progressTotal != 0) {
+            if (total != 0) {
                 StatusDispatcher.dispatchStatus(service, 3);
             }
-            sendProgressBroadcast(service, progressTotal, total, false, false, false);
+            sendProgressBroadcast(service, total, progressTotal, false, false, false);
         } else {
             for (DownloadTask task : getDownloadTasks()) {
                 total += task.expectedBytes;
@@ -184,10 +182,7 @@ public class DataDownloader extends IntentService {
                 String progressTotalText = String.format(Locale.getDefault(), "%.1f", progressTotal / (double) 0x100000);
                 if (!progressTotalText.equals(lastProgressText)) {
                     lastProgressText = progressTotalText;
-                    long totalKb = total;
-                    long progressTotalKb = progressTotal;
-                    long percentDownloaded = 100 * progressTotalKb / totalKb;
-                    DownloadProgressEvent progressEvent = new DownloadProgressEvent(progressTotalKb, totalKb);
+                    DownloadProgressEvent progressEvent = new DownloadProgressEvent(progressTotal, total);
                     NotificationHelper.showDownloadProgressNotification(service, progressEvent);
                     EventBus.getDefault().post(progressEvent);
                     sendProgressBroadcast(service, total, progressTotal, false, true, false);
@@ -474,8 +469,8 @@ public class DataDownloader extends IntentService {
 
         if (downloadList != null && downloadList.length == 1 && downloadList[0].getName().endsWith("MainDB.db")) {
             File newDb = new File(StorageUtils.getDataDir(context) + "/" + downloadList[0].getName());
-            boolean flag =  downloadList[0].renameTo(newDb);
-            if (flag) {
+            boolean renamed =  downloadList[0].renameTo(newDb);
+            if (renamed) {
                 try {
                     int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                     PreferenceStore.setInt(context, "KEY_RESTORE_DATABASE_ON_VERSION", versionCode);
@@ -484,7 +479,7 @@ public class DataDownloader extends IntentService {
                     crashReporter.recordException(e);
                 }
             }
-            patchSuccessful = flag;
+            patchSuccessful = renamed;
         } else {
             try {
                 SQLiteDatabase db = DatabaseManager.getDatabase(context, "MainDB.db");
@@ -562,10 +557,10 @@ public class DataDownloader extends IntentService {
             try {
                 DatabaseManager.rebuildIndexes(context);
                 DatabaseManager.rebuildMonographSearchIndex(context);
-            } catch (SQLiteDatabaseCorruptException db) {
-                crashReporter.recordException(db);
-                boolean isCorrupteDbDownloadPerformed = PreferenceStore.getBoolean(context, "KEY_CORRUPT_DB_DOWNLOAD");
-                if (!isCorrupteDbDownloadPerformed) {
+            } catch (SQLiteDatabaseCorruptException e) {
+                crashReporter.recordException(e);
+                boolean isCorruptDbDownloadPerformed = PreferenceStore.getBoolean(context, "KEY_CORRUPT_DB_DOWNLOAD");
+                if (!isCorruptDbDownloadPerformed) {
                     DownloadHelper.startDownload(context, true);
                     PreferenceStore.setBoolean(context, "KEY_CORRUPT_DB_DOWNLOAD", true);
                 }
