@@ -134,8 +134,7 @@ public class DatabaseManager {
                     " 'GsTermAdve' as TableName" +
                     " FROM GsTermAdve" +
                     " INNER JOIN GsTerm ON GsTerm.GsTermId=GsTermAdve.GsTermId);");
-            final String CREATE_IDX_MONOSEARCH = "CREATE INDEX IF NOT EXISTS idx_MonographSearch ON MonographSearch (CpNum, Name, MonographType)";
-            mainDb.execSQL(CREATE_IDX_MONOSEARCH);
+            mainDb.execSQL("CREATE INDEX IF NOT EXISTS idx_MonographSearch ON MonographSearch (CpNum, Name, MonographType)");
             mainDb.setTransactionSuccessful();
             // table types: 0 = monograph, 1 = product, 2 = classification
             createRecentTable(context, 1, false);
@@ -181,7 +180,7 @@ public class DatabaseManager {
             StatusDispatcher.dispatchStatus(context, 6);
             final String DDINTERACTIONS = "DDIInteractions";
             final String LDINTERACTIONS = "LDIInteractions";
-            final String DUPLICATEPRODUCTIONINDEX = "DuplicateProductIndex";
+            final String DUPLICATEPRODUCTINDEX = "DuplicateProductIndex";
             final String IDXADVEINDEX = "idx_AdveIncidence";
             Cursor cursor = null;
             SQLiteDatabase database = getDatabase(context, "MainDB.db");
@@ -202,7 +201,7 @@ public class DatabaseManager {
                 openMainDb(context).execSQL(rebuildDDINteractionsIndex);
                 String rebuildLDINteractionsIndex = indexNameList.contains(LDINTERACTIONS) ? reindexQuery(LDINTERACTIONS) : LifestyleInteractionMap.getCreateIndexQuery();
                 openMainDb(context).execSQL(rebuildLDINteractionsIndex);
-                String rebuildDuplicateProductIndex = indexNameList.contains(DUPLICATEPRODUCTIONINDEX) ? reindexQuery(DUPLICATEPRODUCTIONINDEX) : Product.getCreateIndexQuery();
+                String rebuildDuplicateProductIndex = indexNameList.contains(DUPLICATEPRODUCTINDEX) ? reindexQuery(DUPLICATEPRODUCTINDEX) : Product.getCreateIndexQuery();
                 openMainDb(context).execSQL(rebuildDuplicateProductIndex);
                 String rebuildIdxAdveIndex = indexNameList.contains(IDXADVEINDEX) ? reindexQuery(IDXADVEINDEX) : "CREATE INDEX IF NOT EXISTS idx_AdveIncidence ON AdveIncidence (CpNum, GsTermId, MonographType)";
                 openMainDb(context).execSQL(rebuildIdxAdveIndex);
@@ -232,28 +231,28 @@ public class DatabaseManager {
 
     // tableType: 0 = monograph, 1 = product, 2 = classification
     public static void createRecentTable(Context context, int tableType, boolean dropRecentTable){
-        SQLiteDatabase mDb = openSecondaryDb(context);
+        SQLiteDatabase database = openSecondaryDb(context);
         switch (tableType){
             case 1:
                 if(dropRecentTable) {
-                    mDb.execSQL(String.format("DROP TABLE IF EXISTS %s;", "RecentProductSearches"));
+                    database.execSQL(String.format("DROP TABLE IF EXISTS %s;", "RecentProductSearches"));
                 }
-                mDb.execSQL("CREATE TABLE IF NOT EXISTS RecentProductSearches (ProductId INTEGER, CpNum INTEGER," +
+                database.execSQL("CREATE TABLE IF NOT EXISTS RecentProductSearches (ProductId INTEGER, CpNum INTEGER," +
                         " ProductName TEXT, GenericProductName TEXT, OffMarketDate TEXT, ManufacturerName TEXT, " +
                         "LegendStatus TEXT, DeaClassification TEXT, Trimester1 TEXT, Trimester2 TEXT, Trimester3 TEXT," +
                         " DesiStatus TEXT, NDC9 TEXT, ISMPName TEXT, GpcId TEXT);");
                 break;
             case 2:
                 if(dropRecentTable) {
-                    mDb.execSQL(String.format("DROP TABLE IF EXISTS %s;", "RecentClassificationSearches"));
+                    database.execSQL(String.format("DROP TABLE IF EXISTS %s;", "RecentClassificationSearches"));
                 }
-                mDb.execSQL("CREATE TABLE IF NOT EXISTS RecentClassificationSearches (TherapeuticConceptId INTEGER, ConceptName TEXT);");
+                database.execSQL("CREATE TABLE IF NOT EXISTS RecentClassificationSearches (TherapeuticConceptId INTEGER, ConceptName TEXT);");
                 break;
             case 0:
                 if(dropRecentTable) {
-                    mDb.execSQL(String.format("DROP TABLE IF EXISTS %s;", "RecentMonographSearches"));
+                    database.execSQL(String.format("DROP TABLE IF EXISTS %s;", "RecentMonographSearches"));
                 }
-                mDb.execSQL("CREATE TABLE IF NOT EXISTS RecentMonographSearches (TableName TEXT, Name TEXT, GsTermId INTEGER, CpNum INTEGER, MonographType TEXT);");
+                database.execSQL("CREATE TABLE IF NOT EXISTS RecentMonographSearches (TableName TEXT, Name TEXT, GsTermId INTEGER, CpNum INTEGER, MonographType TEXT);");
                 break;
         }
     }
