@@ -189,7 +189,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 		});
 		builder.setNegativeButton(getString(R.string.button_resume), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {};
+			public void onClick(DialogInterface dialog, int which) {};
 		});
 		cancelDialog = builder.show();
 	}
@@ -324,20 +324,20 @@ public class FirstTimeUserFragment extends BaseFragment{
 				//hide carousel
 				rootView.findViewById(R.id.first_time_user_viewpager_layout).setVisibility(View.GONE);
 				//hide 'estimated time left' text
-				((TextView)rootView.findViewById(R.id.first_time_user_estimated_time_left_textview)).setVisibility(View.GONE);
-				((TextView)rootView.findViewById(R.id.first_time_user_estimated_time_left_unit_textview)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.first_time_user_estimated_time_left_textview).setVisibility(View.GONE);
+				rootView.findViewById(R.id.first_time_user_estimated_time_left_unit_textview).setVisibility(View.GONE);
 				//make progress bar white				
 				downloadProgressBar.setProgressDrawable(new ColorDrawable(getActivity().getResources().getColor(android.R.color.white)));
 			} else if (continueShown) { //if download is restarted, make sure everything is visible
 				continueShown = false; //mark as not 'shown'
 				
 				//if 'continue' button is visible, hide it
-				((Button)rootView.findViewById(R.id.first_time_user_continue_button)).setVisibility(View.GONE);
+				rootView.findViewById(R.id.first_time_user_continue_button).setVisibility(View.GONE);
 				//show viewpager
 				rootView.findViewById(R.id.first_time_user_viewpager_layout).setVisibility(View.VISIBLE);
 				//show 'estimated time left' text
-				((TextView)rootView.findViewById(R.id.first_time_user_estimated_time_left_textview)).setVisibility(View.VISIBLE);
-				((TextView)rootView.findViewById(R.id.first_time_user_estimated_time_left_unit_textview)).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.first_time_user_estimated_time_left_textview).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.first_time_user_estimated_time_left_unit_textview).setVisibility(View.VISIBLE);
 				//use default progress bar appearance
 				downloadProgressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
 			}
@@ -406,7 +406,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 		});
 		builder.setNegativeButton(getString(R.string.button_cancel_uppercase), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				showStartDownload();
 			}
 		});
@@ -459,11 +459,11 @@ public class FirstTimeUserFragment extends BaseFragment{
 			pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				
 				@Override
-				public void onPageSelected(int arg0) {
+				public void onPageSelected(int position) {
 				}
 				
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 				
 				@Override
@@ -565,8 +565,7 @@ public class FirstTimeUserFragment extends BaseFragment{
     public static int dpToPx(Context context, int dp) {
 	    DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 	    // The cast truncates toward zero.
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);       
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
     
 	private void handleDownloadError() {
@@ -592,13 +591,13 @@ public class FirstTimeUserFragment extends BaseFragment{
 				builder.setMessage(getString(R.string.download_stopped_error_message));
 				builder.setPositiveButton(getString(R.string.button_resume), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {								
+					public void onClick(DialogInterface dialog, int which) {								
 						resumeDownload(activity);
 					}
 				});
 				builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						showStartDownload();
 						ProgressHelper.showAlertDialog(activity, null, getString(R.string.download_download_error));
 					}
