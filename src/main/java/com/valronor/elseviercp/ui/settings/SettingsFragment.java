@@ -207,9 +207,9 @@ public class SettingsFragment extends TopLevelFragment implements View.OnClickLi
             case R.id.settings_contactus_layout:
                 AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_more),
                         getString(R.string.ga_action_contactUs), null, -1);
-                Bundle args2 = new Bundle();
-                args2.putString("UTILITY_TYPE_KEY", UtilityWebFragment.UtilityType.CONTACT_US.name());
-                navigator.selectItemWithArgs(UtilityWebFragment.TAG, true, args2);
+                Bundle contactUsArgs = new Bundle();
+                contactUsArgs.putString("UTILITY_TYPE_KEY", UtilityWebFragment.UtilityType.CONTACT_US.name());
+                navigator.selectItemWithArgs(UtilityWebFragment.TAG, true, contactUsArgs);
                 break;
             case R.id.logout_button:
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -64,8 +64,7 @@ public class UtilityWebFragment extends BaseFragment{
     
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-       View rootView = inflater.inflate(R.layout.utility_webview_fragment, container, false);
-       return rootView;
+       return inflater.inflate(R.layout.utility_webview_fragment, container, false);
     }
 
 	@Override
