@@ -611,11 +611,11 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 	{
 		// An empty query escapes to two quote characters. Trimming them leaves length 0, which
 		// takes the no-search branch below.
-		String test = DatabaseUtils.sqlEscapeString(query);
+		String searchText = DatabaseUtils.sqlEscapeString(query);
 
 		// trim wrapped single quotes
-		if (test.startsWith("'") && test.endsWith("'")) {
-			test = test.substring(1, test.length() - 1);
+		if (searchText.startsWith("'") && searchText.endsWith("'")) {
+			searchText = searchText.substring(1, searchText.length() - 1);
 		}
 		
 		// The previous search is cancelled before a new one starts, so only the latest text has a
@@ -624,7 +624,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 			searchTask.cancel(true);
 		}
 
-		if (test.length() < 1) {
+		if (searchText.length() < 1) {
 			suggestionsList.setVisibility(View.GONE);
 			getView().findViewById(R.id.ddi_no_results_message).setVisibility(View.GONE);
 			if (builderAdapter.getDrugs().size() > 0 || builderAdapter.getLifestyles().size() > 0) {
@@ -647,10 +647,10 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 			}
 		}
 
-		// test is the sqlEscapeString result with its outer quotes removed, so inner quotes stay
+		// searchText is the sqlEscapeString result with its outer quotes removed, so inner quotes stay
 		// doubled. Example: o'neil becomes 'o''neil' and then o''neil, which sits inside the LIKE
 		// literal as one quote.
-		String sql = "SELECT rowid _id, max(GpcId) as GpcId, * FROM InteractionSearch WHERE Name LIKE '%" + test + "%'";
+		String sql = "SELECT rowid _id, max(GpcId) as GpcId, * FROM InteractionSearch WHERE Name LIKE '%" + searchText + "%'";
 		ArrayList<Object> drugs = builderAdapter.getDrugs();
 		if (drugs.size() > 0) {
 			Set<String> ids = new HashSet<>();
@@ -666,7 +666,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 		// max(GpcId) with GROUP BY Name gives one row per name, keeping the largest GpcId for
 		// names that have several.
 		sql += " GROUP BY Name";
-		sql += " ORDER BY " + SqlQueries.matchRelevanceSql("Name", test) + ", " + "Name;";
+		sql += " ORDER BY " + SqlQueries.matchRelevanceSql("Name", searchText) + ", " + "Name;";
 
 		// Request code 0 is what onQueryResult sends to showSearchResults. The lifestyle and drug
 		// tasks also use 0, but they have their own callbacks.
@@ -795,11 +795,11 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 				@Override
 				public void onQueryResult(int requestCode, Cursor cursor)
 				{
-					ArrayList<Object> madInteractions = new ArrayList<>();
+					ArrayList<Object> interactions = new ArrayList<>();
 					while (cursor.moveToNext()) {
-						madInteractions.add(new LifestyleInteraction(cursor));
+						interactions.add(new LifestyleInteraction(cursor));
 					}
-					lifestyleInteractions = madInteractions;
+					lifestyleInteractions = interactions;
 
 					// updateOnly reruns just the lifestyle query and keeps the current
 					// drugInteractions. onResume uses it after the lifestyle set changed while the
@@ -814,11 +814,11 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
 									@Override
 									public void onQueryResult(int requestCode, Cursor cursor)
 									{
-										ArrayList<Object> madInteractions = new ArrayList<>();
+										ArrayList<Object> interactions = new ArrayList<>();
 										while (cursor.moveToNext()) {
-											madInteractions.add(new DrugInteraction(cursor));
+											interactions.add(new DrugInteraction(cursor));
 										}
-										drugInteractions = madInteractions;
+										drugInteractions = interactions;
 										updateViewInteractionsButton();
 									}
 
@@ -906,23 +906,23 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
                     // Negative packed group or child values mean no valid row, so those are
                     // skipped.
                     if (groupPosition >= 0 && childPosition >= 0) {
-						String SearcString = "";
-						String SearchId = "";
+						String label = "";
+						String entityId = "";
 						// Group 0 holds drugs and group 1 holds lifestyles. Only drugs supply an
 						// entity id, so lifestyles send an empty id.
 						if (groupPosition == 0) {
                             InteractionSearch removedDrug = (InteractionSearch) builderAdapter.getChild(groupPosition, childPosition);
-							SearcString = removedDrug.Name;
-							SearchId = removedDrug.GpcId;
+							label = removedDrug.Name;
+							entityId = removedDrug.GpcId;
 						} else if (groupPosition== 1) {
-							SearcString = ((LifestyleConceptMap) builderAdapter.getChild(groupPosition, childPosition)).CpConceptName;
+							label = ((LifestyleConceptMap) builderAdapter.getChild(groupPosition, childPosition)).CpConceptName;
 						}
 						HitBuilders.EventBuilder deleteDrug = AnalyticsTracker.newEventBuilder();
 						deleteDrug.setCategory(getString(R.string.ga_category_ddi))
 								  .setAction(getString(R.string.ga_action_deleteDrugs))
-								  .setLabel(SearcString)
+								  .setLabel(label)
 								  .setValue(builderAdapter.getChildrenCount(0) + builderAdapter.getChildrenCount(1))
-								  .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), SearchId);
+								  .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), entityId);
 						AnalyticsTracker.sendEvent(getActivity(), deleteDrug);
 
                         // When removeChild reports false, nothing is refreshed.
