@@ -153,7 +153,7 @@ public class InteractionDetailsFragment extends BaseFragment
 
     private void loadEntries(final int viewId)
     {
-        String id = interaction.getClinicalQuery();
+        String query = interaction.getClinicalQuery();
 
         queryTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback()
         {
@@ -180,7 +180,7 @@ public class InteractionDetailsFragment extends BaseFragment
             }
         });
 
-        queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, id);
+        queryTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
     }
 
     private void bindView(View view, int viewId)
@@ -193,27 +193,27 @@ public class InteractionDetailsFragment extends BaseFragment
 
         // Analytics entity id: the drug interaction id or the lifestyle concept id. It stays empty
         // for any other subtype.
-        String anal_eid = "";
+        String entityId = "";
 
         if (interaction instanceof DrugInteraction)
         {
-            anal_eid = ((DrugInteraction) interaction).drugInteractionId;
+            entityId = ((DrugInteraction) interaction).drugInteractionId;
         }
         else if (interaction instanceof LifestyleInteraction)
         {
-            anal_eid = ((LifestyleInteraction) interaction).cpConceptId;
+            entityId = ((LifestyleInteraction) interaction).cpConceptId;
         }
 
-        String anal_view = "";
+        String tabLabel = "";
 
         switch (viewId)
         {
             case R.id.ddi_tabbar_professional:
-                anal_view = getString(R.string.ga_label_professional);
+                tabLabel = getString(R.string.ga_label_professional);
                 break;
 
             case R.id.ddi_tabbar_consumer:
-                anal_view = getString(R.string.ga_label_consumer);
+                tabLabel = getString(R.string.ga_label_consumer);
                 break;
         }
 
@@ -221,8 +221,8 @@ public class InteractionDetailsFragment extends BaseFragment
         HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
         builder.setCategory(getString(R.string.ga_category_ddi))
                 .setAction(getString(R.string.ga_action_toggleNotes))
-                .setLabel(anal_view)
-                .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), anal_eid);
+                .setLabel(tabLabel)
+                .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), entityId);
         AnalyticsTracker.sendEvent(getActivity(), builder);
 
         View professionalTab = view.findViewById(R.id.ddi_tabbar_professional);
@@ -241,7 +241,7 @@ public class InteractionDetailsFragment extends BaseFragment
                 break;
         }
 
-        TextView mDDIInteractionTitleTextView = (TextView) view.findViewById(R.id.ddi_title_textview);
+        TextView titleTextView = (TextView) view.findViewById(R.id.ddi_title_textview);
         SpannableString title = null;
         if (interaction instanceof DrugInteraction)
         {
@@ -257,7 +257,7 @@ public class InteractionDetailsFragment extends BaseFragment
         }
         // The span covers the whole title and is applied even when the title is empty.
         title.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mDDIInteractionTitleTextView.setText(title);
+        titleTextView.setText(title);
 
         TextView severityTextView = (TextView)view.findViewById(R.id.ddi_severity_textview);
         severityTextView.setText(interaction.severityText.toUpperCase(Locale.getDefault()));

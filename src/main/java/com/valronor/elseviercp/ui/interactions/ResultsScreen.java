@@ -122,18 +122,18 @@ public class ResultsScreen extends BaseFragment
                 {
                     InteractionBase interaction = (InteractionBase) item;
 
-                    String anal_eid = "";
-                    String anal_view = "";
+                    String entityId = "";
+                    String label = "";
 
                     if (interaction instanceof DrugInteraction)
                     {
-                        anal_eid = ((DrugInteraction) interaction).drugInteractionId;
-                        anal_view = getString(R.string.ga_label_drugdrug);
+                        entityId = ((DrugInteraction) interaction).drugInteractionId;
+                        label = getString(R.string.ga_label_drugdrug);
                     }
                     else if (interaction instanceof LifestyleInteraction)
                     {
-                        anal_eid = ((LifestyleInteraction) interaction).cpConceptId;
-                        anal_view = getString(R.string.ga_label_druglifestyle);
+                        entityId = ((LifestyleInteraction) interaction).cpConceptId;
+                        label = getString(R.string.ga_label_druglifestyle);
                     }
 
                     HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
@@ -141,9 +141,9 @@ public class ResultsScreen extends BaseFragment
                     // navigating.
                     builder.setCategory(getString(R.string.ga_category_ddi))
                             .setAction(getString(R.string.ga_action_selectResult))
-                            .setLabel(anal_view)
+                            .setLabel(label)
                             .setValue(Integer.parseInt(interaction.severityRanking))
-                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), anal_eid);
+                            .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), entityId);
                     AnalyticsTracker.sendEvent(getActivity(), builder);
 
                     Bundle b = new Bundle();
