@@ -27,6 +27,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Locale;
 
+import com.devspark.robototextview.RobotoTypefaces;
 import com.devspark.robototextview.style.RobotoTypefaceSpan;
 
 /**
@@ -256,7 +257,7 @@ public class InteractionDetailsFragment extends BaseFragment
             title = new SpannableString("");
         }
         // The span covers the whole title and is applied even when the title is empty.
-        title.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(new RobotoTypefaceSpan(getActivity(), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         titleTextView.setText(title);
 
         TextView severityTextView = (TextView)view.findViewById(R.id.ddi_severity_textview);

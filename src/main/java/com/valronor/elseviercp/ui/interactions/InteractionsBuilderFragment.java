@@ -57,6 +57,7 @@ import com.valronor.elseviercp.util.KeyboardUtils;
 import com.valronor.elseviercp.util.SqlQueries;
 import com.google.android.gms.analytics.HitBuilders;
 
+import com.devspark.robototextview.RobotoTypefaces;
 import com.devspark.robototextview.style.RobotoTypefaceSpan;
 
 import java.util.ArrayList;
@@ -402,7 +403,7 @@ public class InteractionsBuilderFragment extends TopLevelFragment implements Tex
             TextView emptyMessage = (TextView)v.findViewById(R.id.ddi_empty_message);
 
             SpannableString msg = new SpannableString(emptyMessage.getText());
-            msg.setSpan(new RobotoTypefaceSpan(getActivity(), 2), 0, msg.length(),
+            msg.setSpan(new RobotoTypefaceSpan(getActivity(), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT), 0, msg.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             emptyMessage.setText(msg);
