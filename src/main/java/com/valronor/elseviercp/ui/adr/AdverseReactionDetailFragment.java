@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 /**
  * Shows one adverse reaction. The name and term come from the arguments, the
  * severity/incidence/onset table loads in the background, and the description loads on resume.
- * Query results return through onQueryResult, keyed by task position.
+ * Query results return through onQueryResult, keyed by request id.
  */
 public class AdverseReactionDetailFragment extends BaseFragment implements DatabaseQueryTask.DatabaseQueryCallback {
     TextView mMonographTextView;
@@ -60,7 +60,7 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
     public static final String CLASS_NAME = AdverseReactionDetailFragment.class.getName();
 
     /**
-     * Handles the result of query position 0. A null or empty cursor, or one without a Description
+     * Handles the result of request id 0. A null or empty cursor, or one without a Description
      * column, leaves any earlier description in place. The cursor is closed only when a row is
      * read.
      */
@@ -164,7 +164,7 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
 
             AdverseReaction adr = this.getReaction();
 
-            // Position 0 routes the result to showDescription through onQueryResult.
+            // Request id 0 routes the result to showDescription through onQueryResult.
             mDescriptionTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db", this);
             String query = "SELECT Description FROM MonographAdverseReaction where cpNum = " + adr.mCpNum + " and gsTermId = " +
                 adr.mGsTermId + " and monographType = " + adr.mMonographType + ";";
@@ -214,13 +214,13 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
     }
 
     /**
-     * Position 1 routes the result to showMonograph, which opens the monograph index of the
+     * Request id 1 routes the result to showMonograph, which opens the monograph index of the
      * reaction's own type (adult or pediatric).
      */
     void onViewMonographClicked() {
         mMonographTask = new DatabaseQueryTask(getActivity(), 1, "MainDB.db", this);
-        String string = "SELECT * from Monograph WHERE CpNum=" + this.mReaction.mCpNum + " AND MonographType=" + this.mReaction.mMonographType;
-        mMonographTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, string);
+        String query = "SELECT * from Monograph WHERE CpNum=" + this.mReaction.mCpNum + " AND MonographType=" + this.mReaction.mMonographType;
+        mMonographTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
     }
 
     @Override
@@ -242,18 +242,18 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
         final TableRow.LayoutParams cellParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
 
         // Keep only the header row before adding the reaction rows
-        final View mTableHeaderView = mTableLayout.getChildAt(0);
+        final View tableHeaderView = mTableLayout.getChildAt(0);
 
         // removeAllViewsInLayout skips the layout request; the addView calls that follow request
         // one.
         mTableLayout.removeAllViewsInLayout();
-        mTableLayout.addView(mTableHeaderView);
+        mTableLayout.addView(tableHeaderView);
 
         for(ReactionInfo info : reactionInfos) {
             TableRow row = new TableRow(getActivity());
 
             TextView cell = new RobotoTextView(getActivity());
-            ((RobotoTextView)cell).setGravity(Gravity.CENTER);
+            cell.setGravity(Gravity.CENTER);
             cell.setText(info.severity);
             cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f);
 
@@ -293,14 +293,14 @@ public class AdverseReactionDetailFragment extends BaseFragment implements Datab
     }
 
     /**
-     * position is the id given to DatabaseQueryTask: 0 is the description and 1 is the monograph.
+     * requestId is the id given to DatabaseQueryTask: 0 is the description and 1 is the monograph.
      * Other values are ignored.
      */
     @Override
-    public void onQueryResult(int position, Cursor cursor) {
-        if(position == 0){
+    public void onQueryResult(int requestId, Cursor cursor) {
+        if(requestId == 0){
             this.showDescription(cursor);
-        } else if(position == 1){
+        } else if(requestId == 1){
             showMonograph(cursor);
         }
     }
