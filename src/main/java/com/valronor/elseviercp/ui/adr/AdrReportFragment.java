@@ -286,19 +286,19 @@ public class AdrReportFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		//reuse the saved view if there is one
-		View savedView = super.onCreateView(inflater, container, savedInstanceState);
+		View view = super.onCreateView(inflater, container, savedInstanceState);
 
 		//otherwise inflate a new view and read the monographs from the arguments
-		if (savedView == null)
+		if (view == null)
 		{
-			savedView = inflater.inflate(R.layout.adr_report_fragment, container, false);
+			view = inflater.inflate(R.layout.adr_report_fragment, container, false);
 			// The monographs are read only when a fresh view is inflated; a reused view keeps the
 			// list already held. If the key is missing, monographs stays null and runQuery does
 			// nothing.
 			monographs = (ArrayList<MonographSearchObject>) getArguments().getSerializable("BUNDLED_MONOGRAPHS_KEY");
 		}
 
-		return savedView;
+		return view;
 	}
 
 	/* (non-Javadoc)
@@ -307,9 +307,8 @@ public class AdrReportFragment extends BaseFragment
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		ListAdapter listAdapter = (AdverseReactionAdapter) parent.getAdapter();
 		// The cast relies on showResults being the only place that sets this list's adapter.
-		AdverseReactionAdapter adapter = (AdverseReactionAdapter) listAdapter;
+		AdverseReactionAdapter adapter = (AdverseReactionAdapter) parent.getAdapter();
 		AdverseReaction selectedReaction = adapter.getReaction(position);
 
 		//Create a bundle for the data
