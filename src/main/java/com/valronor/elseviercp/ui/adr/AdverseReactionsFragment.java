@@ -490,7 +490,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
                     .getSelected().getQueryParameter(), 0L);
 
             for (int i = 0; i < sortFilter.allFilterOptions.getSelected().size(); i++) {
-                SortFilter.BaseSortFilterOption object = (SortFilter.BaseSortFilterOption) sortFilter
+                SortFilter.BaseSortFilterOption object = sortFilter
                         .allFilterOptions.getSelected().get(i);
                 if (object instanceof SortFilter.FilterIncidenceSortFilterOption) {
                     AnalyticsTracker.trackEvent(getActivity(), getString
@@ -610,10 +610,10 @@ public class AdverseReactionsFragment extends TopLevelFragment
 
             // The query has already been passed through StringUtils.escapeForSql by the text
             // watcher.
-            String s = "SELECT * from MonographSearch WHERE Name LIKE '%" + query +
+            String sql = "SELECT * from MonographSearch WHERE Name LIKE '%" + query +
                     "%' and TableName='Monograph' ORDER BY " + SqlQueries.matchRelevanceSql("Name", query) +
                     ", Name ASC LIMIT 20;";
-            Cursor c = database.rawQuery(s, null);
+            Cursor c = database.rawQuery(sql, null);
 
             ArrayList<MonographSearchObject> objects = new ArrayList<>(c.getCount());
             while (c.moveToNext()) {
