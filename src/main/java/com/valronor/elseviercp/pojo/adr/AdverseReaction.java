@@ -107,15 +107,15 @@ public class AdverseReaction extends BaseObject implements Serializable{
 
 	/**
 	 * Returns a string based on the severity.
-	 * @param severityInt is value representing the severity level of the reaction: 1 = Mild, 2 = Moderate, and 3 = Severe.
+	 * @param severityCode is value representing the severity level of the reaction: 1 = Mild, 2 = Moderate, and 3 = Severe.
 	 * @return the string version of the severity value.
 	 */
-	public static String getSeverityString(String severityInt) {
+	public static String getSeverityString(String severityCode) {
 		String severity;
 
-		// A null or non-numeric severityInt throws NumberFormatException. Numbers other than 1 to
+		// A null or non-numeric severityCode throws NumberFormatException. Numbers other than 1 to
 		// 3 reach the default case.
-		switch(Integer.parseInt(severityInt)) {
+		switch(Integer.parseInt(severityCode)) {
 		case 1:
 			severity = SEVERITY_MILD;
 			break;
