@@ -30,7 +30,6 @@ public class SearchHelper {
 		typeCodes.put("GsTermIndi", i++);
 		typeCodes.put("GsTermCont", i++);
 		typeCodes.put("GsTermAdve", i);
-		String[] types = { "Monograph", "GsTermIndi", "GsTermCont", "GsTermAdve" };
 	}
 	
 	public static void openMonograph(BaseFragment fragment, Cursor cursor)
@@ -57,28 +56,28 @@ public class SearchHelper {
 		fragment.navigator.showScreen(searchResultsDrugsFragment, true);
 	}
 
-	public static void setSpannedText(TextView textView, String meatical, int medicalCode, String
-			action, int actionCode)
+	public static void setSpannedText(TextView textView, String prefix, int prefixTypeface, String
+			action, int actionTypeface)
 	{
-		String fullText = meatical  + action;
+		String fullText = prefix  + action;
 		SpannableString spannableString = new SpannableString(fullText);
 
 		final int start = 0;
-		final int end = meatical.length() - 1;
+		final int end = prefix.length() - 1;
 
-		// The first clickable span covers all of meatical. An empty meatical gets no span.
-		if (meatical.length() > 0)
+		// The first clickable span covers all of prefix. An empty prefix gets no span.
+		if (prefix.length() > 0)
 		{
 			ClickableTextSpan textSpan = new ClickableTextSpan(textView.getContext(),
-					medicalCode);
-			spannableString.setSpan(textSpan, start, meatical.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);}
+					prefixTypeface);
+			spannableString.setSpan(textSpan, start, prefix.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);}
 
 		final int startAction = end + 1;
 		final int endAction = fullText.length();
 
 		if(endAction > startAction) {
 			ClickableTextSpan textSpanAction = new ClickableTextSpan(textView.getContext(),
-					actionCode);
+					actionTypeface);
 			spannableString.setSpan(textSpanAction, startAction, endAction, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		textView.setText(spannableString);
