@@ -92,8 +92,8 @@ public class KeyboardUtils {
             int status = jsonObj.getInt("status");
             if (status == 5) {
                 try {
-                    String code = jsonObj.getString("usermessage");
-                    return new ErrorInfo(code, "UPDATE_APPLICATION_NEEDED");
+                    String userMessage = jsonObj.getString("usermessage");
+                    return new ErrorInfo(userMessage, "UPDATE_APPLICATION_NEEDED");
                 } catch (JSONException me) {
                     return new ErrorInfo("", "");
                 }
