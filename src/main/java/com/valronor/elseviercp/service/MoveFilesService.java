@@ -82,11 +82,11 @@ public class MoveFilesService extends IntentService {
                         // order means createNewFile is tried only for regular files.
                         if (file.isFile() && newFile.createNewFile() && file.length() < newFile.getUsableSpace()) {
                             Timber.d("Moving %s", file.getAbsolutePath());
-                            StorageUtils.copyFile(file, newFile);
+                            StorageUtils.moveFile(file, newFile);
                             Timber.d("File moved to %s", newFile.getAbsolutePath());
                         } else if (file.isDirectory()) {
                             Timber.d("Making directory: %s", newFile.getAbsolutePath());
-                            StorageUtils.copyFile(file, newFile);
+                            StorageUtils.moveFile(file, newFile);
                         }
                     } catch (IOException e) {
                         // An IO failure skips only this entry; the loop continues with the rest.

@@ -62,7 +62,7 @@ public final class StorageUtils {
      * moved the same way; the emptied src directory is kept and the result is true. If the
      * channels can't be opened or the copy fails it returns false and src stays.
      */
-    public static boolean copyFile(File src, File dst) throws IOException {
+    public static boolean moveFile(File src, File dst) throws IOException {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         boolean copied = false;
@@ -70,7 +70,7 @@ public final class StorageUtils {
         if(src.isDirectory()) {
             dst.mkdir();
             for (File file : src.listFiles()) {
-                copyFile(file, new File(dst, file.getName()));
+                moveFile(file, new File(dst, file.getName()));
             }
             return true;
         }
