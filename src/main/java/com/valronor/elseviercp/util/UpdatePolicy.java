@@ -16,9 +16,9 @@ public class UpdatePolicy {
     }
 
     public static boolean isCellularAllowed(Context context) {
-        boolean alwaysAllow = PreferenceStore.getBoolean(context, "TEMPORARY_UPDATE_OVER_CELLULAR_KEY");
-        boolean alwaysAllow2 = PreferenceStore.getBoolean(context, "UPDATE_OVER_CELLULAR_KEY");
-        return (alwaysAllow || alwaysAllow2)
+        boolean allowTemporarily = PreferenceStore.getBoolean(context, "TEMPORARY_UPDATE_OVER_CELLULAR_KEY");
+        boolean alwaysAllow = PreferenceStore.getBoolean(context, "UPDATE_OVER_CELLULAR_KEY");
+        return (allowTemporarily || alwaysAllow)
                 && DownloadPolicy.isMobileConnected(context);
     }
 
