@@ -1,6 +1,7 @@
 package com.valronor.elseviercp.util;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.valronor.elseviercp.preferences.PreferenceStore;
 
@@ -28,8 +29,7 @@ public class UpdatePolicy {
         long finalUpdated = PreferenceStore.getLong(context, "FINAL_UPDATED_KEY");
         long currentTime = System.currentTimeMillis();
         long difference = currentTime - finalUpdated;
-        // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, which fits in an int.
-        long timeToWait = 1000 * 60 * 60 * 24;
+        long timeToWait = DateUtils.DAY_IN_MILLIS;
         return difference < timeToWait;
     }
 
