@@ -88,9 +88,8 @@ public final class PreferenceHelper {
 	}
 
 	private static SharedPreferences getPreferences(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE. Every accessor in this class reads and writes this one
-		// file.
-		return context.getSharedPreferences("ELSEVIER_SHARED_PREFERENCE_NAME", 0);
+		// Every accessor in this class reads and writes this one file.
+		return context.getSharedPreferences("ELSEVIER_SHARED_PREFERENCE_NAME", Context.MODE_PRIVATE);
 	}
 
 	public static String getAccessToken(Context context) {
@@ -102,8 +101,8 @@ public final class PreferenceHelper {
 		getPreferences(context).edit().putBoolean("pref_files_move_needed", value).commit();
 	}
 
-	public static void setUpdateOverCellular(Context context, boolean b) {
-		getPreferences(context).edit().putBoolean("UPDATE_OVER_CELLULAR_KEY", b).apply();
+	public static void setUpdateOverCellular(Context context, boolean enabled) {
+		getPreferences(context).edit().putBoolean("UPDATE_OVER_CELLULAR_KEY", enabled).apply();
 	}
 
 	public static void setLastDownloadedResponse(Context context, String text) {
