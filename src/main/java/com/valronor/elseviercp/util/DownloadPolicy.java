@@ -48,9 +48,7 @@ public class DownloadPolicy {
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
     }
 
