@@ -39,7 +39,6 @@ public class PackageInfo implements Serializable {
 
         // Both lists start empty and non-null, and nothing in this constructor fills them.
         this.drugItemAttributes = new ArrayList<>();
-        new ArrayList<>();
         this.photos = new ArrayList<>();
     }
 }
