@@ -32,8 +32,8 @@ public class AnalyticsTracker {
         }
     }
 
-    public static void trackScreen(Activity context, String screenName) {
-        firebaseAnalytics.setCurrentScreen(context, screenName, null);
+    public static void trackScreen(Activity activity, String screenName) {
+        firebaseAnalytics.setCurrentScreen(activity, screenName, null);
     }
 
     public static void trackEvent(Context context, String category, String action, String label, long value) {
@@ -85,10 +85,10 @@ public class AnalyticsTracker {
         return new HitBuilders.EventBuilder("na", "na");
     }
 
-    public static void sendCustomEvent(Context context, String action, String label, int dimensionIndex, String dimentionValue) {
+    public static void sendCustomEvent(Context context, String action, String label, int dimensionIndex, String dimensionValue) {
         final HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
         // Goes through sendEvent, so the event is subject to the same ElsevierApplication check.
-        eventBuilder.setAction(action).setLabel(label).setCustomDimension(dimensionIndex, dimentionValue);
+        eventBuilder.setAction(action).setLabel(label).setCustomDimension(dimensionIndex, dimensionValue);
         AnalyticsTracker.sendEvent(context, eventBuilder);
     }
 }
