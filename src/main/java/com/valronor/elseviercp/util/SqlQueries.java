@@ -199,9 +199,9 @@ public final class SqlQueries {
 		return query.toString();
 	}
 
-	public static String productQueryById(String product) {
+	public static String productQueryById(String productId) {
 		// The id is appended unquoted and unescaped.
-		return "SELECT * FROM Product WHERE ProductId = " + product;
+		return "SELECT * FROM Product WHERE ProductId = " + productId;
 	}
 
 	public static String imprintQuery(String searchText, HashMap<DrugIdentifierTab, String> filters) {
@@ -237,7 +237,7 @@ public final class SqlQueries {
 		return query + ' ' + where;
 	}
 
-	private static String buildDrugSearchQuery(String columnName, String searchText, HashMap<DrugIdentifierTab, String> filters, String orderBy) {
+	private static String buildDrugSearchQuery(String columns, String searchText, HashMap<DrugIdentifierTab, String> filters, String orderBy) {
 		StringBuilder query = new StringBuilder();
 
 		boolean isImprintProvided = StringUtils.isNotEmpty(searchText);
@@ -258,7 +258,7 @@ public final class SqlQueries {
 			} else {
 				query.append(" INTERSECT SELECT ");
 			}
-			query.append(columnName);
+			query.append(columns);
 
 			String from = " FROM DrugIdentification d"
 							+ " INNER JOIN Product p"
