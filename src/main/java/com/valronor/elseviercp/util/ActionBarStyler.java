@@ -61,9 +61,9 @@ public final class ActionBarStyler {
         actionBar.setTitle(text);
     }
 
-    private static void setBackgroundColor(ActionBar actionBar, int color) {
+    private static void setBackgroundColor(ActionBar actionBar, int colorRes) {
         final Context context = actionBar.getThemedContext();
-        actionBar.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(colorRes)));
     }
 
     private static void resetStyle(ActionBar actionBar) {
