@@ -98,25 +98,25 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	private static final int QUERY_TEXT = 1;
 	private static final int QUERY_PHYSICAL = 2;
 
-	@BindView(R.id.drug_id_view_pager)
+	@BindView(R.id.view_pager)
 	ViewPager mViewPager;
-	@BindView(R.id.drug_id_tabview)
+	@BindView(R.id.tabs)
 	SlidingTabView mSlidingTabView;
-	@BindView(R.id.drug_id_search_toolbar)
+	@BindView(R.id.drug_search_tool_bar)
 	RelativeLayout mSearchToolBar;
-	@BindView(R.id.drug_id_imprint_text)
+	@BindView(R.id.drug_id_search_edit_text)
 	ClearableEditText mImprintEditText;
-	@BindView(R.id.drug_id_recyclerview)
+	@BindView(R.id.lst_drug_search)
 	RecyclerView mDrugSearchRecyclerView;
-	@BindView(R.id.drug_id_suggestions_recyclerview)
+	@BindView(R.id.drug_id_suggestions)
 	RecyclerView mSuggestionsRecyclerView;
-	@BindView(R.id.drug_id_suggestions_layout)
+	@BindView(R.id.drug_id_suggestions_wrapper)
 	View mSuggestionsLayout;
-	@BindView(R.id.drug_id_drugmatch_view)
+	@BindView(R.id.drug_match_view)
 	DrugMatchView mDrugMatchView;
-	@BindView(R.id.drug_id_garbage_textview)
+	@BindView(R.id.suggestions_text_view)
 	TextView mSuggestionsTextView;
-	@BindView(R.id.drug_id_placeholder_textview)
+	@BindView(R.id.drug_id_results_placeholder_text_view)
 	TextView mPlaceholderTextView;
 
 	private Unbinder unbinder;
@@ -407,7 +407,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		unbinder.unbind();
 	}
 
-	@OnEditorAction(R.id.drug_id_imprint_text)
+	@OnEditorAction(R.id.drug_id_search_edit_text)
 	boolean onImprintEditorAction(final TextView view, final int actionId, KeyEvent event) {
 		// Key-up events are ignored so a hardware Enter searches once. A null event comes from an
 		// IME action.
