@@ -1,6 +1,5 @@
 package com.valronor.elseviercp.ui.drugid;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +106,7 @@ public abstract class DrugAppearanceFragment extends Fragment implements Adapter
         super.onDestroy();
         // The pager destroys only the view of a page it keeps, so the page is watched once it is
         // destroyed itself.
-        ElsevierApplication.getRefWatcher((Context) getActivity()).watch(this);
+        ElsevierApplication.getRefWatcher(getActivity()).watch(this);
     }
 
     @Override

@@ -203,8 +203,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			// The analytics label is the imprint followed by the list form of the
 			// criteria labels, e.g. "ABC[X-Y]". Entries come in HashMap order, so the order of
 			// several tabs is not fixed.
-			String val = imprint;
-			String label = val+criteriaLabels.values().toString();
+			String label = imprint+criteriaLabels.values().toString();
 			AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),firstSearch?getString(R.string.ga_drudid_searchResultParameters):getString(R.string.ga_drudid_changeSearchResultParameters),label, 0);
 			runQuery(QUERY_TEXT, query);
 			updateViewState();
