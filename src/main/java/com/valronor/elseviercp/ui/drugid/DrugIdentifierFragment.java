@@ -952,11 +952,11 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				final TextView title = (TextView) tabView.findViewById(R.id
 						.drug_id_label_textview);
 				title.setText(DrugIdentifierTab.TABS.get(i).getTitleRes());
-				RobotoTypefaces.setUpTypeface(title, 4);
+				RobotoTypefaces.setUpTypeface(title, RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
 				final TextView value = (TextView) tabView.findViewById(R.id
 						.drug_id_value_textview);
 				value.setText(getResources().getString(R.string.all));
-				RobotoTypefaces.setUpTypeface(value, 6);
+				RobotoTypefaces.setUpTypeface(value, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM);
 				tabViews[i] = tabView;
 			}
 			fragments = new DrugAppearanceFragment[tabViews.length];
