@@ -737,10 +737,10 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				// notice.
 				if (cursor.getCount() == 1) {
 					cursor.moveToFirst();
-					final Product p = new Product(cursor);
+					final Product product = new Product(cursor);
 					final Bundle productInfo = new Bundle();
-					productInfo.putSerializable("ProductKey", p);
-					AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),getString(R.string.ga_drudid_productDetail),p.ProductName, 0);
+					productInfo.putSerializable("ProductKey", product);
+					AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),getString(R.string.ga_drudid_productDetail),product.ProductName, 0);
 					navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, productInfo);
 				} else {
 					ProgressHelper.clearNotice(getActivity(),"Got 0 or >=2 results.");
@@ -807,17 +807,17 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				selectedCriteria.remove(firstFilter.getCategory());
 			}
 		} else {
-			String val = "";
+			String valueLabel = "";
 			for (final DrugFilterItem filterItem : filters) {
 				if (valueText.length() > 0) {
 					valueText.append(",\n");
 					valueCode.append(",");
 				}
-				if(val.length() > 0)
+				if(valueLabel.length() > 0)
 				{
-					val += "-";
+					valueLabel += "-";
 				}
-				val += filterItem.toString();
+				valueLabel += filterItem.toString();
 
 				valueText.append(getResources().getString(filterItem
 						.getTitleRes()));
@@ -830,7 +830,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			}
 			selectedCriteria.put(firstFilter.getCategory(), valueCode
 					.toString());
-			criteriaLabels.put(firstFilter.getCategory(),val);
+			criteriaLabels.put(firstFilter.getCategory(),valueLabel);
 
 		}
 		value.setText(valueText.toString());
