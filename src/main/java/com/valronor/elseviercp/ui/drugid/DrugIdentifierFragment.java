@@ -98,25 +98,25 @@ public class DrugIdentifierFragment extends TopLevelFragment
 	private static final int QUERY_TEXT = 1;
 	private static final int QUERY_PHYSICAL = 2;
 
-	@BindView(R.id.drug_id_view_pager)
+	@BindView(R.id.view_pager)
 	ViewPager mViewPager;
-	@BindView(R.id.drug_id_tabview)
+	@BindView(R.id.tabs)
 	SlidingTabView mSlidingTabView;
-	@BindView(R.id.drug_id_search_toolbar)
+	@BindView(R.id.drug_search_tool_bar)
 	RelativeLayout mSearchToolBar;
-	@BindView(R.id.drug_id_imprint_text)
+	@BindView(R.id.drug_id_search_edit_text)
 	ClearableEditText mImprintEditText;
-	@BindView(R.id.drug_id_recyclerview)
+	@BindView(R.id.lst_drug_search)
 	RecyclerView mDrugSearchRecyclerView;
-	@BindView(R.id.drug_id_suggestions_recyclerview)
+	@BindView(R.id.drug_id_suggestions)
 	RecyclerView mSuggestionsRecyclerView;
-	@BindView(R.id.drug_id_suggestions_layout)
+	@BindView(R.id.drug_id_suggestions_wrapper)
 	View mSuggestionsLayout;
-	@BindView(R.id.drug_id_drugmatch_view)
+	@BindView(R.id.drug_match_view)
 	DrugMatchView mDrugMatchView;
-	@BindView(R.id.drug_id_garbage_textview)
+	@BindView(R.id.suggestions_text_view)
 	TextView mSuggestionsTextView;
-	@BindView(R.id.drug_id_placeholder_textview)
+	@BindView(R.id.drug_id_results_placeholder_text_view)
 	TextView mPlaceholderTextView;
 
 	private Unbinder unbinder;
@@ -203,8 +203,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			// The analytics label is the imprint followed by the list form of the
 			// criteria labels, e.g. "ABC[X-Y]". Entries come in HashMap order, so the order of
 			// several tabs is not fixed.
-			String val = imprint;
-			String label = val+criteriaLabels.values().toString();
+			String label = imprint+criteriaLabels.values().toString();
 			AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),firstSearch?getString(R.string.ga_drudid_searchResultParameters):getString(R.string.ga_drudid_changeSearchResultParameters),label, 0);
 			runQuery(QUERY_TEXT, query);
 			updateViewState();
@@ -407,7 +406,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 		unbinder.unbind();
 	}
 
-	@OnEditorAction(R.id.drug_id_imprint_text)
+	@OnEditorAction(R.id.drug_id_search_edit_text)
 	boolean onImprintEditorAction(final TextView view, final int actionId, KeyEvent event) {
 		// Key-up events are ignored so a hardware Enter searches once. A null event comes from an
 		// IME action.
@@ -738,10 +737,10 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				// notice.
 				if (cursor.getCount() == 1) {
 					cursor.moveToFirst();
-					final Product p = new Product(cursor);
+					final Product product = new Product(cursor);
 					final Bundle productInfo = new Bundle();
-					productInfo.putSerializable("ProductKey", p);
-					AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),getString(R.string.ga_drudid_productDetail),p.ProductName, 0);
+					productInfo.putSerializable("ProductKey", product);
+					AnalyticsTracker.trackEvent(getActivity(),getString(R.string.ga_category_drugID),getString(R.string.ga_drudid_productDetail),product.ProductName, 0);
 					navigator.selectItemWithArgs(ProductDetailFragment.TAG, true, productInfo);
 				} else {
 					ProgressHelper.clearNotice(getActivity(),"Got 0 or >=2 results.");
@@ -808,17 +807,17 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				selectedCriteria.remove(firstFilter.getCategory());
 			}
 		} else {
-			String val = "";
+			String valueLabel = "";
 			for (final DrugFilterItem filterItem : filters) {
 				if (valueText.length() > 0) {
 					valueText.append(",\n");
 					valueCode.append(",");
 				}
-				if(val.length() > 0)
+				if(valueLabel.length() > 0)
 				{
-					val += "-";
+					valueLabel += "-";
 				}
-				val += filterItem.toString();
+				valueLabel += filterItem.toString();
 
 				valueText.append(getResources().getString(filterItem
 						.getTitleRes()));
@@ -831,7 +830,7 @@ public class DrugIdentifierFragment extends TopLevelFragment
 			}
 			selectedCriteria.put(firstFilter.getCategory(), valueCode
 					.toString());
-			criteriaLabels.put(firstFilter.getCategory(),val);
+			criteriaLabels.put(firstFilter.getCategory(),valueLabel);
 
 		}
 		value.setText(valueText.toString());
@@ -953,11 +952,11 @@ public class DrugIdentifierFragment extends TopLevelFragment
 				final TextView title = (TextView) tabView.findViewById(R.id
 						.drug_id_label_textview);
 				title.setText(DrugIdentifierTab.TABS.get(i).getTitleRes());
-				RobotoTypefaces.setUpTypeface(title, 4);
+				RobotoTypefaces.setUpTypeface(title, RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
 				final TextView value = (TextView) tabView.findViewById(R.id
 						.drug_id_value_textview);
 				value.setText(getResources().getString(R.string.all));
-				RobotoTypefaces.setUpTypeface(value, 6);
+				RobotoTypefaces.setUpTypeface(value, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM);
 				tabViews[i] = tabView;
 			}
 			fragments = new DrugAppearanceFragment[tabViews.length];
