@@ -6,6 +6,6 @@ package com.valronor.elseviercp.callbacks;
  */
 public interface SearchListener {
 
-    void onSearch(String title);
-    void onQueryChange(String title);
+    void onLoginSuccess(String username);
+    void onLoginFailure(String error);
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Gets the access and refresh tokens from the token endpoint. Parameters: grant type ("password"
  * or "jwt-bearer"), user name, password or JWT, internal id (may be null).
  * On success it stores ACCESS_TOKEN_KEY, REFRESH_TOKEN_KEY, USERNAME_KEY and the internal id, then
- * calls listener.onSearch(username). On failure it calls listener.onQueryChange with the server's
+ * calls listener.onLoginSuccess(username). On failure it calls listener.onLoginFailure with the server's
  * message (or "HTTP code" without one), or with null when no reply came at all.
  */
 public class LoginTask extends AsyncTask<String, Void, Boolean> {
@@ -91,9 +91,9 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean success) {
         ProgressHelper.hideProgressBar(context);
         if (success) {
-            listener.onSearch(username);
+            listener.onLoginSuccess(username);
         } else {
-            listener.onQueryChange(error);
+            listener.onLoginFailure(error);
         }
     }
 

@@ -88,7 +88,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                 PreferenceStore.remove(getActivity(), "REFRESH_TOKEN_KEY");
                 PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN");
                 PreferenceStore.remove(getActivity(), "REMEMBER_ME_TOKEN_TIME");
-                onQueryChange("SAML_FAIL");
+                onLoginFailure("SAML_FAIL");
             }
         }
     }
@@ -386,16 +386,16 @@ public class LoginFragment extends BaseFragment implements SearchListener {
 
 
     @Override
-    public void onQueryChange(String newQuery) {
+    public void onLoginFailure(String error) {
 
         showProgress(false);
         ProgressHelper.setOverlayVisible(getActivity(), false);
         loginUsername.setFocusableInTouchMode(true);
         loginPassword.setFocusableInTouchMode(true);
-        if ("SAML_FAIL".equals(newQuery)) {
+        if ("SAML_FAIL".equals(error)) {
             ProgressHelper.showAlertDialog(getActivity(), getString(R.string.alert_error_title), getString(R.string.samlidp_error_message));
-        } else if (newQuery != null) {
-            AnalyticsTracker.sendCustomEvent(getActivity(), getString(R.string.ga_action_loginFailure), newQuery,
+        } else if (error != null) {
+            AnalyticsTracker.sendCustomEvent(getActivity(), getString(R.string.ga_action_loginFailure), error,
                     getResources().getInteger(R.integer.ga_dimension_username), loginUsername.getText().toString());
             ActivityStateHelper.showLoginUnsuccessfulDialog(getActivity());
 
@@ -408,7 +408,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
 
 
     @Override
-    public void onSearch(String results) {
+    public void onLoginSuccess(String username) {
 
         ProgressHelper.setOverlayVisible(getActivity(), false);
 
