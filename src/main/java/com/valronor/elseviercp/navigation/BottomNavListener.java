@@ -39,7 +39,7 @@ public class BottomNavListener implements BottomNav.OnNavItemSelectedListener {
         }
 
         if (fragment instanceof TopLevelFragment) {
-            ((TopLevelFragment) fragment).setHomeButtonEnabled2(true);
+            ((TopLevelFragment) fragment).setHomeButtonEnabled(true);
         }
 
         // Tagging with tab.tag lets the next findFragmentByTag call reuse this fragment.

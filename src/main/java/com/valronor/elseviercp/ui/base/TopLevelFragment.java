@@ -28,7 +28,7 @@ public class TopLevelFragment extends BaseFragment
 
 	}
 
-	public void setHomeButtonEnabled2(boolean homeButtonEnabled)
+	public void setHomeButtonEnabled(boolean homeButtonEnabled)
 	{
 		this.homeButtonEnabled = homeButtonEnabled;
 	}

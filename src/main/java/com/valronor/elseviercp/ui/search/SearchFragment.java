@@ -862,7 +862,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         // cleared.
         if(this.getHomeButtonEnabled()) {
             onNavMenuClicked();
-            this.setHomeButtonEnabled2(false);
+            this.setHomeButtonEnabled(false);
         }
 
         // This reset defeats the "already showing recents" check in _Async_Query, so the search
