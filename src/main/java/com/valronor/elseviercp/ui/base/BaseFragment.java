@@ -28,11 +28,11 @@ public class BaseFragment extends Fragment
 {
 	private View rootView;
 
-	public void setDrawerEnabled(boolean enable)
+	public void setBottomNavVisible(boolean visible)
 	{
 		// The cast assumes the host activity is a MainActivity.
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.setBottomNavVisible(enable);
+		mainActivity.setBottomNavVisible(visible);
 
 	}
 
@@ -216,7 +216,7 @@ public class BaseFragment extends Fragment
 		if (this.rootView == null) this.rootView = rootView;
 
 		// Every fragment shows the bottom navigation when its view is created.
-		setDrawerEnabled(true);
+		setBottomNavVisible(true);
 
 		super.onViewCreated(this.rootView, savedInstanceState);
 	}

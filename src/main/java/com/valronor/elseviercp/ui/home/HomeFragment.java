@@ -21,7 +21,7 @@ import com.valronor.elseviercp.ui.search.SearchFragment;
 import com.valronor.elseviercp.ui.settings.SettingsFragment;
 
 /**
- * Landing screen. It hides the action bar, navigation and drawer, and each button leads to one
+ * Landing screen. It hides the action bar, navigation and bottom bar, and each button leads to one
  * feature screen.
  */
 public class HomeFragment extends BaseFragment {
@@ -49,7 +49,7 @@ public class HomeFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AnalyticsTracker.trackScreen(getActivity(), getString(R.string.ga_screen_Home));
-        setDrawerEnabled(false);
+        setBottomNavVisible(false);
     }
 
     @Override

@@ -362,7 +362,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
             return false;
         });
 
-        setDrawerEnabled(false);
+        setBottomNavVisible(false);
     }
 
     private void showProgress(boolean show) {

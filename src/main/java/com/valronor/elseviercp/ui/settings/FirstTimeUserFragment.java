@@ -500,7 +500,7 @@ public class FirstTimeUserFragment extends BaseFragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		setDrawerEnabled(false);
+		setBottomNavVisible(false);
 	}
 	
 	@Override
