@@ -1,6 +1,5 @@
 package com.valronor.elseviercp.ui.base;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,7 +175,7 @@ public class BaseFragment extends Fragment
 		// Watched only once the fragment itself is destroyed: after onDestroyView it may still
 		// live on the back stack.
 		//watch the fragment for leaks
-		ElsevierApplication.getRefWatcher((Context) getActivity()).watch(this);
+		ElsevierApplication.getRefWatcher(getActivity()).watch(this);
 	}
 
 	@Subscribe
