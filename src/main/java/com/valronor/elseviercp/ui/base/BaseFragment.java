@@ -86,14 +86,14 @@ public class BaseFragment extends Fragment
 	}
 
 	/**
-	 * Like {@link #refreshActionBar()}, with the keyboard helper
+	 * Like {@link #refreshActionBar()}, with the action bar's animation
 	 * switched off during the update and back on afterwards.
 	 */
 	protected void updateActionBarSilently()
 	{
 		ActionBar ab = getActionBar();
 
-		// The keyboard helper is switched off only while the action bar is shown or hidden and
+		// The show/hide animation is switched off only while the action bar is shown or hidden and
 		// configured.
 		KeyboardUtils.setActionBarAnimation(getActivity(), false);
 

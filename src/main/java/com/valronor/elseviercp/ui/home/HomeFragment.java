@@ -79,7 +79,7 @@ public class HomeFragment extends BaseFragment {
 
     public void onSearchClick() {
         // Every home button logs under the same category with a null label and -1L, then
-        // navigates. All five pass false to navigateTo.
+        // navigates. All five pass false to selectItem.
         AnalyticsTracker.trackEvent(getActivity(), getString(R.string.ga_category_home),
                 getString(R.string.ga_action_search), null, -1L);
         navigator.selectItem(SearchFragment.CLASS_TAG, false);
