@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class LightBoxActivity extends Activity {
 
-    LightBoxView mViewPager;
+    LightBoxView mLightBoxView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +33,7 @@ public class LightBoxActivity extends Activity {
         // "imageIndex" and defaults to 0 when that extra is absent.
         final ArrayList extraDrugRef = intent.getParcelableArrayListExtra("drugreference");
         final int imageIndex = intent.getIntExtra("imageIndex", 0);
-        PhotoPagerAdapter tmpAdapter = new PhotoPagerAdapter(this, extraDrugRef);
-        mViewPager.setPagerAdapter(tmpAdapter, imageIndex, new ViewPager.OnPageChangeListener() {
+        mLightBoxView.setPagerAdapter(new PhotoPagerAdapter(this, extraDrugRef), imageIndex, new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }

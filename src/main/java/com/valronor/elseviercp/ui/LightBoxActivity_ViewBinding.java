@@ -25,7 +25,7 @@ public class LightBoxActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.light_box_view, "field 'mViewPager'", LightBoxView.class);
+    target.mLightBoxView = Utils.findRequiredViewAsType(source, R.id.light_box_view, "field 'mLightBoxView'", LightBoxView.class);
     view = Utils.findRequiredView(source, R.id.light_box_close_button, "method 'onCloseClicked'");
     closeButton = view;
     // The debouncing listener stops rapid repeated taps from calling onCloseClicked more than once
@@ -46,7 +46,7 @@ public class LightBoxActivity_ViewBinding implements Unbinder {
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
     this.target = null;
 
-    target.mViewPager = null;
+    target.mLightBoxView = null;
 
     closeButton.setOnClickListener(null);
     closeButton = null;
