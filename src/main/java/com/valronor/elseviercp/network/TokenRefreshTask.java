@@ -56,18 +56,16 @@ public class TokenRefreshTask extends AsyncTask<Void, Void, Integer> {
 
         String username;
         try {
-            String refreshToken2 = PreferenceStore.getString(context, "REFRESH_TOKEN_KEY");
+            String storedRefreshToken = PreferenceStore.getString(context, "REFRESH_TOKEN_KEY");
             // The stored refresh token is Base64-encoded before it goes into the form body.
-            refreshToken = Base64.encodeToString(refreshToken2.getBytes(), Base64.DEFAULT);
+            refreshToken = Base64.encodeToString(storedRefreshToken.getBytes(), Base64.DEFAULT);
 
             // The internal id takes precedence over the username. The stored username is sent only
             // when no internal id is saved.
-            String uName = PreferenceStore.getString(context, "INTERNAL_ID_KEY");
-            if (uName == null) {
-                uName = PreferenceStore.getString(context, "USERNAME_KEY");
+            username = PreferenceStore.getString(context, "INTERNAL_ID_KEY");
+            if (username == null) {
+                username = PreferenceStore.getString(context, "USERNAME_KEY");
             }
-
-            username = uName;
 
             String refreshTokenParameter = String.format("grant_type=refresh_token&username=%1$s&refresh_token=%2$s", AuthRequests.formValue(username), AuthRequests.formValue(refreshToken));
 
