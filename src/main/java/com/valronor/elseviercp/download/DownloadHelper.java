@@ -41,7 +41,7 @@ public class DownloadHelper {
         }
 
         @Override
-        public void onFailure(String result) {
+        public void onResult(String result) {
             // The result goes straight to handleFileUrlsResponse, so a null result ends in the
             // network-error alert.
             handleFileUrlsResponse(context, result);

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * One JSON request to the content API (base URL from AuthRequests.baseUrl) with the stored access
- * token as a Bearer header. The listener gets the reply body through onFailure (null when no reply
+ * token as a Bearer header. The listener gets the reply body through onResult (null when no reply
  * could be read or the server failed), or through onAuthFailure on 401/403.
  */
 public class RequestTask extends AsyncTask<Void, Void, String> {
@@ -30,7 +30,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
     }
 
     public interface ResultListener {
-        void onFailure(String result);
+        void onResult(String result);
 
         void onAuthFailure(String result);
 
@@ -135,7 +135,7 @@ public class RequestTask extends AsyncTask<Void, Void, String> {
         if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
             listener.onAuthFailure(result);
         } else {
-            listener.onFailure(statusCode >= 200 && statusCode <= 299 ? result : null);
+            listener.onResult(statusCode >= 200 && statusCode <= 299 ? result : null);
         }
     }
 

@@ -309,7 +309,7 @@ public class UpdatesFragment extends BaseFragment {
                         // download itself starts from status 1.
                         DownloadHelper.startDownloadWithCallback(context, false, new DownloadHelper.FileUrlsCallback(context, null) {
                             @Override
-                            public void onFailure(String result) {
+                            public void onResult(String result) {
                                 StatusDispatcher.dispatchStatus(ElsevierApplication.getAppContext(), result == null ? 4 : DownloadHelper.countFiles(result) > 0 ? 1 : 8);
                             }
                         });
