@@ -27,7 +27,7 @@ public class CustomScrollView extends ScrollView {
     /**
      * null clears the listener.
      */
-    public void setInterface(ScrollListener listener) {
+    public void setScrollListener(ScrollListener listener) {
         this.listener = listener;
     }
 

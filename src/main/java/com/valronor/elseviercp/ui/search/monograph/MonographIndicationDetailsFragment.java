@@ -384,7 +384,7 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
         }
 
         final CustomScrollView scrollView = (CustomScrollView) getView().findViewById(R.id.monograph_indication_detail_scrollview);
-        scrollView.setInterface(new CustomScrollView.ScrollListener() {
+        scrollView.setScrollListener(new CustomScrollView.ScrollListener() {
 
             @Override
             public void onScrollEnd() {
@@ -395,7 +395,7 @@ public class MonographIndicationDetailsFragment extends MonographFragment implem
                 AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
                 // Unregisters after the first scroll-to-end so the event is sent at most once per
                 // resume.
-                scrollView.setInterface(null);
+                scrollView.setScrollListener(null);
             }
         });
     }
