@@ -5,15 +5,15 @@ import android.os.Bundle;
 import com.valronor.elseviercp.ui.base.BaseFragment;
 
 /**
- * Navigation callbacks. A screen arrives either as a built fragment or as a title for the
+ * Navigation callbacks. A screen arrives either as a built fragment or as a fragment tag for the
  * implementer to resolve, always with a back-stack flag.
  */
 public interface ScreenListener {
 
     void showScreen(BaseFragment fragment, boolean addToBackstack);
 
-    void selectItem(String title, boolean addToBackstack);
-    void selectItemWithArgs(String title, boolean addToBackstack, Bundle args);
+    void selectItem(String tag, boolean addToBackstack);
+    void selectItemWithArgs(String tag, boolean addToBackstack, Bundle args);
 
     void dismiss();
 }
