@@ -165,7 +165,7 @@ public class AlternativeLoginActivity extends BaseActivity {
         String cookieValue = CookieManager.getInstance().getCookie(host);
         String[] fields = cookieValue.split(";");
         String providerId = "";
-        String shibboleth_attributes = "";
+        String shibbolethAttributes = "";
 
         for (String field : fields) {
             if (field.contains("provider_id")) {
@@ -174,10 +174,10 @@ public class AlternativeLoginActivity extends BaseActivity {
             }
             if (field.contains("shibboleth_attributes")) {
                 String[] pair = field.split("=", 2);
-                shibboleth_attributes = pair.length > 1 ? pair[1] : "";
+                shibbolethAttributes = pair.length > 1 ? pair[1] : "";
             }
         }
-        return new ShibbolethAuth(providerId, shibboleth_attributes);
+        return new ShibbolethAuth(providerId, shibbolethAttributes);
     }
 
     private class LoginWebViewClient extends WebViewClient {
