@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                     Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@contact.example"));
                     try {
                         startActivity(i);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         ProgressHelper.showAlertDialog(getActivity(),
                                 getString(R.string.error_title),
                                 getString(R.string.error_no_email_message));
@@ -199,7 +199,7 @@ public class LoginFragment extends BaseFragment implements SearchListener {
                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+1-555-0100"));
                     try {
                         startActivity(i);
-                    } catch (Exception e1) {
+                    } catch (Exception e) {
                         ProgressHelper.showAlertDialog(getActivity(),
                                 getString(R.string.error_title),
                                 getString(R.string.error_no_phonecall_message));
