@@ -105,8 +105,7 @@ public class FragmentNavigator implements ScreenListener {
         }
 
         transaction.commitAllowingStateLoss();
-        MainTab mainTab = MainTab.fromTag(tag);
-        activity.checkFeatureAvailability(mainTab);
+        activity.checkFeatureAvailability(MainTab.fromTag(tag));
     }
 
     @Override
