@@ -1,6 +1,5 @@
 package com.valronor.elseviercp.ui.base;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,11 +27,11 @@ public class BaseFragment extends Fragment
 {
 	private View rootView;
 
-	public void setDrawerEnabled(boolean enable)
+	public void setBottomNavVisible(boolean visible)
 	{
 		// The cast assumes the host activity is a MainActivity.
 		MainActivity mainActivity = (MainActivity) getActivity();
-		mainActivity.setBottomNavVisible(enable);
+		mainActivity.setBottomNavVisible(visible);
 
 	}
 
@@ -87,14 +86,14 @@ public class BaseFragment extends Fragment
 	}
 
 	/**
-	 * Like {@link #refreshActionBar()}, with the keyboard helper
+	 * Like {@link #refreshActionBar()}, with the action bar's animation
 	 * switched off during the update and back on afterwards.
 	 */
 	protected void updateActionBarSilently()
 	{
 		ActionBar ab = getActionBar();
 
-		// The keyboard helper is switched off only while the action bar is shown or hidden and
+		// The show/hide animation is switched off only while the action bar is shown or hidden and
 		// configured.
 		KeyboardUtils.setActionBarAnimation(getActivity(), false);
 
@@ -176,7 +175,7 @@ public class BaseFragment extends Fragment
 		// Watched only once the fragment itself is destroyed: after onDestroyView it may still
 		// live on the back stack.
 		//watch the fragment for leaks
-		ElsevierApplication.getRefWatcher((Context) getActivity()).watch(this);
+		ElsevierApplication.getRefWatcher(getActivity()).watch(this);
 	}
 
 	@Subscribe
@@ -216,7 +215,7 @@ public class BaseFragment extends Fragment
 		if (this.rootView == null) this.rootView = rootView;
 
 		// Every fragment shows the bottom navigation when its view is created.
-		setDrawerEnabled(true);
+		setBottomNavVisible(true);
 
 		super.onViewCreated(this.rootView, savedInstanceState);
 	}
