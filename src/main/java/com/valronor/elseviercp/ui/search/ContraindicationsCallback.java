@@ -19,11 +19,11 @@ class ContraindicationsCallback implements DatabaseQueryTask.DatabaseQueryCallba
     final String precautionsQuery;
     final MatrixCursor resultCursor;
 
-    ContraindicationsCallback(MonographResultsFragment monographResultsFragment, MatrixCursor matrixCursor, HashMap hashMap, String str) {
+    ContraindicationsCallback(MonographResultsFragment monographResultsFragment, MatrixCursor matrixCursor, HashMap hashMap, String precautionsQuery) {
         this.fragment = monographResultsFragment;
         this.resultCursor = matrixCursor;
         this.map = hashMap;
-        this.precautionsQuery = str;
+        this.precautionsQuery = precautionsQuery;
     }
 
     @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback

@@ -19,11 +19,11 @@ class IndicationsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
     final String offLabelQuery;
     final MatrixCursor resultCursor;
 
-    IndicationsCallback(MonographResultsFragment monographResultsFragment, MatrixCursor matrixCursor, HashMap hashMap, String str) {
+    IndicationsCallback(MonographResultsFragment monographResultsFragment, MatrixCursor matrixCursor, HashMap hashMap, String offLabelQuery) {
         this.fragment = monographResultsFragment;
         this.resultCursor = matrixCursor;
         this.map = hashMap;
-        this.offLabelQuery = str;
+        this.offLabelQuery = offLabelQuery;
     }
 
     @Override // com.valronor.elseviercp.tasks.DatabaseQueryTask.DatabaseQueryCallback
