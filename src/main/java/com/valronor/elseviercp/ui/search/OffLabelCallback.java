@@ -23,8 +23,7 @@ class OffLabelCallback implements DatabaseQueryTask.DatabaseQueryCallback {
         // An empty off-label result adds no group.
         if (cursor.getCount() > 0) {
             this.indicationsCallback.resultCursor.addRow(new Object[]{2, this.indicationsCallback.fragment.getString(R.string.monograph_indications_offlabel)});
-            IndicationsCallback indicationsCallback = this.indicationsCallback;
-            indicationsCallback.map.put(indicationsCallback.fragment.getString(R.string.monograph_indications_offlabel), cursor);
+            this.indicationsCallback.map.put(this.indicationsCallback.fragment.getString(R.string.monograph_indications_offlabel), cursor);
         } else {
             cursor.close();
         }
@@ -32,8 +31,8 @@ class OffLabelCallback implements DatabaseQueryTask.DatabaseQueryCallback {
         // empty list.
         CursorTreeAdapter indicationsCursorTreeAdapter = new IndicationsCursorTreeAdapter(this.indicationsCallback.resultCursor, this.indicationsCallback.map, this.indicationsCallback.fragment.getActivity());
         this.indicationsCallback.fragment.groupListView.setAdapter(indicationsCursorTreeAdapter);
-        for (int i2 = 0; i2 < indicationsCursorTreeAdapter.getGroupCount(); i2++) {
-            this.indicationsCallback.fragment.groupListView.expandGroup(i2);
+        for (int groupPosition = 0; groupPosition < indicationsCursorTreeAdapter.getGroupCount(); groupPosition++) {
+            this.indicationsCallback.fragment.groupListView.expandGroup(groupPosition);
         }
     }
 

@@ -22,8 +22,7 @@ class PrecautionsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
     public void onQueryResult(int i, Cursor cursor) {
         if (cursor.getCount() > 0) {
             this.contraindicationsCallback.resultCursor.addRow(new Object[]{2, this.contraindicationsCallback.fragment.getString(R.string.contraindications_precautions)});
-            ContraindicationsCallback contraindicationsCallback = this.contraindicationsCallback;
-            contraindicationsCallback.map.put(contraindicationsCallback.fragment.getString(R.string.contraindications_precautions), cursor);
+            this.contraindicationsCallback.map.put(this.contraindicationsCallback.fragment.getString(R.string.contraindications_precautions), cursor);
         } else {
             cursor.close();
         }
@@ -31,8 +30,8 @@ class PrecautionsCallback implements DatabaseQueryTask.DatabaseQueryCallback {
         CursorTreeAdapter contraindicationsCursorTreeAdapter = new ContraindicationsCursorTreeAdapter(this.contraindicationsCallback.resultCursor, this.contraindicationsCallback.map, this.contraindicationsCallback.fragment.getActivity());
         this.contraindicationsCallback.fragment.groupListView.setAdapter(contraindicationsCursorTreeAdapter);
         // All groups are expanded, since group-header clicks are consumed and cannot expand them.
-        for (int i2 = 0; i2 < contraindicationsCursorTreeAdapter.getGroupCount(); i2++) {
-            this.contraindicationsCallback.fragment.groupListView.expandGroup(i2);
+        for (int groupPosition = 0; groupPosition < contraindicationsCursorTreeAdapter.getGroupCount(); groupPosition++) {
+            this.contraindicationsCallback.fragment.groupListView.expandGroup(groupPosition);
         }
     }
 
