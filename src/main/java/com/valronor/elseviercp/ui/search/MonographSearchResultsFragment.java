@@ -273,7 +273,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     adapter.disableChildLimit(group);
                     adapter.notifyDataSetChanged(false);
                     
-                    Cursor cursor = (Cursor) adapter.getChild(group, child);
+                    Cursor cursor = adapter.getChild(group, child);
                     String tableName = cursor.getString(cursor.getColumnIndex("TableName"));
                     String subtype = "";
                     if (tableName.equals("Monograph")) {
@@ -298,7 +298,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     
                     return true;
                 } else {
-                    Cursor c = (Cursor) ((MonographSearchAdapter) parent.getExpandableListAdapter())
+                    Cursor c = ((MonographSearchAdapter) parent.getExpandableListAdapter())
                             .getChild(group, child);
                     if (c.getString(c.getColumnIndex("TableName")).equals(
                             "Monograph")) {
