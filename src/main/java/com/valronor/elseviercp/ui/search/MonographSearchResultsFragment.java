@@ -28,6 +28,7 @@ import com.valronor.elseviercp.util.AnalyticsTracker;
 import com.valronor.elseviercp.util.ProgressHelper;
 import com.valronor.elseviercp.util.SearchHelper;
 import com.valronor.elseviercp.util.SqlQueries;
+import com.devspark.robototextview.RobotoTypefaces;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
@@ -341,15 +342,15 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
         if (groups.isEmpty()) {
             SearchHelper.setSpannedText(title,
                     getString(R.string.no_results_found_for_prefix),
-                    2,
+                    RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT,
                     "'" + queryText + "'",
-                    4);
+                    RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
         } else {
             SearchHelper.setSpannedText(title,
                     getString(R.string.results_for_prefix),
-                    2,
+                    RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT,
                     queryText,
-                    4);
+                    RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
         }
     }
 
@@ -412,9 +413,9 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     .findViewById(R.id.search_results_list_title_textview);
             SearchHelper.setSpannedText(title,
                     getString(R.string.results_for_prefix),
-                    2,
+                    RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT,
                     queryText,
-                    4);
+                    RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
 
             // Enable the options menu
             setHasOptionsMenu(true);

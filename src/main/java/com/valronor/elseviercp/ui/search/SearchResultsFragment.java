@@ -33,6 +33,7 @@ import com.valronor.elseviercp.tasks.QueryTask;
 import com.valronor.elseviercp.ui.base.BaseFragment;
 import com.valronor.elseviercp.ui.search.monograph.MonographContainerFragment;
 import com.valronor.elseviercp.ui.search.monograph.ProductDetailFragment;
+import com.devspark.robototextview.RobotoTypefaces;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             if (header == null) header = queryText;
 
             TextView titleBar = rootView.findViewById(R.id.search_results_list_title_textview);
-            SearchHelper.setSpannedText(titleBar, getString(R.string.results_for_prefix), 2, header, 4);
+            SearchHelper.setSpannedText(titleBar, getString(R.string.results_for_prefix), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT, header, RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
             //need to set header before running search since the search is asynchronous.
             runSearch();
         }
@@ -432,9 +433,9 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
         TextView titleBar = getView().findViewById(R.id.search_results_list_title_textview);
         // An empty result swaps the prefix and wraps the header in single quotes.
         if (c.getCount() == 0) {
-            SearchHelper.setSpannedText(titleBar, getString(R.string.no_results_found_for_prefix), 2, "'" + header + "'", 4);
+            SearchHelper.setSpannedText(titleBar, getString(R.string.no_results_found_for_prefix), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT, "'" + header + "'", RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
         } else {
-            SearchHelper.setSpannedText(titleBar, getString(R.string.results_for_prefix), 2, header, 4);
+            SearchHelper.setSpannedText(titleBar, getString(R.string.results_for_prefix), RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT, header, RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
         }
 
         HitBuilders.EventBuilder event = AnalyticsTracker.newEventBuilder();
