@@ -214,7 +214,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long searchId) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (searchType) {
             case 0: {
                 // nothing to do
@@ -372,7 +372,7 @@ public class SearchResultsFragment extends BaseFragment implements AdapterView.O
             String monographQuery = MonoMenuEntry.monoMenuQuery + " WHERE m.CpNum = " + monograph.CpNum + MonoMenuEntry.monoMenuSuffix;
             new DatabaseQueryTask(getActivity(), 0, "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback() {
                 @Override
-                public void onQueryResult(int searchType, Cursor cursor) {
+                public void onQueryResult(int requestId, Cursor cursor) {
                     ArrayList<MonoMenuEntry> menuItems = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         menuItems.add(new MonoMenuEntry(cursor));
