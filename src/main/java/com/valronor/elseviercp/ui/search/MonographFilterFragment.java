@@ -50,13 +50,13 @@ public class MonographFilterFragment extends BaseFragment implements View.OnClic
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            FilterItem i = getItem(position);
+            FilterItem item = getItem(position);
             View v;
-            if (i.checkable) {
+            if (item.checkable) {
                 v = vi.inflate(R.layout.checkable_item, null);
                 TextView tv = (TextView) v.findViewById(R.id.checkable_item_textview);
-                tv.setText(i.label);
-                if (i.checked) {
+                tv.setText(item.label);
+                if (item.checked) {
                     tv.setTextColor(context.getResources().getColor(R.color.els_orange));
                 }
                 else {
@@ -64,12 +64,12 @@ public class MonographFilterFragment extends BaseFragment implements View.OnClic
                 }
                 
                 CheckBox checkbox = (CheckBox) v.findViewById(R.id.checkable_item_checkbox);
-                checkbox.setChecked(i.checked);
+                checkbox.setChecked(item.checked);
             }
             else {
                 v = vi.inflate(R.layout.search_results_monograph_filter_description, null);
                 TextView tv = (TextView) v.findViewById(R.id.search_results_monograph_filter_description);
-                tv.setText(i.label);
+                tv.setText(item.label);
             }
 
             return v;
