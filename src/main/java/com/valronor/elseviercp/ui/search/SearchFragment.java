@@ -954,7 +954,6 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         conceptAdapter = new ConceptSuggestionAdapter(getActivity(), null);
         productAdapter = new SearchSuggestionAdapter(getActivity(), null);
         searchListView.setAdapter(conceptAdapter);
-        new SearchResultsFragment();
         // Touching the background drops focus. Returning false leaves the touch unconsumed.
         v.setOnTouchListener((v1, event) -> {
             searchEditText.clearFocus();
