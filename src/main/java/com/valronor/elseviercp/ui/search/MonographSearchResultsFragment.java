@@ -28,6 +28,7 @@ import com.valronor.elseviercp.util.AnalyticsTracker;
 import com.valronor.elseviercp.util.ProgressHelper;
 import com.valronor.elseviercp.util.SearchHelper;
 import com.valronor.elseviercp.util.SqlQueries;
+import com.devspark.robototextview.RobotoTypefaces;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
@@ -273,7 +274,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     adapter.disableChildLimit(group);
                     adapter.notifyDataSetChanged(false);
                     
-                    Cursor cursor = (Cursor) adapter.getChild(group, child);
+                    Cursor cursor = adapter.getChild(group, child);
                     String tableName = cursor.getString(cursor.getColumnIndex("TableName"));
                     String subtype = "";
                     if (tableName.equals("Monograph")) {
@@ -298,7 +299,7 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     
                     return true;
                 } else {
-                    Cursor c = (Cursor) ((MonographSearchAdapter) parent.getExpandableListAdapter())
+                    Cursor c = ((MonographSearchAdapter) parent.getExpandableListAdapter())
                             .getChild(group, child);
                     if (c.getString(c.getColumnIndex("TableName")).equals(
                             "Monograph")) {
@@ -341,15 +342,15 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
         if (groups.isEmpty()) {
             SearchHelper.setSpannedText(title,
                     getString(R.string.no_results_found_for_prefix),
-                    2,
+                    RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT,
                     "'" + queryText + "'",
-                    4);
+                    RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
         } else {
             SearchHelper.setSpannedText(title,
                     getString(R.string.results_for_prefix),
-                    2,
+                    RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT,
                     queryText,
-                    4);
+                    RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
         }
     }
 
@@ -412,9 +413,9 @@ public class MonographSearchResultsFragment extends BaseFragment implements Data
                     .findViewById(R.id.search_results_list_title_textview);
             SearchHelper.setSpannedText(title,
                     getString(R.string.results_for_prefix),
-                    2,
+                    RobotoTypefaces.TYPEFACE_ROBOTO_LIGHT,
                     queryText,
-                    4);
+                    RobotoTypefaces.TYPEFACE_ROBOTO_REGULAR);
 
             // Enable the options menu
             setHasOptionsMenu(true);
