@@ -34,7 +34,7 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.valronor.elseviercp.R;
-import com.valronor.elseviercp.adapter.MonographSearchAdapter2;
+import com.valronor.elseviercp.adapter.MonographSearchListAdapter;
 import com.valronor.elseviercp.adapter.ReportListAdapter;
 import com.valronor.elseviercp.adapter.SortFilterAdapter;
 import com.valronor.elseviercp.text.EditTextWatcher;
@@ -63,7 +63,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
         implements DatabaseQueryTask.DatabaseQueryCallback, SortFilterAdapter.SortFilterListener {
 
     public static final String className = AdverseReactionsFragment.class.getName();
-    private MonographSearchAdapter2 suggestionAdapter;
+    private MonographSearchListAdapter suggestionAdapter;
     private SearchTask searchTask;
 
     ClearableEditText mSearchField;
@@ -635,7 +635,7 @@ public class AdverseReactionsFragment extends TopLevelFragment
 
         @Override
         protected void onPostExecute(ArrayList<MonographSearchObject> results) {
-            suggestionAdapter = new MonographSearchAdapter2(context, 0, results);
+            suggestionAdapter = new MonographSearchListAdapter(context, 0, results);
             suggestionAdapter.setQuery(query);
             refreshViews();
             ProgressHelper.hideProgressBar(context);

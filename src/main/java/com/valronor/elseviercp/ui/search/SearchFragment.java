@@ -38,7 +38,7 @@ import butterknife.Unbinder;
 
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.adapter.ConceptSuggestionAdapter;
-import com.valronor.elseviercp.adapter.MonographSearchAdapter2;
+import com.valronor.elseviercp.adapter.MonographSearchListAdapter;
 import com.valronor.elseviercp.adapter.SearchSuggestionAdapter;
 import com.valronor.elseviercp.text.EditTextWatcher;
 import com.valronor.elseviercp.catalog.PublicationTypes;
@@ -120,7 +120,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
     // An adapter that encapsulates searches by Product name.
     SearchSuggestionAdapter productAdapter;
     // An adapter that encapsulates searches by Monograph name.
-    MonographSearchAdapter2 monographAdapter;
+    MonographSearchListAdapter monographAdapter;
 
     // Looks up a single monograph for a selected result.
     DatabaseQueryTask monographLookupTask;
@@ -607,16 +607,16 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
         switch (searchType) {
             case 0: // monograph
 
-                MonographSearchAdapter2 monographSearchAdapter;
+                MonographSearchListAdapter monographSearchAdapter;
                 // ListView wraps its adapter in a HeaderViewListAdapter once a footer view is
                 // added, so the real adapter may need unwrapping. There are no header views, so
                 // position indexes the wrapped adapter directly. The footer itself is handled
                 // earlier by its view id.
-                if (parent.getAdapter() instanceof MonographSearchAdapter2) {
-                    monographSearchAdapter = (MonographSearchAdapter2) parent.getAdapter();
+                if (parent.getAdapter() instanceof MonographSearchListAdapter) {
+                    monographSearchAdapter = (MonographSearchListAdapter) parent.getAdapter();
                 } else {
                     HeaderViewListAdapter headerViewListAdapter = (HeaderViewListAdapter) parent.getAdapter();
-                    monographSearchAdapter = (MonographSearchAdapter2) headerViewListAdapter.getWrappedAdapter();
+                    monographSearchAdapter = (MonographSearchListAdapter) headerViewListAdapter.getWrappedAdapter();
                 }
 
                 MonographSearchObject searchObject = monographSearchAdapter.getItem(position);
@@ -1049,7 +1049,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
                 }
 
                 if (monographAdapter == null) {
-                    monographAdapter = new MonographSearchAdapter2(getActivity(), 0, monographSearchObjects);
+                    monographAdapter = new MonographSearchListAdapter(getActivity(), 0, monographSearchObjects);
                 } else {
                     monographAdapter.clear();
                     monographAdapter.addAll(monographSearchObjects);
@@ -1191,7 +1191,7 @@ public class SearchFragment extends TopLevelFragment implements TextView.OnEdito
 
             if (monographSearchObjects != null) {
                 if (monographAdapter == null) {
-                    monographAdapter = new MonographSearchAdapter2(getActivity(), 0, monographSearchObjects);
+                    monographAdapter = new MonographSearchListAdapter(getActivity(), 0, monographSearchObjects);
                 } else {
                     monographAdapter.clear();
                     monographAdapter.addAll(monographSearchObjects);

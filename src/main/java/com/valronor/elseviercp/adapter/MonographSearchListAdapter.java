@@ -20,11 +20,11 @@ import java.util.Locale;
  * Adapter for a mixed list of header and result rows. Each object carries its own
  * layoutResourceId, which picks both the layout to inflate and the switch branch.
  */
-public class MonographSearchAdapter2 extends ArrayAdapter<MonographSearchObject> {
+public class MonographSearchListAdapter extends ArrayAdapter<MonographSearchObject> {
 	
 	private Context context;
 	String query;
-	public MonographSearchAdapter2(Context context, int textViewResourceId,
+	public MonographSearchListAdapter(Context context, int textViewResourceId,
 			ArrayList<MonographSearchObject> objects) {
 		super(context, textViewResourceId, objects);
 		this.context=context;
