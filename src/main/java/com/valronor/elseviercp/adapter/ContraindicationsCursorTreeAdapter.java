@@ -18,10 +18,10 @@ import java.util.HashMap;
  */
 public class ContraindicationsCursorTreeAdapter extends CursorGroupAdapter{
 	LayoutInflater inflater;
-	Context context4;
-	public ContraindicationsCursorTreeAdapter( Cursor cursor2, HashMap<String, Cursor> finalChildMap, Context context) {
-		super(cursor2, finalChildMap, context);
-		this.context4=context;
+	Context context;
+	public ContraindicationsCursorTreeAdapter( Cursor groupCursor, HashMap<String, Cursor> finalChildMap, Context context) {
+		super(groupCursor, finalChildMap, context);
+		this.context=context;
 		this.inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
@@ -44,9 +44,9 @@ public class ContraindicationsCursorTreeAdapter extends CursorGroupAdapter{
 			// precautions text.
 			boolean isAbsolute=child.getInt(child.getColumnIndex("IsAbsolute"))!=0;
 			if(isAbsolute)
-				textview.setText(context4.getString(R.string.contraindications_show_all_contraindications));
+				textview.setText(context.getString(R.string.contraindications_show_all_contraindications));
 			else
-				textview.setText(context4.getString(R.string.contraindications_show_all_precautions));
+				textview.setText(context.getString(R.string.contraindications_show_all_precautions));
 			
 			retView.setId(groupLoaderId);//groupLoaderId means its not a child
 			
@@ -70,9 +70,9 @@ public class ContraindicationsCursorTreeAdapter extends CursorGroupAdapter{
 		typeTextV.setText(MonographSearchObject.monographTypeToString[monograph_type]);
 		
 		if(monograph_type==0)
-			typeTextV.setTextColor(context4.getResources().getColor(R.color.els_orange));
+			typeTextV.setTextColor(context.getResources().getColor(R.color.els_orange));
 		else 
-			typeTextV.setTextColor(context4.getResources().getColor(R.color.els_blue));
+			typeTextV.setTextColor(context.getResources().getColor(R.color.els_blue));
 		return retView;
 	}
 

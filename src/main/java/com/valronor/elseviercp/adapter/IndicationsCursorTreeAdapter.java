@@ -19,11 +19,11 @@ import java.util.HashMap;
 public class IndicationsCursorTreeAdapter extends CursorGroupAdapter{
 
 	LayoutInflater inflater;
-	Context context5;
-	public IndicationsCursorTreeAdapter(Cursor ndc9_child_cursor,
+	Context context;
+	public IndicationsCursorTreeAdapter(Cursor groupCursor,
 			HashMap<String, Cursor> finalChildMap, Context context) {
-		super(ndc9_child_cursor, finalChildMap, context);
-		this.context5=context;
+		super(groupCursor, finalChildMap, context);
+		this.context=context;
 		this.inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
@@ -47,9 +47,9 @@ public class IndicationsCursorTreeAdapter extends CursorGroupAdapter{
 			// IsOffLabel of 0 picks the on-label show-all text; any other value picks the
 			// off-label text.
 			if(isOffLabel)
-				textview.setText(context5.getString(R.string.indication_show_all_on_label));
+				textview.setText(context.getString(R.string.indication_show_all_on_label));
 			else
-				textview.setText(context5.getString(R.string.indication_show_all_off_label));
+				textview.setText(context.getString(R.string.indication_show_all_off_label));
 			retView.setId(groupLoaderId);//groupLoaderId means its not a child
 			return retView;
 		}
@@ -69,9 +69,9 @@ public class IndicationsCursorTreeAdapter extends CursorGroupAdapter{
 		typeTextV.setText(MonographSearchObject.monographTypeToString[monograph_type]);
 		
 		if(monograph_type==0)
-			typeTextV.setTextColor(context5.getResources().getColor(R.color.els_orange));
+			typeTextV.setTextColor(context.getResources().getColor(R.color.els_orange));
 		else 
-			typeTextV.setTextColor(context5.getResources().getColor(R.color.els_blue));
+			typeTextV.setTextColor(context.getResources().getColor(R.color.els_blue));
 		return retView;
 	}
 

@@ -18,14 +18,14 @@ import java.util.HashMap;
  */
 public class MonographSearchAdapter extends CursorGroupAdapter {
 
-	Context context2;
+	Context context;
 	LayoutInflater inflator;
 	
 	public MonographSearchAdapter(Cursor c, HashMap<String, Cursor> childrenCursors, Context context)  {
 		super(c, childrenCursors, context);
 		
-		context2 = context;
-		inflator = (LayoutInflater) context2.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.context = context;
+		inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	@Override  
@@ -50,7 +50,7 @@ public class MonographSearchAdapter extends CursorGroupAdapter {
 			// can use either of two layouts.
 			view = inflator.inflate(R.layout.search_monograph_show_all_item, null);
 			TextView itemText = (TextView)view.findViewById(R.id.search_monograph_show_all_text);
-			itemText.setText(context2.getString(R.string.show_all_prefix) + groupTitle);
+			itemText.setText(context.getString(R.string.show_all_prefix) + groupTitle);
 			view.setId(groupLoaderId);
 		}
 		else {
@@ -63,7 +63,7 @@ public class MonographSearchAdapter extends CursorGroupAdapter {
 			
 			// Only the monographs group shows a type label. The title is matched
 			// case-insensitively against the string resource.
-			if(groupTitle.equalsIgnoreCase(context2.getString(R.string.monograph_grouptitle_monographs))) {			
+			if(groupTitle.equalsIgnoreCase(context.getString(R.string.monograph_grouptitle_monographs))) {			
 				monographTypeItem.setVisibility(View.VISIBLE);
 				
 				MonographSearchObject monographSearchObject = new MonographSearchObject();
@@ -77,9 +77,9 @@ public class MonographSearchAdapter extends CursorGroupAdapter {
 				monographTypeItem.setText(typeName);
 				
 				if(type == 0)
-					monographTypeItem.setTextColor(context2.getResources().getColor(R.color.els_orange));
+					monographTypeItem.setTextColor(context.getResources().getColor(R.color.els_orange));
 				else
-					monographTypeItem.setTextColor(context2.getResources().getColor(R.color.els_blue));
+					monographTypeItem.setTextColor(context.getResources().getColor(R.color.els_blue));
 				
 				monographSearchItem.setText(sectionCursor.getString(sectionCursor.getColumnIndex("Name")));
 			}

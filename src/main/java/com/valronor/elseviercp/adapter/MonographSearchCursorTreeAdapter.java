@@ -18,10 +18,10 @@ import java.util.HashMap;
  */
 public class MonographSearchCursorTreeAdapter extends CursorGroupAdapter {
 	LayoutInflater inflater;
-	Context context3;
-	public MonographSearchCursorTreeAdapter( Cursor cursor2, HashMap<String, Cursor> finalChildMap, Context context) {
-		super(cursor2,finalChildMap, context);
-		this.context3=context;	
+	Context context;
+	public MonographSearchCursorTreeAdapter( Cursor groupCursor, HashMap<String, Cursor> finalChildMap, Context context) {
+		super(groupCursor,finalChildMap, context);
+		this.context=context;	
 		this.inflater=(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 	}
@@ -36,7 +36,7 @@ public class MonographSearchCursorTreeAdapter extends CursorGroupAdapter {
 			// has the show-all text view; otherwise a show-all row is inflated.
 			View retView=(convertView!=null && convertView.findViewById(R.id.search_monograph_show_all_text) != null)?convertView:inflater.inflate(R.layout.search_monograph_show_all_item, null, false);
 			TextView textview=(TextView)retView.findViewById(R.id.search_monograph_show_all_text);
-			textview.setText(context3.getString(R.string.adverse_reactions_show_all_reactions));
+			textview.setText(context.getString(R.string.adverse_reactions_show_all_reactions));
 			retView.setId(groupLoaderId);//groupLoaderId means its not a child
 			
 			return retView;
@@ -60,9 +60,9 @@ public class MonographSearchCursorTreeAdapter extends CursorGroupAdapter {
 		typeTextV.setText(MonographSearchObject.monographTypeToString[monograph_type]);
 		
 		if(monograph_type==0)
-			typeTextV.setTextColor(context3.getResources().getColor(R.color.els_orange));
+			typeTextV.setTextColor(context.getResources().getColor(R.color.els_orange));
 		else 
-			typeTextV.setTextColor(context3.getResources().getColor(R.color.els_blue));
+			typeTextV.setTextColor(context.getResources().getColor(R.color.els_blue));
 		return retView;
 	}
 
