@@ -53,18 +53,18 @@ public class AdverseReactionAdapter extends ArrayAdapter<AdverseReactionAdapter.
 			} else {
 				// Compares row i with row i - 1; only equality matters, so the order of the two
 				// reads does not.
-				String previousReaction = AdverseReaction.getSelectedOrderByField(cursor);
-				String previousMonographTitle = AdverseReaction.getTerm(cursor);
+				String currentOrderByField = AdverseReaction.getSelectedOrderByField(cursor);
+				String currentTerm = AdverseReaction.getTerm(cursor);
 				cursor.moveToPosition(i - 1);
-				String currentReaction = AdverseReaction.getSelectedOrderByField(cursor);
-				String currentMonographTitle = AdverseReaction.getTerm(cursor);
-				if (!TextUtils.equals(previousReaction, currentReaction)) {
+				String previousOrderByField = AdverseReaction.getSelectedOrderByField(cursor);
+				String previousTerm = AdverseReaction.getTerm(cursor);
+				if (!TextUtils.equals(currentOrderByField, previousOrderByField)) {
 					// The cursor now sits on i - 1, so the header's severity or alphabetical type
 					// is read from the previous entry.
 					rows.add(new AdapterRow(i, AdverseReaction.isOrderBySeverity(cursor) ? TYPE_ORDER_SEVERITY : TYPE_ORDER_ALPHABETICAL));
 				}
 
-				if (!TextUtils.equals(previousMonographTitle, currentMonographTitle)) {
+				if (!TextUtils.equals(currentTerm, previousTerm)) {
 					// A term label directly under an order-by header is plain; otherwise it is
 					// padded. Example: if the term changes but the order field does not, the last
 					// row is an item, so the label is padded.
