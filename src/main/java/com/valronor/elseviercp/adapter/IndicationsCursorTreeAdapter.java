@@ -42,11 +42,11 @@ public class IndicationsCursorTreeAdapter extends CursorGroupAdapter{
 			TextView textview=(TextView)retView.findViewById(R.id.search_monograph_show_all_text);
 			
 			
-			boolean isOffLabel=child.getInt(child.getColumnIndex("IsOffLabel"))==0;
+			boolean isOnLabel=child.getInt(child.getColumnIndex("IsOffLabel"))==0;
 			
 			// IsOffLabel of 0 picks the on-label show-all text; any other value picks the
 			// off-label text.
-			if(isOffLabel)
+			if(isOnLabel)
 				textview.setText(context.getString(R.string.indication_show_all_on_label));
 			else
 				textview.setText(context.getString(R.string.indication_show_all_off_label));
