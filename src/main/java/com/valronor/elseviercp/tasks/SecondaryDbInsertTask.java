@@ -41,7 +41,7 @@ public class SecondaryDbInsertTask extends AsyncTask<String[], Void, Void> {
         String deleteQuery = "DELETE FROM " + tableName + " WHERE " + queryWhere + ";";
         String countQuery = "SELECT COUNT(*) FROM " + tableName + ";";
         String LRUMaintenanceQuery = "DELETE FROM " + tableName + " WHERE rowid = (SELECT MIN(rowid) FROM " + tableName + ");";
-        String insertOldestQuery = "INSERT INTO " + tableName + " (" + columnString + ") VALUES (" + valueString + ");";
+        String insertQuery = "INSERT INTO " + tableName + " (" + columnString + ") VALUES (" + valueString + ");";
 
         try {
             //First remove duplicate entry that may have to be replaced
@@ -58,7 +58,7 @@ public class SecondaryDbInsertTask extends AsyncTask<String[], Void, Void> {
             }
 
             //Insert new element
-            database.execSQL(insertOldestQuery);
+            database.execSQL(insertQuery);
         } catch (SQLiteException sqle) {
             //Database errors are ignored.
         }
