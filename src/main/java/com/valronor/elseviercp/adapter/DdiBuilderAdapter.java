@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.devspark.robototextview.RobotoTypefaces;
 import com.valronor.elseviercp.text.ClickableTextSpan;
 
 import com.valronor.elseviercp.R;
@@ -154,7 +155,7 @@ public class DdiBuilderAdapter extends BaseExpandableListAdapter{
 
 			// The whole drugs header is clickable. In the lifestyles header only the title is
 			// clickable, and the optional suffix is gray.
-			ClickableTextSpan clickableSpanDrug = new ClickableTextSpan(context, 6);
+			ClickableTextSpan clickableSpanDrug = new ClickableTextSpan(context, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM);
 			ss.setSpan(clickableSpanDrug, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			header.setText(ss);
@@ -164,7 +165,7 @@ public class DdiBuilderAdapter extends BaseExpandableListAdapter{
 
 			SpannableString ss = new SpannableString(getGroup(groupPosition) + context.getString(R.string.ddi_header_lifestyles_optional_suffix));
 
-			ClickableTextSpan clickableSpanLifestyle = new ClickableTextSpan(context, 6);
+			ClickableTextSpan clickableSpanLifestyle = new ClickableTextSpan(context, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM);
 			ss.setSpan(clickableSpanLifestyle, 0, ((String)getGroup(groupPosition)).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			ss.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.light_gray2)), ((String)getGroup(groupPosition)).length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -12,6 +12,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.devspark.robototextview.RobotoTypefaces;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.model.InteractionBase;
 
@@ -54,8 +55,7 @@ public class InteractionListAdapter extends BaseExpandableListAdapter {
         	view = inflater.inflate(R.layout.ddi_report_expandable_list_item, null);    	
         }
         
-        // -1 is MATCH_PARENT for both width and height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         Resources r = context.getResources();
         // 14dp outer margin and 12dp gap between items, converted to pixels for this screen. At
         // density 2.0 they are 28 and 24 px.
@@ -81,7 +81,7 @@ public class InteractionListAdapter extends BaseExpandableListAdapter {
         
         SpannableString ss1 = new SpannableString(item.getDisplayName());
         // The span covers the whole name, so a tap anywhere on it reaches ClickableTextSpan.
-        ss1.setSpan(new ClickableTextSpan(context, 6), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss1.setSpan(new ClickableTextSpan(context, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         termsText.setText(ss1);
         notesText.setText(item.getSummary());
         
