@@ -25,7 +25,7 @@ public class ThirdLevelAdapter extends CursorAdapter{
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
-		View productTextV = (View)view.findViewById(R.id.search_suggestion_products_textview);
+		View productTextV = view.findViewById(R.id.search_suggestion_products_textview);
 		
 		// The products label is optional in the layout; it is touched only when present.
 		if(productTextV !=null){

@@ -26,7 +26,7 @@ public class ThirdLevelDuplicatesAdapter extends CursorAdapter{
 	public void bindView(View view, Context context, Cursor cursor) {
 
 		// The products label may be absent from the layout; in that case this block is skipped.
-		View productTextV = (View)view.findViewById(R.id.search_suggestion_products_textview);
+		View productTextV = view.findViewById(R.id.search_suggestion_products_textview);
 		
 		if(productTextV !=null){
 			// Without a GroupCount column the count defaults to 1, which hides the label. It is
