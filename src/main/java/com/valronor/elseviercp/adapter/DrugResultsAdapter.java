@@ -43,9 +43,7 @@ public class DrugResultsAdapter extends RecyclerView.Adapter<DrugResultsAdapter.
 		// The context is captured here and used in onBindViewHolder, which RecyclerView only calls
 		// after at least one holder has been created.
 		context = parent.getContext();
-		DrugResultViewHolder drugResultViewHolder = new DrugResultViewHolder(view, listener);
-
-		return drugResultViewHolder;
+		return new DrugResultViewHolder(view, listener);
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class ImprintSuggestionAdapter extends RecyclerView.Adapter<ImprintSugges
 		View v = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.drug_id_imprint_suggestion_list_item, parent, false);
 
-		ImprintViewHolder holder = new ImprintViewHolder(v, listener);
-		return holder;
+		return new ImprintViewHolder(v, listener);
 	}
 
 	public static class ImprintViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{

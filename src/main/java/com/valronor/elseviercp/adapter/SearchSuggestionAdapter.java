@@ -63,8 +63,7 @@ public class SearchSuggestionAdapter extends CursorAdapter{
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// The context given to the constructor must be an Activity, or this cast throws.
 		LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
-		View retView = inflater.inflate(R.layout.search_suggestion_item, null, false);
-		return retView;
+		return inflater.inflate(R.layout.search_suggestion_item, null, false);
 	}
 
 

@@ -64,8 +64,7 @@ public class ThirdLevelAdapter extends CursorAdapter{
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// The constructor's context must be an Activity, or this cast throws.
 		LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
-		View retView = inflater.inflate(R.layout.search_suggestion_item_third_level, null, false);
-		return retView;
+		return inflater.inflate(R.layout.search_suggestion_item_third_level, null, false);
 	}
 
 }

@@ -69,8 +69,7 @@ public class ThirdLevelDuplicatesAdapter extends CursorAdapter{
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// The context must be an Activity, or the cast throws.
 		LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
-		View retView = inflater.inflate(R.layout.search_suggestion_item_third_level_duplicates, null, false);
-		return retView;
+		return inflater.inflate(R.layout.search_suggestion_item_third_level_duplicates, null, false);
 	}
 
 }

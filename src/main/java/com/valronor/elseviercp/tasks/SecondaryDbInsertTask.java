@@ -88,8 +88,7 @@ public class SecondaryDbInsertTask extends AsyncTask<String[], Void, Void> {
         if (valueBuilder.length() > 0) {
             valueBuilder.deleteCharAt(valueBuilder.lastIndexOf(","));
         }
-        String[] columnsAndValues = new String[] {columnBuilder.toString(), valueBuilder.toString()};
-        return columnsAndValues;
+        return new String[] {columnBuilder.toString(), valueBuilder.toString()};
     }
 
     private String buildWhereClause(String[] columnList, String[] valueList) {
