@@ -233,7 +233,7 @@ public class SortFilterAdapter extends BaseExpandableListAdapter implements Expa
 	}
 
 	@Override
-	public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition, long arg4) {
+	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		switch (groupPosition - groupOffset) {
 		case 0:
 			// Choosing the option that is already selected changes nothing and sends no callback.
