@@ -52,10 +52,10 @@ public class ColumnExistsTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean columnExists) {
+        super.onPostExecute(columnExists);
         if (listener != null) {
-            listener.onResult(aBoolean);
+            listener.onResult(columnExists);
         }
     }
 
