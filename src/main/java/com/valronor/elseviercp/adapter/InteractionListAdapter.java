@@ -59,17 +59,17 @@ public class InteractionListAdapter extends BaseExpandableListAdapter {
         Resources r = context.getResources();
         // 14dp outer margin and 12dp gap between items, converted to pixels for this screen. At
         // density 2.0 they are 28 and 24 px.
-        int px1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14.0f, r.getDisplayMetrics());
-        int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, r.getDisplayMetrics());
+        int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14.0f, r.getDisplayMetrics());
+        int gapPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, r.getDisplayMetrics());
         
         // The first child gets the top margin, the last gets the bottom margin, and the others
         // only the 12dp gap. A group with one child takes the first-child margins.
         if(childPosition == 0)
-        	layoutParams.setMargins(px1, px1, px1, px2);
+        	layoutParams.setMargins(marginPx, marginPx, marginPx, gapPx);
     	else if(isLastChild)
-        	layoutParams.setMargins(px1, 0, px1, px1);
+        	layoutParams.setMargins(marginPx, 0, marginPx, marginPx);
         else
-        	layoutParams.setMargins(px1, 0, px1, px2);
+        	layoutParams.setMargins(marginPx, 0, marginPx, gapPx);
         
         LinearLayout layout = (LinearLayout)view.findViewById(R.id.interaction_inner_cell_wrapper);
         layout.setLayoutParams(layoutParams);
