@@ -12,6 +12,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.devspark.robototextview.RobotoTypefaces;
 import com.valronor.elseviercp.R;
 import com.valronor.elseviercp.model.InteractionBase;
 
@@ -54,22 +55,21 @@ public class InteractionListAdapter extends BaseExpandableListAdapter {
         	view = inflater.inflate(R.layout.ddi_report_expandable_list_item, null);    	
         }
         
-        // -1 is MATCH_PARENT for both width and height.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         Resources r = context.getResources();
         // 14dp outer margin and 12dp gap between items, converted to pixels for this screen. At
         // density 2.0 they are 28 and 24 px.
-        int px1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14.0f, r.getDisplayMetrics());
-        int px2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, r.getDisplayMetrics());
+        int marginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14.0f, r.getDisplayMetrics());
+        int gapPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0f, r.getDisplayMetrics());
         
         // The first child gets the top margin, the last gets the bottom margin, and the others
         // only the 12dp gap. A group with one child takes the first-child margins.
         if(childPosition == 0)
-        	layoutParams.setMargins(px1, px1, px1, px2);
+        	layoutParams.setMargins(marginPx, marginPx, marginPx, gapPx);
     	else if(isLastChild)
-        	layoutParams.setMargins(px1, 0, px1, px1);
+        	layoutParams.setMargins(marginPx, 0, marginPx, marginPx);
         else
-        	layoutParams.setMargins(px1, 0, px1, px2);
+        	layoutParams.setMargins(marginPx, 0, marginPx, gapPx);
         
         LinearLayout layout = (LinearLayout)view.findViewById(R.id.interaction_inner_cell_wrapper);
         layout.setLayoutParams(layoutParams);
@@ -81,7 +81,7 @@ public class InteractionListAdapter extends BaseExpandableListAdapter {
         
         SpannableString ss1 = new SpannableString(item.getDisplayName());
         // The span covers the whole name, so a tap anywhere on it reaches ClickableTextSpan.
-        ss1.setSpan(new ClickableTextSpan(context, 6), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss1.setSpan(new ClickableTextSpan(context, RobotoTypefaces.TYPEFACE_ROBOTO_MEDIUM), 0, ss1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         termsText.setText(ss1);
         notesText.setText(item.getSummary());
         

@@ -26,7 +26,7 @@ public class ThirdLevelDuplicatesAdapter extends CursorAdapter{
 	public void bindView(View view, Context context, Cursor cursor) {
 
 		// The products label may be absent from the layout; in that case this block is skipped.
-		View productTextV = (View)view.findViewById(R.id.search_suggestion_products_textview);
+		View productTextV = view.findViewById(R.id.search_suggestion_products_textview);
 		
 		if(productTextV !=null){
 			// Without a GroupCount column the count defaults to 1, which hides the label. It is
@@ -69,8 +69,7 @@ public class ThirdLevelDuplicatesAdapter extends CursorAdapter{
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		// The context must be an Activity, or the cast throws.
 		LayoutInflater inflater = ((Activity) this.context).getLayoutInflater();
-		View retView = inflater.inflate(R.layout.search_suggestion_item_third_level_duplicates, null, false);
-		return retView;
+		return inflater.inflate(R.layout.search_suggestion_item_third_level_duplicates, null, false);
 	}
 
 }
