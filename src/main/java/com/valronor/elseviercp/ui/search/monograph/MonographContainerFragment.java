@@ -496,7 +496,7 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
                 args.putSerializable("MONOGRAPH_KEY", this.monograph);
                 break;
             case 9:
-                frag = new AdverseReactionsFragment2();
+                frag = new MonographAdverseReactionsFragment();
                 args.putSerializable("MONOGRAPH_KEY", this.monograph);
                 break;
             case 2:

@@ -28,7 +28,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.HashMap;
 
-public class AdverseReactionsFragment2 extends MonographTypeFragment
+public class MonographAdverseReactionsFragment extends MonographTypeFragment
 {
 	ExpandableListView groupedListView;
 	ListView flatListView;
