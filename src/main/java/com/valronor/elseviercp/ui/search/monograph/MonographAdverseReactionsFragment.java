@@ -166,11 +166,11 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 			}
 
 			TextView groupTextView = (TextView)convertView.findViewById(R.id.group_title_textview);
-			Cursor groupCursor = (Cursor)getGroup(groupPosition);
+			Cursor groupCursor = getGroup(groupPosition);
 			String groupTitle = groupCursor.getString(groupCursor.getColumnIndex("GroupTitle"));
 			groupTextView.setText(groupTitle);
 
-			View sectionDivider = (View)convertView.findViewById(R.id.listview_groupview_section_divider);
+			View sectionDivider = convertView.findViewById(R.id.listview_groupview_section_divider);
 
 			// The first group has no divider above it. Both branches are needed because
 			// convertView may be a recycled row whose divider was left hidden or shown.
@@ -200,11 +200,11 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 			TextView childTitleTextView = (TextView)convertView
 					.findViewById(R.id.child_title_textview);
 
-			Cursor childCursor = (Cursor)getChild(groupPosition, childPosition);
+			Cursor childCursor = getChild(groupPosition, childPosition);
 			String childTitle = childCursor.getString(childCursor.getColumnIndex("Name"));
 			String severity = childCursor.getString(childCursor.getColumnIndex("Severity"));
 
-			Cursor parentCursor = (Cursor)getGroup(groupPosition);
+			Cursor parentCursor = getGroup(groupPosition);
 			String groupTitle = parentCursor.getString(parentCursor.getColumnIndex("GroupTitle"));
 
 			// A Severity with no label, such as "0", shows the bare name. The suffix is also
@@ -356,10 +356,10 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 					}
 
 					HitBuilders.EventBuilder builder = AnalyticsTracker.newEventBuilder();
-					((HitBuilders.EventBuilder)builder
+					builder
 							.setAction(getString(R.string.ga_action_changeSort)).setLabel(gaLabel)
 							.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_monographType),
-									monograph.MonographType))
+									monograph.MonographType)
 							.setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId),
 									monograph.CpNum);
 
@@ -434,7 +434,7 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 	 */
 	private String buildIncidenceQuery(String incidenceText)
 	{
-		String query = "select ai.rowid _id, ai.CpNum, ai.GsTermId, gst.Name, ai.IncidenceTag, "
+		return "select ai.rowid _id, ai.CpNum, ai.GsTermId, gst.Name, ai.IncidenceTag, "
 				+ "ai.Severity, gsta.Onset " + "from GsTerm gst "
 				+ "inner join AdveIncidence ai on gst.GsTermId = ai.GsTermId "
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
@@ -442,8 +442,6 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
 				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " and ai.IncidenceTag = '" + incidenceText + "' " + "order by gst.Name;";
-
-		return query;
 	}
 
 	/**
@@ -452,7 +450,7 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 	 */
 	private String buildOnsetQuery(String onsetText)
 	{
-		String query = "select ai.rowid _id, ai.CpNum, ai.GsTermId, gst.Name, ai.IncidenceTag, "
+		return "select ai.rowid _id, ai.CpNum, ai.GsTermId, gst.Name, ai.IncidenceTag, "
 				+ "ai.Severity, gsta.Onset " + "from GsTerm gst "
 				+ "inner join AdveIncidence ai on gst.GsTermId = ai.GsTermId "
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
@@ -460,8 +458,6 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
 				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " and gsta.Onset = '" + onsetText + "' " + "order by gst.Name;";
-
-		return query;
 	}
 
 	/**
@@ -469,7 +465,7 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 	 */
 	private String buildSeverityQuery(String severity)
 	{
-		String query = "select ai.rowid _id, ai.CpNum, ai.GsTermId, gst.Name, ai.IncidenceTag, "
+		return "select ai.rowid _id, ai.CpNum, ai.GsTermId, gst.Name, ai.IncidenceTag, "
 				+ "ai.Severity, gsta.Onset " + "from GsTerm gst "
 				+ "inner join AdveIncidence ai on gst.GsTermId = ai.GsTermId "
 				+ "inner join GsTermAdve gsta on ai.CpNum = gsta.CpNum "
@@ -477,8 +473,6 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 				+ "and ai.MonographType = gsta.MonographType " + "where ai.CpNum = "
 				+ monograph.CpNum + " and ai.MonographType = " + monograph.MonographType
 				+ " and ai.Severity = '" + severity + "' " + "order by gst.Name;";
-
-		return query;
 	}
 
 	/**
@@ -588,7 +582,7 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 																		// A category with no rows gets no group, so its cursor is closed here.
 																		closeEmptyCursors(commonCursor, infrequentCursor, rareCursor, unknownCursor);
 
-																		ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
+																		ReactionGroupAdapter groupAdapter = new ReactionGroupAdapter(
 																				groupCursor,
 																				children,
 																				getActivity());
@@ -619,11 +613,11 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 
 																		groupedListView
 																				.setAdapter(
-																						refIndentAdapter);
+																						groupAdapter);
 
 																		// Expansion runs after setAdapter because the groups
 																		// exist only once the adapter is attached.
-																		for (int i = 0; i < refIndentAdapter
+																		for (int i = 0; i < groupAdapter
 																				.getGroupCount(); i++)
 																		{
 																			groupedListView
@@ -746,7 +740,7 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 														// A category with no rows gets no group, so its cursor is closed here.
 														closeEmptyCursors(delayedCursor, earlyCursor, rapidCursor);
 
-														ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
+														ReactionGroupAdapter groupAdapter = new ReactionGroupAdapter(
 																groupCursor, children,
 																getActivity());
 
@@ -770,9 +764,9 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 																		});
 
 														groupedListView
-																.setAdapter(refIndentAdapter);
+																.setAdapter(groupAdapter);
 
-														for (int i = 0; i < refIndentAdapter
+														for (int i = 0; i < groupAdapter
 																.getGroupCount(); i++)
 														{
 															groupedListView.expandGroup(i);
@@ -913,7 +907,7 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 																		// A category with no rows gets no group, so its cursor is closed here.
 																		closeEmptyCursors(zeroCursor, mildCursor, moderateCursor, severeCursor);
 
-																		ReactionGroupAdapter refIndentAdapter = new ReactionGroupAdapter(
+																		ReactionGroupAdapter groupAdapter = new ReactionGroupAdapter(
 																				groupCursor,
 																				children,
 																				getActivity());
@@ -941,9 +935,9 @@ public class MonographAdverseReactionsFragment extends MonographTypeFragment
 
 																		groupedListView
 																				.setAdapter(
-																						refIndentAdapter);
+																						groupAdapter);
 
-																		for (int i = 0; i < refIndentAdapter
+																		for (int i = 0; i < groupAdapter
 																				.getGroupCount(); i++)
 																		{
 																			groupedListView
