@@ -34,13 +34,13 @@ public class DosingGuidelinesFragment extends MonographTypeFragment {
 
         // Content goes by view id: the hepatic view gets monograph.Hepatic, and the renal view
         // below gets monograph.Renal.
-        WebView renalWebView = (WebView) getView().findViewById(R.id.dosing_hepatic_impairment_content_textview);
+        WebView hepaticWebView = (WebView) getView().findViewById(R.id.dosing_hepatic_impairment_content_textview);
         String hepaticContent = KeyboardUtils.buildStyledHtml("DoseLimits", monograph.Hepatic);
-        renalWebView.loadDataWithBaseURL("file:///android_asset/", hepaticContent, "text/html", "UTF-8", null);
+        hepaticWebView.loadDataWithBaseURL("file:///android_asset/", hepaticContent, "text/html", "UTF-8", null);
 
-        WebView hepaticWebView = (WebView) getView().findViewById(R.id.dosing_renal_impairment_content_textview);
+        WebView renalWebView = (WebView) getView().findViewById(R.id.dosing_renal_impairment_content_textview);
         String renalContent = KeyboardUtils.buildStyledHtml("DoseLimits", monograph.Renal);
-        hepaticWebView.loadDataWithBaseURL("file:///android_asset/", renalContent, "text/html", "UTF-8", null);
+        renalWebView.loadDataWithBaseURL("file:///android_asset/", renalContent, "text/html", "UTF-8", null);
 
 
     }
