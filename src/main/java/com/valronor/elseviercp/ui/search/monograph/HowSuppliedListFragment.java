@@ -23,7 +23,7 @@ import com.google.android.gms.analytics.HitBuilders.EventBuilder;
  */
 public class HowSuppliedListFragment extends MonographTypeFragment implements DatabaseQueryCallback, AdapterView.OnItemClickListener {
     // member variables
-    private Monograph monograph2;
+    private Monograph argumentMonograph;
 
     /**
      * Nothing to refresh here, because the list is requeried on every resume.
@@ -36,7 +36,7 @@ public class HowSuppliedListFragment extends MonographTypeFragment implements Da
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         if (parent.getAdapter() instanceof SimpleCursorAdapter) {
-            Cursor genericCursor = (Cursor) ((SimpleCursorAdapter) parent.getAdapter()).getCursor();
+            Cursor genericCursor = ((SimpleCursorAdapter) parent.getAdapter()).getCursor();
             genericCursor.moveToPosition(position);
             int nameColumn = genericCursor.getColumnIndex("GenericProductName");
             int codeColumn = genericCursor.getColumnIndex("GpcId");
@@ -105,7 +105,7 @@ public class HowSuppliedListFragment extends MonographTypeFragment implements Da
             Bundle arguments = getArguments();
 
             // Must be set before onResume, which reads its CpNum.
-            monograph2 = (Monograph) arguments.getSerializable("MONOGRAPH_KEY");
+            argumentMonograph = (Monograph) arguments.getSerializable("MONOGRAPH_KEY");
         }
         return fragmentView;
     }
@@ -117,7 +117,7 @@ public class HowSuppliedListFragment extends MonographTypeFragment implements Da
         AnalyticsTracker.trackScreen(getActivity(), getString(R.string.ga_screen_HowSuppliedList));
 
         // launch db query
-        String queryStatement = "SELECT DISTINCT GpcId _id, GpcId, GenericProductName FROM Product WHERE CpNum = " + monograph2.CpNum + " ORDER BY GenericProductName";
+        String queryStatement = "SELECT DISTINCT GpcId _id, GpcId, GenericProductName FROM Product WHERE CpNum = " + argumentMonograph.CpNum + " ORDER BY GenericProductName";
         // Runs on every resume. DISTINCT gives one row per GpcId and name, and GpcId doubles as
         // the _id column that cursor adapters need.
         DatabaseQueryTask genericQueryTask = new DatabaseQueryTask(getActivity(),0,"MainDB.db",this );

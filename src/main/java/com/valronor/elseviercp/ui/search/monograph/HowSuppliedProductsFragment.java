@@ -43,7 +43,7 @@ import java.util.TimeZone;
 public class HowSuppliedProductsFragment extends MonographFragment implements DatabaseQueryCallback, AdapterView.OnItemClickListener, CompoundButton.OnCheckedChangeListener {
     // member variables
     private String                 gpcId;
-    private MonographContainerFragment             navTargets;
+    private MonographContainerFragment             containerFragment;
     public boolean                 showOffMarket  = false;
     Switch                         offMarketToggle;
 
@@ -118,7 +118,7 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
             gpcId = arguments.getString( "GPC_ID_KEY" );
 
             // get parent
-            navTargets = (MonographContainerFragment) getParentFragment();
+            containerFragment = (MonographContainerFragment) getParentFragment();
 
             TextView headerText = (TextView) fragmentView.findViewById( R.id.monograph_subsection_title );
             headerText.setText( arguments.getString( "GENERIC_PRODUCT_NAME_KEY" ) );
@@ -153,8 +153,8 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                     return;
                 }
 
-                String id2 = cursor.getString(cursor.getColumnIndex("ProductId"));
-                String queryStatement = "SELECT * FROM Product WHERE ProductId = " + id2;
+                String productId = cursor.getString(cursor.getColumnIndex("ProductId"));
+                String queryStatement = "SELECT * FROM Product WHERE ProductId = " + productId;
                 detailQueryTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db", new DatabaseQueryCallback() {
                     @Override
                     public void onQueryResult(int token, Cursor queryResultCursor) {
@@ -188,7 +188,7 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                 event.setCategory(getString(R.string.ga_category_monographs))
                         .setAction(getString(R.string.ga_action_selectProduct))
                         .setLabel(productName)
-                        .setCustomDimension(this.getResources().getInteger(R.integer.ga_dimension_entityId),  id2);
+                        .setCustomDimension(this.getResources().getInteger(R.integer.ga_dimension_entityId),  productId);
 
                 AnalyticsTracker.sendEvent(getActivity(), event);
 
@@ -207,7 +207,7 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                 args.putString("DUPLICATES_MANUFACTUROR_NAME_KEY", manufacturer);
                 args.putBoolean("PRESET_SHOW_OFFMARKET_TOGGLE_KEY", isOffMarket);
 
-                navTargets.replaceFragment(fragment, args, true);
+                containerFragment.replaceFragment(fragment, args, true);
 
                 EventBuilder event = AnalyticsTracker.newEventBuilder();
 
@@ -321,7 +321,7 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
                 tv.setText("");
             }
 
-            View border = (View) view.findViewById(R.id.product_off_market_border);
+            View border = view.findViewById(R.id.product_off_market_border);
             tv = (TextView) view.findViewById(R.id.product_offmarket_date_textview);
             // Only the leading yyyy-MM-dd part is parsed, in UTC, and any trailing time text is
             // ignored. A product counts as off market once the current time is past midnight UTC
