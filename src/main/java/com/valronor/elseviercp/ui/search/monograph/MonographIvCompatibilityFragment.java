@@ -33,14 +33,14 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
          * Children are bound by position up front. Every GroupTitle in the group cursor must have
          * an entry in the map, or that group gets a null children cursor.
          */
-        public CompatibilityAdapter(Cursor cursor, HashMap<String, Cursor> matrixCursorHashMap,
+        public CompatibilityAdapter(Cursor cursor, HashMap<String, Cursor> childCursors,
                                     Context context) {
 
             super(cursor, context);
 
             for (int i = 0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
-                setChildrenCursor(i, matrixCursorHashMap.get(cursor.getString(cursor.getColumnIndex
+                setChildrenCursor(i, childCursors.get(cursor.getString(cursor.getColumnIndex
                         ("GroupTitle"))));
             }
         }
@@ -56,7 +56,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
             }
 
             final TextView textView = (TextView) view.findViewById(R.id.iv_compat_child_textview);
-            final Cursor myCursor = (Cursor) getChild(groupPosition, childPosition);
+            final Cursor myCursor = getChild(groupPosition, childPosition);
             textView.setText(myCursor.getString(myCursor.getColumnIndex("Agent")));
 
             final String compatibilityCode = myCursor.getString(myCursor.getColumnIndex
@@ -96,7 +96,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
             }
 
             TextView textView = (TextView) view.findViewById(R.id.iv_compat_group_textview);
-            Cursor myCursor = (Cursor) getGroup(groupPosition);
+            Cursor myCursor = getGroup(groupPosition);
             textView.setText(myCursor.getString(myCursor.getColumnIndex("GroupTitle")));
 
             // Group views are recycled, so both branches reset the rotation: 180 degrees when
@@ -133,7 +133,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -152,8 +152,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
         // reports them as 'U'. The second half returns pairs with exactly one row and keeps their
         // own code. For example, if Ysite rows for one pair have codes C and I, the count is 2 and
         // one 'U' row results. If they have only C, the count is 1 and the C row is kept.
-        String query =
-
+        return
                 "SELECT a.cpnum, " +
                 "      a.agent1 as Agent1, " +
                 "      a.agent2 as Agent2, " +
@@ -219,8 +218,6 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
                 "	ORDER BY resulttype, " +
                 "         agent1, " +
                 "         agent2";
-
-        return query;
     }
 
     private DatabaseQueryTask queryTask;
@@ -262,9 +259,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
             @Override
             public void onQueryResult(int id, Cursor cursor) {
 
-                Cursor c;
-                Cursor c_primaryList;
-                MatrixCursor m_secondaryList;
+                MatrixCursor groupCursor;
                 MatrixCursor syringeLst = new MatrixCursor(strColumns);
                 MatrixCursor dilutionLst = new MatrixCursor(strColumns);
                 MatrixCursor admixtureLst = new MatrixCursor(strColumns);
@@ -274,12 +269,10 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
                 // other ResultType are dropped. The outer ORDER BY sets the order of children
                 // within each list.
                 while (cursor.moveToNext()) {
-                    c = cursor;
-
-                    String resultType = c.getString(c.getColumnIndex("ResultType"));
-                    String agent1 = c.getString(c.getColumnIndex("Agent1"));
-                    String agent2 = c.getString(c.getColumnIndex("Agent2"));
-                    String compatCode = c.getString(c.getColumnIndex("CompatibilityCode"));
+                    String resultType = cursor.getString(cursor.getColumnIndex("ResultType"));
+                    String agent1 = cursor.getString(cursor.getColumnIndex("Agent1"));
+                    String agent2 = cursor.getString(cursor.getColumnIndex("Agent2"));
+                    String compatCode = cursor.getString(cursor.getColumnIndex("CompatibilityCode"));
                     // show the agent paired with the searched one
                     Object[] ivCompatPairs = new Object[] { 0, ((searchStr.equalsIgnoreCase(agent1))?agent2:agent1), compatCode };
 
@@ -297,7 +290,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
 
                 HashMap<String, Cursor> map = new HashMap<>();
                 final String[] strGroupColumns = {"_id", "GroupTitle"};
-                m_secondaryList = new MatrixCursor(strGroupColumns);
+                groupCursor = new MatrixCursor(strGroupColumns);
 
                 // Groups are added in a fixed order: Y-site, dilution, admixture, syringe. Empty
                 // lists get no group, so group positions shift. The title string is both the
@@ -305,28 +298,26 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
                 // look groups up by that same string, so all three places must use the same
                 // resources.
                 if (yLst.getCount() > 0) {
-                    m_secondaryList.addRow(new Object[]{0, getString(R.string.monograph_iv_ysite)});
+                    groupCursor.addRow(new Object[]{0, getString(R.string.monograph_iv_ysite)});
                     map.put(getString(R.string.monograph_iv_ysite), yLst);
                 }
 
                 if (dilutionLst.getCount() > 0) {
-                    m_secondaryList.addRow(new Object[]{0, getString(R.string.monograph_iv_dilution)});
+                    groupCursor.addRow(new Object[]{0, getString(R.string.monograph_iv_dilution)});
                     map.put(getString(R.string.monograph_iv_dilution), dilutionLst);
                 }
 
                 if (admixtureLst.getCount() > 0) {
-                    m_secondaryList.addRow(new Object[]{0, getString(R.string.monograph_iv_admixture)});
+                    groupCursor.addRow(new Object[]{0, getString(R.string.monograph_iv_admixture)});
                     map.put(getString(R.string.monograph_iv_admixture), admixtureLst);
                 }
 
                 if (syringeLst.getCount() > 0) {
-                    m_secondaryList.addRow(new Object[]{0, getString(R.string.monograph_iv_syringe)});
+                    groupCursor.addRow(new Object[]{0, getString(R.string.monograph_iv_syringe)});
                     map.put(getString(R.string.monograph_iv_syringe), syringeLst);
                 }
 
-                c_primaryList = m_secondaryList;
-
-                CompatibilityAdapter adapter = new CompatibilityAdapter(c_primaryList, map,
+                CompatibilityAdapter adapter = new CompatibilityAdapter(groupCursor, map,
                         getActivity());
 
                 ExpandableListView lv = (ExpandableListView) getView().findViewById(R.id.monograph_iv_compatibility_expandablelistview);
@@ -353,7 +344,7 @@ public class MonographIvCompatibilityFragment extends MonographFragment {
 
                         // get group info
                         CompatibilityAdapter adapter = (CompatibilityAdapter) parent.getExpandableListAdapter();
-                        Cursor group = (Cursor) adapter.getGroup(groupPosition);
+                        Cursor group = adapter.getGroup(groupPosition);
                         String title = group.getString(group.getColumnIndex("GroupTitle"));
 
                         // A title that matches none of the four resources is sent with an empty
