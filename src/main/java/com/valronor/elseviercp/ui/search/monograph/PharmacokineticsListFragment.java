@@ -136,13 +136,13 @@ public class PharmacokineticsListFragment extends MonographTypeFragment {
         routeTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db",
                 new DatabaseQueryTask.DatabaseQueryCallback() {
                     @Override
-                    public void onQueryResult(int id, final Cursor results2) {
+                    public void onQueryResult(int id, final Cursor routeCursor) {
                         final String populationQuery = "SELECT rowid _id, * FROM MonographPharmacokineticSpecificPopulation WHERE CpNum = "
                                 + monograph.CpNum + " AND MonographType = " + monograph.MonographType;
                         populationTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db",
                                 new DatabaseQueryTask.DatabaseQueryCallback() {
                                     @Override
-                                    public void onQueryResult(int id, Cursor results3) {
+                                    public void onQueryResult(int id, Cursor populationCursor) {
                                         // Group rows have _id and GroupTitle. A group is added
                                         // only when its query returned rows, route first with _id
                                         // 0 and population with _id 1. If both are empty, the list
@@ -151,21 +151,21 @@ public class PharmacokineticsListFragment extends MonographTypeFragment {
                                         String[] columnNames = new String[] { "_id", "GroupTitle" };
                                         MatrixCursor matrixCursor = new MatrixCursor(columnNames);
 
-                                        if (results2.getCount() > 0) {
+                                        if (routeCursor.getCount() > 0) {
                                             Object[] values = new Object[] { 0,
                                                     getString(R.string.pharmacokinetic_route_specific) };
                                             matrixCursor.addRow(values);
 
                                             // The key must equal the GroupTitle in the row above,
                                             // because the adapter looks up children by that title.
-                                            map.put(getString(R.string.pharmacokinetic_route_specific), results2);
+                                            map.put(getString(R.string.pharmacokinetic_route_specific), routeCursor);
                                         }
-                                        if (results3.getCount() > 0) {
+                                        if (populationCursor.getCount() > 0) {
                                             Object[] values = new Object[] { 1,
                                                     getString(R.string.pharmacokinetic_specific_population) };
                                             matrixCursor.addRow(values);
 
-                                            map.put(getString(R.string.pharmacokinetic_specific_population), results3);
+                                            map.put(getString(R.string.pharmacokinetic_specific_population), populationCursor);
                                         }
 
                                         final PharmacokineticsAdapter adapter = new PharmacokineticsAdapter(
