@@ -188,7 +188,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                     public void onQueryResult(int loaderId, final Cursor labeledCursor) {
                         // this is the query that will build the offlabel children
                         // for the tree view
-                        final String oLabelQuery = "SELECT g.rowid _id, g.Name, mig.IndicationSectionId, mig.IsOffLabel"
+                        final String offLabelQuery = "SELECT g.rowid _id, g.Name, mig.IndicationSectionId, mig.IsOffLabel"
                                 + " FROM GsTerm g"
                                 + "  INNER JOIN MonoIndiGsTerm mig ON mig.GsTermId = g.GsTermId"
                                 + "  INNER JOIN MonoIndi mi ON mig.IndicationSectionId = mi.IndicationSectionId"
@@ -325,7 +325,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                         // onPause can cancel it once the labeled query is done. The thread pool
                         // keeps it from queuing behind other AsyncTasks on the default serial
                         // executor.
-                        offLabelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, oLabelQuery);
+                        offLabelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, offLabelQuery);
                     }
 
                     @Override
@@ -364,9 +364,9 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
                         listView.setAdapter(new IndicationSortedAdapter(getActivity(), indicationsCursor, false));
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
-                            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                 // on item click, open up the Indication Detail screen
-                                Cursor c = (Cursor) adapterView.getItemAtPosition(i);
+                                Cursor c = (Cursor) adapterView.getItemAtPosition(position);
 
                                 MonographIndicationDetailsFragment indicationDetailFragment = new MonographIndicationDetailsFragment();
                                 Bundle args = new Bundle();
@@ -430,13 +430,13 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
      */
     private class IndicationTreeAdapter extends CursorTreeAdapter {
 
-        public IndicationTreeAdapter(Cursor c, HashMap<String, Cursor> childrenTitles, Context context) {
+        public IndicationTreeAdapter(Cursor c, HashMap<String, Cursor> childrenCursors, Context context) {
             super(c, context);
             // For each group row, attach the child cursor registered under its GroupTitle. A title
             // missing from the map gives that group a null child cursor.
             for (int i = 0; i < c.getCount(); i++) {
                 c.moveToPosition(i);
-                Cursor childCursor = childrenTitles.get(c.getString(c.getColumnIndex("GroupTitle")));
+                Cursor childCursor = childrenCursors.get(c.getString(c.getColumnIndex("GroupTitle")));
                 setChildrenCursor(i, childCursor);
             }
         }
