@@ -62,8 +62,8 @@ public class MonographOverviewFragment extends MonographTypeFragment implements
     }
 
     private void loadDescription() {
-        String searchTerm = monograph.Description;
-        String htmlString = KeyboardUtils.buildStyledHtml("", searchTerm);
+        String description = monograph.Description;
+        String htmlString = KeyboardUtils.buildStyledHtml("", description);
 
         WebView webview = (WebView) getView().findViewById(R.id.monograph_overview_expanded_description_webview);
         webview.loadDataWithBaseURL("file:///android_asset/", htmlString, "text/html", "UTF-8", null);
