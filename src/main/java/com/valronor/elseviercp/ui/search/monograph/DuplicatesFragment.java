@@ -112,12 +112,12 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Taps are ignored while a detail query is still running, so one product cannot be opened
         // twice.
         if ((detailTask==null || detailTask.getStatus() != AsyncTask.Status.RUNNING) && adapterView.getAdapter() instanceof ProductCursorAdapter) {
             Cursor auxCursor = ((ProductCursorAdapter) adapterView.getAdapter()).getCursor();
-            auxCursor.moveToPosition(i);
+            auxCursor.moveToPosition(position);
             String productId = auxCursor.getString(auxCursor.getColumnIndex("ProductId"));
             String query = "SELECT * FROM Product WHERE ProductId = "+productId;
             detailTask = new DatabaseQueryTask(getActivity(), 0, "MainDB.db", new DatabaseQueryTask.DatabaseQueryCallback() {
@@ -143,11 +143,11 @@ public class DuplicatesFragment extends MonographFragment implements DatabaseQue
                 }
             });
             detailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
-            String labelerName = auxCursor.getString(auxCursor.getColumnIndex("ProductName"));
+            String selectedProductName = auxCursor.getString(auxCursor.getColumnIndex("ProductName"));
             HitBuilders.EventBuilder eventBuilder = AnalyticsTracker.newEventBuilder();
             eventBuilder.setCategory(getString(R.string.ga_category_monographs))
                     .setAction(getString(R.string.ga_action_selectProduct))
-                    .setLabel(labelerName)
+                    .setLabel(selectedProductName)
                     .setCustomDimension(getResources().getInteger(R.integer.ga_dimension_entityId), productId);
             AnalyticsTracker.sendEvent(getActivity(), eventBuilder);
         }
