@@ -190,8 +190,8 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
                 monographs = new ArrayList<>();
 
                 while (c.moveToNext()) {
-                    Monograph obj = new Monograph(c);
-                    monographs.add(obj);
+                    Monograph loadedMonograph = new Monograph(c);
+                    monographs.add(loadedMonograph);
                 }
 
                 // setup the menu.
@@ -560,8 +560,8 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
         drawerLayout = (DrawerLayout) v.findViewById(R.id.monograph_container_drawer_layout);
         menuListView = (ListView) v.findViewById(R.id.monograph_menu_listview);
 
-        View rightDrawer = (View) getView().findViewById(R.id.monograph_container_right_drawer);
-        View rightDrawerSideBorder = (View) getView().findViewById(R.id.monograph_side_menu_side_border);
+        View rightDrawer = getView().findViewById(R.id.monograph_container_right_drawer);
+        View rightDrawerSideBorder = getView().findViewById(R.id.monograph_side_menu_side_border);
         int colorId = monograph.MonographType.equals("0") ?getActivity().getResources().getColor(R.color.els_orange) : getActivity().getResources().getColor(R.color.els_blue);
         rightDrawer.setBackgroundColor(colorId);
         rightDrawerSideBorder.setBackgroundColor(colorId);
@@ -601,7 +601,7 @@ public class MonographContainerFragment extends BaseFragment implements AdapterV
             }
         }
 
-        View titleContainer = (View) v.findViewById(R.id.monograph_menu_titleview);
+        View titleContainer = v.findViewById(R.id.monograph_menu_titleview);
 
         if (monograph != null) {
             TextView monographName = (TextView) titleContainer.findViewById(R.id.monograph_menu_header_title_text);
