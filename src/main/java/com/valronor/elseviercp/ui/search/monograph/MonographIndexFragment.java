@@ -619,7 +619,7 @@ public class MonographIndexFragment extends BaseFragment implements View.OnClick
 
         int typeColor, typeDarkColor;
         // Only type 0 gets the orange palette. Any other type is blue.
-        if (Integer.parseInt(monograph.MonographType) == 0) {
+        if (Integer.parseInt(monograph.MonographType) == adultTypeValue) {
             typeColor = getActivity().getResources().getColor(R.color.els_orange);
             typeDarkColor = getActivity().getResources().getColor(R.color.els_orange_dark);
         }
