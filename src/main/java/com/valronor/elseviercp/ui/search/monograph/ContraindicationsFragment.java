@@ -330,7 +330,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
                 blackTextView.setVisibility(View.GONE);
             }
 
-            View listview_childview_top_margin = (View) view.findViewById(R.id.listview_childview_top_margin);
+            View listview_childview_top_margin = view.findViewById(R.id.listview_childview_top_margin);
             // The extra top spacing is shown on the first row only. It is set both ways because
             // row views are recycled.
             if (cursor.isFirst()) {
@@ -404,7 +404,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
             TextView titleTextView = (TextView) childView.findViewById(R.id.child_title_textview);
             boolean isBlackBox;
             // getChild returns the section's cursor already moved to childPosition.
-            Cursor cursor = (Cursor) getChild(groupPosition, childPosition);
+            Cursor cursor = getChild(groupPosition, childPosition);
             int titleColumnIndex = cursor.getColumnIndex("Name");
             String title = cursor.getString(titleColumnIndex);
             int BlackBoxIndex = cursor.getColumnIndex("IsBlackBox");
@@ -421,7 +421,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -449,7 +449,7 @@ public class ContraindicationsFragment extends MonographTypeFragment {
             }
             TextView titleTextView =
                     (TextView) groupView.findViewById(R.id.group_title_textview);
-            Cursor cursor = (Cursor) getGroup(groupPosition);
+            Cursor cursor = getGroup(groupPosition);
             int titleColumnIndex = cursor.getColumnIndex("GroupTitle");
             String title = cursor.getString(titleColumnIndex);
             titleTextView.setText(title);

@@ -70,7 +70,7 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getAdapter() instanceof CompatibilityCursorAdapter) {
-            Cursor cursor = (Cursor) ((CompatibilityCursorAdapter) parent.getAdapter()).getCursor();
+            Cursor cursor = ((CompatibilityCursorAdapter) parent.getAdapter()).getCursor();
             cursor.moveToPosition(position);
             showCompatibilityProduct(cursor, true);
         }
