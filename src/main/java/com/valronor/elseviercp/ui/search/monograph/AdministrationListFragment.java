@@ -50,8 +50,7 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.monograph_administration_list_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.monograph_administration_list_fragment, container, false);
 	}
 
 	@Override
@@ -115,8 +114,7 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 	@Override
 	public boolean isStale() {
 		// The fragment counts as stale only while it has no view.
-		boolean needsLoad = getView() == null;
-		return needsLoad;
+		return getView() == null;
 	}
 
 	private class AdministrationRouteAdapter extends CursorAdapter {
@@ -138,9 +136,7 @@ public class AdministrationListFragment extends MonographTypeFragment implements
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View retView = inflater.inflate(R.layout.monograph_pharmacokinetics_listview_childview, null);
-
-			return retView;
+			return inflater.inflate(R.layout.monograph_pharmacokinetics_listview_childview, null);
 		}
 	}
 }

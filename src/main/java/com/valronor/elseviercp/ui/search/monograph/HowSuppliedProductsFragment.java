@@ -270,9 +270,8 @@ public class HowSuppliedProductsFragment extends MonographFragment implements Da
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = vi.inflate(R.layout.listview_product_childview, null);
-            return view;
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            return inflater.inflate(R.layout.listview_product_childview, null);
         }
 
         private View bindProductView(View view, Cursor c) {

@@ -161,9 +161,7 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View view = inflater.inflate(R.layout.monograph_pharmacokinetics_listview_childview, parent, false);
-
-            return view;
+            return inflater.inflate(R.layout.monograph_pharmacokinetics_listview_childview, parent, false);
         }
     }
 

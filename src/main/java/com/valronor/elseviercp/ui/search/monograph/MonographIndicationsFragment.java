@@ -418,8 +418,7 @@ public class MonographIndicationsFragment extends MonographTypeFragment {
         public View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View retView = inflater.inflate(R.layout.monograph_indications_sorted_listview_childview, null);
-            return retView;
+            return inflater.inflate(R.layout.monograph_indications_sorted_listview_childview, null);
         }
     }
 

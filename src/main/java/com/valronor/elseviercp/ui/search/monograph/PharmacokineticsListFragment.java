@@ -28,8 +28,7 @@ public class PharmacokineticsListFragment extends MonographTypeFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.monograph_pharmacokinetics_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.monograph_pharmacokinetics_list_fragment, container, false);
     }
 
     DatabaseQueryTask routeTask, populationTask;
