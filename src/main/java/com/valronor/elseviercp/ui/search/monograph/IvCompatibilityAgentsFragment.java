@@ -70,7 +70,7 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getAdapter() instanceof CompatibilityCursorAdapter) {
-            Cursor cursor = (Cursor) ((CompatibilityCursorAdapter) parent.getAdapter()).getCursor();
+            Cursor cursor = ((CompatibilityCursorAdapter) parent.getAdapter()).getCursor();
             cursor.moveToPosition(position);
             showCompatibilityProduct(cursor, true);
         }
@@ -161,9 +161,7 @@ public class IvCompatibilityAgentsFragment extends MonographTypeFragment impleme
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            View view = inflater.inflate(R.layout.monograph_pharmacokinetics_listview_childview, parent, false);
-
-            return view;
+            return inflater.inflate(R.layout.monograph_pharmacokinetics_listview_childview, parent, false);
         }
     }
 
