@@ -124,6 +124,8 @@ public final class TestSupport {
         boolean ran = false;
         for (ServiceController<? extends Service> service : new ArrayList<>(running)) {
             if (shadowOf(service.get()).isStoppedBySelf()) {
+                // As on a device, what the service posted before it stopped reaches the main thread first.
+                shadowOf(Looper.getMainLooper()).idle();
                 running.remove(service);
                 service.destroy();
                 ran = true;

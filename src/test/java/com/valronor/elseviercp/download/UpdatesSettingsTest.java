@@ -126,6 +126,8 @@ public class UpdatesSettingsTest {
         installed(31);
         DatabaseManager.getDatabase(context(), "MainDB.db").execSQL("DROP TABLE MonographSearch");
         DatabaseManager.getDatabase(context(), "MainDB.db").execSQL("DROP INDEX idx_AdveIncidence");
+        // Files moved at an earlier start: the move's handle reset would race the rebuild.
+        PreferenceHelper.setFilesMoveNeeded(context(), false);
         MainActivity activity = TestSupport.launch().get();
 
         TestSupport.waitFor(() -> count("SELECT COUNT(*) FROM sqlite_master WHERE name = 'idx_AdveIncidence'") == 1);
